@@ -1,0 +1,8 @@
+package app.ui;
+
+import android.widget.TextView;
+
+public final class CardViews {
+
+    public TextView text;
+}

@@ -1,0 +1,69 @@
+package app.ui;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Objects;
+
+/**
+ * Runs one of four dialog actions on an order; the action code is chosen at construction and never
+ * changes.
+ */
+public final class ClickListener2 implements View.OnClickListener {
+    public final int action;
+    public final OrdersV2ListFragment host;
+    public final DialogHelper controller;
+    public final Order target;
+
+    @Override
+    public final void onClick(View view) {
+        // Codes 0 and 1 do the same thing, and any code other than 0, 1 or 2 shows the order
+        // options.
+        switch (action) {
+            case 0: {
+                int mode = OrdersV2ListFragment.mode;
+                // A null host throws here, before dismiss, so the dialog stays open.
+                Objects.requireNonNull(host);
+                controller.dismiss();
+                host.openOrder(target);
+                return;
+            }
+            case 1: {
+                int mode = OrdersV2ListFragment.mode;
+                Objects.requireNonNull(host);
+                controller.dismiss();
+                host.openOrder(target);
+                return;
+            }
+            case 2: {
+                Fragment fragment = host;
+                int mode = OrdersV2ListFragment.mode;
+                Objects.requireNonNull(fragment);
+                controller.dismiss();
+                // When the fragment has no activity, the dialog still closes but no map opens. The
+                // activity must be a HostActivity, or the cast throws.
+                if (fragment.getActivity() != null) {
+                    AddressPoint address = target.address;
+                    ((HostActivity) fragment.getActivity()).openScreen(null,
+                            new Screens.MapScreen(address.x, address.y));
+                }
+                return;
+            }
+            default: {
+                int mode = OrdersV2ListFragment.mode;
+                Objects.requireNonNull(host);
+                controller.dismiss();
+                host.showOrderOptions(target);
+                return;
+            }
+        }
+    }
+
+    public ClickListener2(OrdersV2ListFragment host, DialogHelper controller, Order target, int action) {
+        this.action = action;
+        this.host = host;
+        this.controller = controller;
+        this.target = target;
+    }
+}

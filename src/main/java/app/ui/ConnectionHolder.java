@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Holds buffer sink object.
+ */
+public abstract class ConnectionHolder
+{
+   /**
+    * Shared static field; it stays null until assigned, so readers must handle null.
+    */
+   public static Buffer2.LoginListener sink = null; // NOPMD
+}

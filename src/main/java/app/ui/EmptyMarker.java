@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Has no members, so only its type can carry meaning.
+ */
+public final class EmptyMarker  { }

@@ -1,0 +1,38 @@
+package app.ui;
+
+/**
+ * A sink that forwards timeout, close and flush unchanged to the wrapped sink.
+ */
+public abstract class ForwardingSink
+implements ByteSink {
+    public final ByteSink delegate;
+
+    public ForwardingSink(ByteSink byteSink) {
+        // Rejected here so that every forwarding call has a non-null delegate.
+        if (byteSink == null) {
+            throw new IllegalArgumentException("delegate == null");
+        }
+        this.delegate = byteSink;
+    }
+
+    @Override
+    public final Timeout timeout() {
+        return this.delegate.timeout();
+    }
+
+    @Override
+    public final void close() {
+        this.delegate.close();
+    }
+
+    @Override
+    public final void flush() {
+        this.delegate.flush();
+    }
+
+    @Override
+    public final String toString() {
+        // For example "MySink(" + delegate text + ")".
+        return this.getClass().getSimpleName() + "(" + this.delegate.toString() + ")";
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Marked deprecated, so new code should not implement it.
+ */
+@Deprecated
+public interface LockCallback {
+    void onLockStatus();
+    void onOperationFinished();
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+import android.view.View;
+
+import app.ui.fg;
+
+/**
+ * Nested-scroll callback that passes both consumed and unconsumed deltas, plus a consumed array.
+ */
+public interface NestedScrollListener extends fg {
+    void onNestedScroll(final View view, final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, final int type, final int[] consumed);
+}

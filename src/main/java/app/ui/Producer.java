@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface Producer<I, O> {
+    public abstract Object produce();
+}

@@ -1,0 +1,76 @@
+package app.ui;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+// Reads from the upstream source and copies every chunk read into the buffered sink
+public final class ReadSource implements DataSource {
+    public final UpstreamSource source;
+    public final BufferedByteSink buffer;
+    public final AbortHandle timeout;
+    public boolean closed;
+
+    public ReadSource(UpstreamSource upstream, AbortHandle abortHandle, BufferedByteSink interleavedSink) {
+        source = upstream;
+        timeout = abortHandle;
+        buffer = interleavedSink;
+    }
+
+    @Override
+    public long read(okio.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu sink, long byteCount) {
+        try {
+            long read = 0;
+            try {
+                read = source.read(sink, 8192L);
+            } catch (IOException e) {
+                if (!closed) {
+                    // The closed flag makes abort or buffer close happen at most once.
+                    closed = true;
+                    timeout.abort();
+                }
+                throw e;
+            }
+            if (read == -1L) {
+                if (!closed) {
+                    closed = true;
+                    buffer.close();
+                }
+                return -1L;
+            } else {
+                // Copies the read bytes from the sink into the buffer. They are emitted before the
+                // count is returned.
+                sink.tgXcHXxqFhVaCzaEMJrcKtc1UL8jOhN7VqizZHE7ZaOPUQUMoW8JgGVPvQf5(buffer.getBuffer(), sink.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_2 - read, read);
+                buffer.emit();
+                return read;
+            }
+        } catch (Throwable th) {
+            rethrow(th);
+            // Never reached, because rethrow always throws.
+            return -1;
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (!closed) {
+            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+            // Aborts only when discarding fails. The source is closed in every case.
+            if (!StreamUtils.discard(this)) {
+                closed = true;
+                timeout.abort();
+            }
+        }
+        source.close();
+    }
+
+    @Override
+    public Timeout timeout() {
+        return source.timeout();
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+/**
+ * Forwards only finished and globalInfo to selectMenuItem. The other result arguments are ignored.
+ */
+public final class ResultForwarder implements Callback2 {
+
+    public final MessageProcessor handler;
+
+    public ResultForwarder(MessageProcessor activity) {
+        this.handler = activity;
+    }
+
+    @Override
+    public final void onResult(boolean success, boolean finished, List ids, List descrId, List statements, Bundle globalInfo, List progress) {
+        this.handler.service.selectMenuItem(finished, globalInfo);
+    }
+}

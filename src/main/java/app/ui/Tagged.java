@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface Tagged {
+
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no members; only its type argument carries information.
+ */
+public abstract class TypeHolder<T> {
+}
