@@ -18,6 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import app.ui.DatabaseHelper;
+import app.ui.Detail;
+import app.ui.JsonHelper;
+import app.ui.LogFiles;
+import app.ui.AmountItem;
+import app.ui.MessageQueue;
+import app.ui.MessageRecord;
+import app.ui.OrderItem;
 
 public final class StatusKeys {
 
@@ -32,9 +40,9 @@ public final class StatusKeys {
 
         if (id != null && !id.isEmpty()) {
 
-            db = Database.Holder.INSTANCE.getDatabase();
+            db = DatabaseHelper.InstanceHolder.instance.getDatabase();
             if (db == null) {
-                Logger.logMessage("(deleteFromDB) Database.getInstance().getDatabase() == null", null);
+                LogFiles.logMessage("(deleteFromDB) Database.getInstance().getDatabase() == null", null);
                 return false;
             }
 
@@ -56,9 +64,9 @@ public final class StatusKeys {
 
         if (id != null && !id.isEmpty()) {
 
-            db = Database.Holder.INSTANCE.getDatabase();
+            db = DatabaseHelper.InstanceHolder.instance.getDatabase();
             if (db == null) {
-                Logger.logMessage("(deleteFromDB) Database.getInstance().getDatabase() == null", null);
+                LogFiles.logMessage("(deleteFromDB) Database.getInstance().getDatabase() == null", null);
                 return false;
             }
 
@@ -73,12 +81,12 @@ public final class StatusKeys {
      * Rebuilds a queued packet from the row with this id and timestamp. Returns null if there is
      * no database, no matching row, a body that is not valid JSON, or a failed query.
      */
-    public final Packet.Callback readWaitingPacket(String id, long dtmTimeStamp) {
+    public final MessageQueue.QueueItem readWaitingPacket(String id, long dtmTimeStamp) {
         try {
-            SQLiteDatabase runningDB = Database.Holder.INSTANCE.getDatabase();
+            SQLiteDatabase runningDB = DatabaseHelper.InstanceHolder.instance.getDatabase();
 
             if (runningDB == null) {
-                Logger.logMessage("(readWaitingPacketFromDB) Database.getInstance().getDatabase() == null", null);
+                LogFiles.logMessage("(readWaitingPacketFromDB) Database.getInstance().getDatabase() == null", null);
                 return null;
             }
 
@@ -91,26 +99,26 @@ public final class StatusKeys {
                     return null;
 
                 final int fId = cursor.getInt(cursor.getColumnIndex("type"));
-                Packet.Callback packet = new Packet.Callback(fId);
-                packet.dtmTimeStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                MessageQueue.QueueItem packet = new MessageQueue.QueueItem(fId);
+                packet.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 
                 try {
                     JSONObject json = new JSONObject(cursor.getString(cursor.getColumnIndex("body")));
 
                     // isNull is true for a missing key and for a JSON null, so both give an empty
                     // string here.
-                    packet.fileData = json.isNull("data") ? "" : json.optString("data");
+                    packet.data = json.isNull("data") ? "" : json.optString("data");
                     packet.userLogin = json.isNull("login") ? "" : json.optString("login");
-                    packet.isLoaded = true;
-                    packet.callbackCommedId = json.isNull("callbackCmd") ? "" : json.optString("callbackCmd");
+                    packet.storeQueueToDisk = true;
+                    packet.callbackCmd = json.isNull("callbackCmd") ? "" : json.optString("callbackCmd");
 
                     return packet;
                 } catch (JSONException exception) {
-                    Logger.logMessage("(readWaitingPacketFromDB:JSONObject create) ", exception);
+                    LogFiles.logMessage("(readWaitingPacketFromDB:JSONObject create) ", exception);
                 }
             }
         } catch (SQLiteException | NullPointerException | IllegalStateException exception) {
-            Logger.logMessage("(readWaitingPacketFromDB) ", exception);
+            LogFiles.logMessage("(readWaitingPacketFromDB) ", exception);
         }
 
         return null;
@@ -136,7 +144,7 @@ public final class StatusKeys {
             packet.put("callbackCmd", callbackCmd);
             packet.put("type", 10);
         } catch (JSONException exception) {
-            Logger.logMessage("(buildWaitingPacked:JSONObject create) ", exception);
+            LogFiles.logMessage("(buildWaitingPacked:JSONObject create) ", exception);
 
             return true;
         }
@@ -149,13 +157,13 @@ public final class StatusKeys {
         ContentValues contentValues = new ContentValues();
 
         if (id == null || id.isEmpty()) {
-            Logger.logMessage("(addWaitingPacketDB) id == null || id.isEmpty()", null);
+            LogFiles.logMessage("(addWaitingPacketDB) id == null || id.isEmpty()", null);
             return false;
         }
         contentValues.put("id", id);
 
         if (timestamp == null) {
-            Logger.logMessage("(addWaitingPacketDB) timestamp == null || timestamp.isEmpty()", null);
+            LogFiles.logMessage("(addWaitingPacketDB) timestamp == null || timestamp.isEmpty()", null);
             return false;
         }
         contentValues.put("timestamp", timestamp);
@@ -168,7 +176,7 @@ public final class StatusKeys {
             contentValues.put("type", type);
         }
 
-        Database.Holder.INSTANCE.insertRow("statusesV2Waiting", contentValues);
+        DatabaseHelper.InstanceHolder.instance.insert("statusesV2Waiting", contentValues);
 
         return false;
     }
@@ -176,20 +184,20 @@ public final class StatusKeys {
     /**
      * A null limit makes readStatuses use its per-table default.
      */
-    public final List<CardData> readStatusesFiltered(String tableName, String id, Integer status, String account) {
+    public final List<MessageRecord> readStatusesFiltered(String tableName, String id, Integer status, String account) {
         return readStatuses(tableName, id, status, null, account);
     }
 
     /**
-     * Returns rows as CardData, or null on failure. An empty list means the query ran but matched
+     * Returns rows as MessageRecord, or null on failure. An empty list means the query ran but matched
      * nothing.
      */
-    public final List<CardData> readStatuses(String tableName, String id, Integer status, String limit, String account) {
+    public final List<MessageRecord> readStatuses(String tableName, String id, Integer status, String limit, String account) {
         try {
-            SQLiteDatabase runningDB = Database.Holder.INSTANCE.getDatabase();
+            SQLiteDatabase runningDB = DatabaseHelper.InstanceHolder.instance.getDatabase();
 
             if (runningDB == null) {
-                Logger.logMessage("(readStatusesFromDB) Database.getInstance().getDatabase() == null", null);
+                LogFiles.logMessage("(readStatusesFromDB) Database.getInstance().getDatabase() == null", null);
                 return null;
             }
 
@@ -234,7 +242,7 @@ public final class StatusKeys {
                 args.add(account);
             }
 
-            List<CardData> result = new ArrayList<>();
+            List<MessageRecord> result = new ArrayList<>();
 
             try (final Cursor raw = runningDB.rawQuery("SELECT * FROM " + tableName + commend + " ORDER BY " + "timestamp" + tempLimitSql, args.toArray(new String[0]))) {
                 if (raw != null && raw.moveToFirst()) {
@@ -246,7 +254,7 @@ public final class StatusKeys {
                     int colEnteredData = raw.getColumnIndex("enteredData");
 
                     while (!raw.isAfterLast()) {
-                        CardData status1 = new CardData(
+                        MessageRecord status1 = new MessageRecord(
                                 raw.getString(raw.getColumnIndex("id")),
                                 raw.getString(raw.getColumnIndex("name")),
                                 raw.getLong(raw.getColumnIndex("timestamp"))
@@ -271,7 +279,7 @@ public final class StatusKeys {
 
             return result;
         } catch (SQLiteException | NullPointerException | IllegalStateException exception) {
-            Logger.logMessage("(readStatusesFromDB_limit) ", exception);
+            LogFiles.logMessage("(readStatusesFromDB_limit) ", exception);
         }
 
         return null;
@@ -283,7 +291,7 @@ public final class StatusKeys {
      */
     public final OrderItem parseStatus(JSONObject json) {
         if (json == null) return null;
-        JsonHelper helper = JsonHelper.Holder.INSTANCE;
+        JsonHelper helper = JsonHelper.InstanceHolder.instance;
 
         String id = helper.getStringOrDefault(json, "id", null);
 
@@ -303,7 +311,7 @@ public final class StatusKeys {
         } else {
 
             if (json.isNull("groups")) {
-                Logger.logMessage("(parseStatus:groups null) ", null);
+                LogFiles.logMessage("(parseStatus:groups null) ", null);
                 return null;
             }
 
@@ -311,7 +319,7 @@ public final class StatusKeys {
             try {
                 groups = json.getJSONArray("groups");
             } catch (JSONException e) {
-                Logger.logMessage("(parseStatus:JSONArray parse) ", e);
+                LogFiles.logMessage("(parseStatus:JSONArray parse) ", e);
                 return null;
             }
 
@@ -474,7 +482,7 @@ public final class StatusKeys {
                         }
                     }
                 } catch (JSONException e) {
-                    Logger.logMessage("(parseStatus:JSONObject parse) ", e);
+                    LogFiles.logMessage("(parseStatus:JSONObject parse) ", e);
                 }
             }
 
@@ -567,9 +575,9 @@ public final class StatusKeys {
 
                     statusesStr = new String(bytes);
                 } catch (FileNotFoundException e) {
-                    Logger.logMessage("(readTextFromFile:fileNotFound) ", e);
+                    LogFiles.logMessage("(readTextFromFile:fileNotFound) ", e);
                 } catch (IOException e) {
-                    Logger.logMessage("(readTextFromFile:cannotReadFile) ", e);
+                    LogFiles.logMessage("(readTextFromFile:cannotReadFile) ", e);
                 }
 
             }
@@ -581,7 +589,7 @@ public final class StatusKeys {
         try {
             statuses = new JSONArray(statusesStr);
         } catch (JSONException e) {
-            Logger.logMessage("(parseStatuses:JSONArray parse) ", e);
+            LogFiles.logMessage("(parseStatuses:JSONArray parse) ", e);
             return null;
         }
 
@@ -598,7 +606,7 @@ public final class StatusKeys {
                 if (status != null && (forDriverCards && status.driverCard || !forDriverCards && !status.driverCard))
                     result.add(status);
             } catch (JSONException e) {
-                Logger.logMessage("(parseStatuses:JSONObject parse) ", e);
+                LogFiles.logMessage("(parseStatuses:JSONObject parse) ", e);
                 // Parsing stops at the first element that is not a JSON object. Statuses already
                 // collected are still returned.
                 break;
@@ -620,8 +628,8 @@ public final class StatusKeys {
         if (!fillStatusValues(contentValues, isAdd, id, timestamp, name, start, stop, messageId, status, account, nameTranslable, enteredData))
             return false;
 
-        Database database = Database.Holder.INSTANCE;
-        return isAdd ? database.insertRow(tableName, contentValues) : database.updateRows(tableName, contentValues, "id = ?", new String[]{id});
+        DatabaseHelper database = DatabaseHelper.InstanceHolder.instance;
+        return isAdd ? database.insert(tableName, contentValues) : database.updateRows(tableName, contentValues, "id = ?", new String[]{id});
     }
 
     /**
@@ -630,7 +638,7 @@ public final class StatusKeys {
     public final boolean fillStatusValues(ContentValues contentValues, boolean isAdd, String id, Long timestamp, String name, Long start, Long stop, String messageId, Integer status, String account, Boolean nameTranslable, String enteredData) {
 
         if (id == null || id.isEmpty()) {
-            Logger.logMessage("(addUpdateStatus_setCV) id == null || id.isEmpty()", null);
+            LogFiles.logMessage("(addUpdateStatus_setCV) id == null || id.isEmpty()", null);
             return false;
         }
 
@@ -640,7 +648,7 @@ public final class StatusKeys {
         // timestamp and name are required only when a new row is added
         if (isAdd) {
             if (timestamp == null) {
-                Logger.logMessage("(addUpdateStatus_setCV) timestamp == null || timestamp.isEmpty()", null);
+                LogFiles.logMessage("(addUpdateStatus_setCV) timestamp == null || timestamp.isEmpty()", null);
                 return false;
             }
             contentValues.put("timestamp", timestamp);
@@ -648,7 +656,7 @@ public final class StatusKeys {
 
         if (isAdd) {
             if (name == null || name.isEmpty()) {
-                Logger.logMessage("(addUpdateStatus_setCV) name == null || name.isEmpty()", null);
+                LogFiles.logMessage("(addUpdateStatus_setCV) name == null || name.isEmpty()", null);
                 return false;
             }
 
@@ -692,10 +700,10 @@ public final class StatusKeys {
     public static String getStatusesFilePath() {
         // The same AtraxKT.apiClient value joins each path segment, both here and in
         // getStatusesDirPath.
-        return getStatusesDirPath() + AtraxKT.apiClient + "statusesV2.json";
+        return getStatusesDirPath() + AtraxKT.pathSeparator + "statusesV2.json";
     }
 
     public static String getStatusesDirPath() {
-        return Logger.internalDir + AtraxKT.apiClient + "nvm_common" + AtraxKT.apiClient + "statusesV2";
+        return LogFiles.internalDir + AtraxKT.pathSeparator + "nvm_common" + AtraxKT.pathSeparator + "statusesV2";
     }
 }

@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -48,6 +49,34 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
+import app.ui.AcceptanceProtocol;
+import app.ui.BackButtonListener;
+import app.ui.CollatedItemComparator;
+import app.ui.ConfigStore;
+import app.ui.DataCodec;
+import app.ui.DialogHelper;
+import app.ui.DropdownFocusListener;
+import app.ui.HeightAnimations;
+import app.ui.JsonHelper;
+import app.ui.LogFiles;
+import app.ui.MaxLengthInputFilter;
+import app.ui.NightModeFragment;
+import app.ui.OrdersHelper;
+import app.ui.SignatureClickListener;
+import app.ui.DialogButtonClickListener;
+import app.ui.LocationTracker;
+import app.ui.AcceptanceReportData;
+import app.ui.ActionClickListener;
+import app.ui.AttachmentItem;
+import app.ui.AttachmentNote;
+import app.ui.DirEntry;
+import app.ui.DriverAdapter;
+import app.ui.FileEntry;
+import app.ui.MessageQueue;
+import app.ui.ProtocolClickListener;
+import app.ui.ReportSetting;
+import app.ui.ReportTypeCheckedListener;
+import app.ui.VehicleAdapter;
 
 /**
  * Screen for filling in a vehicle acceptance report. The definition (drivers, vehicles, settings)
@@ -67,8 +96,8 @@ public class AcceptanceReportFragment extends NightModeFragment {
   public long lastUpdateTime;
   public boolean vehicleSelected;
   public long signatureCheckDone;
-  public final AppHelper fileUtils = AppHelper.InstanceHolder.INSTANCE;
-  public final FileUtils fileStorage = FileUtils.InstanceHolder.INSTANCE;
+  public final JsonHelper fileUtils = JsonHelper.InstanceHolder.instance;
+  public final ConfigStore fileStorage = ConfigStore.InstanceHolder.INSTANCE;
   public Location lastLocation = null;
   public boolean isDirty;
   public String recipientSignaturePath;
@@ -81,13 +110,15 @@ public class AcceptanceReportFragment extends NightModeFragment {
   static {
     defaultMode = 0;
   }
-  public final class ClearFocusCallback implements AcceptanceProtocol.ClearCallback {
+  public final class ClearFocusCallback implements AcceptanceProtocol.AttachmentHost {
+    public final AcceptanceReportFragment outer = AcceptanceReportFragment.this;
     @Override
     public void onClearRequested() {
       hideKeyboardAndFocus(AcceptanceReportFragment.this);
     }
   }
   public final class RecipientSignatureClickListener implements View.OnClickListener {
+    public final AcceptanceReportFragment outer = AcceptanceReportFragment.this;
     public final String driverName;
     public RecipientSignatureClickListener(String driverName) {
       this.driverName = driverName;
@@ -96,11 +127,12 @@ public class AcceptanceReportFragment extends NightModeFragment {
     public void onClick(View v) {
       hideKeyboardAndFocus(AcceptanceReportFragment.this);
       DialogHelper dialogHelper = new DialogHelper();
-      dialogHelper.showMessageDialog(getContext(), driverName, new DialogActionListener(dialogHelper, 2), new DialogActionListener(dialogHelper, 3), new SignatureClickListener(this, dialogHelper, 2));
+      dialogHelper.showMessageDialog(getContext(), driverName, new DialogButtonClickListener(dialogHelper, 2), new DialogButtonClickListener(dialogHelper, 3), new SignatureClickListener(this, dialogHelper, 2));
     }
   }
 
   public final class ReturningSignatureClickListener implements View.OnClickListener {
+    public final AcceptanceReportFragment outer = AcceptanceReportFragment.this;
     public String driverName;
     public ReturningSignatureClickListener(String driverName) {
       this.driverName = driverName;
@@ -109,7 +141,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
     public void onClick(View v) {
       hideKeyboardAndFocus(AcceptanceReportFragment.this);
       DialogHelper dialogHelper = new DialogHelper();
-      dialogHelper.showMessageDialog(getContext(), driverName, new DialogActionListener(dialogHelper, 0), new DialogActionListener(dialogHelper, 1), new SignatureClickListener(this, dialogHelper, 1));
+      dialogHelper.showMessageDialog(getContext(), driverName, new DialogButtonClickListener(dialogHelper, 0), new DialogButtonClickListener(dialogHelper, 1), new SignatureClickListener(this, dialogHelper, 1));
     }
   }
 
@@ -153,9 +185,9 @@ public class AcceptanceReportFragment extends NightModeFragment {
   public static Bitmap saveSignature(AcceptanceReportFragment fragment, DialogHelper dialogHelper, String directory, String filePath) {
     if(fragment.fileStorage.createDirectory(directory)) {
       SignaturePad signaturePad = dialogHelper.dialogView.findViewById(R.id.ad_signature_signatureLayout);
-      // A signature counts only when the pad's flag is unset and its SVG text is at least 1000
+      // A signature counts only when the pad is not empty and its SVG text is at least 1000
       // characters long. Otherwise the wrong-signature dialog is shown and null is returned.
-      if(!signaturePad.bFnKpuKAYnvpW0CDUZ3n2gpxTii7bsGtHy3rkMTH3FZqRYq4PylVNXv5Dkfl_2 && signaturePad.getSignatureSvg().length() >= 1000) {
+      if(!signaturePad.isEmpty() && signaturePad.getSignatureSvg().length() >= 1000) {
         try {
           Bitmap signatureBitmap;
           try (FileOutputStream stream = new FileOutputStream(filePath)) {
@@ -184,20 +216,20 @@ public class AcceptanceReportFragment extends NightModeFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     fragmentContext = new AcceptanceProtocol(getContext());
-    AppHelper appHelper = fileUtils;
+    JsonHelper appHelper = fileUtils;
     // The directory name is the first 10 characters of a hash, lowercased. The hash input is
     // elapsed time added numerically to wall time, followed by a random UUID (e.g. 1000 + 50 +
     // "ab…" gives "1050ab…"). Each instance therefore writes to its own directory.
-    HashBuilder hashBuilder = new HashBuilder(4);
+    DataCodec hashBuilder = new DataCodec(4);
     String hashParameter = hashBuilder.decodeDefault("1jf3uXeEtQ==");
     long timeFactor = System.currentTimeMillis();
     long uptime = SystemClock.elapsedRealtime();
     UUID randomId = UUID.randomUUID();
     String signatureHash = appHelper.hashString(hashParameter, timeFactor + uptime + randomId.toString()).substring(0,10).toLowerCase();
-    String baseDir = AcceptanceProtocol.getRootDirectory();
+    String baseDir = AcceptanceProtocol.getProtocolBasePath();
     // The value of AtraxKT.apiClient is used as the separator between path segments here and for
     // the memo path.
-    String sep = AtraxKT.apiClient;
+    String sep = AtraxKT.pathSeparator;
     signatureDirectory = baseDir.concat(sep).concat("signatures").concat(sep).concat(signatureHash);
     // This field holds the path of returningSignature.jpg inside the signature directory, next to
     // recipientSignature.jpg.
@@ -207,7 +239,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    String dataPath = AcceptanceProtocol.getAcceptanceDataPath();
+    String dataPath = AcceptanceProtocol.getProtocolJsonUrl();
     String _RAdata = "";
     if(dataPath != null && !dataPath.isEmpty()) {
       File dataFile = new File(dataPath);
@@ -341,7 +373,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
     }
     rootView = inflater.inflate(R.layout.fragment_acceptance_report, container, false);
     if(acceptanceReport != null) {
-      Collator collator = Collator.getInstance(new Locale(AtraxKT.lastUploadCheckTime.getLocaleInfo().language));
+      Collator collator = Collator.getInstance(new Locale(AtraxKT.serverConfig.getStandbyDriver().language));
       // Drivers and vehicles are sorted with a collator for the app's current language, so
       // accented names order as users expect.
       Collections.sort(acceptanceReport.drivers, new CollatedItemComparator(collator, 0));
@@ -364,7 +396,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
       // Input type 0 means no keyboard opens; the field only shows the position.
       gpsField.setInputType(0);
       if(fileUtils.isServiceRunning(Foreground_Service.class, getContext()) && AtraxKT.foregroundService != null) {
-        SyncState syncState = AtraxKT.foregroundService.locationManager;
+        LocationTracker syncState = AtraxKT.foregroundService.locationManager;
         if(syncState != null) {
           // The flag is cleared so this reading counts as taken.
           syncState.newLocationAvailable = false;
@@ -448,7 +480,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
     ClearFocusCallback clearCallback = new ClearFocusCallback();
     if(settings != null && parentView != null) {
       // The memo file keeps the last element states so a report can be continued later.
-      String memoPath = AcceptanceProtocol.getRootDirectory().concat(AtraxKT.apiClient).concat("acceptanceProtocolMemo.json");
+      String memoPath = AcceptanceProtocol.getProtocolBasePath().concat(AtraxKT.pathSeparator).concat("acceptanceProtocolMemo.json");
       String memoData = "";
       if(memoPath != null && !memoPath.isEmpty()) {
         File memoFile = new File(memoPath);
@@ -489,14 +521,14 @@ public class AcceptanceReportFragment extends NightModeFragment {
       LayoutInflater layoutInflater = (LayoutInflater) protocol.context.getSystemService("layout_inflater");
       ViewGroup mainLayout = parentView.findViewById(R.id.ar_contenerMainLayout);
       parentView.findViewById(R.id.ar_finishAndSend).setOnClickListener(new ProtocolClickListener(protocol, clearCallback, settings, 5));
-      parentView.findViewById(R.id.ar_cancelProtocol).setOnClickListener(new CallbackClickListener(clearCallback, 5));
+      parentView.findViewById(R.id.ar_cancelProtocol).setOnClickListener(new ActionClickListener(clearCallback, 5));
       View additionalThingsButton = parentView.findViewById(R.id.ar_additionalThingsButton);
       // A fresh note is made for each view creation, so additional comments and files start empty.
-      protocol.additionalNote = new AttachmentNote(AttachmentNote.class.getName());
-      additionalThingsButton.setOnClickListener(protocol.new NoteClickListener(clearCallback, protocol.context.getString(R.string.additionalCommentsAndFiles), protocol.context.getString(R.string.writeNote), protocol.additionalNote));
+      protocol.note = new AttachmentNote(AttachmentNote.class.getName());
+      additionalThingsButton.setOnClickListener(protocol.new AttachNoteClickListener(clearCallback, protocol.context.getString(R.string.additionalCommentsAndFiles), protocol.context.getString(R.string.writeNote), protocol.note));
       String pieceShortcut = protocol.context.getString(R.string.piece_shortcut);
-      int backgroundColor = ResourceHelper.getColor(protocol.context, R.color.acceptanceReport_background);
-      int backgroundColor2 = ResourceHelper.getColor(protocol.context, R.color.acceptanceReport_background2);
+      int backgroundColor = ContextCompat.getColor(protocol.context, R.color.acceptanceReport_background);
+      int backgroundColor2 = ContextCompat.getColor(protocol.context, R.color.acceptanceReport_background2);
       JSONObject emptyState = new JSONObject();
       String valueKey = "";
       int index = 0;
@@ -547,9 +579,9 @@ public class AcceptanceReportFragment extends NightModeFragment {
           if(iterator == null) {
             iterator = Collections.emptyIterator();
           }
-          NumberInputFilter percentFilter = new NumberInputFilter();
+          MaxLengthInputFilter percentFilter = new MaxLengthInputFilter();
           // Percent input is limited to 3 digits.
-          percentFilter.maxDigits = 3;
+          percentFilter.maxLength = 3;
           InputFilter[] filters = {percentFilter};
           for(AttachmentNote element : setting.elements) {
             View elementView = layoutInflater.inflate(R.layout.acceptance_report_child, childGroup, false);
@@ -629,7 +661,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
                 }
               }
             }
-            elementView.findViewById(R.id.ac_child_plusBtn).setOnClickListener(protocol.new NoteClickListener(clearCallback, setting.name, protocol.context.getString(R.string.writeNote), element));
+            elementView.findViewById(R.id.ac_child_plusBtn).setOnClickListener(protocol.new AttachNoteClickListener(clearCallback, setting.name, protocol.context.getString(R.string.writeNote), element));
           }
         }
       }
@@ -641,7 +673,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
    * Focus moves to the root layout so that no input field keeps it after the keyboard is hidden.
    */
   public static void hideKeyboardAndFocus(AcceptanceReportFragment fragment) {
-    fragment.fileUtils.hideKeyboard(fragment.getActivity());
+    fragment.fileUtils.hideKeyboardFor(fragment.getActivity());
     fragment.rootView.findViewById(R.id.ac_rootLayout).requestFocus();
   }
 
@@ -650,9 +682,9 @@ public class AcceptanceReportFragment extends NightModeFragment {
    * and the file names, and id and id2 are added only when they are non-null. A null list queues
    * nothing.
    */
-  public static void queueAttachments(AcceptanceReportFragment fragment, UploadQueue uploadQueue, List attachments, String queueFile, String flagKey) throws JSONException {
+  public static void queueAttachments(AcceptanceReportFragment fragment, MessageQueue uploadQueue, List attachments, String queueFile, String flagKey) throws JSONException {
     if(attachments != null) {
-      for(AttachmentFile attachment : (List<AttachmentFile>) attachments) {
+      for(AttachmentItem attachment : (List<AttachmentItem>) attachments) {
         JSONObject object = new JSONObject();
         object.put(flagKey, true);
         object.put("queueFile", queueFile);
@@ -664,10 +696,10 @@ public class AcceptanceReportFragment extends NightModeFragment {
         if(id2 != null) {
           object.put("id2", id2);
         }
-        String transferName = fragment.fileStorage.getTransferName(attachment.fileName);
+        String transferName = fragment.fileStorage.getFileCategory(attachment.fileName);
         object.put("fileName", attachment.fileName);
         object.put("transferName", transferName);
-        uploadQueue.addToQueue(AtraxKT.lastUploadCheckTime, fragment.fileStorage.getTransferName(attachment.fileName), fragment.fileUtils.toServerTime(System.currentTimeMillis()), attachment.fileName, attachment.fileNameWPath, attachment.deleteAttachment, object.toString(), "clbCmd_accReportAttachment");
+        uploadQueue.enqueueAttachment(AtraxKT.serverConfig, fragment.fileStorage.getFileCategory(attachment.fileName), fragment.fileUtils.toServerTime(System.currentTimeMillis()), attachment.fileName, attachment.fileNameWPath, attachment.deleteAttachment, object.toString(), "clbCmd_accReportAttachment");
       }
     }
   }
@@ -676,13 +708,13 @@ public class AcceptanceReportFragment extends NightModeFragment {
    * Nothing is queued unless signed is true. The signature file is queued with its delete flag set
    * and the signature directory recorded.
    */
-  public static void queueSignature(AcceptanceReportFragment fragment, UploadQueue uploadQueue, String queueFile, boolean signed, String signaturePath, String flagKey, String fileName) throws JSONException {
+  public static void queueSignature(AcceptanceReportFragment fragment, MessageQueue uploadQueue, String queueFile, boolean signed, String signaturePath, String flagKey, String fileName) throws JSONException {
     if(signed) {
       JSONObject object = new JSONObject();
       object.put("queueFile", queueFile);
       object.put("signatureDirectory", fragment.signatureDirectory);
       object.put(flagKey, true);
-      uploadQueue.addToQueue(AtraxKT.lastUploadCheckTime, fragment.fileStorage.getTransferName(fileName), fragment.fileUtils.toServerTime(System.currentTimeMillis()), fileName, signaturePath, true, object.toString(), "clbCmd_accReportAttachment");
+      uploadQueue.enqueueAttachment(AtraxKT.serverConfig, fragment.fileStorage.getFileCategory(fileName), fragment.fileUtils.toServerTime(System.currentTimeMillis()), fileName, signaturePath, true, object.toString(), "clbCmd_accReportAttachment");
     }
   }
 

@@ -28,6 +28,12 @@ import org.json.JSONObject;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import app.ui.ActionClickListener;
+import app.ui.JsonHelper;
+import app.ui.MessagesFragment;
+import app.ui.Translations;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 
 public final class MessagesAdapter extends CursorAdapter {
     public static final int DEFAULT_MODE = 0;
@@ -60,7 +66,7 @@ public final class MessagesAdapter extends CursorAdapter {
     public final String newOrderLabel;
     public final String localizedBodyColumn;
     public boolean fallbackLanguage;
-    public final AppHelper appConfig = AppHelper.Holder.INSTANCE;
+    public final JsonHelper appConfig = JsonHelper.InstanceHolder.instance;
 
     public MessagesAdapter(Context ctx, View.OnClickListener listener,
                           View.OnLongClickListener longClickListener,
@@ -73,15 +79,15 @@ public final class MessagesAdapter extends CursorAdapter {
         this.longClickListener = longClickListener;
         this.statusLongClickListener = statusLongClickListener;
         this.readListener = readListener;
-        this.newOrderButtonColor = ColorResolver.getColor(ctx, R.color.msg_bubble_newOrderButton_left);
-        this.orderButtonBackgroundColor = ColorResolver.getColor(ctx, R.color.msg_orderButtonBackground_left);
-        this.dateNotReadFontColor = ColorResolver.getColor(ctx, R.color.msg_bubble_date_notReadedFont_left);
-        this.newOrderImageTint = ColorStateList.valueOf(ColorResolver.getColor(ctx, R.color.msg_bubble_newOrder_img_left));
-        this.readOrderImageTint = ColorStateList.valueOf(ColorResolver.getColor(ctx, R.color.msg_bubble_readedOrder_img_left));
-        this.newOrderColor = ColorResolver.getColor(ctx, R.color.font_white);
-        this.readOrderColor = ColorResolver.getColor(ctx, R.color.msg_bubble_status_left);
-        this.dateColor = ColorResolver.getColor(ctx, R.color.msg_bubble_date_left);
-        this.confirmImageColor = ColorResolver.getColor(ctx, R.color.color3);
+        this.newOrderButtonColor = ContextCompat.getColor(ctx, R.color.msg_bubble_newOrderButton_left);
+        this.orderButtonBackgroundColor = ContextCompat.getColor(ctx, R.color.msg_orderButtonBackground_left);
+        this.dateNotReadFontColor = ContextCompat.getColor(ctx, R.color.msg_bubble_date_notReadedFont_left);
+        this.newOrderImageTint = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.msg_bubble_newOrder_img_left));
+        this.readOrderImageTint = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.msg_bubble_readedOrder_img_left));
+        this.newOrderColor = ContextCompat.getColor(ctx, R.color.font_white);
+        this.readOrderColor = ContextCompat.getColor(ctx, R.color.msg_bubble_status_left);
+        this.dateColor = ContextCompat.getColor(ctx, R.color.msg_bubble_date_left);
+        this.confirmImageColor = ContextCompat.getColor(ctx, R.color.color3);
         // Locale.ROOT keeps the upper-casing independent of the device locale.
         this.newOrderLabel = ctx.getString(R.string.newOrder).toUpperCase(Locale.ROOT);
         this.orderLabel = ctx.getString(R.string.order).toUpperCase(Locale.ROOT);
@@ -100,7 +106,7 @@ public final class MessagesAdapter extends CursorAdapter {
         this.clickHandler = new ActionClickListener(readListener, 2);
         // Called last in the constructor. It may set fallbackLanguage as a side effect, so the
         // column and the flag both come from the language configured when the adapter is built.
-        this.localizedBodyColumn = getBodyColumn(AtraxKT.INSTANCE.getConfig().language);
+        this.localizedBodyColumn = getBodyColumn(AtraxKT.serverConfig.getStandbyDriver().language);
     }
 
     @Override
@@ -159,7 +165,7 @@ public final class MessagesAdapter extends CursorAdapter {
                 holder.orderButtonLayout = view.findViewById(R.id.msgOrderButtonLayout);
                 holder.orderImage = view.findViewById(R.id.msgOrderButtonImage);
                 // SRC_ATOP makes later tints recolor only the icon's opaque pixels.
-                TintHelper.setTintMode(holder.orderImage, PorterDuff.Mode.SRC_ATOP);
+                ImageViewCompat.setImageTintMode(holder.orderImage, PorterDuff.Mode.SRC_ATOP);
                 holder.timestampText = view.findViewById(R.id.msgOrderTimestamp);
                 holder.translationImage = view.findViewById(R.id.msgTranslationImg);
                 holder.progress = view.findViewById(R.id.msgProgress);
@@ -214,11 +220,11 @@ public final class MessagesAdapter extends CursorAdapter {
         // A "readed" value of 1 is treated as new. Non-order incoming rows are reported through
         // markRead as soon as they are bound. Orders (type 4) are not reported here and get the
         // new-order styling further down instead. readListener must implement
-        // ChatScreen.MessageReadCallback, or this cast throws ClassCastException.
+        // MessagesFragment.MessageReadCallback, or this cast throws ClassCastException.
         if (type != 4 && readState != null && readState.intValue() == 1) {
             ReadListener listener = readListener;
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            ((ChatScreen.MessageReadCallback) listener).markRead(timestamp, messageId, true);
+            ((MessagesFragment.MessageReadCallback) listener).markRead(timestamp, messageId, true);
         }
         String status = "";
         boolean isSending = false;
@@ -264,8 +270,8 @@ public final class MessagesAdapter extends CursorAdapter {
                 // text. When the localized column is null the plain body is shown, and the
                 // translation icon appears only if the id is in hiddenMessageIds, which also shows
                 // the progress view.
-                if (AtraxKT.INSTANCE.getConfig().permissions.chatTranslation
-                        && !AtraxKT.INSTANCE.privateAPN
+                if (AtraxKT.serverConfig.getStandbyDriver().permissions.chatTranslation
+                        && !AtraxKT.serverConfig.privateAPN
                         && !fallbackLanguage
                         && !translatedMessageIds.contains(messageId)) {
                     String translatedBody = cursor.getString(cursor.getColumnIndex(localizedBodyColumn));
@@ -375,7 +381,7 @@ public final class MessagesAdapter extends CursorAdapter {
                 holder.translationImage.setVisibility(View.GONE);
                 // Orders are hidden entirely when ordersEnabled is off. The return also skips the
                 // receiver timestamp.
-                if (!AtraxKT.INSTANCE.getConfig().permissions.ordersEnabled) {
+                if (!AtraxKT.serverConfig.getStandbyDriver().permissions.ordersEnabled) {
                     holder.layout.setVisibility(View.GONE);
                     return;
                 }
@@ -406,8 +412,8 @@ public final class MessagesAdapter extends CursorAdapter {
                 // Unread orders keep the new-order or update title. Once read, the title becomes
                 // orderLabel whatever media_size holds.
                 if (readState != null && readState.intValue() == 1) {
-                    TintHelper.setTint(holder.image, newOrderImageTint);
-                    TintHelper.setTint(holder.orderImage, newOrderImageTint);
+                    ImageViewCompat.setImageTintList(holder.image, newOrderImageTint);
+                    ImageViewCompat.setImageTintList(holder.orderImage, newOrderImageTint);
                     holder.operatorText.setTextColor(newOrderColor);
                     holder.bodyText.setTextColor(newOrderColor);
                     holder.seeLabel.setTextColor(newOrderColor);
@@ -417,8 +423,8 @@ public final class MessagesAdapter extends CursorAdapter {
                     holder.layout.setBackground(null);
                     holder.layout.setBackgroundResource(R.drawable.message_bubble_order_new_left_selector);
                 } else {
-                    TintHelper.setTint(holder.image, readOrderImageTint);
-                    TintHelper.setTint(holder.orderImage, readOrderImageTint);
+                    ImageViewCompat.setImageTintList(holder.image, readOrderImageTint);
+                    ImageViewCompat.setImageTintList(holder.orderImage, readOrderImageTint);
                     holder.operatorText.setTextColor(readOrderColor);
                     holder.bodyText.setTextColor(readOrderColor);
                     holder.seeLabel.setTextColor(readOrderColor);
@@ -428,8 +434,8 @@ public final class MessagesAdapter extends CursorAdapter {
                     holder.layout.setBackgroundResource(R.drawable.message_bubble_left_selector);
                     orderTitle = orderLabel;
                 }
-                if (AtraxKT.INSTANCE.getConfig().permissions.chatTranslation
-                        && !AtraxKT.INSTANCE.privateAPN) {
+                if (AtraxKT.serverConfig.getStandbyDriver().permissions.chatTranslation
+                        && !AtraxKT.serverConfig.privateAPN) {
                     // In this branch the order title goes on the first line before the body. The
                     // else branch below shows the body alone.
                     if (!fallbackLanguage && !translatedMessageIds.contains(messageId)) {
@@ -452,7 +458,7 @@ public final class MessagesAdapter extends CursorAdapter {
                 } else {
                     // With translation off, the title still precedes the body on its own line,
                     // giving the title, a line break, then the body.
-                    holder.bodyText.setText(TextFormatter.withPrefix(orderTitle, "\n")
+                    holder.bodyText.setText(new StringBuilder().append(orderTitle).append("\n")
                         .append(cursor.getString(cursor.getColumnIndex("body"))).toString());
                 }
                 holder.seeLabel.setText(cursor.getString(cursor.getColumnIndex("media_url")));
@@ -462,7 +468,7 @@ public final class MessagesAdapter extends CursorAdapter {
             }
             case 5: // ORDER_REMINDER_LEFT
                 // Same rule as for orders: reminders are hidden when ordersEnabled is off.
-                if (!AtraxKT.INSTANCE.getConfig().permissions.ordersEnabled) {
+                if (!AtraxKT.serverConfig.getStandbyDriver().permissions.ordersEnabled) {
                     holder.layout.setVisibility(View.GONE);
                     return;
                 }
@@ -486,14 +492,14 @@ public final class MessagesAdapter extends CursorAdapter {
                     JSONObject station = new JSONObject(cursor.getString(cursor.getColumnIndex("body")));
                     JSONObject coordinates = station.getJSONObject("coordinates");
                     String stationText = context.getString(R.string.station) + ": "
-                            + appConfig.getJsonString(station, "type") + "\n"
+                            + appConfig.getStringOrEmpty(station, "type") + "\n"
                             + context.getString(R.string.stationName) + ": "
-                            + appConfig.getJsonString(station, "stationName") + "\n"
+                            + appConfig.getStringOrEmpty(station, "stationName") + "\n"
                             + context.getString(R.string.address) + ": "
-                            + appConfig.getJsonString(station, "stationAddress") + "\n"
+                            + appConfig.getStringOrEmpty(station, "stationAddress") + "\n"
                             + context.getString(R.string.coordinates) + ": "
-                            + appConfig.getJsonString(coordinates, "x") + ", "
-                            + appConfig.getJsonString(coordinates, "y");
+                            + appConfig.getStringOrEmpty(coordinates, "x") + ", "
+                            + appConfig.getStringOrEmpty(coordinates, "y");
                     holder.bodyText.setText(stationText);
                     holder.geoNavigateButton.setTag(stationJson);
                     holder.geoCopyButton.setTag(stationJson);

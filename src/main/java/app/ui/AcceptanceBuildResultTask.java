@@ -22,6 +22,8 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
+import fuu.AcceptanceReportFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Builds the acceptance protocol result from the checked groups, validates the form
@@ -238,10 +240,10 @@ public final class AcceptanceBuildResultTask implements Runnable {
         }
 
         // This runs whether or not a result was built, and before any of the form checks.
-        AcceptanceProtocolFragment.ClearFocusCallback callback = (AcceptanceProtocolFragment.ClearFocusCallback) host;
+        AcceptanceReportFragment.ClearFocusCallback callback = (AcceptanceReportFragment.ClearFocusCallback) host;
         callback.onClearRequested();
         if (result != null && result.getJson() != null) {
-            AcceptanceProtocolFragment owner = callback.outer;
+            AcceptanceReportFragment owner = callback.outer;
 
             AutoCompleteTextView returningView = (AutoCompleteTextView) owner.rootView.findViewById(R.id.ar_returningDropdown);
             Editable returningText = returningView.getText();
@@ -252,7 +254,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
                     && !owner.selectedRecipient.getName().equals(returningText.toString()))) {
                 returningView.setText("");
                 returningView.requestFocus();
-                AcceptanceProtocolFragment.showErrorDialog(owner, owner.getString(R.string.pleaseChoiceReturningDriver));
+                AcceptanceReportFragment.showInfoDialog(owner, owner.getString(R.string.pleaseChoiceReturningDriver));
                 return;
             }
 
@@ -262,7 +264,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
                     && !owner.selectedReturningDriver.getName().equals(recipientText.toString()))) {
                 recipientView.setText("");
                 recipientView.requestFocus();
-                AcceptanceProtocolFragment.showErrorDialog(owner, owner.getString(R.string.pleaseChoiceRecipientDriver));
+                AcceptanceReportFragment.showInfoDialog(owner, owner.getString(R.string.pleaseChoiceRecipientDriver));
                 return;
             }
 
@@ -291,15 +293,15 @@ public final class AcceptanceBuildResultTask implements Runnable {
                         signatureCount = 0;
                     } else {
                         if (!owner.vehicleSelected || owner.lastUpdateTime == 0L) {
-                            AcceptanceProtocolFragment.showErrorDialog(owner,
+                            AcceptanceReportFragment.showInfoDialog(owner,
                                     owner.getString(R.string.pleaseAddDriverReturningSignature));
                             return;
                         }
                         signatureCount = 1;
                     }
                     if (reportType == 0 || reportType == 2) {
-                        if (!owner.recipientSigned || owner.signatureCheckDone == 0L) {
-                            AcceptanceProtocolFragment.showErrorDialog(owner,
+                        if (!owner.pendingSignature || owner.signatureCheckDone == 0L) {
+                            AcceptanceReportFragment.showInfoDialog(owner,
                                     owner.getString(R.string.pleaseAddDriverRecipientSignature));
                             return;
                         }
@@ -307,7 +309,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
                     }
                     // Server-adjusted time in milliseconds. It is kept as-is for the queue
                     // timestamp and divided by 1000 for "remoteTime" in seconds.
-                    long serverTime = owner.fileUtils.getServerTime(System.currentTimeMillis());
+                    long serverTime = owner.fileUtils.toServerTime(System.currentTimeMillis());
                     try {
                         JSONObject json = result.getJson();
                         if (owner.reportType == 0 || owner.reportType == 1) {
@@ -342,7 +344,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
                             // Without a location the address has to be typed in.
                             TextInputEditText addressView = (TextInputEditText) owner.rootView.findViewById(R.id.ar_addressEditText);
                             if (addressView.getText().toString().isEmpty()) {
-                                AcceptanceProtocolFragment.showErrorDialog(owner, owner.getString(R.string.pleaseEnterAddress));
+                                AcceptanceReportFragment.showInfoDialog(owner, owner.getString(R.string.pleaseEnterAddress));
                                 addressView.requestFocus();
                                 return;
                             }
@@ -353,7 +355,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
                         // earlier. For example, 5 attachments with report type 0 (two signatures)
                         // gives 7. When the sum is zero the key is not written here.
                         if (json.has("files")) {
-                            signatureCount += owner.fileUtils.optInt(json, "files", 0);
+                            signatureCount += owner.fileUtils.getIntOrDefault(json, "files", 0);
                         }
                         if (signatureCount != 0) {
                             json.put("files", signatureCount);
@@ -363,56 +365,55 @@ public final class AcceptanceBuildResultTask implements Runnable {
                         boolean hasFiles = result.getRootAttachments() != null && result.getRootAttachments().size() != 0
                                 || result.getElementAttachments() != null && result.getElementAttachments().size() != 0
                                 || signatureCount != 0;
-                        MessageQueue queue = MessageQueue.InstanceHolder.INSTANCE;
+                        MessageQueue queue = MessageQueue.InstanceHolder.instance;
                         ServerConfig config = AtraxKT.serverConfig;
                         // The item is marked to skip while incomplete whenever any file follows it
                         // or either signature flag is set.
-                        boolean skipWhenNotComplete = hasFiles || owner.vehicleSelected || owner.recipientSigned;
+                        boolean skipWhenNotComplete = hasFiles || owner.vehicleSelected || owner.pendingSignature;
                         String content = json.toString();
                         // This item is queued before the signatures and attachments. Each of those
                         // uploads is given queueItem.localFileName, which is read only after
                         // addToQueue has taken the item.
                         MessageQueue.QueueItem queueItem = new MessageQueue.QueueItem(11);
                         queueItem.timestamp = serverTime;
-                        queueItem.isUpload = true;
-                        queueItem.content = content;
+                        queueItem.storeQueueToDisk = true;
+                        queueItem.data = content;
                         queueItem.userLogin = config.getStandbyDriver().login;
                         queueItem.dataForCallback = null;
                         queueItem.skipWhenNotComplete = skipWhenNotComplete;
                         queue.addToQueue(queueItem);
                         if (owner.reportType == 0 || owner.reportType == 1) {
-                            AcceptanceProtocolFragment.queueSignatureUpload(owner, queue, queueItem.localFileName,
+                            AcceptanceReportFragment.queueSignature(owner, queue, queueItem.localFileName,
                                     owner.vehicleSelected, owner.acceptanceJsonPath, "sender", "returningSignature.jpg");
                         }
                         if (owner.reportType == 0 || owner.reportType == 2) {
-                            AcceptanceProtocolFragment.queueSignatureUpload(owner, queue, queueItem.localFileName,
-                                    owner.recipientSigned, owner.recipientSignaturePath, "recipient",
+                            AcceptanceReportFragment.queueSignature(owner, queue, queueItem.localFileName,
+                                    owner.pendingSignature, owner.recipientSignaturePath, "recipient",
                                     "recipientSignature.jpg");
                         }
                         // Protocol-level files go under "attachments" and per-element files under
                         // "groups".
-                        AcceptanceProtocolFragment.queueAttachments(owner, queue, result.getRootAttachments(),
+                        AcceptanceReportFragment.queueAttachments(owner, queue, result.getRootAttachments(),
                                 queueItem.localFileName, "attachments");
-                        AcceptanceProtocolFragment.queueAttachments(owner, queue, result.getElementAttachments(),
+                        AcceptanceReportFragment.queueAttachments(owner, queue, result.getElementAttachments(),
                                 queueItem.localFileName, "groups");
                         // Keep the filled-in groups so the editor data can be restored.
                         if (result.getGroupsJson() != null) {
                             AcceptanceProtocol memoOwner = owner.fragmentContext;
                             String memo = result.getGroupsJson().toString();
                             Objects.requireNonNull(memoOwner);
-                            FileUtils files = FileUtils.InstanceHolder.INSTANCE;
+                            ConfigStore files = ConfigStore.InstanceHolder.INSTANCE;
                             // When the storage directory is not ready the memo is not written, and
                             // the submission still completes.
-                            if (files.isDirectoryReady(AcceptanceProtocol.getStorageDir())) {
-                                files.saveTextFile(AcceptanceProtocol.getStorageDir()
-                                        .concat(AtraxKT.basePath)
+                            if (files.createDirectory(AcceptanceProtocol.getProtocolBasePath())) {
+                                files.saveFile_String(AcceptanceProtocol.getProtocolBasePath()
+                                        .concat(AtraxKT.pathSeparator)
                                         .concat("acceptanceProtocolMemo.json"), memo);
                             }
                         }
-                        owner.submitted = true;
+                        owner.keepSignatures = true;
                         if (owner.getActivity() != null) {
-                            ToastFactory.makeToast(owner.getContext(),
-                                    owner.getActivity().findViewById(R.id.viewContainer),
+                            Snackbar.make(owner.getActivity().findViewById(R.id.viewContainer),
                                     owner.getString(R.string.acceptanceProtocolFinished), 0).show();
                             ((Main_Activity) owner.getActivity()).onBackPressed();
                         }
@@ -428,7 +429,7 @@ public final class AcceptanceBuildResultTask implements Runnable {
             } else {
                 messageId = R.string.pleaseChoiceVehicle;
             }
-            AcceptanceProtocolFragment.showErrorDialog(owner, owner.getString(messageId));
+            AcceptanceReportFragment.showInfoDialog(owner, owner.getString(messageId));
             focusTarget.requestFocus();
         }
     }

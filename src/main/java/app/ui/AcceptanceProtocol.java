@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
+import fuu.AcceptanceReportFragment;
 
 public final class AcceptanceProtocol {
 
@@ -29,6 +30,7 @@ public final class AcceptanceProtocol {
     }
 
     public interface AttachmentHost {
+        void onClearRequested();
     }
 
     /**
@@ -37,8 +39,8 @@ public final class AcceptanceProtocol {
      */
     public static String getProtocolBasePath() {
 
-        return LogFiles.internalDir.concat(AtraxKT.unbindKey)
-                .concat("nvm_common").concat(AtraxKT.unbindKey)
+        return LogFiles.internalDir.concat(AtraxKT.pathSeparator)
+                .concat("nvm_common").concat(AtraxKT.pathSeparator)
                 .concat("acceptanceProtocol");
     }
 
@@ -48,7 +50,7 @@ public final class AcceptanceProtocol {
     public static String getProtocolJsonUrl() {
 
         return getProtocolBasePath()
-                .concat(AtraxKT.unbindKey)
+                .concat(AtraxKT.pathSeparator)
                 .concat("acceptanceProtocol.json");
     }
 
@@ -85,10 +87,10 @@ public final class AcceptanceProtocol {
         @Override
         public void onClick(View view) {
 
-            // A non-null host must be an AttachmentFragment.ClearFocusCallback, or the cast throws
+            // A non-null host must be an AcceptanceReportFragment.ClearFocusCallback, or the cast throws
             // ClassCastException.
             if (host != null) {
-                ((AttachmentFragment.ClearFocusCallback) host).onClearRequested();
+                ((AcceptanceReportFragment.ClearFocusCallback) host).onClearRequested();
             }
 
             ArrayList<Media_helper.FileListItem> attachmentList;
@@ -147,24 +149,24 @@ public final class AcceptanceProtocol {
             // With a null host, a click does nothing.
             if (host != null) {
 
-                ((AttachmentFragment.ClearFocusCallback) host).outer.attachmentList = this.fileList;
+                ((AcceptanceReportFragment.ClearFocusCallback) host).outer.attachmentList = this.fileList;
 
                 OrdersHelper ordersHelper = new OrdersHelper(
-                        ((AttachmentFragment.ClearFocusCallback) host).outer.getContext());
+                        ((AcceptanceReportFragment.ClearFocusCallback) host).outer.getContext());
 
                 // The file counter view shows the current list. Every other view opens the
                 // attachment picker, after the counter view is stored in contextView.
                 if (view.getId() == R.id.groups_files) {
 
                     ordersHelper.showFilesDialog(
-                            ((AttachmentFragment.ClearFocusCallback) host).outer.getContext(),
-                            this.filesView, ((AttachmentFragment.ClearFocusCallback) host).outer.attachmentList);
+                            ((AcceptanceReportFragment.ClearFocusCallback) host).outer.getContext(),
+                            this.filesView, ((AcceptanceReportFragment.ClearFocusCallback) host).outer.attachmentList);
 
                 } else {
 
-                    ((AttachmentFragment.ClearFocusCallback) host).outer.contextView = this.filesView;
-                    ordersHelper.openAttachmentPicker(((AttachmentFragment.ClearFocusCallback) host).outer, view,
-                            AttachmentFragment.class.toString());
+                    ((AcceptanceReportFragment.ClearFocusCallback) host).outer.contextView = this.filesView;
+                    ordersHelper.openAttachmentPicker(((AcceptanceReportFragment.ClearFocusCallback) host).outer, view,
+                            AcceptanceReportFragment.class.toString());
                 }
             }
         }

@@ -8,7 +8,7 @@ import pl.renrovel.atrax_kt_mobile.R;
 public final class AcceptanceProtocolLoader {
 
     public final ActivationHelper.HttpResult loadAcceptanceProtocol(Context context, ServerConfig serverConfig) {
-        ActivationHelper.HttpResult result = ActivationHelper.Instances.instance.sendRequest(
+        ActivationHelper.HttpResult result = ActivationHelper.InstanceHolder.instance.sendRequest(
                 context,
                 serverConfig,
                 "acceptance-report/settings/".concat(InstallationId.getInstallationId()),
@@ -28,23 +28,23 @@ public final class AcceptanceProtocolLoader {
             errorMessage = "";
         }
 
-        result.errorMessage = errorMessage;
+        result.message = errorMessage;
         // Returning early keeps the respDataMap read below from running on a failed download.
         if (result.statusCode != 200) {
             return result;
         }
 
         String protocolData = (String) result.respDataMap.get("RECEIVED_DATA");
-        JsonHelper jsonHelper = JsonHelper.Connectivity.instance;
+        JsonHelper jsonHelper = JsonHelper.InstanceHolder.instance;
 
         // A payload of length 2 or less, such as "{}", counts as no protocol, so the read flag is
         // cleared.
         if (protocolData != null && protocolData.length() > 2) {
-            FileUtils fileUtils = FileUtils.InstanceHolder.INSTANCE;
-            // The JSON is written only when the protocol file passes isFileValid, but the read
+            ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
+            // The JSON is written only when the protocol file directory can be created, but the read
             // flag and timestamp are set either way.
-            if (fileUtils.isFileValid(AcceptanceProtocol.getProtocolFileName())) {
-                fileUtils.saveTextFile(AcceptanceProtocol.getProtocolJsonUrl(), protocolData);
+            if (fileUtils.createDirectory(AcceptanceProtocol.getProtocolBasePath())) {
+                fileUtils.saveFile_String(AcceptanceProtocol.getProtocolJsonUrl(), protocolData);
             }
 
             jsonHelper.saveBoolPref(context, "common_cfg", "acceptanceProtocolReaded", true);
@@ -56,7 +56,7 @@ public final class AcceptanceProtocolLoader {
 
         // Reaching this point always reports success, even when no protocol was stored.
         result.statusCode = 200;
-        result.errorMessage = "";
+        result.message = "";
         return result;
     }
 }

@@ -10,32 +10,32 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 
 public final class AccountsDownloader {
-    public final ApiClient httpHelper = ApiClient.Instances.instance;
-    public final JsonHelper settings = JsonHelper.Connectivity.instance;
+    public final ActivationHelper httpHelper = ActivationHelper.InstanceHolder.instance;
+    public final JsonHelper settings = JsonHelper.InstanceHolder.instance;
     public final ConfigStore storage = ConfigStore.InstanceHolder.INSTANCE;
 
     /**
      * Any status other than 200, or an empty response map, becomes -19 with a localized message
      * and is returned before anything is saved.
      */
-    public static ApiClient.ApiResult getAccountsFromServer(Context context, SessionState sessionState, long currentTime) {
+    public static ActivationHelper.HttpResult getAccountsFromServer(Context context, ServerConfig sessionState, long currentTime) {
         // Fetch account data from the server
-        ApiClient.ApiResult requestResult = ApiClient.Instances.instance.sendRequest(context, sessionState, "accounts", "accounts_GET");
+        ActivationHelper.HttpResult requestResult = ActivationHelper.InstanceHolder.instance.sendRequest(context, sessionState, "accounts", "accounts_GET");
         
         // The response must be HTTP 200 with a non-null, non-empty data map
 
         if (requestResult.statusCode != 200 || requestResult.respDataMap == null || 
             requestResult.respDataMap.isEmpty()) {
-            Logger.logMessage("(getAccountsFromServer) connResult.error != OkHttp_helper.HTTP_REP__OK || " +
+            LogFiles.logMessage("(getAccountsFromServer) connResult.error != OkHttp_helper.HTTP_REP__OK || " +
                     "connResult.respDataMap == null || connResult.respDataMap.isEmpty()", null);
             
             // Return error result with appropriate error message
             requestResult.statusCode = -19;
-            requestResult.errorMessage = context.getString(R.string.errorDownloadingAccounts);
+            requestResult.message = context.getString(R.string.errorDownloadingAccounts);
         } else {
             // Successfully retrieved data
             requestResult.statusCode = 200;
-            requestResult.errorMessage = "";
+            requestResult.message = "";
         }
 
         // Return if requestResult.statusCode is not 200
@@ -43,7 +43,7 @@ public final class AccountsDownloader {
             return requestResult;
 
 
-        JsonHelper hjson = JsonHelper.Connectivity.instance;
+        JsonHelper hjson = JsonHelper.InstanceHolder.instance;
 
         // Extract the raw account data string from the response map
         String accountsData = (String) requestResult.respDataMap.get("RECEIVED_DATA");
@@ -51,8 +51,8 @@ public final class AccountsDownloader {
         // If the data exists and is longer than two characters
         if (accountsData != null && accountsData.length() > 2) {
             // Save the account data to a local file named accounts.json if the directory is ready
-            if(ConfigStore.InstanceHolder.INSTANCE.isDirReady(PathProvider.getPath()))
-                ConfigStore.InstanceHolder.INSTANCE.saveTextFile(
+            if(ConfigStore.InstanceHolder.INSTANCE.createDirectory(PathProvider.getPath()))
+                ConfigStore.InstanceHolder.INSTANCE.saveFile_String(
                     PathProvider.getPath().concat(AtraxKT.pathSeparator).concat("accounts.json"), accountsData);
             
             // Update application settings to indicate accounts have been read and record the timestamp
@@ -69,7 +69,7 @@ public final class AccountsDownloader {
         requestResult.statusCode = 200;
         // Success is reported even when the file was skipped or the data was too short; callers
         // must read the accountsReaded flag to tell these apart.
-        requestResult.errorMessage = "";
+        requestResult.message = "";
         return requestResult;
     }
 
@@ -77,7 +77,7 @@ public final class AccountsDownloader {
      * Upserts by login: an existing row for that account is updated, otherwise a new row is
      * inserted.
      */
-    public final boolean saveUser(DriverAccount acc) {
+    public final boolean saveUser(AppSettings acc) {
         ContentValues values = new ContentValues();
         values.put("account", acc.login);
         values.put("id", acc.accountID);
@@ -92,7 +92,7 @@ public final class AccountsDownloader {
                 result = syncDatabaseHelper.updateRows("users", values, "account = ?", new String[]{acc.login});
             } else {
                 // Add new user
-                result = syncDatabaseHelper.insertRow("users", values);
+                result = syncDatabaseHelper.insert("users", values);
             }
         }
         return result;

@@ -16,6 +16,8 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
+import fuu.AcceptanceReportFragment;
+import ui.MessagesAdapter;
 
 /**
  * Shared click handler: action picks the branch and fixes the type target must have; a mismatched
@@ -42,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 snackbar.dismiss();
                 return;
             case 2:
-                MessagesListAdapter.ReadListener readListener = (MessagesListAdapter.ReadListener) this.target;
+                MessagesAdapter.ReadListener readListener = (MessagesAdapter.ReadListener) this.target;
                 // A null listener makes the click a no-op. The msgGeoNavigate button navigates;
                 // every other view id copies coordinates.
                 if (readListener != null) {
@@ -54,15 +56,15 @@ public final class ActionClickListener implements View.OnClickListener {
                         // The tag must be a JSON string holding a "coordinates" object; any other
                         // tag type is silently ignored.
                         if (tag instanceof String) {
-                            Geo.GeoPoint geoMessage;
+                            MapNavigator.GeoPoint geoMessage;
                             try {
                                 JSONObject jsonTag = new JSONObject((String) tag);
                                 JSONObject jsonCoordinates = jsonTag.getJSONObject("coordinates");
                                 // The point takes y before x, while the copied text is "x,y", so
                                 // the two orders differ on purpose here.
-                                geoMessage = new Geo.GeoPoint(
-                                        messageReadCallback.fragment.messageService.getCoordinate(jsonCoordinates, "y"),
-                                        messageReadCallback.fragment.messageService.getCoordinate(jsonCoordinates, "x")
+                                geoMessage = new MapNavigator.GeoPoint(
+                                        messageReadCallback.fragment.messageService.getDoubleOrZero(jsonCoordinates, "y"),
+                                        messageReadCallback.fragment.messageService.getDoubleOrZero(jsonCoordinates, "x")
                                 );
                             } catch (JSONException e) {
                                 LogFiles.logMessage("(doNavigate:JSONObject parse) ", e);
@@ -78,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             try {
                                 JSONObject jsonMessageParams = new JSONObject((String) tag);
                                 JSONObject jsonCoordinates = jsonMessageParams.getJSONObject("coordinates");
-                                coordinates = messageReadCallback.fragment.messageService.getCoordinateText(jsonCoordinates, "x") + "," + messageReadCallback.fragment.messageService.getCoordinateText(jsonCoordinates, "y");
+                                coordinates = messageReadCallback.fragment.messageService.getStringOrEmpty(jsonCoordinates, "x") + "," + messageReadCallback.fragment.messageService.getStringOrEmpty(jsonCoordinates, "y");
                             } catch (JSONException e) {
                                 LogFiles.logMessage("(copyCoordinates:JSONObject parse) ", e);
                                 return; // Po prostu wróć, bez kopiowania
@@ -95,8 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 );
                                 clipboard.setPrimaryClip(clipData);
 
-                                ToastHelper.makeToast(
-                                        messageReadCallback.fragment.getContext(),
+                                Snackbar.make(
                                         messageReadCallback.fragment.rootView,
                                         messageReadCallback.fragment.getString(R.string.copied_to_clipboard),
                                         -1
@@ -112,7 +113,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     DriverCardController controller = new DriverCardController(driverCardFragment.getContext(), ((Main_Activity) driverCardFragment.getActivity()).dialogHelper);
                     // session is overwritten even when openSession returns null; the list is only
                     // touched for a non-null session.
-                    driverCardFragment.session = controller.openSession();
+                    driverCardFragment.session = controller.recordEvent();
                     if (driverCardFragment.session != null) {
                         driverCardFragment.updateStatus();
                         // The new session goes on top, and position 0 must match in add, notify
@@ -130,14 +131,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 5:
                 AcceptanceProtocol.AttachmentHost attachmentHost = (AcceptanceProtocol.AttachmentHost) this.target;
-                SignatureFragment.ClearFocusCallback clearFocusCallback = (SignatureFragment.ClearFocusCallback) attachmentHost;
+                AcceptanceReportFragment.ClearFocusCallback clearFocusCallback = (AcceptanceReportFragment.ClearFocusCallback) attachmentHost;
                 clearFocusCallback.onClearRequested();
-                SignatureFragment signatureFragment = clearFocusCallback.fragment;
-                // The upload flag is cleared before leaving, even when the fragment is detached
+                AcceptanceReportFragment signatureFragment = clearFocusCallback.outer;
+                // The keep-signatures flag is cleared before leaving, even when the fragment is detached
                 // and no back navigation happens.
-                signatureFragment.uploadInProgress = false;
+                signatureFragment.keepSignatures = false;
                 if (signatureFragment.getActivity() != null) {
-                    Main_Activity mainActivity = (Main_Activity) clearFocusCallback.fragment.getActivity();
+                    Main_Activity mainActivity = (Main_Activity) clearFocusCallback.outer.getActivity();
                     mainActivity.onBackPressed();
                     return;
                 }
@@ -147,7 +148,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             // Any action outside 0 to 6 dismisses the target.
             default:
-                AppCompatDialogHolder appCompatDialogHolder = (androidx.appcompat.app.C2Dz4AQpMhRBwMElCrH0p6oHFotxhWpb6FxJvj9Zm3XJtVcSeh) this.target;
+                androidx.appcompat.app.AlertDialog appCompatDialogHolder = (androidx.appcompat.app.AlertDialog) this.target;
                 appCompatDialogHolder.dismiss();
         }
 

@@ -68,7 +68,7 @@ public final class ActivityActionTask implements Runnable {
             // login screen; otherwise it hands over to the other driver.
             default: {
                 Main_Activity activity = (Main_Activity) target;
-                AppHelper helper = (AppHelper) payload;
+                JsonHelper helper = (JsonHelper) payload;
 
                 // Without a service connection this branch does nothing at all, including not
                 // dismissing any progress dialog.
@@ -97,7 +97,7 @@ public final class ActivityActionTask implements Runnable {
 
                         // Wi-Fi is turned off only in private-APN mode, and only on devices that
                         // report the Wi-Fi feature.
-                        if (AtraxKT.lastUploadCheckTime.privateAPN) {
+                        if (AtraxKT.serverConfig.privateAPN) {
                             WifiManager w;
                             PackageManager pm = activity.getPackageManager();
 
@@ -109,14 +109,14 @@ public final class ActivityActionTask implements Runnable {
                             }
                         }
 
-                        ClickDispatcher.hideWidget(activity);
+                        OverlayWidget.hideWidget(activity);
 
                         AtraxKT.loginPending = false;
 
                         // A count of 0 or 1 resets to 0, clears the saved drivers, and returns to
                         // the login screen.
-                        if (AtraxKT.lastUploadCheckTime.driversLoggedIn < 2) {
-                            AtraxKT.lastUploadCheckTime.driversLoggedIn = 0;
+                        if (AtraxKT.serverConfig.driversLoggedIn < 2) {
+                            AtraxKT.serverConfig.driversLoggedIn = 0;
 
                             helper.saveLoggedDrivers(activity, null);
 
@@ -131,19 +131,19 @@ public final class ActivityActionTask implements Runnable {
                         else {
                             // Flips the active driver index, so 0 becomes 1 and any other value
                             // becomes 0.
-                            if (AtraxKT.lastUploadCheckTime.activeDriver == 0) {
-                                AtraxKT.lastUploadCheckTime.activeDriver = 1;
+                            if (AtraxKT.serverConfig.activeDriver == 0) {
+                                AtraxKT.serverConfig.activeDriver = 1;
                             }
                             else {
-                                AtraxKT.lastUploadCheckTime.activeDriver = 0;
+                                AtraxKT.serverConfig.activeDriver = 0;
                             }
 
-                            AtraxKT.lastUploadCheckTime.driversLoggedIn = 1;
+                            AtraxKT.serverConfig.driversLoggedIn = 1;
 
                             // The toggle above runs before getStandbyDriver is read, so that order
                             // decides whose login gets saved.
                             ArrayList list = new ArrayList<>();
-                            list.add(AtraxKT.lastUploadCheckTime.getStandbyDriver().login);
+                            list.add(AtraxKT.serverConfig.getStandbyDriver().login);
 
                             helper.saveLoggedDrivers(activity, list);
 
@@ -169,12 +169,12 @@ public final class ActivityActionTask implements Runnable {
                 Main_Activity activity = (Main_Activity) target;
                 DialogHelper helper = (DialogHelper) payload;
 
-                // Shows the GPS-disabled notice, then the dialog held by the payload.
+                // Shows the GPS-disabled notice, then closes the dialog held by the payload.
                 DialogHelper dialogHelper = new DialogHelper();
                 dialogHelper.showActivityDialog(activity, activity.getString(R.string.gps_location_service_disabled), 3, true,
                         false, null, activity.getString(R.string.btnCLOSE_upperCase),null, null, null);
 
-                helper.showDialog();
+                helper.dismiss();
                 return;
             }
             case 4: {
@@ -210,7 +210,7 @@ public final class ActivityActionTask implements Runnable {
                         activity.deviceManager = driver;
 
                         // Any nonzero index becomes 0, and 0 becomes 1.
-                        AtraxKT.lastUploadCheckTime.activeDriver = (AtraxKT.lastUploadCheckTime.activeDriver != 0) ? 0 : 1;
+                        AtraxKT.serverConfig.activeDriver = (AtraxKT.serverConfig.activeDriver != 0) ? 0 : 1;
 
                         activity.dismissProgressDialog();
 
@@ -284,7 +284,7 @@ public final class ActivityActionTask implements Runnable {
                 TextInputEditText note = root.findViewById(R.id.attachNoteFile_noteText);
                 note.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) updater.context.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) updater.context.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if(imm != null) {
                     // 1 is InputMethodManager.SHOW_IMPLICIT.
@@ -317,7 +317,7 @@ public final class ActivityActionTask implements Runnable {
                 return;
             }
             case 12: {
-                MapSetup.MapCopyTask task = (MapSetup.MapCopyTask) target;
+                ServiceHolder.MapCopyTask task = (ServiceHolder.MapCopyTask) target;
                 List files = (List) payload;
 
                 Activity activity = task.activityRef.get();

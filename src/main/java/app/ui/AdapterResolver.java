@@ -1,7 +1,7 @@
 package app.ui;
 
-import androidx.lifecycle.ClassesInfoCache;
 import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import java.lang.reflect.Constructor;
@@ -19,10 +19,11 @@ import java.util.List;
  */
 public final class AdapterResolver {
     /**
-     * Both caches are keyed by observer class, and this class never removes an entry.
+     * All three caches are keyed by observer class, and this class never removes an entry.
      */
     public static HashMap kindCache = new HashMap();
     public static HashMap constructorCache = new HashMap();
+    public static HashMap lifecycleMethodsCache = new HashMap();
 
     public static int computeKind(Class<?> cls) {
         Constructor declaredConstructor;
@@ -65,8 +66,8 @@ public final class AdapterResolver {
                 constructorCache.put(cls, Collections.singletonList(declaredConstructor));
                 kind = 2;
             } else {
-                ClassesInfoCache infoCache = ClassesInfoCache.sInstance;
-                Boolean cached = (Boolean) infoCache.mHasLifecycleMethods.get(cls);
+                HashMap infoCache = lifecycleMethodsCache;
+                Boolean cached = (Boolean) infoCache.get(cls);
                 boolean hasLifecycleMethods;
                 if (cached == null) {
                     Method[] declaredMethods;
@@ -80,15 +81,15 @@ public final class AdapterResolver {
                     hasLifecycleMethods = false;
                     for (Method method : declaredMethods) {
                         if (method.getAnnotation(OnLifecycleEvent.class) != null) {
-                            infoCache.createInfo(cls, declaredMethods);
+                            infoCache.put(cls, Boolean.TRUE);
                             hasLifecycleMethods = true;
                             break;
                         }
                     }
-                    // Only the negative result is stored here; a positive result is left to
-                    // createInfo.
+                    // The negative result is stored here; a positive result was stored in the
+                    // loop.
                     if (!hasLifecycleMethods) {
-                        infoCache.mHasLifecycleMethods.put(cls, Boolean.FALSE);
+                        infoCache.put(cls, Boolean.FALSE);
                     }
                 } else {
                     hasLifecycleMethods = cached;
@@ -98,7 +99,7 @@ public final class AdapterResolver {
                 if (!hasLifecycleMethods) {
                     Class superclass = cls.getSuperclass();
                     List list = null;
-                    if (superclass == null || !ObserverMarker.class.isAssignableFrom(superclass)) {
+                    if (superclass == null || !LifecycleObserver.class.isAssignableFrom(superclass)) {
                         superclass = null;
                     }
                     if (superclass != null) {
@@ -114,7 +115,7 @@ public final class AdapterResolver {
                         list = new ArrayList((Collection) constructorCache.get(superclass));
                     }
                     for (Class interfaceClass : cls.getInterfaces()) {
-                        if ((interfaceClass != null && ObserverMarker.class.isAssignableFrom(interfaceClass) ? interfaceClass : null) != null) {
+                        if ((interfaceClass != null && LifecycleObserver.class.isAssignableFrom(interfaceClass) ? interfaceClass : null) != null) {
                             if (computeKind(interfaceClass) == 1) {
                                 kindCache.put(cls, 1);
                                 return 1;
@@ -125,7 +126,7 @@ public final class AdapterResolver {
                             list.addAll((Collection) constructorCache.get(interfaceClass));
                         }
                     }
-                    // No ObserverMarker ancestor means nothing to combine, so the class stays kind
+                    // No LifecycleObserver ancestor means nothing to combine, so the class stays kind
                     // 1.
                     if (list != null) {
                         constructorCache.put(cls, list);

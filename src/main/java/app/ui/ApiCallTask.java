@@ -11,20 +11,23 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import pl.renrovel.atrax_kt_mobile.R;
 
 // Variant 0 fetches the driver's tachograph data, any other variant fetches incoming chat messages.
 public final class ApiCallTask implements Callable {
     public final int variant;
-    public final ApiClient client;
+    public final ActivationHelper client;
     public final Context context;
-    public final SessionState session;
+    public final ServerConfig session;
 
     /**
      * The variant comes last. Variant 0 requests tacho data; any other value requests chat
      * messages.
      */
-    public ApiCallTask(ApiClient apiClient, Context context, SessionState sessionState, int i) {
+    public ApiCallTask(ActivationHelper apiClient, Context context, ServerConfig sessionState, int i) {
         this.variant = i;
         this.client = apiClient;
         this.context = context;
@@ -36,15 +39,15 @@ public final class ApiCallTask implements Callable {
         int i = this.variant;
         switch (i) {
             case 0:
-                ApiClient apiClient = this.client;
+                ActivationHelper apiClient = this.client;
                 Context context = this.context;
-                SessionState sessionState = this.session;
-                ApiClient.ApiResult apiResult = new ApiClient.ApiResult();
+                ServerConfig sessionState = this.session;
+                ActivationHelper.HttpResult apiResult = new ActivationHelper.HttpResult();
                 try {
-                    JsonHelper jsonHelper = JsonHelper.Connectivity.instance;
+                    JsonHelper jsonHelper = JsonHelper.InstanceHolder.instance;
                     // When there is no connectivity, apiResult is returned as the check left it,
                     // without any request being sent.
-                    if (!jsonHelper.checkConnectivity(context, apiResult)) {
+                    if (!jsonHelper.checkNetworkConnection(context, apiResult)) {
                         return apiResult;
                     }
                     // With no standby driver ID, no request is sent. The old tacho data is only
@@ -53,26 +56,26 @@ public final class ApiCallTask implements Callable {
                     if (sessionState.getStandbyDriver().driverID.isEmpty()) {
                         sessionState.getStandbyDriver().tachoData.haveTachoData = false;
                     } else {
-                        Request build = apiClient.buildRequest(sessionState, "/api/rtdriver/".concat(sessionState.getStandbyDriver().driverID), sessionState.getStandbyDriver().accessToken, "application/json").build();
+                        Request build = apiClient.newRequestBuilder(sessionState, "/api/rtdriver/".concat(sessionState.getStandbyDriver().driverID), sessionState.getStandbyDriver().accessToken, "application/json").build();
                         apiResult.message = "";
                         try {
-                            Response execute = apiClient.dataUploader.send(build).getResponse();
+                            Response execute = apiClient.httpClient.newCall(build).execute();
                             // The status code is stored in apiResult as a side effect of this
                             // expression. Only 503 marks the server unavailable; every other code,
                             // including 400 and 500, marks it available.
-                            apiClient.setServerAvailable(context, (apiResult.statusCode = execute.code) != HttpURLConnection.HTTP_UNAVAILABLE);
+                            apiClient.setServerAvailable(context, (apiResult.statusCode = execute.code()) != HttpURLConnection.HTTP_UNAVAILABLE);
                             // A missing body counts as an empty string. Reading the body can throw
                             // an IOException, which ends up as status -5 like a failed send.
-                            String string = execute.body != null ? execute.body.string() : "";
-                            apiResult.responseBody = string;
+                            String string = execute.body() != null ? execute.body().string() : "";
+                            apiResult.body = string;
                             int i4 = apiResult.statusCode;
                             if (i4 == 400) {
-                                Logger.logMessage("(api_GetDriverTachoInfo:resp HTTP_REP__BAD_REQUEST) " + String.valueOf(i4) + string, null);
+                                LogFiles.logMessage("(api_GetDriverTachoInfo:resp HTTP_REP__BAD_REQUEST) " + String.valueOf(i4) + string, null);
                                 apiResult.message = context.getString(R.string.http_badRequest);
                                 return apiResult;
                             }
                             if (i4 != 200) {
-                                Logger.logMessage("(api_GetDriverTachoInfo:resp) " + String.valueOf(i4) + string, null);
+                                LogFiles.logMessage("(api_GetDriverTachoInfo:resp) " + String.valueOf(i4) + string, null);
                                 // For any code other than 200 or 400, the code is appended to the
                                 // error text. For example, 404 yields the connection-error string
                                 // followed by "404".
@@ -116,7 +119,7 @@ public final class ApiCallTask implements Callable {
                                 apiResult.statusCode = 200;
                                 apiResult.message = "";
                             } catch (JSONException e2) {
-                                Logger.logMessage("(api_GetDriverTachoInfo:JSONObject parse) ", e2);
+                                LogFiles.logMessage("(api_GetDriverTachoInfo:JSONObject parse) ", e2);
                                 apiResult.message = context.getString(R.string.internalError_colon) + " " + e2.toString();
                                 apiResult.statusCode = -4;
                             }
@@ -125,8 +128,8 @@ public final class ApiCallTask implements Callable {
                             apiResult.statusCode = -5;
                             // The message is logged before it is overwritten, so it shows the
                             // empty string set before the request.
-                            Logger.logMessage(String.format("(api_GetDriverTachoInfo:response.body().string()) code = %d, msg = %s, excptMsg = ", -5, apiResult.message), e);
-                            apiResult.responseBody = null;
+                            LogFiles.logMessage(String.format("(api_GetDriverTachoInfo:response.body().string()) code = %d, msg = %s, excptMsg = ", -5, apiResult.message), e);
+                            apiResult.body = null;
                             apiResult.message = context.getString(R.string.http_connectionError) + e.toString();
                             // Only a SocketTimeoutException marks the server unavailable and
                             // replaces the generic message with the timeout text. Other
@@ -144,34 +147,34 @@ public final class ApiCallTask implements Callable {
                     apiResult.message = "";
                     return apiResult;
                 } finally {
-                    apiClient.logout(apiResult);
+                    apiClient.publishResult(apiResult);
                 }
             default:
-                ApiClient apiClient2 = this.client;
+                ActivationHelper apiClient2 = this.client;
                 Context context2 = this.context;
-                SessionState sessionState2 = this.session;
-                ApiClient.ApiResult apiResult2 = new ApiClient.ApiResult();
+                ServerConfig sessionState2 = this.session;
+                ActivationHelper.HttpResult apiResult2 = new ActivationHelper.HttpResult();
                 // Only the chat branch guards against a null session. It returns -100 before the
                 // connectivity check.
                 if (sessionState2 == null) {
                     apiResult2.statusCode = -100;
                     apiResult2.message = context2.getString(R.string.http_connectionError) + " (recLP == null)";
-                    Logger.logMessage("(api_Chat_GET) " + apiResult2.message, null);
+                    LogFiles.logMessage("(api_Chat_GET) " + apiResult2.message, null);
                     return apiResult2;
                 }
-                if (!JsonHelper.Connectivity.instance.checkConnectivity(context2, apiResult2)) {
+                if (!JsonHelper.InstanceHolder.instance.checkNetworkConnection(context2, apiResult2)) {
                     return apiResult2;
                 }
-                Request build2 = apiClient2.buildRequest(sessionState2, "/api/chat/in", sessionState2.getStandbyDriver().accessToken, "application/json").build();
+                Request build2 = apiClient2.newRequestBuilder(sessionState2, "/api/chat/in", sessionState2.getStandbyDriver().accessToken, "application/json").build();
                 apiResult2.message = "";
                 try {
-                    Response execute2 = apiClient2.dataUploader.send(build2).getResponse();
-                    apiClient2.setServerAvailable(context2, (apiResult2.statusCode = execute2.code) != HttpURLConnection.HTTP_UNAVAILABLE);
-                    String string2 = execute2.body != null ? execute2.body.string() : "";
-                    apiResult2.responseBody = string2;
+                    Response execute2 = apiClient2.httpClient.newCall(build2).execute();
+                    apiClient2.setServerAvailable(context2, (apiResult2.statusCode = execute2.code()) != HttpURLConnection.HTTP_UNAVAILABLE);
+                    String string2 = execute2.body() != null ? execute2.body().string() : "";
+                    apiResult2.body = string2;
                     int i5 = apiResult2.statusCode;
                     if (i5 == 400) {
-                        Logger.logMessage("(api_Chat_GET:resp HTTP_REP__BAD_REQUEST) " + String.valueOf(i5) + string2, null);
+                        LogFiles.logMessage("(api_Chat_GET:resp HTTP_REP__BAD_REQUEST) " + String.valueOf(i5) + string2, null);
                         // Unlike variant 0, a 400 here falls through to the shared return. The
                         // body stays available in responseBody.
                         apiResult2.message = context2.getString(R.string.http_badRequest);
@@ -179,19 +182,19 @@ public final class ApiCallTask implements Callable {
                         apiResult2.statusCode = 200;
                         apiResult2.message = "";
                         // Here the body is not parsed. The raw 200 response text is passed to the
-                        // caller under RECEIVED_DATA in a lazily created extras map.
-                        if (apiResult2.extras == null) {
-                            apiResult2.extras = new HashMap<>();
+                        // caller under RECEIVED_DATA in a lazily created responseData map.
+                        if (apiResult2.respDataMap == null) {
+                            apiResult2.respDataMap = new HashMap<>();
                         }
-                        apiResult2.extras.put("RECEIVED_DATA", string2);
+                        apiResult2.respDataMap.put("RECEIVED_DATA", string2);
                     } else {
-                        Logger.logMessage("(api_Chat_GET:resp) " + String.valueOf(i5) + string2, null);
+                        LogFiles.logMessage("(api_Chat_GET:resp) " + String.valueOf(i5) + string2, null);
                         apiResult2.message = context2.getString(R.string.http_connectionError) + String.valueOf(apiResult2.statusCode);
                     }
                 } catch (IOException e) {
                     apiResult2.statusCode = -5;
-                    Logger.logMessage(String.format("(api_Chat_GET:response.body().string()) code = %d, msg = %s, excptMsg = ", -5, apiResult2.message), e);
-                    apiResult2.responseBody = null;
+                    LogFiles.logMessage(String.format("(api_Chat_GET:response.body().string()) code = %d, msg = %s, excptMsg = ", -5, apiResult2.message), e);
+                    apiResult2.body = null;
                     apiResult2.message = context2.getString(R.string.http_connectionError) + e.toString();
                     if (e instanceof SocketTimeoutException) {
                         apiClient2.setServerAvailable(context2, false);

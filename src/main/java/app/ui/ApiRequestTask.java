@@ -9,6 +9,11 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**
@@ -47,25 +52,25 @@ public final class ApiRequestTask implements Callable {
         ActivationHelper.HttpResult result = new ActivationHelper.HttpResult();
         try {
             if (queuePacket == null) {
-                result.code = -7;
-                result.errorMessage = context.getString(R.string.http_connectionError) + " (queuePacket == null)";
-                LogFiles.logMessage("(getDataByApiCommand_POST_PUT) " + result.errorMessage, null);
+                result.statusCode = -7;
+                result.message = context.getString(R.string.http_connectionError) + " (queuePacket == null)";
+                LogFiles.logMessage("(getDataByApiCommand_POST_PUT) " + result.message, null);
                 return result;
             }
 
             if (credentials == null || command == null || command.isEmpty() || methodName == null) {
-                result.code = -100;
-                result.errorMessage = context.getString(R.string.http_connectionError) + " (recLP == null || cmd == null || cmd.isEmpty() || methodName == null)";
-                LogFiles.logMessage("(getDataByApiCommand_POST_PUT) " + result.errorMessage, null);
+                result.statusCode = -100;
+                result.message = context.getString(R.string.http_connectionError) + " (recLP == null || cmd == null || cmd.isEmpty() || methodName == null)";
+                LogFiles.logMessage("(getDataByApiCommand_POST_PUT) " + result.message, null);
                 return result;
             }
 
-            if (!NetworkUtils.Connectivity.INSTANCE.isConnected(context, result)) {
+            if (!JsonHelper.InstanceHolder.instance.checkNetworkConnection(context, result)) {
                 retry = false;
                 return result;
             }
 
-            ApiRequest.Builder requestBuilder = manager.createRequest(
+            Request.Builder requestBuilder = manager.newRequestBuilder(
                     credentials,
                     "/api/" + command,
                     credentials.getStandbyDriver().accessToken,
@@ -73,38 +78,38 @@ public final class ApiRequestTask implements Callable {
 
             // Only 0 selects POST; any other value sends PUT.
             if (method == 0) {
-                requestBuilder.setMethod("POST", RequestBodies.createBody(queuePacket.payload));
+                requestBuilder.method("POST", RequestBody.create(ActivationHelper.JSON, queuePacket.data));
             } else {
-                requestBuilder.setMethod("PUT", RequestBodies.createBody(queuePacket.payload));
+                requestBuilder.method("PUT", RequestBody.create(ActivationHelper.JSON, queuePacket.data));
             }
             var request = requestBuilder.build();
 
             // Execute the request and read the response body
             String responseStr = "";
-            result.errorMessage = "";
+            result.message = "";
             try {
-                HttpCall call = (HttpCall) manager.dataUploader.newCall(request);
-                HttpResponse response = call.execute();
-                result.code = response.code;
+                Call call = manager.httpClient.newCall(request);
+                Response response = call.execute();
+                result.statusCode = response.code();
                 // Only a 503 marks the service unavailable. Every other received status, 4xx and
                 // 500 included, marks it available.
-                manager.setServiceAvailable(context, result.code != HttpURLConnection.HTTP_UNAVAILABLE);
-                result.data = new HashMap<>();
-                if (response.body != null) {
-                    responseStr = response.body.readText();
-                    result.receivedData = responseStr;
-                    result.data.put("RECEIVED_DATA", result.receivedData);
+                manager.setServerAvailable(context, result.statusCode != HttpURLConnection.HTTP_UNAVAILABLE);
+                result.respDataMap = new HashMap<>();
+                if (response.body() != null) {
+                    responseStr = response.body().string();
+                    result.body = responseStr;
+                    result.respDataMap.put("RECEIVED_DATA", result.body);
                 }
             } catch (IOException e) {
-                result.code = -5;
-                LogFiles.logMessage(String.format("(getDataByApiCommand_POST_PUT:response.body().string()) methodName = %s, code = %d, msg = %s, excptMsg = ", methodName, result.code, result.errorMessage), e);
-                result.receivedData = null;
-                result.errorMessage = context.getString(R.string.http_connectionError) + e.toString();
+                result.statusCode = -5;
+                LogFiles.logMessage(String.format("(getDataByApiCommand_POST_PUT:response.body().string()) methodName = %s, code = %d, msg = %s, excptMsg = ", methodName, result.statusCode, result.message), e);
+                result.body = null;
+                result.message = context.getString(R.string.http_connectionError) + e.toString();
                 // A timeout is also an IOException, so it keeps code -5 but gets its own message
                 // and marks the service unavailable.
                 if (e instanceof SocketTimeoutException) {
-                    manager.setServiceAvailable(context, false);
-                    result.errorMessage = context.getString(R.string.http_connectionFailed) + "\n" + context.getString(R.string.http_connectionTimeOut);
+                    manager.setServerAvailable(context, false);
+                    result.message = context.getString(R.string.http_connectionFailed) + "\n" + context.getString(R.string.http_connectionTimeOut);
                 }
                 retry = false;
                 return result;
@@ -112,41 +117,41 @@ public final class ApiRequestTask implements Callable {
 
             // A 400 removes the item but keeps retry true, while a 500 removes it and clears
             // retry.
-            if (result.code == HttpURLConnection.HTTP_BAD_REQUEST) {               // 400 Bad Request
-                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp HTTP_REP__BAD_REQUEST) " + result.code + responseStr, null);
-                result.errorMessage = context.getString(R.string.http_badRequest);
-                queuePacket = manager.messageQueue.removeQueueItem(queuePacket);
+            if (result.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {               // 400 Bad Request
+                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp HTTP_REP__BAD_REQUEST) " + result.statusCode + responseStr, null);
+                result.message = context.getString(R.string.http_badRequest);
+                queuePacket = manager.fileQueue.removeQueueItem(queuePacket);
                 return result;
             }
 
-            if (result.code == 500 ) {	                                           // 500 Internal Server Error
+            if (result.statusCode == 500 ) {	                                           // 500 Internal Server Error
                 retry = false;
-                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp) " + result.code + responseStr, null);
-                result.errorMessage = context.getString(R.string.http_connectionError) + result.code;
-                queuePacket = manager.messageQueue.removeQueueItem(queuePacket);
+                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp) " + result.statusCode + responseStr, null);
+                result.message = context.getString(R.string.http_connectionError) + result.statusCode;
+                queuePacket = manager.fileQueue.removeQueueItem(queuePacket);
                 return result;
             }
 
-            if (!( result.code == HttpURLConnection.HTTP_OK       ||               // 200 OK
-                   result.code == HttpURLConnection.HTTP_CREATED  ||               // 201 Created
-                   result.code == HttpURLConnection.HTTP_ACCEPTED )) {             // 202 Accepted
+            if (!( result.statusCode == HttpURLConnection.HTTP_OK       ||               // 200 OK
+                   result.statusCode == HttpURLConnection.HTTP_CREATED  ||               // 201 Created
+                   result.statusCode == HttpURLConnection.HTTP_ACCEPTED )) {             // 202 Accepted
                 // Any other status, including 2xx codes besides 200, 201 and 202, leaves the item
                 // queued and lets the manager decide whether to retry.
-                retry = manager.isRetryableStatus(result.code);
-                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp) " + result.code + responseStr, null);
-                result.errorMessage = context.getString(R.string.http_connectionError) + result.code;
+                retry = manager.isRetryableStatus(result.statusCode);
+                LogFiles.logMessage("(getDataByApiCommand_POST_PUT:resp) " + result.statusCode + responseStr, null);
+                result.message = context.getString(R.string.http_connectionError) + result.statusCode;
                 return result;
             }
 
             // The map is rebuilt so that a response with no body still gets a RECEIVED_DATA entry,
             // holding "".
-            result.data = new HashMap<>();
-            result.data.put("RECEIVED_DATA", responseStr);
+            result.respDataMap = new HashMap<>();
+            result.respDataMap.put("RECEIVED_DATA", responseStr);
 
-            queuePacket = manager.messageQueue.removeQueueItem(queuePacket);  // the sent item leaves the queue
+            queuePacket = manager.fileQueue.removeQueueItem(queuePacket);  // the sent item leaves the queue
             // A 201 or 202 is reported to callers as 200.
-            result.code = HttpURLConnection.HTTP_OK;
-            result.errorMessage = "";
+            result.statusCode = HttpURLConnection.HTTP_OK;
+            result.message = "";
             return result;
         } finally {
             manager.publishResult(result);

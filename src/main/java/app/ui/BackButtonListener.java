@@ -14,7 +14,7 @@ public final class BackButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Throws NullPointerException when constructed with a null fragment.
         Objects.requireNonNull(mFragment);
-        navigator.isReady();
+        navigator.dismiss();
         // A detached fragment has no activity, so back navigation is skipped.
         if (mFragment.getActivity() != null) {
             mFragment.getActivity().onBackPressed();

@@ -3,7 +3,9 @@ package app.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-public abstract class BaseLayoutInflaterView extends BaseContextView {
+import androidx.cursoradapter.widget.CursorAdapter;
+
+public abstract class BaseLayoutInflaterView extends CursorAdapter {
 
     public LayoutInflater layoutInflater;
     public int layoutResId;
@@ -14,7 +16,7 @@ public abstract class BaseLayoutInflaterView extends BaseContextView {
      */
     @Deprecated
     public BaseLayoutInflaterView(Context context, int resource){
-        super(context);
+        super(context, null);
         // Both fields receive the same resource id.
         layoutResId = resource;
         layoutResource = resource;

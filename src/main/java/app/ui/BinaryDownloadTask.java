@@ -16,7 +16,7 @@ public final int attempt;
 public final ServerConfig request;
 public final String contentType;
 public final String url;
-public final UpdateHelper.UpdateSettings options;	public BinaryDownloadTask(final ActivationHelper downloader, final Context context, final MessageQueue.QueueItem callback, final ServerConfig request, final String url, final UpdateHelper.UpdateSettings options) {
+public final LoginRequestBuilder.UpdateSettings options;	public BinaryDownloadTask(final ActivationHelper downloader, final Context context, final MessageQueue.QueueItem callback, final ServerConfig request, final String url, final LoginRequestBuilder.UpdateSettings options) {
 		this.downloader = downloader;
         this.context = context;
         this.callback = callback;

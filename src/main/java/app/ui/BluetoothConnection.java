@@ -50,7 +50,7 @@ public final class BluetoothConnection {
     /**
      * The listener.
      */
-    public ConnectionListener listener;
+    public SppCallback listener;
 
     /**
      * Attempts to send data.
@@ -73,21 +73,21 @@ public final class BluetoothConnection {
                 this.executor = Executors.newFixedThreadPool(1);
             }
             // The bytes are written on the calling thread before the task is submitted; the
-            // submitted task has an empty body, so it only sets pendingSend.
+            // submitted task (UiTask 9) waits for the answer and reports a timeout after 5 s, so
+            // pendingSend stays outstanding until an answer or the timeout.
             this.outputStream.write(data, 0, data.length);
-            Future<?> sendTask = this.executor.submit(() -> {
-            });
+            Future<?> sendTask = this.executor.submit(new UiTask(this, 9));
             this.pendingSend = sendTask;
             return true;
         } catch (IOException e) {
             e.toString();
-            ConnectionListener currentListener = this.listener;
+            SppCallback currentListener = this.listener;
             if (currentListener != null) {
-                // The listener must be a ResponseTimer.ConnectionCallback, or this cast throws
+                // The listener must be a ResponseHandler, or this cast throws
                 // ClassCastException.
-                ResponseTimer owner = ((ResponseTimer.ConnectionCallback) currentListener).getOwner();
+                ResponseTimer owner = ((ResponseHandler) currentListener).fragment;
                 owner.dismissProgress();
-                Logger.logMessage("(BT onTX_Exception): ", e);
+                LogFiles.logMessage("(BT onTX_Exception): ", e);
             }
             return false;
         }
@@ -158,31 +158,31 @@ public final class BluetoothConnection {
                             byte[] rawResponse = Arrays.copyOfRange(this.buffer, 0, bytesRead);
                             int responseLength = bytesRead;
                             if (BluetoothConnection.this.checkCRC(rawResponse, rawResponse.length)) {
-                                ((ResponseTimer.ConnectionCallback) BluetoothConnection.this.listener)
-                                        .onResponse(rawResponse, responseLength);
+                                BluetoothConnection.this.listener
+                                        .onDataReceived(rawResponse, responseLength);
                             } else {
-                                ((ResponseTimer.ConnectionCallback) BluetoothConnection.this.listener)
-                                        .onReceiveFailed();
+                                BluetoothConnection.this.listener
+                                        .onCrcError();
                             }
                         }
                     }
                 } catch (IOException e) {
                     e.toString();
                     // The listener is read once so this whole error path uses the same callback.
-                    ConnectionListener currentListener = BluetoothConnection.this.listener;
+                    SppCallback currentListener = BluetoothConnection.this.listener;
                     if (currentListener != null) {
-                        ResponseTimer.ConnectionCallback callback = (ResponseTimer.ConnectionCallback) currentListener;
-                        ResponseTimer owner = callback.getOwner();
+                        ResponseHandler callback = (ResponseHandler) currentListener;
+                        ResponseTimer owner = callback.fragment;
                         owner.dismissProgress();
-                        Logger.logMessage("(BT onRX_Exception): ", e);
-                        callback.getOwner().unregisterReceivers();
-                        // term() runs on the main thread.
+                        LogFiles.logMessage("(BT onRX_Exception): ", e);
+                        callback.fragment.unregisterReceivers();
+                        // The not-connected view is shown on the main thread.
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            callback.getOwner().term();
+                            callback.fragment.showNotConnectedView();
                         });
-                        Context context = callback.getOwner().getContext();
+                        Context context = callback.fragment.getContext();
                         if (context != null) {
-                            new DialogBuilder2().show(context, null,
+                            new DialogHelper().showCustomDialog(context, null,
                                     context.getString(R.string.bluetoothCommunicationInterrupted), 3, true, false, null,
                                     context.getString(R.string.btnCLOSE_upperCase), null, null, null);
                         }
@@ -195,7 +195,7 @@ public final class BluetoothConnection {
                     inputStream.close();
                 }
             } catch (IOException e) {
-                Logger.logMessage("(btInputStream.close()): ", e);
+                LogFiles.logMessage("(btInputStream.close()): ", e);
             }
             // closed is set whenever the loop ends, whatever the reason.
             BluetoothConnection.this.closed.set(true);

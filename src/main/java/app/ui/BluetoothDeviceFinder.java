@@ -33,7 +33,7 @@ public final class BluetoothDeviceFinder {
      */
     public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     public final BluetoothConnection worker = new BluetoothConnection();
-    public BtSocketHolder listener;
+    public ParentRef listener;
     public boolean available;
     public boolean enabled;
     public boolean bondingInProgress;
@@ -44,6 +44,9 @@ public final class BluetoothDeviceFinder {
     public final AdapterStateReceiver adapterStateReceiver = new AdapterStateReceiver();
     public final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver();
     public boolean reconnectPending;
+    public boolean stateReceiverRegistered;
+    public boolean bondReceiverRegistered;
+    public boolean discoveryReceiverRegistered;
     public final boolean hasBluetoothFeature;
 
     public BluetoothDeviceFinder(Context activityContext) {
@@ -73,8 +76,8 @@ public final class BluetoothDeviceFinder {
     }
 
     public final boolean disconnect() {
-        // Cleared first, so a disconnect always cancels a pending reconnect, even when a close
-        // fails.
+        // Cleared first, so after a disconnect the finder no longer counts as connected, even when
+        // a close fails.
         reconnectPending = false;
         boolean status = false;
         // The read thread is interrupted, and the worker's references are dropped before the
@@ -109,14 +112,13 @@ public final class BluetoothDeviceFinder {
     private final class DiscoveryReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are dropped while no listener is set. The listener is always cast to
-            // BtLockFragment.ParentRef, so any other type fails here.
+            // Broadcasts are dropped while no listener is set.
             if ((intent.getAction() != null) && (listener != null)) {
                 switch (intent.getAction()) {
                     case BluetoothDevice.ACTION_UUID: {
                         BluetoothDevice uuidDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         Parcelable[] uuidExtra = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
-                        BtLockFragment fragment = ((BtLockFragment.ParentRef) listener).getFragment();
+                        ResponseTimer fragment = listener.fragment;
                         if (uuidDevice != null && uuidExtra != null) {
                             for (Parcelable uuid : uuidExtra) {
                                 // Serial Port Profile UUID
@@ -124,8 +126,8 @@ public final class BluetoothDeviceFinder {
                                     uuidDevice.getName();
                                     uuidDevice.toString();
                                     uuid.toString();
-                                    fragment.deviceFinder.stopDiscovery();
-                                    BtLockFragment.connectToDevice(fragment, uuidDevice);
+                                    fragment.bluetoothConnection.stopDiscovery();
+                                    ResponseTimer.connectToDevice(fragment, uuidDevice);
                                     return;
                                 }
                             }
@@ -135,98 +137,98 @@ public final class BluetoothDeviceFinder {
                     case BluetoothDevice.ACTION_FOUND: {
                         BluetoothDevice newDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         String deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-                        BtLockFragment fragment = ((BtLockFragment.ParentRef) listener).getFragment();
+                        ResponseTimer fragment = listener.fragment;
                         // Broadcasts that arrive after discovery was cancelled, such as after a
                         // name match, are ignored. Only classic devices that report a name are
                         // considered.
-                        if (fragment.deviceFinder.bluetoothAdapter.isDiscovering()
+                        if (fragment.bluetoothConnection.bluetoothAdapter.isDiscovering()
                                 && newDevice != null && newDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC
                                 && deviceName != null) {
                             // A match on the saved name selects the device and cancels discovery.
                             // DISCOVERY_FINISHED then connects to it. A device that is already
                             // selected skips this check.
                             if (!newDevice.equals(fragment.selectedDevice)) {
-                                String savedName = fragment.savedDeviceName;
+                                String savedName = fragment.rawTrailerName;
                                 if (savedName != null && !savedName.isEmpty() && deviceName.equals(savedName)) {
                                     fragment.selectedDevice = newDevice;
-                                    fragment.deviceFinder.stopDiscovery();
+                                    fragment.bluetoothConnection.stopDiscovery();
                                     return;
                                 }
                             }
-                            String savedName = fragment.savedDeviceName;
+                            String savedName = fragment.rawTrailerName;
                             // Candidates are collected only when no name is saved. The name must
                             // start with "AX-F7_", and its extracted serial number must not be all
                             // digits.
                             if ((savedName == null || savedName.isEmpty())
                                     && deviceName.startsWith("AX-F7_")
-                                    && !fragment.extractSerialNumber(deviceName).matches("\\d+")) {
-                                fragment.foundDevices.add(newDevice);
+                                    && !fragment.stripTrailerPrefix(deviceName).matches("\\d+")) {
+                                fragment.discoveredDevices.add(newDevice);
                                 newDevice.getName();
                             }
                         }
                         break;
                     }
                     case BluetoothAdapter.ACTION_DISCOVERY_STARTED: {
-                        BtLockFragment fragment = ((BtLockFragment.ParentRef) listener).getFragment();
+                        ResponseTimer fragment = listener.fragment;
                         // Every scan starts with an empty candidate set, no selection and blank
                         // device info, so results from an earlier scan never mix in.
-                        fragment.foundDevices = new HashSet<>();
+                        fragment.discoveredDevices = new HashSet<>();
                         fragment.selectedDevice = null;
-                        fragment.deviceInfo = "";
+                        fragment.defaultTrailerName = "";
                         break;
                     }
                     case BluetoothAdapter.ACTION_DISCOVERY_FINISHED: {
-                        BtLockFragment.ParentRef parentRef = (BtLockFragment.ParentRef) listener;
-                        BtLockFragment fragment = parentRef.getFragment();
+                        ParentRef parentRef = listener;
+                        ResponseTimer fragment = parentRef.fragment;
                         BluetoothDevice selected = fragment.selectedDevice;
                         // No device was picked by its saved name during the scan, so the collected
                         // candidates are offered in a list, or a "none found" message is shown.
                         if (selected == null) {
-                            fragment.endOperation();
-                            fragment.refreshViews();
-                            fragment.restoreControls();
-                            Set<BluetoothDevice> foundDevices = fragment.foundDevices;
+                            fragment.dismissProgress();
+                            fragment.unregisterBondReceiver();
+                            fragment.unregisterDiscoveryReceiver();
+                            Set<BluetoothDevice> foundDevices = fragment.discoveredDevices;
                             if (foundDevices != null && foundDevices.size() > 0) {
-                                ArrayList<DeviceListAdapter.Item> list = new ArrayList<>();
-                                for (BluetoothDevice device : fragment.foundDevices) {
-                                    list.add(new DeviceListAdapter.Item(device.getAddress(),
+                                ArrayList<ItemListAdapter.ListItem> list = new ArrayList<>();
+                                for (BluetoothDevice device : fragment.discoveredDevices) {
+                                    list.add(new ItemListAdapter.ListItem(device.getAddress(),
                                             device.getName(),
-                                            fragment.extractSerialNumber(device.getName()),
+                                            fragment.stripTrailerPrefix(device.getName()),
                                             device));
                                 }
                                 // The list built above now holds the devices. The set is dropped
                                 // here, and the next DISCOVERY_STARTED creates a new one.
-                                fragment.foundDevices = null;
-                                DeviceListAdapter adapter = new DeviceListAdapter(fragment.getContext(), 0, list, null);
-                                CustomListDialog dialog = new CustomListDialog();
-                                dialog.show(fragment.getActivity(),
+                                fragment.discoveredDevices = null;
+                                ItemListAdapter adapter = new ItemListAdapter(fragment.getContext(), 0, list, null);
+                                DialogHelper dialog = new DialogHelper();
+                                dialog.showActivityListDialog(fragment.getActivity(),
                                         R.layout.alertdialog_customlist_button, adapter, false,
                                         fragment.getString(R.string.btnCLOSE_upperCase),
-                                        new DeviceSelectListener(parentRef, dialog, list));
+                                        new ExplorerItemClickListener(parentRef, dialog, list));
                                 Button button = (Button) dialog.dialogView.findViewById(R.id.dialog_positive_btn_noFrame);
-                                button.setOnClickListener(new DialogButtonListener(dialog, 4));
+                                button.setOnClickListener(new DialogButtonListener(dialog, null, 4));
                                 button.setText(fragment.getString(R.string.cancel));
                                 ((AppCompatTextView) dialog.dialogView.findViewById(R.id.dialogTitle))
                                         .setText(fragment.getString(R.string.selectTrailer));
                             } else {
-                                BtLockFragment.showNoDevicesFound(fragment);
+                                ResponseTimer.showNoTrailersFound(fragment);
                             }
                         } else {
                             // A status of 4 starts an SDP UUID query instead of finishing the
                             // operation. Its answer comes back as ACTION_UUID above, which stops
                             // discovery and connects again only if the device offers the Serial
-                            // Port Profile. Statuses 0 and 1 refresh the controls but keep the
-                            // operation open, and only status 2 shows an error.
-                            int status = BtLockFragment.connectToDevice(fragment, selected);
+                            // Port Profile. Statuses 0 and 1 release the bond and discovery receivers
+                            // but keep the progress dialog open, and only status 2 shows an error.
+                            int status = ResponseTimer.connectToDevice(fragment, selected);
                             if (status == 4) {
                                 fragment.selectedDevice.fetchUuidsWithSdp();
                             } else {
-                                fragment.refreshViews();
-                                fragment.restoreControls();
+                                fragment.unregisterBondReceiver();
+                                fragment.unregisterDiscoveryReceiver();
                                 if (status != 0 && status != 1) {
-                                    fragment.endOperation();
+                                    fragment.dismissProgress();
                                     if (status == 2) {
-                                        BtLockFragment.showConnectionError(fragment);
+                                        ResponseTimer.showConnectionBlocked(fragment);
                                     }
                                 }
                             }
@@ -245,19 +247,19 @@ public final class BluetoothDeviceFinder {
                 return;
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                BtLockFragment fragment = ((BtLockFragment.ParentRef) listener).getFragment();
+                ResponseTimer fragment = listener.fragment;
                 if (device != null) {
-                    // BOND_BONDING is a transient state and is ignored. Both final states end the
-                    // operation, and only a completed bond refreshes the views.
+                    // BOND_BONDING is a transient state and is ignored. Both final states close the
+                    // progress dialog, and only a completed bond also releases the bond receiver.
                     switch (device.getBondState()) {
                         case BluetoothDevice.BOND_NONE:
-                            fragment.endOperation();
+                            fragment.dismissProgress();
                             break;
                         case BluetoothDevice.BOND_BONDING:
                             break;
                         case BluetoothDevice.BOND_BONDED:
-                            fragment.endOperation();
-                            fragment.refreshViews();
+                            fragment.dismissProgress();
+                            fragment.unregisterBondReceiver();
                             break;
                         default:
                             break;
@@ -276,13 +278,13 @@ public final class BluetoothDeviceFinder {
                 // A missing state extra reads as ERROR and matches neither branch, so it is
                 // ignored.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                BtLockFragment fragment = ((BtLockFragment.ParentRef) listener).getFragment();
+                ResponseTimer fragment = listener.fragment;
                 // TURNING_OFF is handled too, so the connection is reset before the adapter is
                 // fully off.
                 if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
-                    fragment.endOperation();
-                    fragment.resetConnection();
-                    fragment.updateBluetoothState();
+                    fragment.dismissProgress();
+                    fragment.unregisterReceivers();
+                    fragment.showNotConnectedView();
                 }
             }
         }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Wires the three bottom tabs and highlights the selected one. Tab indices are 1 for dashboard, 2
@@ -22,7 +24,7 @@ public final class BottomNavigationBar {
 	public final View navigationBar;
 	public View.OnClickListener externalClickListener;
 
-	public BottomNavigationBar(Context context, SessionState sessionState, View rootView) {
+	public BottomNavigationBar(Context context, ServerConfig sessionState, View rootView) {
 		this.context = context;
 		ViewStub navigationBarStub = (ViewStub) rootView.findViewById(R.id.bottomNavigationBar);
 		// A ViewStub inflates only once and then leaves the hierarchy, so a second instance on the
@@ -79,8 +81,8 @@ public final class BottomNavigationBar {
 		TextView statusText = (TextView) navigationBar.findViewById(R.id.navigationBar_statusText);
 		TextView ordersText = (TextView) navigationBar.findViewById(R.id.navigationBar_ordersText);
 
-		int activeColor = ColorResolver.locationIntervalMs(context, R.color.red2);
-		int inactiveColor = ColorResolver.locationIntervalMs(context, R.color.fontColor);
+		int activeColor = ContextCompat.getColor(context, R.color.red2);
+		int inactiveColor = ContextCompat.getColor(context, R.color.fontColor);
 
 		// Every tab is drawn inactive unless it is the selected one
 		int dashboardColor = inactiveColor;
@@ -114,13 +116,13 @@ public final class BottomNavigationBar {
 			statusImage.setColorFilter(porterDuffColorFilter2);
 			ordersImage.setColorFilter(porterDuffColorFilter3);
 		} else {
-			TintHelper.setImageTintMode(dashboardImage, PorterDuff.Mode.SRC_ATOP);
-			TintHelper.setImageTintMode(statusImage, PorterDuff.Mode.SRC_ATOP);
-			TintHelper.setImageTintMode(ordersImage, PorterDuff.Mode.SRC_ATOP);
+			ImageViewCompat.setImageTintMode(dashboardImage, PorterDuff.Mode.SRC_ATOP);
+			ImageViewCompat.setImageTintMode(statusImage, PorterDuff.Mode.SRC_ATOP);
+			ImageViewCompat.setImageTintMode(ordersImage, PorterDuff.Mode.SRC_ATOP);
 
-			TintHelper.setImageTintList(dashboardImage, ColorStateList.valueOf(dashboardColor));
-			TintHelper.setImageTintList(statusImage, ColorStateList.valueOf(statusColor));
-			TintHelper.setImageTintList(ordersImage, ColorStateList.valueOf(ordersColor));
+			ImageViewCompat.setImageTintList(dashboardImage, ColorStateList.valueOf(dashboardColor));
+			ImageViewCompat.setImageTintList(statusImage, ColorStateList.valueOf(statusColor));
+			ImageViewCompat.setImageTintList(ordersImage, ColorStateList.valueOf(ordersColor));
 		}
 
 		dashboardText.setTextColor(dashboardColor);

@@ -8,7 +8,7 @@ import okio.ByteString;
  * A sink that buffers writes in an okio.Buffer and is also a WritableByteChannel. Write methods
  * return a sink so calls can be chained.
  */
-public interface BufferedByteSink extends ByteSink, WritableByteChannel {
+public interface BufferedByteSink extends okio.Sink, WritableByteChannel {
 
     okio.Buffer buffer();
 
@@ -20,7 +20,7 @@ public interface BufferedByteSink extends ByteSink, WritableByteChannel {
 
     BufferedByteSink writeRange(byte[] source, int offset, int byteCount);
 
-    long writeAllFrom(DataSource source);
+    long writeAllFrom(okio.Source source);
 
     BufferedByteSink writeUtf8(String string);
 

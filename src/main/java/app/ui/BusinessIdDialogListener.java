@@ -15,7 +15,7 @@ import pl.renrovel.atrax_kt_mobile.R;
  */
 public final class BusinessIdDialogListener implements DialogInterface.OnShowListener {
     public final int dialogType;
-    public final ActivityHolder context;
+    public final MapNavigator context;
     public final DialogHelper holder;
     public final String businessId;
 
@@ -53,7 +53,7 @@ public final class BusinessIdDialogListener implements DialogInterface.OnShowLis
     /**
      * The argument order differs from the field order. n becomes dialogType.
      */
-    public BusinessIdDialogListener(ActivityHolder activityHolder, DialogHelper dialogHelper, String string, int n) {
+    public BusinessIdDialogListener(MapNavigator activityHolder, DialogHelper dialogHelper, String string, int n) {
         this.dialogType = n;
         this.context = activityHolder;
         this.holder = dialogHelper;

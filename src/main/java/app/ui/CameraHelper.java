@@ -144,13 +144,13 @@ public final class CameraHelper {
         if (album != null) {
             long baseTs = System.currentTimeMillis();
             // Use the corrected clock when the device clock is off by more than five minutes
-            if (AtraxKT.timeOffsetMs != 0L) {
+            if (AtraxKT.serverTimeMillis != 0L) {
                 // Time since elapsedBaseMs plus timeOffsetMs gives the corrected clock. For
                 // example, an offset of 1,000,000 ms and an uptime of 5,000 ms give 1,005,000. The
                 // difference is truncated to whole seconds, so 300,999 ms keeps the device time
                 // and 301,000 ms switches.
-                long uptimeMs = SystemClock.elapsedRealtime() - AtraxKT.elapsedBaseMs;
-                long srvTs = AtraxKT.timeOffsetMs + uptimeMs;
+                long uptimeMs = SystemClock.elapsedRealtime() - AtraxKT.serverTimeElapsedRealtime;
+                long srvTs = AtraxKT.serverTimeMillis + uptimeMs;
                 if (Math.abs((baseTs - srvTs) / 1000L) > 300L) baseTs = srvTs;
             }
             // The pattern is IMG_yyyyMMdd_HHmmss.jpg. On a collision it tries "(1)", "(2)" and so
@@ -159,7 +159,7 @@ public final class CameraHelper {
             file = new File(album, StringUtils.concat(baseName, ".jpg"));
             int i = 1;
             while (file.exists()) {
-                file = new File(album, TextFormatter.appendToBuilder(baseName, "(").append(Integer.toString(i)).append(")").append(".jpg").toString());
+                file = new File(album, StringUtils.newStringBuilder(baseName).append("(").append(Integer.toString(i)).append(")").append(".jpg").toString());
                 i++;
             }
         }
@@ -172,7 +172,7 @@ public final class CameraHelper {
             }
             
             // The camera app gets only the content URI, so the absolute path is kept here.
-            AtraxKT.lastPhotoPath = file.getAbsolutePath();
+            AtraxKT.capturedPhotoPath = file.getAbsolutePath();
             // The authority must be "<package>.provider". A file outside the provider's configured
             // paths makes getUriForFile throw IllegalArgumentException.
             Uri outUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);

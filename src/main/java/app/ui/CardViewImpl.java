@@ -3,47 +3,50 @@ package app.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 
+import androidx.cardview.widget.CardView;
+
 /**
- * Every per-card call takes the card's delegate, so one implementation can serve many cards.
+ * Every per-card call takes the card (the library's CardViewDelegate is not public), so one
+ * implementation can serve many cards.
  */
 public interface CardViewImpl {
 
   /**
    * Receives the starting color, radius and elevations for one card.
    */
-  void initialize(CardViewDelegate cardView, Context context,
+  void initialize(CardView cardView, Context context,
                   ColorStateList backgroundColor, float radius,
                   float elevation, float maxElevation);
 
-  void setMaxElevation(CardViewDelegate cardView, float maxElevation);
+  void setMaxElevation(CardView cardView, float maxElevation);
 
-  float getMaxElevation(CardViewDelegate cardView);
+  float getMaxElevation(CardView cardView);
 
-  float getMinWidth(CardViewDelegate cardView);
+  float getMinWidth(CardView cardView);
 
-  float getMinHeight(CardViewDelegate cardView);
+  float getMinHeight(CardView cardView);
 
-  void setBackgroundColor(CardViewDelegate cardView, ColorStateList color);
+  void setBackgroundColor(CardView cardView, ColorStateList color);
 
-  ColorStateList getBackgroundColor(CardViewDelegate cardView);
+  ColorStateList getBackgroundColor(CardView cardView);
 
   /**
    * Takes no card, so it acts on the implementation as a whole.
    */
   void initStatic();
 
-  void setRadius(CardViewDelegate cardView, float radius);
+  void setRadius(CardView cardView, float radius);
 
-  float getRadius(CardViewDelegate cardView);
+  float getRadius(CardView cardView);
 
-  void setElevation(CardViewDelegate cardView, float elevation);
+  void setElevation(CardView cardView, float elevation);
 
-  float getElevation(CardViewDelegate cardView);
+  float getElevation(CardView cardView);
 
-  void updatePadding(CardViewDelegate cardView);
+  void updatePadding(CardView cardView);
 
-  void setCompatPadding(CardViewDelegate cardView);
+  void setCompatPadding(CardView cardView);
 
-  void refreshPadding(CardViewDelegate cardView);
+  void refreshPadding(CardView cardView);
 
 }

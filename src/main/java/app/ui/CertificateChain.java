@@ -8,11 +8,13 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Indexes certificates by subject name, so an issuer can be looked up by a certificate's issuer
  * name.
  */
-public final class CertificateChain implements IssuerResolver {
+public final class CertificateChain implements TrustRootIndex {
 
     public final LinkedHashMap<X500Principal, Set<X509Certificate>> certsByPrincipal;
 
@@ -46,7 +48,7 @@ public final class CertificateChain implements IssuerResolver {
     }
 
     @Override
-    public X509Certificate findIssuer(X509Certificate certificate) {
+    public X509Certificate findByIssuerAndSignature(X509Certificate certificate) {
         X500Principal issuer = certificate.getIssuerX500Principal();
         Set<X509Certificate> principalCertificates = certsByPrincipal.get(issuer);
         if (principalCertificates  == null) {

@@ -20,15 +20,15 @@ public ChatMessageQuery(MessagesFragment store, Context context) {
 
 	@Override
 	public final Cursor loadInBackground() {
-        	MessageStore database = store.database;
-        	Message3 selectedSpeditor = store.selectedSpeditor;
+        	DatabaseHelper database = store.database;
+        	Recipient selectedSpeditor = store.selectedSpeditor;
 	String selectedSpeditorId=null;
 	if (selectedSpeditor!=null) selectedSpeditorId = selectedSpeditor.getId();
-	String selectedCarrierId = AtraxKT.instance.getAccount().accountID;
+	String selectedCarrierId = AtraxKT.serverConfig.getStandbyDriver().accountID;
 	Objects.requireNonNull(database);
             	Cursor cursor = null;
 	// Yields a null cursor when the database is not open or the query throws.
-	if (MessageStore.db != null) {
+	if (DatabaseHelper.database != null) {
             		String query;
             		// ids are bound as query arguments
             		String[] args;
@@ -46,7 +46,7 @@ public ChatMessageQuery(MessagesFragment store, Context context) {
 	            			args = new String[] {selectedSpeditorId, String.valueOf(selectedCarrierId)};
         }
 	        try {
-	            cursor = MessageStore.db.rawQuery(query, args);
+	            cursor = DatabaseHelper.database.rawQuery(query, args);
 	        } catch (SQLiteException | IllegalStateException | NullPointerException e) {
 	            LogFiles.logMessage("(Database:getFilteredData) ", e);
 	        }     

@@ -35,8 +35,8 @@ public final class ChatTaskProcessor {
                 return null;
             }
             try {
-                final AppHelper instance = AppHelper.Holder.INSTANCE;
-                final JSONObject oDataJson = new JSONObject(chatTask.payload);
+                final JsonHelper instance = JsonHelper.InstanceHolder.instance;
+                final JSONObject oDataJson = new JSONObject(chatTask.data);
                 final String data = instance.getStringOrEmpty(oDataJson, "data");
                 final JSONObject dataJson = new JSONObject(data);
                 final String transferName = instance.getStringOrEmpty(dataJson, "transferName");
@@ -76,7 +76,7 @@ public final class ChatTaskProcessor {
                 final long fileSize = (long)map.get("fileSize");
                 // The item and the "new message" entry are added only when the insert reports
                 // success.
-                if (instance.insertFileMessage(this.context, serverTime, time, sender, senderId, recipientId, 0, messageType, null, (String)map.get("fileNameWithPath"), null, 0, fileSize, messageId, 1, null
+                if (instance.insertChatMessage(this.context, serverTime, time, sender, senderId, recipientId, 0, messageType, null, (String)map.get("fileNameWithPath"), null, 0, fileSize, messageId, 1, null
 )) {
                     items.add(new ChatMessageItem(time, senderId, recipientId, messageId));
                     final Message2 message = new Message2();
@@ -116,7 +116,7 @@ public final class ChatTaskProcessor {
             if (URLConnection.guessContentTypeFromName(filePath) != null) {
                 CameraHelper.scanMediaFile(this.context, filePath);
             }
-            MessageStore.Holder.INSTANCE.insert("ordersFiles", values);
+            DatabaseHelper.InstanceHolder.instance.insert("ordersFiles", values);
         }
         else if ("configMain".equals(chatTask.fileType)) {
             // This branch does not check map, so map must be non-null here.
@@ -148,7 +148,7 @@ public final class ChatTaskProcessor {
                 CameraHelper.scanMediaFile(this.context, filePath);
             }
             // Same as "orderAttachment", but the row goes to ordersFilesV2.
-            MessageStore.Holder.INSTANCE.insert("ordersFilesV2", values);
+            DatabaseHelper.InstanceHolder.instance.insert("ordersFilesV2", values);
         }
         // An unknown fileType also returns an empty list.
         return items;

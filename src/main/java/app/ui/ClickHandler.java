@@ -16,18 +16,18 @@ import pl.renrovel.atrax_kt_mobile.R;
  */
 public final class ClickHandler implements View.OnClickListener
 {
-   public final DialogBuilder2 dialog;
+   public final DialogHelper dialog;
    public final int          type;
    public final Object       target;
    public final Object       args;
    public final Object       external;
 
    public ClickHandler(final Object       target,
-                       final DialogBuilder2 dialog,
+                       final DialogHelper dialog,
                        final Object       args,
                        final Object       external)
    {
-      // Type 1 expects a NoteEditorFragment target, a List of AttachmentNote as args and a
+      // Type 1 expects a StepLabelUpdater target, a List of AttachmentNote as args and a
       // Runnable or null as external. Wrong types throw ClassCastException only on click.
       type = 1;
       this.target = target;
@@ -40,8 +40,8 @@ public final class ClickHandler implements View.OnClickListener
     * Type 2 stores the form string in args and the api in external, the reverse of the parameter
     * order.
     */
-   public ClickHandler(final RegistrationContext  targetTemp,
-                       final DialogBuilder2        dialogTemp,
+   public ClickHandler(final MapNavigator  targetTemp,
+                       final DialogHelper        dialogTemp,
                        final JsonHelper          apiTemp,
                        final String              forma)
    {
@@ -60,21 +60,21 @@ public final class ClickHandler implements View.OnClickListener
       {
       case 1:
       {
-         final NoteEditorFragment target = (NoteEditorFragment)this.target;
-         final DialogBuilder2 dialog = this.dialog;
+         final StepLabelUpdater target = (StepLabelUpdater)this.target;
+         final DialogHelper dialog = this.dialog;
          @SuppressWarnings("unchecked")
          final List<AttachmentNote> data = (List<AttachmentNote>)args;
          final Runnable listener = (Runnable)external;
-         final TextInputEditText noteText = dialog.view.findViewById(R.id.attachNoteFile_noteText);
+         final TextInputEditText noteText = dialog.dialogView.findViewById(R.id.attachNoteFile_noteText);
          // Null or empty text is not saved; the field shows a required error and takes focus.
          if (noteText.getText() != null && !noteText.getText().toString().isEmpty())
          {
-            dialog.clearErrors();
+            dialog.dismiss();
             final String noteTextString = noteText.getText().toString();
             // The pager position must be a valid index into data.
-            data.get(target.pager.position).note = noteTextString;
+            data.get(target.context.mode).note = noteTextString;
             // Move to the next note; after the last one the listener is run
-            if (target.pager.position++ == data.size() - 1)
+            if (target.context.mode++ == data.size() - 1)
             {
                // The listener is optional; with none, the last note ends silently.
                if (listener != null)
@@ -90,21 +90,21 @@ public final class ClickHandler implements View.OnClickListener
          }
          else
          {
-            final TextInputLayout noteTextLayout = dialog.view.findViewById(R.id.attachNoteFile_noteTextLayout);
-            noteTextLayout.setError(target.pager.context.getString(R.string.fieldRequired));
+            final TextInputLayout noteTextLayout = dialog.dialogView.findViewById(R.id.attachNoteFile_noteTextLayout);
+            noteTextLayout.setError(target.context.context.getString(R.string.fieldRequired));
             noteText.requestFocus();
          }
          break;
       }
       default:
       {
-         final RegistrationContext target = (RegistrationContext)this.target;
-         final DialogBuilder2 dialog = this.dialog;
+         final MapNavigator target = (MapNavigator)this.target;
+         final DialogHelper dialog = this.dialog;
          final JsonHelper api = (JsonHelper)external;
          final String forma = (String)args;
-         // Old errors are cleared before the login attempt.
-         dialog.clearErrors();
-         target.login(api, forma);
+         // The dialog is closed before the registration number is asked for again.
+         dialog.dismiss();
+         target.showLogger(api, forma);
          break;
       }
       }

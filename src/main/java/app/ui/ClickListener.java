@@ -31,7 +31,7 @@ public final class ClickListener implements View.OnClickListener {
 
     /**
      * Arguments come in the order context, widget, target, which is not the field order. Types 0
-     * to 6 pick a case; any other value runs the default case.
+     * to 4 and 6 pick a case; any other value runs the default case.
      */
     public ClickListener(Object context, Object widget, Object target, int type) {
         this.type = type;
@@ -49,7 +49,7 @@ public final class ClickListener implements View.OnClickListener {
                 File_Explorer_adapter.FileItem fileItem = (File_Explorer_adapter.FileItem) this.target;
                 // The dialog closes first. If the file list is null, the click does nothing more.
                 dialogHelper.dismiss();
-                List<File_Explorer_adapter.FileItem> currentFileList = itemListener.activity.connection.currentFileList;
+                List<File_Explorer_adapter.FileItem> currentFileList = itemListener.owner.adapter.items;
                 if (currentFileList != null) {
                     List<File_Explorer_adapter.FileItem> listToShowInDialog = new ArrayList<>();
                     for (File_Explorer_adapter.FileItem item : currentFileList) {
@@ -62,7 +62,7 @@ public final class ClickListener implements View.OnClickListener {
                     if (listToShowInDialog.isEmpty()) {
                         listToShowInDialog.add(fileItem);
                     }
-                    itemListener.activity.new FileActionTask(currentFileList, listToShowInDialog, null).execute(new Void[0]);
+                    itemListener.owner.new DeleteFilesTask(currentFileList, listToShowInDialog).execute(new Void[0]);
                 }
                 return;
             }
@@ -70,10 +70,10 @@ public final class ClickListener implements View.OnClickListener {
                 Login_Screen_Activity activity = (Login_Screen_Activity) this.context;
                 ClearableEditText login = (ClearableEditText) this.widget;
                 ClearableEditText pass = (ClearableEditText) this.target;
-                String[] permissions = Login_Screen_Activity.permissionNames;
+                String[] permissions = Login_Screen_Activity.cachedArgs;
                 // If this device check fails, the whole login attempt is skipped and no error is
                 // shown.
-                if (!XiaomiPermissionChecker.isXiaomiDevice() || new XiaomiPermissionChecker(activity).checkPermission(activity)) {
+                if (!XiaomiPermissionChecker.isXiaomiDevice() || new XiaomiPermissionChecker(activity).ensureBackgroundPopupsAllowed(activity)) {
                     login.setError(null);
                     pass.setError(null);
                     String loginPass = login.getText().toString();
@@ -101,42 +101,42 @@ public final class ClickListener implements View.OnClickListener {
                         }
                     }
                     if (inputValid) {
-                        ServerConfig serverConfig = new ServerConfig(AtraxKT.app, SessionProvider.getSession());
+                        ServerConfig serverConfig = new ServerConfig(AtraxKT.serverConfig, SessionProvider.getDefaultLanguage());
                         serverConfig.activeDriver = activity.currentStep;
-                        // The login is saved before the credentials are set, and it is saved even
-                        // when the check below rejects them.
-                        activity.configStore.saveDriverLogin(activity, login.getText().toString(), serverConfig.getStandbyDriver());
+                        // The stored settings of this login (hashes, RODO flag, language) are loaded
+                        // before the credentials are set, even when the check below rejects them.
+                        activity.configStore.loadSettings(activity, login.getText().toString(), serverConfig.getStandbyDriver());
                         serverConfig.getStandbyDriver().login = login.getText().toString();
                         serverConfig.getStandbyDriver().pass = pass.getText().toString();
                         // Away from step 0, reusing driver1's login and password shows a dialog
                         // and starts no login.
-                        if (activity.currentStep != 0 && AtraxKT.app.driver1.login.equals(login.getText().toString()) && AtraxKT.app.driver1.pass.equals(pass.getText().toString())) {
+                        if (activity.currentStep != 0 && AtraxKT.serverConfig.driver1.login.equals(login.getText().toString()) && AtraxKT.serverConfig.driver1.pass.equals(pass.getText().toString())) {
                             new DialogHelper().showActivityDialog(activity, activity.getString(R.string.driver_already_logged_in), 3, true, false, null, activity.getString(R.string.btnCLOSE_upperCase), null, null, null);
                         } else {
                             StringBuilder builder = new StringBuilder().append(LogFiles.internalDir);
-                            String baseDir = AtraxKT.baseDir;
+                            String baseDir = AtraxKT.pathSeparator;
                             // The user directory is built as internalDir + baseDir + "usr_data" +
                             // baseDir, then the login is resolved under it.
-                            String baseUserDirPath = AppPaths.getUserDataPath(builder.append(baseDir).append("usr_data").append(baseDir), serverConfig.getStandbyDriver().login, baseDir);
+                            String baseUserDirPath = builder.append(baseDir).append("usr_data").append(baseDir).append(serverConfig.getStandbyDriver().login).append(baseDir).toString();
                             String queuePath = StringUtils.concat(baseUserDirPath, "queue");
                             // listFiles returns null when the folder is missing. Temp files are
                             // deleted only when the queue is missing or empty, so temp data stays
                             // while queued items remain.
                             File[] fileArray = new File(queuePath).listFiles();
                             if (fileArray == null || fileArray.length == 0) {
-                                FileUtils fUtils = activity.connection;
+                                ConfigStore fUtils = activity.connection;
                                 String tempPath = baseUserDirPath + "temp";
                                 if (tempPath != null && !tempPath.isEmpty()) {
                                     File[] tempFiles = new File(tempPath).listFiles();
                                     if (tempFiles != null) {
                                         for (File file : tempFiles) {
-                                            fUtils.deleteFileObject(file);
+                                            fUtils._deleteFile(file);
                                         }
                                     }
                                 }
                             }
                             activity.firstRun = true;
-                            activity.new LoginTask(activity.firstRun).execute(new ServerConfig[]{serverConfig});
+                            activity.new LoginPacketTask(activity.firstRun).execute(new ServerConfig[]{serverConfig});
                         }
                     }
                 }
@@ -146,14 +146,14 @@ public final class ClickListener implements View.OnClickListener {
                 Login_Screen_Activity activity = (Login_Screen_Activity) this.context;
                 MaterialCheckBox privateApnBox = (MaterialCheckBox) this.widget;
                 MaterialCheckBox serverBox = (MaterialCheckBox) this.target;
-                String[] permissions = Login_Screen_Activity.permissionNames;
-                AtraxKT.app.privateAPN = privateApnBox.isChecked();
+                String[] permissions = Login_Screen_Activity.cachedArgs;
+                AtraxKT.serverConfig.privateAPN = privateApnBox.isChecked();
                 // The server flag is the inverse of the checkbox. A checked box passes false.
                 ConfigHandler.selectServer(!serverBox.isChecked());
-                AtraxKT.app.applyApnSettings(activity);
+                AtraxKT.serverConfig.saveGlobalConfig(activity);
                 // firstRun is only ever set here, never cleared. An unchecked box leaves its old
                 // value.
-                if (AtraxKT.app.privateAPN) {
+                if (AtraxKT.serverConfig.privateAPN) {
                     activity.firstRun = true;
                 }
                 return;
@@ -168,10 +168,10 @@ public final class ClickListener implements View.OnClickListener {
                 String password = ((TextInputEditText) view.getRootView().findViewById(R.id.input)).getText().toString();
                 try {
                     if (!password.isEmpty()) {
-                        wifiListFragment.savePassword(network.getSsid(), password);
+                        wifiListFragment.addNetworkIfMissing(network.getNetworkName(), password);
                     }
                 } finally {
-                    // The dialog closes even when the password is empty or savePassword throws.
+                    // The dialog closes even when the password is empty or addNetworkIfMissing throws.
                     dialogToDismiss.dismiss();
                 }
                 return;
@@ -188,18 +188,10 @@ public final class ClickListener implements View.OnClickListener {
                 helper.showCustomDialog(dialogContext, null, dialogContext.getString(R.string.closeAppQueueQuestion), 1, true, false, authDialog.context.getString(R.string.btnYES_upperCase), authDialog.context.getString(R.string.btnNO_upperCase), new DialogButtonListener(helper, callback, 8), null, null);
                 return;
             }
-            case 5: {
-                ListActionHandler handler = (ListActionHandler) this.context;
-                ListActionHandler.Callback callback = (ListActionHandler.Callback) this.widget;
-                List list = (List) this.target;
-                // Runs synchronously on the click thread; no new thread is started.
-                new ListActionRunnable(handler, callback, list).run();
-                return;
-            }
             case 6: {
                 OrdersHelper ordersHelper = (OrdersHelper) this.context;
                 OrdersHelper.GroupActionCallback groupCallback = (OrdersHelper.GroupActionCallback) this.widget;
-                AppCompatDialogHolder dialog = (androidx.appcompat.app.C2Dz4AQpMhRBwMElCrH0p6oHFotxhWpb6FxJvj9Zm3XJtVcSeh) this.target;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.target;
                 String mediaDir = OrdersHelper.inMediaDir;
                 // The dialog stays open when the callback is null or validation fails.
                 if (groupCallback != null && groupCallback.validateGroups(ordersHelper.groupMap)) {
@@ -208,17 +200,17 @@ public final class ClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ActivityHolder holder = (ActivityHolder) this.context;
+                MapNavigator holder = (MapNavigator) this.context;
                 DialogHelper dialogHelper = (DialogHelper) this.widget;
-                AppHelper app = (AppHelper) this.target;
+                JsonHelper app = (JsonHelper) this.target;
                 // The input dialog is already closed, so an empty value opens a separate error
                 // dialog.
                 dialogHelper.dismiss();
                 String value = ((TextInputEditText) view.getRootView().findViewById(R.id.input)).getText().toString();
                 if (value.isEmpty()) {
                     DialogHelper notValidValueDialog = new DialogHelper();
-                    Context dialogContext = holder.context;
-                    notValidValueDialog.showCustomDialog(dialogContext, null, dialogContext.getString(R.string.invalid_value), 3, true, false, null, holder.context.getString(R.string.btnCLOSE_upperCase), null, null, null);
+                    Context dialogContext = holder.activity;
+                    notValidValueDialog.showCustomDialog(dialogContext, null, dialogContext.getString(R.string.invalid_value), 3, true, false, null, holder.activity.getString(R.string.btnCLOSE_upperCase), null, null, null);
                 } else {
                     // A non-empty value is sent on a new background thread.
                     new Thread(new SentTollStatusTask(holder, value, app)).start();

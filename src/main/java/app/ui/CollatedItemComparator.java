@@ -4,6 +4,8 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.List;
 
+import fuu.AcceptanceReportFragment;
+
 /**
  * Orders items by a Collator, so the order follows the collator's locale rules rather than raw
  * character codes.
@@ -21,25 +23,25 @@ public final class CollatedItemComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.mode) {
             // Mode 0 compares DirEntry names, mode 1 compares FileEntry names, and any other mode
-            // compares FragmentCallback titles. Elements of another type throw ClassCastException.
+            // compares Recipient names. Elements of another type throw ClassCastException.
             case 0:
                 Collator collator = this.collator;
                 DirEntry dirEntry = (DirEntry) obj;
                 DirEntry dirEntry2 = (DirEntry) obj2;
-                int i = NightModeFragment.sharedFlagMode;
+                int i = AcceptanceReportFragment.defaultMode;
                 return collator.compare(dirEntry.getName(), dirEntry2.getName());
             case 1:
                 Collator collator2 = this.collator;
                 DirEntry fileEntry = (FileEntry) obj;
                 DirEntry fileEntry2 = (FileEntry) obj2;
-                int i2 = NightModeFragment.sharedFlagMode;
+                int i2 = AcceptanceReportFragment.defaultMode;
                 return collator2.compare(fileEntry.getName(), fileEntry2.getName());
             default:
                 Collator collator3 = this.collator;
-                FragmentCallback fragmentCallback = (FragmentCallback) obj;
-                FragmentCallback fragmentCallback2 = (FragmentCallback) obj2;
-                List<FragmentCallback> list = MessagesFragment.accounts;
-                return collator3.compare(fragmentCallback.getTitle(), fragmentCallback2.getTitle());
+                Recipient fragmentCallback = (Recipient) obj;
+                Recipient fragmentCallback2 = (Recipient) obj2;
+                List<Recipient> list = MessagesFragment.accounts;
+                return collator3.compare(fragmentCallback.getName(), fragmentCallback2.getName());
         }
     }
 }

@@ -92,7 +92,7 @@ public final class ConfigStore {
                exists = true;
             }
          } catch (SecurityException e) {
-            Logger.logMessage("(fileExists) ", e);
+            LogFiles.logMessage("(fileExists) ", e);
          }
       }
 
@@ -150,7 +150,7 @@ public final class ConfigStore {
                // source is really gone.
                fromFile.delete();
             } catch (SecurityException e) {
-               Logger.logMessage("(deleteDir) ", e);
+               LogFiles.logMessage("(deleteDir) ", e);
             }
          }
       } else {
@@ -162,7 +162,7 @@ public final class ConfigStore {
             try {
                fromFile.delete();
             } catch (SecurityException e) {
-               Logger.logMessage("(deleteFile) ", e);
+               LogFiles.logMessage("(deleteFile) ", e);
             }
          }
       }
@@ -179,7 +179,7 @@ public final class ConfigStore {
                return file.delete();
             }
          } catch (SecurityException e) {
-            Logger.logMessage("(_deleteFile) ", e);
+            LogFiles.logMessage("(_deleteFile) ", e);
          }
 
          return false;
@@ -195,7 +195,7 @@ public final class ConfigStore {
                delete = file.delete();
             }
          } catch (SecurityException e) {
-            Logger.logMessage("(_deleteFile) ", e);
+            LogFiles.logMessage("(_deleteFile) ", e);
          }
       }
 
@@ -211,7 +211,7 @@ public final class ConfigStore {
                l = file.length();
             }
          } catch (SecurityException e) {
-            Logger.logMessage("(fileLength) ", e);
+            LogFiles.logMessage("(fileLength) ", e);
          }
       }
 
@@ -227,7 +227,7 @@ public final class ConfigStore {
          FileChannel destination = fos.getChannel();
          source.transferTo(0L, source.size(), destination);
       } catch (IOException e) {
-         Logger.logMessage("(copyFile) ", e);
+         LogFiles.logMessage("(copyFile) ", e);
          return false;
       }
 
@@ -245,7 +245,7 @@ public final class ConfigStore {
             runtime.exec(command);
             bool = true;
          } catch (IOException e) {
-            Logger.logMessage("(_deleteDir) ", e);
+            LogFiles.logMessage("(_deleteDir) ", e);
             bool = false;
          }
       } else {
@@ -283,14 +283,14 @@ public final class ConfigStore {
             // as text.
             out.writeObject(data);
          } catch (IOException e) {
-            Logger.logMessage("(saveFile_arrayList) ", e);
+            LogFiles.logMessage("(saveFile_arrayList) ", e);
             return false;
          }
 
          return true;
       }
 
-      Logger.logMessage("(saveFile_arrayList) fileNameWPath == null || fileNameWPath.isEmpty() || data == null || data.isEmpty() ", null);
+      LogFiles.logMessage("(saveFile_arrayList) fileNameWPath == null || fileNameWPath.isEmpty() || data == null || data.isEmpty() ", null);
       return false;
    }
 
@@ -318,7 +318,7 @@ public final class ConfigStore {
             fw.close();
             success = true;
          } catch (Exception e) {
-            Logger.logMessage("(saveFile_String) ", e);
+            LogFiles.logMessage("(saveFile_String) ", e);
          }
       }
 
@@ -328,12 +328,12 @@ public final class ConfigStore {
    public final void saveFile_String(String strPath, String strFileName, String strData) {
       if (strPath != null && strData != null) {
          if (!this.createDirectory(strPath)) {
-            Logger.logMessage("(saveFile_String:createDirectory) ".concat(strPath), null);
+            LogFiles.logMessage("(saveFile_String:createDirectory) ".concat(strPath), null);
          } else {
             try {
                // The file path is strPath, then AtraxKT.apiClient, then strFileName, joined with
                // no separator added. A failure is only logged; the caller gets no signal.
-               Writer fw = new FileWriter(strPath.concat(AtraxKT.apiClient).concat(strFileName));
+               Writer fw = new FileWriter(strPath.concat(AtraxKT.pathSeparator).concat(strFileName));
 
                try {
                   fw.write(strData);
@@ -350,7 +350,7 @@ public final class ConfigStore {
 
                fw.close();
             } catch (Exception e) {
-               Logger.logMessage("(saveFile_String) ", e);
+               LogFiles.logMessage("(saveFile_String) ", e);
             }
          }
       }
@@ -383,7 +383,7 @@ public final class ConfigStore {
 
          // Missing, unreadable and empty-path inputs all return "", so callers cannot tell an
          // empty file from an error.
-         Logger.logMessage(message, error);
+         LogFiles.logMessage(message, error);
          return "";
       }
 

@@ -8,5 +8,5 @@ public abstract class ConnectionHolder
    /**
     * Shared static field; it stays null until assigned, so readers must handle null.
     */
-   public static Buffer2.LoginListener sink = null; // NOPMD
+   public static okio.Sink sink = null; // NOPMD
 }

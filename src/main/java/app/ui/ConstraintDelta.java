@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.constraintlayout.motion.utils.ViewSpline;
 import androidx.constraintlayout.widget.ConstraintAttribute;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public abstract class ConstraintDelta {
 
     public abstract void loadFromXml(Context context, AttributeSet attributeSet);
 
-    public abstract void applyTo(HashMap<String, ConstraintValue> hashMap);
+    public abstract void applyTo(HashMap<String, ViewSpline> hashMap);
 
     /**
      * Does nothing by default; subclasses override it to add their own entries.

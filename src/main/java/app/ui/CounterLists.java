@@ -22,7 +22,7 @@ public final class CounterLists {
     }
 
     public final void refreshFrom() {
-        final CounterLists source_counterLists = Messages_helper.getCounterLists();
+        final CounterLists source_counterLists = Messages_helper.readCounters();
         // refresh messagesCounterList
         final List<ChatMessageItem> source_messagesCounterList = source_counterLists.getMessagesCounterList();
         messagesCounterList.clear();

@@ -9,7 +9,7 @@ import android.view.Window;
  */
 public interface CropActivityCallbacks {
     void setWindowTitle(CharSequence title);
-    void prepareMenu(Menu menu, androidx.appcompat.view.menu.uDAEFbzxmppkAq2exzxMCNLf6zO8vO2n7KGH25G0Ryy8100wsX.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu callback);
+    void prepareMenu(Menu menu, androidx.appcompat.view.menu.MenuPresenter.Callback callback);
     boolean isEnabled();
     boolean isReady();
     boolean isOutputWritable();

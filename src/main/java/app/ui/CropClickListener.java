@@ -31,7 +31,7 @@ public final class CropClickListener implements View.OnClickListener{
         switch (action){
             // Cancel drops any earlier output file and returns result 0, which is RESULT_CANCELED.
             case 0:{
-                activity.defaultSettings.removeOutput(AtraxKT.CROPPED_IMAGE_PATH);
+                activity.defaultSettings._deleteFile(AtraxKT.capturedPhotoPath);
                 activity.setResult(0);
                 activity.finish();
                 break;
@@ -77,8 +77,8 @@ public final class CropClickListener implements View.OnClickListener{
                         cropped = activity.cropImageView.getCroppedImage();
 
                     } catch (IllegalArgumentException e) {
-                        Log.logMessage("(CropImage_Activity) error crop image", e);
-                        activity.defaultSettings.removeOutput(AtraxKT.CROPPED_IMAGE_PATH);
+                        LogFiles.logMessage("(CropImage_Activity) error crop image", e);
+                        activity.defaultSettings._deleteFile(AtraxKT.capturedPhotoPath);
 
                         activity.finish();
                     }
@@ -86,22 +86,22 @@ public final class CropClickListener implements View.OnClickListener{
 
                     if ( cropped != null ){
                         try (
-                                FileOutputStream fileOutputStream = new FileOutputStream(AtraxKT.CROPPED_IMAGE_PATH))
+                                FileOutputStream fileOutputStream = new FileOutputStream(AtraxKT.capturedPhotoPath))
                         {
                             Bitmap transformedRotatedImage = cropped;
                             // JPEG quality 100 is the maximum, and the stream is closed by
                             // try-with-resources.
                             transformedRotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         } catch (IOException e) {
-                            Log.logMessage("(CropImage_Activity) cannot save cropped image", e);
-                            activity.defaultSettings.removeOutput(AtraxKT.CROPPED_IMAGE_PATH);
+                            LogFiles.logMessage("(CropImage_Activity) cannot save cropped image", e);
+                            activity.defaultSettings._deleteFile(AtraxKT.capturedPhotoPath);
                             activity.finish();
                         }
-                        GalleryUpdater.updateGallery(activity, AtraxKT.CROPPED_IMAGE_PATH);
+                        CameraHelper.scanMediaFile(activity, AtraxKT.capturedPhotoPath);
                         activity.setResult(Activity.RESULT_OK, activity.getIntent());
                     }
                 }else{
-                    Log.logMessage("(CropImage_Activity) cannot crop correctly", null);
+                    LogFiles.logMessage("(CropImage_Activity) cannot crop correctly", null);
                 }
                 // Every branch reaches this line, so the screen closes whether or not cropping
                 // succeeded.

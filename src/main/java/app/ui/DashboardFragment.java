@@ -25,6 +25,10 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import app.StatusKeys;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.snackbar.Snackbar;
 
 public class DashboardFragment extends NightModeFragment {
     public View rootView;
@@ -35,7 +39,7 @@ public class DashboardFragment extends NightModeFragment {
     public final void updateStatusValue(final MessageRecord lastMessage) {
         TextView textViewStatusText = rootView.findViewById(R.id.ordersV2WorkCard_statusValueText);
 
-        DriverCard dcard = null;
+        OrderItem dcard = null;
         if (getActivity() != null) {dcard = ((Main_Activity)getActivity()).dialogHelper;}
 
         String value;
@@ -43,7 +47,7 @@ public class DashboardFragment extends NightModeFragment {
         // With no driver card event yet, the label offers "begin" in green.
         if(lastMessage == null) {
             value = getString(R.string.begin);
-            resColor = ColorResolver.resolve(getContext(), R.color.green2);
+            resColor = ContextCompat.getColor(getContext(), R.color.green2);
         }
         else if(lastMessage.getStatus() != 1) {
             if(dcard == null) {value = getString(R.string.finished2);}
@@ -53,7 +57,7 @@ public class DashboardFragment extends NightModeFragment {
                 if(dcard.ownDriverCardName) {value = dcard.alternativeName;}
                 else {value = Translations.translateOrKey(Translations.getInstance(getContext()).translations, "messages_status", "id_drivercard_stop", getString(R.string.finished2));}
             }
-            resColor = ColorResolver.resolve(getContext(), R.color.color3);
+            resColor = ContextCompat.getColor(getContext(), R.color.color3);
         }
         else {
             if(dcard == null) {value = getString(R.string.commenced);}
@@ -61,7 +65,7 @@ public class DashboardFragment extends NightModeFragment {
                 if(dcard.ownDriverCardName) {value = dcard.name;}
                 else {value = Translations.translateOrKey(Translations.getInstance(getContext()).translations, "messages_status", "id_drivercard_start", getString(R.string.commenced));}
             }
-            resColor = ColorResolver.resolve(getContext(), R.color.green2);
+            resColor = ContextCompat.getColor(getContext(), R.color.green2);
         }
 
         textViewStatusText.setText(value);
@@ -73,10 +77,10 @@ public class DashboardFragment extends NightModeFragment {
         CardView cardViewMainLayout = rootView.findViewById(R.id.ordersV2Order_mainLayout);
 
         // With orders disabled the whole card is hidden and no other view is touched.
-        if(!AtraxKT.config.getSettings().permissions.ordersEnabled) {cardViewMainLayout.setVisibility(View.GONE); return;}
+        if(!AtraxKT.serverConfig.getStandbyDriver().permissions.ordersEnabled) {cardViewMainLayout.setVisibility(View.GONE); return;}
 
         OrdersHelper helper = new OrdersHelper(getContext());
-        Order order = readFirstOrder(helper);
+        ClickTarget order = readFirstOrder(helper);
         if(order != null) {
             cardViewMainLayout.setOnClickListener(menuClickListener);
 
@@ -118,11 +122,11 @@ public class DashboardFragment extends NightModeFragment {
      * Returns the oldest order whose exe_status is not 3, or null when there is none, the database
      * is missing, the stored JSON is empty or unparsable, or a database error occurs.
      */
-    private Order readFirstOrder(OrdersHelper helper) {
-        Order orderResult = null;
+    private ClickTarget readFirstOrder(OrdersHelper helper) {
+        ClickTarget orderResult = null;
 
         try {
-            android.database.sqlite.SQLiteDatabase db = MessageStore.InstanceHolder.instance.getDatabase();
+            android.database.sqlite.SQLiteDatabase db = DatabaseHelper.InstanceHolder.instance.getDatabase();
             if(db == null) {LogFiles.logMessage("(readFirstOrder) Database.getInstance().getDatabase() == null", null);}
             else {
                 String sql = "SELECT * FROM ordersV2 WHERE exe_status!=3 ORDER BY timestamp ASC LIMIT 1";
@@ -140,17 +144,17 @@ public class DashboardFragment extends NightModeFragment {
 
                                 try {
                                     jsonOrder = new JSONObject(json);
-                                    orderResult = helper.parseOrder(jsonOrder);
+                                    orderResult = helper.parseOrderToObject(jsonOrder);
                                 } catch (JSONException e) {
                                     LogFiles.logMessage("(readFirstOrder:JSONObject parse) ", e);
-                                    // A parse failure skips readOrderFromCursor, so no half-filled
+                                    // A parse failure skips updateOrderFromCursor, so no half-filled
                                     // order is returned.
                                     return null;
                                 }
 
                                 // Column values from the row are applied after parsing, on top of
                                 // the fields taken from the JSON.
-                                helper.readOrderFromCursor(orderResult, cursor);
+                                helper.updateOrderFromCursor(orderResult, cursor);
                             }
                         }
                     }
@@ -167,11 +171,11 @@ public class DashboardFragment extends NightModeFragment {
     }
 
     public final class StopStatusListener implements OrdersHelper.GroupActionCallback {
-        public final DriverCard status;
+        public final OrderItem status;
 
         @Override
         public final boolean validateGroups(Map<String, MandatoryViews> mandatoryFields) {
-            AppHelper app = AppHelper.InstanceHolder.instance;
+            JsonHelper app = JsonHelper.InstanceHolder.instance;
             final long deviceMillis = System.currentTimeMillis();
             final long serverMillis = app.toServerTime(deviceMillis);
 
@@ -189,18 +193,18 @@ public class DashboardFragment extends NightModeFragment {
 
             // The host activity must be a Main_Activity here, or the cast throws.
             DriverCardController dcardController = new DriverCardController(getContext(), ((Main_Activity)getActivity()).dialogHelper);
-            MessageRecord lastStatus = dcardController.findCurrent();
+            MessageRecord lastStatus = dcardController.autoStart();
             // The label is refreshed only when a current driver card event exists; otherwise it
             // keeps its old text.
             if(lastStatus != null) {updateStatusValue(lastStatus);}
 
-            StatusStore statusStore = new StatusStore();
+            StatusKeys statusStore = new StatusKeys();
             // The event record is deleted before the adapter list is updated, so a rebuilt list no
             // longer contains it.
             statusStore.deleteEvent(status.id);
 
             // animate only when the list is now empty or the status was not in it
-            ArrayList<DriverCard> statuses = statusAdapter.items;
+            ArrayList<OrderItem> statuses = statusAdapter.items;
             boolean animate = true;
             for(int i = 0; i < statuses.size(); i++) {
                 if(statuses.get(i).id.equals(status.id)) {
@@ -220,20 +224,20 @@ public class DashboardFragment extends NightModeFragment {
             // A status with a message id is sent as a file tied to that id; otherwise it is queued
             // under the current login with its original start timestamp.
             if(status.messageId != null && !status.messageId.isEmpty()) {
-                MessageQueue.InstanceHolder.instance.enqueueFileWithCallback(AtraxKT.config, status.id, serverMillis, jsonStatus.toString(), "clbCmd_statusV2SendStop", status.messageId, "statusesV2Events");
+                MessageQueue.InstanceHolder.instance.enqueueFileWithCallback(AtraxKT.serverConfig, status.id, serverMillis, jsonStatus.toString(), "clbCmd_statusV2SendStop", status.messageId, "statusesV2Events");
             }
             else {
-                String login = AtraxKT.config.getSettings().login;
-                statusStore.queueStatus(jsonStatus, login, status.id, status.timestamp, "clbCmd_statusV2SendStop");
+                String login = AtraxKT.serverConfig.getStandbyDriver().login;
+                statusStore.addWaitingPacket(jsonStatus, login, status.id, status.timestamp, "clbCmd_statusV2SendStop");
             }
 
-            Toast.make(getContext(), getActivity().findViewById(R.id.viewContainer), getString(R.string.statusHasBeenFinished), 0).show();
+            Snackbar.make(getActivity().findViewById(R.id.viewContainer), getString(R.string.statusHasBeenFinished), 0).show();
             return true;
         }
         @Override
         public final void onAttachmentAction(View v, AppCompatTextView tvFilename, AppCompatTextView tvSize) {}
 
-        public StopStatusListener(DriverCard status) {this.status = status;}
+        public StopStatusListener(OrderItem status) {this.status = status;}
     }
 
     @Override
@@ -247,7 +251,7 @@ public class DashboardFragment extends NightModeFragment {
 
         // The spacer views are shown only when at least one of the driver card and messages cards
         // is missing.
-        if(AtraxKT.config.getSettings().permissions.drivercardEnabled && AtraxKT.config.getSettings().permissions.messagesEnabled) {
+        if(AtraxKT.serverConfig.getStandbyDriver().permissions.drivercardEnabled && AtraxKT.serverConfig.getStandbyDriver().permissions.messagesEnabled) {
             layoutDriverCardDivider.setVisibility(View.GONE);
             layoutDriverCardDivider2.setVisibility(View.GONE);
         }
@@ -256,14 +260,14 @@ public class DashboardFragment extends NightModeFragment {
             layoutDriverCardDivider2.setVisibility(View.VISIBLE);
         }
 
-        if(!AtraxKT.config.getSettings().permissions.drivercardEnabled) {cardViewDriverCard.setVisibility(View.GONE);}
+        if(!AtraxKT.serverConfig.getStandbyDriver().permissions.drivercardEnabled) {cardViewDriverCard.setVisibility(View.GONE);}
         else {
             cardViewDriverCard.setVisibility(View.VISIBLE);
             cardViewDriverCard.setOnClickListener(new DashboardClickListener(this, 0));
         }
 
         final View cardViewMessages = rootView.findViewById(R.id.ordersV2MessagesCard);
-        if(!AtraxKT.config.getSettings().permissions.messagesEnabled) {cardViewMessages.setVisibility(View.GONE);}
+        if(!AtraxKT.serverConfig.getStandbyDriver().permissions.messagesEnabled) {cardViewMessages.setVisibility(View.GONE);}
         else {
             cardViewMessages.setVisibility(View.VISIBLE);
             cardViewMessages.setOnClickListener(new DashboardClickListener(this, 1));
@@ -272,7 +276,7 @@ public class DashboardFragment extends NightModeFragment {
         TextView textUnderLogo = rootView.findViewById(R.id.underLogoName);
 
         final View layoutSOS = rootView.findViewById(R.id.sosButton);
-        if(AtraxKT.config.getSettings().permissions.sosWidget) {
+        if(AtraxKT.serverConfig.getStandbyDriver().permissions.sosWidget) {
             layoutSOS.setVisibility(View.VISIBLE);
             layoutSOS.setOnClickListener(new DashboardClickListener(this, 2));
         }
@@ -288,13 +292,13 @@ public class DashboardFragment extends NightModeFragment {
         statusAdapter = new StatusAdapter(new LoginFlowHandler(this, 3));
         recyclerView.setAdapter(statusAdapter);
 
-        ArrayList<DriverCard> statuses = statusAdapter.items;
+        ArrayList<OrderItem> statuses = statusAdapter.items;
 
-        StatusStore statusStore = new StatusStore();
+        StatusKeys statusStore = new StatusKeys();
         List<MessageRecord> events = statusStore.readStatusesFiltered("statusesV2Events", null, 1, null);
         if(events != null && events.size() > 0) {
             for(MessageRecord event : (ArrayList<MessageRecord>)events) {
-                DriverCard status = new DriverCard();
+                OrderItem status = new OrderItem();
                 status.id = event.getId();
                 status.name = event.getName();
                 status.messageId = event.getMessageId();
@@ -307,7 +311,7 @@ public class DashboardFragment extends NightModeFragment {
         // An empty list hides the status card from the start.
         animateStatusCard(statuses.size(), true);
         // Reads the first driver card event stored for the current login to set the status label.
-        updateStatusValue(DriverCardController.findFirstEvent("driverCardEvents", AtraxKT.config.getSettings().login));
+        updateStatusValue(DriverCardController.findFirstEvent("driverCardEvents", AtraxKT.serverConfig.getStandbyDriver().login));
         showFirstOrder();
 
         return rootView;
@@ -346,7 +350,7 @@ public class DashboardFragment extends NightModeFragment {
         super.onViewCreated(view, savedInstanceState);
         // Sent every time the view is created, so opening the dashboard clears the message
         // counters.
-        BroadcastRegistry.getInstance(getContext()).send(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
     }
 
     public final class MenuClickListener implements View.OnClickListener {

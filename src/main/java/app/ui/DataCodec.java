@@ -20,13 +20,14 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.parceler.ParcelConverter;
 
-public final class DataCodec implements ValueCodec {
+public final class DataCodec implements ParcelConverter {
 
     public final int mode;
 
     @Override
-    public final void write(Object value, Parcel parcel) {
+    public final void toParcel(Object value, Parcel parcel) {
         switch (mode) {
             case 0:
                 boolean[] arrOfBoolean = (boolean[]) value;
@@ -85,7 +86,7 @@ public final class DataCodec implements ValueCodec {
     }
 
     @Override
-    public final Object read(Parcel parcel) {
+    public final Object fromParcel(Parcel parcel) {
         Object result = null;
         switch (this.mode) {
             case 0: {
@@ -156,8 +157,8 @@ public final class DataCodec implements ValueCodec {
         for (int i = offset; i < offset + length; ++i) {
             int value = data[i] & 255;
             int pos = i * 2;
-            chars[pos] = BacklightTimes.wakeUpFlagKey[value >>> 4];
-            chars[pos + 1] = BacklightTimes.wakeUpFlagKey[value & 15];
+            chars[pos] = FileTypes.hexDigits[value >>> 4];
+            chars[pos + 1] = FileTypes.hexDigits[value & 15];
         }
         return new String(chars);
     }

@@ -34,7 +34,7 @@ public final class DatabaseHelper {
 			helper = new DbHelper();
 			database = helper.getWritableDatabase();
 		} catch (Exception e) {
-			Logger.logMessage("(Database:constructor) ", e);
+			LogFiles.logMessage("(Database:constructor) ", e);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class DatabaseHelper {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Logger.logMessage("(Database:upgrade from:" +
+			LogFiles.logMessage("(Database:upgrade from:" +
 					String.valueOf(oldVersion) + " to:" +
 					String.valueOf(newVersion) + " ) ", null);
 			String sql = "";
@@ -356,7 +356,7 @@ public final class DatabaseHelper {
 			// true even for an empty table; only a failing query leaves result false.
 			result = cursor != null && cursor.moveToFirst() && cursor.getCount() > 0;
 		} catch (SQLiteException | NullPointerException | IllegalStateException sqliteEx) {
-			Logger.logMessage("(Database:isRowExists checking:IS NOT A BUG) ", sqliteEx);
+			LogFiles.logMessage("(Database:isRowExists checking:IS NOT A BUG) ", sqliteEx);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -373,7 +373,7 @@ public final class DatabaseHelper {
 				database.insertOrThrow(table, null, values);
 				return true;
 			} catch (final SQLException ex) {
-				Logger.logMessage("(insert:" + table + ") ", ex);
+				LogFiles.logMessage("(insert:" + table + ") ", ex);
 			}
 		}
 		return false;
@@ -390,7 +390,7 @@ public final class DatabaseHelper {
 					return true;
 				}
 			} catch (SQLException ex) {
-				Logger.logMessage("(update:" + "chatMsgs" + ") ", ex);
+				LogFiles.logMessage("(update:" + "chatMsgs" + ") ", ex);
 			}
 		}
 		return false;

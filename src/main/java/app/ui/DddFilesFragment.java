@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class DddFilesFragment extends NightModeFragment {
     public static final int defaultIndex = 0;
@@ -44,7 +45,7 @@ public class DddFilesFragment extends NightModeFragment {
 
         this.rootView = inflater.inflate(R.layout.fragment_ddd_files, container, false);
 
-        this.timeConverter = JsonHelper.Holder.INSTANCE;
+        this.timeConverter = JsonHelper.InstanceHolder.instance;
         this.readState = new ReadState();
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -54,7 +55,7 @@ public class DddFilesFragment extends NightModeFragment {
         Context context = getContext();
         ReadState readState = this.readState;
         if (context != null && readState != null) {
-            SessionSettings settings = AtraxKT.session.getSettings();
+            AppSettings settings = AtraxKT.serverConfig.getStandbyDriver();
             // The preferences file is per login, so each user sees only their own last-read
             // details.
             String sharedPreferencesName = settings.withConfigSuffix(settings.login);
@@ -69,7 +70,7 @@ public class DddFilesFragment extends NightModeFragment {
         if (getContext() != null) {
             // Status broadcasts update this fragment until onDestroyView unregisters it.
             // Registration and unregistration must stay paired.
-            BroadcastRegistry.getInstance(getContext()).registerReceiver(this.statusReceiver, new IntentFilter("ACTION_DDD_FILES"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.statusReceiver, new IntentFilter("ACTION_DDD_FILES"));
             this.backgroundLayout = rootView.findViewById(R.id.ddd_background);
             this.percentView = rootView.findViewById(R.id.ddd_percent);
             this.startStopButton = rootView.findViewById(R.id.ddd_start_stop);
@@ -216,6 +217,8 @@ public class DddFilesFragment extends NightModeFragment {
     };
 
     public final class StopClickListener implements View.OnClickListener {
+        public final DddFilesFragment outer = DddFilesFragment.this;
+
         @Override
         public final void onClick(View v) {
             if (getActivity() != null) {
@@ -292,7 +295,7 @@ public class DddFilesFragment extends NightModeFragment {
         // view that is gone.
         super.onDestroyView();
 
-        BroadcastRegistry.getInstance(getContext()).unregisterReceiver(this.statusReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.statusReceiver);
     }
 
     public final void updateProgress(int seg) {
@@ -307,6 +310,31 @@ public class DddFilesFragment extends NightModeFragment {
         seg = seg * 100 / 17;
         this.progressBar.setProgress(seg);
         this.percentView.setText(String.valueOf(seg).concat("%"));
+    }
+
+    /**
+     * After the first layout, makes the round start/stop button square: both sides take the
+     * smaller of its measured width and height. Removes itself.
+     */
+    public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        public final View buttonLayout;
+
+        public LayoutListener(View buttonLayout) {
+            this.buttonLayout = buttonLayout;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            buttonLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            int size = Math.min(buttonLayout.getWidth(), buttonLayout.getHeight());
+            if (size <= 0) {
+                return;
+            }
+            ViewGroup.LayoutParams params = buttonLayout.getLayoutParams();
+            params.width = size;
+            params.height = size;
+            buttonLayout.setLayoutParams(params);
+        }
     }
 
     /**

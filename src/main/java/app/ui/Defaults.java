@@ -1,5 +1,7 @@
 package app.ui;
 
+import okhttp3.EventListener;
+
 /**
  * EMPTY is one static instance, created once and shared by every user.
  */
@@ -8,5 +10,5 @@ public interface Defaults {
   /**
    * The shared placeholder.
    */
-  Placeholder EMPTY = new Placeholder() {};
+  EventListener EMPTY = new EventListener() {};
 }

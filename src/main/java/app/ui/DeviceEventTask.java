@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothDevice;
 import java.util.ArrayList;
 
 public final class DeviceEventTask implements Runnable {
-   public final DialogBuilder2 callback;
+   public final DialogHelper callback;
    public final ParentRef controller;
    public final ArrayList devices;
    public final int eventType;
 
-   public DeviceEventTask(ParentRef controller, ArrayList devices, int eventType, DialogBuilder2 callback) {
+   public DeviceEventTask(ParentRef controller, ArrayList devices, int eventType, DialogHelper callback) {
       this.controller = controller;
       this.devices = devices;
       this.eventType = eventType;
@@ -22,19 +22,19 @@ public final class DeviceEventTask implements Runnable {
       ParentRef controller = this.controller;
       ArrayList devices = this.devices;
       int eventType = this.eventType;
-      DialogBuilder2 callback = this.callback;
+      DialogHelper callback = this.callback;
       // eventType indexes devices; the label is stored before the connect attempt.
-      controller.timer.defaultTrailerName = ((ListItem)devices.get(eventType)).label;
-      int result = ResponseTimer.connectToDevice(controller.timer, (BluetoothDevice)((ListItem)devices.get(eventType)).payload);
+      controller.fragment.defaultTrailerName = ((ItemListAdapter.ListItem)devices.get(eventType)).label;
+      int result = ResponseTimer.connectToDevice(controller.fragment, (BluetoothDevice)((ItemListAdapter.ListItem)devices.get(eventType)).payload);
       // Runs for every result, before any dialog is shown.
-      callback.onComplete();
+      callback.dismiss();
       // 0 and 1 show no dialog; 2 means blocked; any other value means failed.
       if (result != 0 && result != 1) {
-         ResponseTimer timer = controller.timer;
+         ResponseTimer timer = controller.fragment;
          if (result == 2) {
-            ResponseTimer.showConnectionBlockedDialog(timer);
+            ResponseTimer.showConnectionBlocked(timer);
          } else {
-            ResponseTimer.showConnectionFailedDialog(timer);
+            ResponseTimer.showConnectionFailed(timer);
          }
       }
    }

@@ -88,16 +88,16 @@ public final class DeviceIds2 {
 
         // This comparison is case-sensitive, unlike the lower-cased check above.
         if (imei != null && !imei.isEmpty() && imei.compareTo("unknown") != 0) {
-            secId = ErrorFormatter.formatKey("dev_imei#", imei);
+            secId = StringUtils.newStringBuilder("dev_imei#").append(imei);
         } else if (srl != null && !srl.isEmpty() && srl.compareTo("unknown") != 0) {
-            secId = ErrorFormatter.formatKey("dev_serial#", srl);
+            secId = StringUtils.newStringBuilder("dev_serial#").append(srl);
         } else {
             // With no usable identifier, the result carries an empty string instead of a UUID.
             if (ani == null || ani.isEmpty()) {
                 // no identifier available at all
                 return new DeviceIds(imei, srl, ani, "");
             }
-            secId = ErrorFormatter.formatKey("android_id#", ani);
+            secId = StringUtils.newStringBuilder("android_id#").append(ani);
         }
 
         String key = secId.toString();

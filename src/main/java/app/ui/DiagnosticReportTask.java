@@ -23,7 +23,7 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
  */
 public final class DiagnosticReportTask
 implements Runnable {
-    public final configHandler owner;
+    public final ConfigHandler owner;
     public final String endpoint;
 
     @Override
@@ -36,8 +36,8 @@ implements Runnable {
         report.append("\n");
         String value;
         String label;
-        if (AtraxKT.config.getCurrentUser().login != null && !AtraxKT.config.getCurrentUser().login.isEmpty()) {
-            value = AtraxKT.config.getCurrentUser().login;
+        if (AtraxKT.serverConfig.getStandbyDriver().login != null && !AtraxKT.serverConfig.getStandbyDriver().login.isEmpty()) {
+            value = AtraxKT.serverConfig.getStandbyDriver().login;
             label = "logged:";
             report.append(label.concat(value));
             report.append("\n");
@@ -56,13 +56,13 @@ implements Runnable {
                 report.append("\n");
             }
         }
-        report.append("root:".concat(AtraxKT.isRooted ? "Tak" : "Nie")).append("\n");
+        report.append("root:".concat(AtraxKT.rooted ? "Tak" : "Nie")).append("\n");
         // Classify the configured server address as development or production
-        String serverType = "http://192.168.1.81".equals(AtraxKT.config.serverAddress) || "https://test.vendor.example".equals(AtraxKT.config.serverAddress) ? "dev." : ("http://192.168.1.20".equals(AtraxKT.config.serverAddress) || "https://prod.vendor.example".equals(AtraxKT.config.serverAddress) ? "prod." : "?");
+        String serverType = "http://192.168.1.81".equals(AtraxKT.serverConfig.serverAddress) || "https://test.vendor.example".equals(AtraxKT.serverConfig.serverAddress) ? "dev." : ("http://192.168.1.20".equals(AtraxKT.serverConfig.serverAddress) || "https://prod.vendor.example".equals(AtraxKT.serverConfig.serverAddress) ? "prod." : "?");
         report.append("srw:".concat(serverType)).append("\n");
         report.append("roam:".concat(settingsReader.readSettingState("data_roaming"))).append("\n");
         String apnInfo;
-        if (AtraxKT.isRooted) {
+        if (AtraxKT.rooted) {
             // On rooted devices the preferred APN is read directly from the telephony provider
             String[] command = new String[]{"su", "content query --uri content://telephony/carriers/preferapn"};
             String output;
@@ -125,7 +125,7 @@ implements Runnable {
             }
             String name = fields.get("name");
             String apn = fields.get("apn");
-            apnInfo = name == null || apn == null ? "apn: null" : name.concat(":").concat(apn).concat(" - ").concat(!AtraxKT.config.privateAPN ? "Publ" : "Pryw");
+            apnInfo = name == null || apn == null ? "apn: null" : name.concat(":").concat(apn).concat(" - ").concat(!AtraxKT.serverConfig.privateAPN ? "Publ" : "Pryw");
         } else {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
             if (connectivityManager != null) {
@@ -133,7 +133,7 @@ implements Runnable {
                 if (networkInfo != null) {
                     // Active network info without extra info is reported as probable wifi.
                     if (networkInfo.getExtraInfo() != null) {
-                        apnInfo = networkInfo.getExtraInfo().concat(" - ").concat(!AtraxKT.config.privateAPN ? "Publ" : "Pryw");
+                        apnInfo = networkInfo.getExtraInfo().concat(" - ").concat(!AtraxKT.serverConfig.privateAPN ? "Publ" : "Pryw");
                     } else {
                         apnInfo = "wifi?";
                     }
@@ -152,17 +152,17 @@ implements Runnable {
         value = wifiManager != null ? (wifiManager.isWifiEnabled() ? "Wl" : "Wyl") : "N/A";
         report.append(label.concat(value)).append("\n");
         report.append("werKT4:".concat("2.3.2")).append("\n");
-        label = DeviceCheck.hasGoogleMaps() ? "mapa: Google" : "mapa: N/A";
+        label = DeviceCheck.isGoogleMapsInstalled() ? "mapa: Google" : "mapa: N/A";
         report.append(label).append("\n");
         report.append("model:".concat(Build.MODEL)).append("\n");
-        configHandler handler = this.owner;
+        ConfigHandler handler = this.owner;
         value = this.endpoint;
         String reportText = report.toString();
         Objects.requireNonNull(handler);
-        new Thread(new activityActionTask(reportText, value, 8)).start();
+        new Thread(new ActivityActionTask(reportText, value, 8)).start();
     }
 
-    public DiagnosticReportTask(configHandler configHandler, String string) {
+    public DiagnosticReportTask(ConfigHandler configHandler, String string) {
         this.owner = configHandler;
         this.endpoint = string;
     }

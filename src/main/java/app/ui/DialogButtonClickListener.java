@@ -11,28 +11,25 @@ import pl.renrovel.atrax_kt_mobile.R;
  * dialog. Every other value dismisses actionBar.
  */
 public final class DialogButtonClickListener implements View.OnClickListener {
-    public final ToastHelper actionBar;
+    public final DialogHelper actionBar;
     public final int action;
-    public DialogButtonClickListener(ToastHelper actionBar, int action) {
+    public DialogButtonClickListener(DialogHelper actionBar, int action) {
         this.action = action;
         this.actionBar = actionBar;
     }
     @Override public void onClick(View v) {
         switch (action) {
         case 0:{
-            // Calls Azqe0Kg82Ks4alzE8QowgG1kr2eGXj5kThvAYRGbuYH4jD0f57f2tIupl0fn first, then sets
-            // the flag. Case 2 repeats this.
+            // Clears the drawn signature. Case 2 repeats this.
             SignaturePad pad = actionBar.dialogView.findViewById(R.id.ad_signature_signatureLayout);
-            pad.Azqe0Kg82Ks4alzE8QowgG1kr2eGXj5kThvAYRGbuYH4jD0f57f2tIupl0fn();
-            pad.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_5 = true;
+            pad.clear();
             break;}
         case 1:{
             actionBar.dismiss();
             break;}
         case 2:{
             SignaturePad pad = actionBar.dialogView.findViewById(R.id.ad_signature_signatureLayout);
-            pad.Azqe0Kg82Ks4alzE8QowgG1kr2eGXj5kThvAYRGbuYH4jD0f57f2tIupl0fn();
-            pad.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_5 = true;
+            pad.clear();
             break;}
         case 3:{
             actionBar.dismiss();

@@ -10,6 +10,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton;
 import java.util.Objects;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 
 // Obsługa kliknięć w przyciski dialogów; wariant obsługi wybiera pole action
 public final class DialogClickListener implements View.OnClickListener {
@@ -37,22 +38,22 @@ public final class DialogClickListener implements View.OnClickListener {
                 AuthDialog authDialog = (AuthDialog) this.host;
                 DialogHelper helper = this.presenter;
                 DriverCardController driverCardController = (DriverCardController) this.flags;
-                HostActivity hostActivity = (HostActivity) this.activity;
+                Main_Activity hostActivity = (Main_Activity) this.activity;
                 AuthDialog.ClickCallback callback = (AuthDialog.ClickCallback) this.payload;
                 Objects.requireNonNull(authDialog);
-                if (((MaterialRadioButton) helper.view.findViewById(R.id.dialog_radioButton1)).isChecked()) {
+                if (((MaterialRadioButton) helper.dialogView.findViewById(R.id.dialog_radioButton1)).isChecked()) {
                     MessageRecord messageToShow = driverCardController.resumeOnLogin();
                     if (messageToShow != null) {
-                        DashboardFragment dashboard = (DashboardFragment) hostActivity.getNavigator().findFragment("MENU_ID_DASHBOARD");
+                        DashboardFragment dashboard = (DashboardFragment) hostActivity.getSupportFragmentManager().findFragmentByTag("MENU_ID_DASHBOARD");
                         if (dashboard != null) {
-                            dashboard.showRecord(messageToShow);
+                            dashboard.updateStatusValue(messageToShow);
                         }
                     }
                 }
-                helper.refreshDialog();
+                helper.dismiss();
                 if (!authDialog.handleCallback(callback)) {
                     if (callback != null) {
-                        callback.onResult();
+                        callback.onAction();
                     }
                 }
                 break;
@@ -60,31 +61,31 @@ public final class DialogClickListener implements View.OnClickListener {
                 AuthDialog authDialog2 = (AuthDialog) this.host;
                 DialogHelper helper2 = this.presenter;
                 DriverCardController driverCardController2 = (DriverCardController) this.flags;
-                HostActivity hostActivity2 = (HostActivity) this.activity;
+                Main_Activity hostActivity2 = (Main_Activity) this.activity;
                 AuthDialog.ClickCallback callback2 = (AuthDialog.ClickCallback) this.payload;
                 Objects.requireNonNull(authDialog2);
-                helper2.refreshDialog();
+                helper2.dismiss();
                 MessageRecord messageToShow2 = driverCardController2.resumeOnLogin();
                 if (messageToShow2 != null) {
-                    DashboardFragment dashboard2 = (DashboardFragment) hostActivity2.getNavigator().findFragment("MENU_ID_DASHBOARD");
+                    DashboardFragment dashboard2 = (DashboardFragment) hostActivity2.getSupportFragmentManager().findFragmentByTag("MENU_ID_DASHBOARD");
                     if (dashboard2 != null) {
-                        dashboard2.showRecord(messageToShow2);
+                        dashboard2.updateStatusValue(messageToShow2);
                     }
                 }
                 if (!authDialog2.handleCallback(callback2)) {
                     if (callback2 != null) {
-                        callback2.onResult();
+                        callback2.onAction();
                     }
                 }
                 break;
             default:
-                SettingsHost settingsHost = (SettingsHost) this.host;
+                Main_Activity settingsHost = (Main_Activity) this.host;
                 DialogHelper helper3 = this.presenter;
                 boolean[] checkedFlags = (boolean[]) this.flags;
                 Activity activity = this.activity;
                 Intent intent = (Intent) this.payload;
                 Objects.requireNonNull(settingsHost);
-                helper3.refreshDialog();
+                helper3.dismiss();
                 if (checkedFlags[0] && activity != null) {
                     SharedPreferences.Editor edit = activity.getSharedPreferences("common_cfg", 0).edit();
                     edit.putBoolean("huaweiProtAppList", true);

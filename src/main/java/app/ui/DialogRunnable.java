@@ -29,13 +29,13 @@ public final class DialogRunnable implements Runnable {
     public final View.OnClickListener positiveListener;
     public final View.OnClickListener negativeListener;
     public final View.OnClickListener neutralListener;
-    public final DialogBuilder2 dialogHost;
+    public final DialogHelper dialogHost;
 
     /**
      * Only the negative button can get a listener here. The positive and neutral listeners are
      * always null.
      */
-    public DialogRunnable(DialogBuilder2 dialogHost,
+    public DialogRunnable(DialogHelper dialogHost,
                           Context context,
                           int requestCode, int dialogStyle,
                           String message, int iconType,
@@ -95,7 +95,7 @@ public final class DialogRunnable implements Runnable {
                 }
 
                 // One dismiss listener is shared by all three buttons.
-                final DialogBuilder2.DismissClickListener dismissClickListener = dialogHost.new DismissClickListener();
+                final DialogHelper.DismissClickListener dismissClickListener = dialogHost.new DismissClickListener();
 
                 final Button positiveBtn = (Button) dialogHost.dialogView.findViewById(R.id.dialog_positive_btn);
                 final Button negativeBtn = (Button) dialogHost.dialogView.findViewById(R.id.dialog_negative_btn);

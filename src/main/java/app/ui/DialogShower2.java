@@ -21,7 +21,7 @@ import pl.renrovel.atrax_kt_mobile.R;
  */
 public final class DialogShower2 implements Runnable {
 
-    public final DialogBuilder2 presenter;
+    public final DialogHelper presenter;
     public final Context context;
     public final int layoutId;
     public final String caption;
@@ -33,7 +33,7 @@ public final class DialogShower2 implements Runnable {
     public final View.OnClickListener neutralListener;
     public final DialogInterface.OnShowListener showListener;
 
-    public DialogShower2(DialogBuilder2 presenter,
+    public DialogShower2(DialogHelper presenter,
                   Context context, int layoutId, String caption,
                   boolean isPassword,
                   String buttonText, View.OnClickListener positiveBtnClickListener,
@@ -82,7 +82,7 @@ public final class DialogShower2 implements Runnable {
         // Runs 50 ms later on the main looper, after the dialog is showing.
         handler.postDelayed(animationTask, 50L);
 
-        DialogBuilder2.ResultCallback resultCallback = presenter.new ResultCallback();
+        DialogHelper.DismissClickListener resultCallback = presenter.new DismissClickListener();
 
         Button posBtn = presenter.dialogView.findViewById(R.id.dialog_positive_btn);
         AppCompatImageButton newBtn = presenter.dialogView.findViewById(R.id.dialog_neutral_btn);

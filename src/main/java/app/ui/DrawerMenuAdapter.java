@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
 
 /**
  * Drawer menu rows, each inflated from one of two layouts chosen by the item's hasStartStop flag;
@@ -96,8 +97,8 @@ public final class DrawerMenuAdapter extends BaseAdapter {
 
             // Indices 0 and 2 are tinted gray, any other green
             imageView.setColorFilter(m.colorIndex != 2 && m.colorIndex != 0
-                    ? new PorterDuffColorFilter(ColorResolver.locationIntervalMs(context, R.color.green), PorterDuff.Mode.SRC_ATOP)
-                    : new PorterDuffColorFilter(ColorResolver.locationIntervalMs(context, R.color.color7), PorterDuff.Mode.SRC_ATOP));
+                    ? new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.green), PorterDuff.Mode.SRC_ATOP)
+                    : new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.color7), PorterDuff.Mode.SRC_ATOP));
         }
         else {
             if (holder.startStop!=hasStartStop) {

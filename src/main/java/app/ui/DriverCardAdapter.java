@@ -17,7 +17,7 @@ import pl.renrovel.atrax_kt_mobile.R;
 public final class DriverCardAdapter extends RecyclerView.Adapter {
 
     public final CardListener listener;
-    public List<CardData> items;
+    public List<MessageRecord> items;
     public final String startText;
     public final String stopText;
     public final String startLabel;
@@ -56,7 +56,7 @@ public final class DriverCardAdapter extends RecyclerView.Adapter {
         if (items == null) {
             return;
         }
-        final CardData item = items.get(position);
+        final MessageRecord item = items.get(position);
 
         // status 1 marks a card start, 2 a card end
         if (item.isNameTranslable()) {
@@ -71,7 +71,7 @@ public final class DriverCardAdapter extends RecyclerView.Adapter {
             holder.getStatusView().setText(item.getName());
         }
 
-        holder.getDetailsView().setText(item.getDetails());
+        holder.getDetailsView().setText(item.getTime());
 
 
         // Only statuses 1 and 2 get a label. INVISIBLE rather than GONE keeps the row layout the

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import app.StatusKeys;
 
 public final class DriverCardController {
 
@@ -27,7 +28,7 @@ public final class DriverCardController {
     public DriverCardController(final Context context, final OrderItem driverCardSettings) {
         this.context = context;
         settings = driverCardSettings;
-        lastEvent = findFirstEvent("driverCardHistory", AtraxKT.settings.getSession().login);
+        lastEvent = findFirstEvent("driverCardHistory", AtraxKT.serverConfig.getStandbyDriver().login);
     }
 
     /**
@@ -35,7 +36,7 @@ public final class DriverCardController {
      */
     public static MessageRecord findFirstEvent(
             final String tableEvents, final String accountLogin) {
-        final List<MessageRecord> result = new StatusStore().readStatuses(
+        final List<MessageRecord> result = new StatusKeys().readStatuses(
                 tableEvents,
                 null,
                 null,
@@ -50,7 +51,7 @@ public final class DriverCardController {
     public final MessageRecord autoStart() {
         // Needs the session permission and settings. Auto start applies only when it is not tied
         // to login.
-        if ((AtraxKT.settings.getSession().permissions.drivercardEnabled) && (settings != null)) {
+        if ((AtraxKT.serverConfig.getStandbyDriver().permissions.drivercardEnabled) && (settings != null)) {
             if (settings.startAutomatically && !settings.startAutomaticallyOnLogin) {
                 // The dialog gate passes only when there is no history or the last status was 2 or
                 // 0, so this never toggles a card whose last history entry has status 1.
@@ -93,7 +94,7 @@ public final class DriverCardController {
         if (settings == null) {
             return null;
         }
-        MessageRecord driverCardRecord = findFirstEvent("driverCardEvents", AtraxKT.settings.getSession().login);
+        MessageRecord driverCardRecord = findFirstEvent("driverCardEvents", AtraxKT.serverConfig.getStandbyDriver().login);
         String id = null;
         boolean saved;
         Long start = null;
@@ -110,7 +111,7 @@ public final class DriverCardController {
         }
         id = (id != null) ? id : "NO_ID";
         final long timestamp = System.currentTimeMillis();
-        final AppHelper appHelper = AppHelper.holder.instance;
+        final JsonHelper appHelper = JsonHelper.InstanceHolder.instance;
         // This one server time is used for the timestamp, the start or stop, the history row and
         // the JSON seconds.
         final long serverTime = appHelper.toServerTime(timestamp);
@@ -149,7 +150,7 @@ public final class DriverCardController {
         // Names taken from settings are shown as they are. The built-in codes are marked
         // translatable.
         driverCardRecord.setNameTranslable(!settings.ownDriverCardName);
-        driverCardRecord.setAccount(AtraxKT.settings.getSession().login);
+        driverCardRecord.setAccount(AtraxKT.serverConfig.getStandbyDriver().login);
         // Detached copy handed back to the caller
         final MessageRecord record = new MessageRecord(driverCardRecord.getId(), driverCardRecord.getName(), driverCardRecord.getTimestamp());
         record.setStatus(driverCardRecord.getStatus());
@@ -158,20 +159,20 @@ public final class DriverCardController {
         record.setStop(driverCardRecord.getStop());
         record.setAccount(driverCardRecord.getAccount());
         record.setNameTranslable(driverCardRecord.isNameTranslable());
-        StatusStore statusStore = new StatusStore();
+        StatusKeys statusStore = new StatusKeys();
         if (saved) {
             statusStore.saveStatus(true, "driverCardEvents", driverCardRecord.getId(), driverCardRecord.getTimestamp(),
                     driverCardRecord.getName(), start, stop, null, driverCardRecord.getStatus(),
-                    AtraxKT.settings.getSession().login, null, null);
+                    AtraxKT.serverConfig.getStandbyDriver().login, null, null);
         } else {
-            final String account = AtraxKT.settings.getSession().login;
+            final String account = AtraxKT.serverConfig.getStandbyDriver().login;
             String accountRecord = driverCardRecord.getId();
             Long timestampRecord = driverCardRecord.getTimestamp();
             String driverNameRecord = driverCardRecord.getName();
             Integer statusRecord = driverCardRecord.getStatus();
             ContentValues cv = new ContentValues();
             // Nothing is written unless fillValues reports success.
-            if (statusStore.fillValues(cv, false,
+            if (statusStore.fillStatusValues(cv, false,
                     accountRecord,
                     timestampRecord,
                     driverNameRecord,
@@ -182,7 +183,7 @@ public final class DriverCardController {
                     null,
                     null,
                     null)) {
-                MessageStore appStore = MessageStore.holder.instance;
+                DatabaseHelper appStore = DatabaseHelper.InstanceHolder.instance;
                 final String VEHICLE = "account";
                 final String COUNT_VEHICLE = VEHICLE + " = ?";
                 final String[] PROJECTION = new String[]{VEHICLE};
@@ -201,7 +202,7 @@ public final class DriverCardController {
         // Every transition, start or stop, also adds a history row.
         statusStore.saveStatus(true, "driverCardHistory", driverCardRecord.getId(), driverCardRecord.getTimestamp(),
                 navisionCode, start, stop, null, driverCardRecord.getStatus(),
-                AtraxKT.settings.getSession().login, !settings.ownDriverCardName, null);
+                AtraxKT.serverConfig.getStandbyDriver().login, !settings.ownDriverCardName, null);
         final boolean stopEvent = driverCardRecord.getStatus() == 2;
         boolean event = false;
         String operationCodeKey;
@@ -239,11 +240,11 @@ public final class DriverCardController {
         }
         appHelper.putLocationData(context, statusJSONObject);
         if (event) {
-            statusStore.sendStatus(statusJSONObject, AtraxKT.settings.getSession().login, id, driverCardRecord.getTimestamp(), operationCodeKey);
+            statusStore.addWaitingPacket(statusJSONObject, AtraxKT.serverConfig.getStandbyDriver().login, id, driverCardRecord.getTimestamp(), operationCodeKey);
         } else {
-            final MessageQueue queue = MessageQueue.holder.instance;
+            final MessageQueue queue = MessageQueue.InstanceHolder.instance;
             // For a start, messageId is null. For a stop, it is the stored message id.
-            queue.enqueueFileWithCallback(AtraxKT.settings, id, serverTime, statusJSONObject.toString(), operationCodeKey, messageId, "driverCardEvents");
+            queue.enqueueFileWithCallback(AtraxKT.serverConfig, id, serverTime, statusJSONObject.toString(), operationCodeKey, messageId, "driverCardEvents");
         }
         return record;
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import app.StatusKeys;
+import androidx.core.content.ContextCompat;
 
 public class DriverCardFragment extends NightModeFragment {
     public static final int INITIAL_STATE = 0;
@@ -25,7 +28,7 @@ public class DriverCardFragment extends NightModeFragment {
     public JsonHelper preferenceStore;
     public RecyclerView recyclerView;
     public View rootView;
-    public CardData session;
+    public MessageRecord session;
 
     /**
      * No session means not yet started, status 1 means running, and any other status means
@@ -45,7 +48,7 @@ public class DriverCardFragment extends NightModeFragment {
         if (this.session == null) {
             string = getString(R.string.begin);
             upperCase = getString(R.string.START_upperCase);
-            color = ColorResolver.getColor(getContext(), R.color.green2);
+            color = ContextCompat.getColor(getContext(), R.color.green2);
         } else if (this.session.getStatus() == 1) {
             i = R.drawable.button_red_rounded_background;
             upperCase = getString(R.string.finish).toUpperCase();
@@ -53,11 +56,11 @@ public class DriverCardFragment extends NightModeFragment {
             // alternativeName. Otherwise a translated message is used, falling back to the string
             // resource.
             string = this.driverCard == null ? getString(R.string.commenced) : this.driverCard.ownDriverCardName ? this.driverCard.name : Translations.translateOrKey(Translations.getInstance(getContext()).translations, "messages_status", "id_drivercard_start", getString(R.string.commenced));
-            color = ColorResolver.getColor(getContext(), R.color.green2);
+            color = ContextCompat.getColor(getContext(), R.color.green2);
         } else {
             upperCase = getString(R.string.START_upperCase);
             string = this.driverCard == null ? getString(R.string.finished2) : this.driverCard.ownDriverCardName ? this.driverCard.alternativeName : Translations.translateOrKey(Translations.getInstance(getContext()).translations, "messages_status", "id_drivercard_stop", getString(R.string.finished2));
-            color = ColorResolver.getColor(getContext(), R.color.color3);
+            color = ContextCompat.getColor(getContext(), R.color.color3);
         }
         Button button = (Button) this.rootView.findViewById(R.id.driverCard_statusButton);
         button.setText(upperCase);
@@ -72,22 +75,22 @@ public class DriverCardFragment extends NightModeFragment {
      * for the logged-in user.
      */
     public final void setupViews() {
-        ((Button) this.rootView.findViewById(R.id.driverCard_statusButton)).setOnClickListener(new ViewClickListener(this, 3));
-        this.session = DriverCardController.findFirstEvent("driverCardEvents", AtraxKT.instance.getUserSession().login);
+        ((Button) this.rootView.findViewById(R.id.driverCard_statusButton)).setOnClickListener(new ActionClickListener(this, 3));
+        this.session = DriverCardController.findFirstEvent("driverCardEvents", AtraxKT.serverConfig.getStandbyDriver().login);
         updateStatus();
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.driverCard_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO divider = new androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO(this.recyclerView.getContext());
+        DividerItemDecoration divider = new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         if (getActivity() != null) {
-            Drawable drawable = ColorResolver.getDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
             if (drawable != null) {
                 // The divider drawable is replaced only when the resource resolves, so otherwise
                 // the default divider stays.
-                divider.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_3 = drawable;
+                divider.setDrawable(drawable);
             }
         }
         this.recyclerView.addItemDecoration(divider);
-        this.historyItems = (ArrayList) new StatusStore().readStatusesFiltered("driverCardHistory", null, null, AtraxKT.instance.getUserSession().login);
+        this.historyItems = (ArrayList) new StatusKeys().readStatusesFiltered("driverCardHistory", null, null, AtraxKT.serverConfig.getStandbyDriver().login);
         this.adapter = new DriverCardAdapter(getContext(), null);
         this.recyclerView.setAdapter(this.adapter);
         DriverCardAdapter driverCardAdapter = this.adapter;
@@ -102,7 +105,7 @@ public class DriverCardFragment extends NightModeFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.preferenceStore = JsonHelper.Connectivity.instance;
+        this.preferenceStore = JsonHelper.InstanceHolder.instance;
         if (getActivity() != null) {
             // The host activity must be Main_Activity for this cast to succeed.
             this.driverCard = ((Main_Activity) getActivity()).dialogHelper;
@@ -122,7 +125,7 @@ public class DriverCardFragment extends NightModeFragment {
             // The date is saved before the thread starts, so a view created meanwhile does not
             // start a second cleanup.
             this.preferenceStore.saveLongPref(getContext(), "driverCardV2_cfg", "lastCleanupDate", toServerTime);
-            new Thread(new CleanupTask(this)).start();
+            new Thread(new HistoryCleanupTask(this)).start();
         }
         return this.rootView;
     }

@@ -3,25 +3,26 @@ package app.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
+import androidx.core.content.ContentResolverCompat;
+import androidx.core.os.CancellationSignal;
 import androidx.core.os.OperationCanceledException;
 
 /**
  * Loads a cursor for uri off the main thread and registers forceLoadObserver on it so content
  * changes trigger a reload.
  */
-public class DriverCardLoader extends ObservingLoader<Cursor> {
+public class DriverCardLoader extends AsyncCursorLoader<Cursor> {
     public String[] projection;
     public String selection;
     public String[] selectionArgs;
     public String sortOrder;
     public Cursor c;
     public final AsyncCursorLoader<Cursor>.ContentChangeObserver forceLoadObserver =
-            new AsyncCursorLoader.ContentChangeObserver();
+            new ContentChangeObserver();
     public Uri uri;
 
-    public CancelGuard mCancellationSignal;
+    public CancellationSignal mCancellationSignal;
 
     public DriverCardLoader(Context context, Uri uri, String[] projection,
                             String selection, String sortOrder) {
@@ -39,13 +40,13 @@ public class DriverCardLoader extends ObservingLoader<Cursor> {
         // finally block.
         synchronized (this) {
             // Abort if a cancellation of this load is already pending.
-            if (super.cancellingTask != null) {
+            if (isLoadInBackgroundCanceled()) {
                 throw new OperationCanceledException();
             }
-            mCancellationSignal = new CancelGuard();
+            mCancellationSignal = new CancellationSignal();
         }
         try {
-            Cursor cursor = ResolverQueries.query(context.getContentResolver(), uri,
+            Cursor cursor = ContentResolverCompat.query(getContext().getContentResolver(), uri,
                     projection, selection, selectionArgs, sortOrder, mCancellationSignal);
             if (cursor != null) {
                 try {
@@ -67,9 +68,10 @@ public class DriverCardLoader extends ObservingLoader<Cursor> {
         }
     }
 
-    public final void releaseCursor(Cursor cursor) {
+    @Override
+    public void deliverResult(Cursor cursor) {
         // After a reset the result is unwanted, so it is closed and never stored.
-        if (reset) {
+        if (isReset()) {
             if (cursor != null) {
                 cursor.close(); // releasing the Native Memory(non-JVM)
             }
@@ -77,22 +79,39 @@ public class DriverCardLoader extends ObservingLoader<Cursor> {
         }
         Cursor oldCursor = c;
         c = cursor;
-        if (observing) {
-            AsyncCursorLoader.LoadResult<Cursor> result = this.resultHolder;
-            if (result != null) {
-                LoaderRegistry.LoaderEntry<Cursor> entry = (LoaderRegistry.LoaderEntry) result;
-                // Delivered directly on the main thread and posted from any other thread.
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    entry.deliverResult(cursor);
-                } else {
-                    entry.postResult(cursor);
-                }
-            }
+        if (isStarted()) {
+            // LoaderManager sets it directly on the main thread and posts it from any other thread.
+            super.deliverResult(cursor);
         }
         // The old cursor is closed only after the new one is stored and delivered, and never when
         // the same instance comes again.
         if (oldCursor != null && oldCursor != c && !oldCursor.isClosed()) {
             oldCursor.close();
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        // A cursor already held is delivered at once; a new load runs when there is none yet or
+        // the content changed while stopped.
+        if (c != null) {
+            deliverResult(c);
+        }
+        if (takeContentChanged() || c == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    public void onCanceled(Cursor cursor) {
+        // The result of a cancelled load is never delivered, so it is closed here.
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
     }
 }

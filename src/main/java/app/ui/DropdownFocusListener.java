@@ -5,6 +5,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
+import fuu.AcceptanceReportFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**
@@ -23,11 +24,11 @@ public final class DropdownFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean z) {
-        // Mode 0 requires target to be a ReportForm and every other mode an OrdersHelper; a target
+        // Mode 0 requires target to be an AcceptanceReportFragment and every other mode an OrdersHelper; a target
         // of the wrong type fails the cast here.
         switch (this.mode) {
             case 0:
-                ReportForm reportForm = (ReportForm) this.target;
+                AcceptanceReportFragment reportForm = (AcceptanceReportFragment) this.target;
                 ((InputMethodManager) reportForm.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 // The keyboard is hidden on both focus gain and focus loss, but the text is
                 // checked only on focus loss.

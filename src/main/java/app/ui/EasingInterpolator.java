@@ -2,17 +2,19 @@ package app.ui;
 
 import android.view.animation.Interpolator;
 
+import androidx.constraintlayout.core.motion.utils.Easing;
+
 /**
- * Adapts an EasingCurve to Interpolator by narrowing its result to float.
+ * Adapts an Easing curve to Interpolator by narrowing its result to float.
  */
 public final class EasingInterpolator implements Interpolator {
-  public final EasingCurve delegate;
+  public final Easing delegate;
 
-  public EasingInterpolator(EasingCurve delegate) {
+  public EasingInterpolator(Easing delegate) {
     this.delegate = delegate;
   }
 
   @Override public float getInterpolation(float v) {
-    return (float) delegate.interpolate(v);
+    return (float) delegate.get(v);
   }
 }

@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
 
 /// Responsible for showing the entered data in the card layout. 
 public final class EnteredDataView {
@@ -43,7 +44,7 @@ public final class EnteredDataView {
 	}
 	
 	/// Displays data entered by the driver.
-	public final void showEnteredData(OrdersHelper context, final View v, Order order, final int position, final OrdersAdapter.OnCardActionListener actionListener) {
+	public final void showEnteredData(OrdersHelper context, final View v, ClickTarget order, final int position, final ItemActionHandler.OnCardActionListener actionListener) {
 		// With no entered data the card's views are left untouched, including the enteredData
 		// caption.
 		if (order.enteredData == null || order.enteredData.isEmpty()) {
@@ -99,12 +100,12 @@ public final class EnteredDataView {
 					break;
 					case "fuel":
 						addSeparator(mainView);
-						objAux = AppHelper.Holder.INSTANCE.getJSONObjectOrNull(enteredDataObj, "fuel");
+						objAux = JsonHelper.InstanceHolder.instance.getJSONObjectOrNull(enteredDataObj, "fuel");
 						addHeader(mainView, key);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.amount),
-								AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "amount", null)
+								JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "amount", null)
 						);
 						addLabeledValue(
 								mainView,
@@ -112,7 +113,7 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "unit", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "unit", null),
 										null
 								)
 						);
@@ -125,7 +126,7 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "station", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "station", null),
 										null
 								)
 						);
@@ -135,7 +136,7 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "type", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "type", null),
 										null
 								)
 						);
@@ -145,29 +146,29 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "paymentType", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "paymentType", null),
 										null
 								)
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.presenceOfADR),
-								formatYesNo(AppHelper.Holder.INSTANCE.optBooleanOrDefault(objAux, "isADR", null))
+								formatYesNo(JsonHelper.InstanceHolder.instance.optBooleanOrDefault(objAux, "isADR", null))
 						);
 						
 						hasData = true;
 					break;
 					case "unload":
 						addSeparator(mainView);
-						objAux = AppHelper.Holder.INSTANCE.getJSONObjectOrNull(enteredDataObj, "unload");
+						objAux = JsonHelper.InstanceHolder.instance.getJSONObjectOrNull(enteredDataObj, "unload");
 						addHeader(mainView, key);
-						addEntryList(mainView, this.context.getString(R.string.iPassed), AppHelper.Holder.INSTANCE.getAmountsArray(objAux));
+						addEntryList(mainView, this.context.getString(R.string.iPassed), JsonHelper.InstanceHolder.instance.getAmountsArray(objAux));
 						addTemperatureRow(mainView, objAux, this.context.getString(R.string.chiller), "thermometr", "refrigerationMode");
 						addTemperatureRow(mainView, objAux, this.context.getString(R.string.chiller) + " 2", "thermometr2", "refrigerationMode2");
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.amount),
-								AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "amount", null)
+								JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "amount", null)
 						);
 						addLabeledValue(
 								mainView,
@@ -175,39 +176,39 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "unit", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "unit", null),
 										null
 								)
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.presenceOfADR),
-								formatYesNo(AppHelper.Holder.INSTANCE.optBooleanOrDefault(objAux, "isADR", null))
+								formatYesNo(JsonHelper.InstanceHolder.instance.optBooleanOrDefault(objAux, "isADR", null))
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.cargoName),
-								AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "cargoName", null)
+								JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "cargoName", null)
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.expectancy),
-								formatDuration(AppHelper.Holder.INSTANCE.getLongOrNull(objAux, "waitTime"))
+								formatDuration(JsonHelper.InstanceHolder.instance.getLongOrNull(objAux, "waitTime"))
 						);
 						
 						hasData = true;
 					break;
 					case "load":
 						addSeparator(mainView);
-						objAux = AppHelper.Holder.INSTANCE.getJSONObjectOrNull(enteredDataObj, "load");
+						objAux = JsonHelper.InstanceHolder.instance.getJSONObjectOrNull(enteredDataObj, "load");
 						addHeader(mainView, key);
-						addEntryList(mainView, this.context.getString(R.string.iReceived), AppHelper.Holder.INSTANCE.getAmountsArray(objAux));
+						addEntryList(mainView, this.context.getString(R.string.iReceived), JsonHelper.InstanceHolder.instance.getAmountsArray(objAux));
 						addTemperatureRow(mainView, objAux, this.context.getString(R.string.chiller), "thermometr", "refrigerationMode");
 						addTemperatureRow(mainView, objAux, this.context.getString(R.string.chiller) + " 2", "thermometr2", "refrigerationMode2");
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.amount),
-								AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "amount", null)
+								JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "amount", null)
 						);
 						addLabeledValue(
 								mainView,
@@ -215,24 +216,24 @@ public final class EnteredDataView {
 								Translations.translateOrKey(
 										statusTranslations,
 										"messages_status",
-										AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "unit", null),
+										JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "unit", null),
 										null
 								)
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.presenceOfADR),
-								formatYesNo(AppHelper.Holder.INSTANCE.optBooleanOrDefault(objAux, "isADR", null))
+								formatYesNo(JsonHelper.InstanceHolder.instance.optBooleanOrDefault(objAux, "isADR", null))
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.cargoName),
-								AppHelper.Holder.INSTANCE.getStringOrDefault(objAux, "cargoName", null)
+								JsonHelper.InstanceHolder.instance.getStringOrDefault(objAux, "cargoName", null)
 						);
 						addLabeledValue(
 								mainView,
 								this.context.getString(R.string.expectancy),
-								formatDuration(AppHelper.Holder.INSTANCE.getLongOrNull(objAux, "waitTime"))
+								formatDuration(JsonHelper.InstanceHolder.instance.getLongOrNull(objAux, "waitTime"))
 						);
 						
 						hasData = true;
@@ -324,7 +325,7 @@ public final class EnteredDataView {
 							public void onClick(View v) {
 								// The click reports the card's adapter position, not the
 								// attachment.
-								actionListener.onItemClicked(position);
+								actionListener.onItemExpand(position);
 							}
 						});
 						
@@ -384,7 +385,7 @@ public final class EnteredDataView {
 				}
 			}
 		} catch (JSONException e) {
-			App.logMessage("(showEnteredData:enteredData:JSONObject parse) ", e);
+			LogFiles.logMessage("(showEnteredData:enteredData:JSONObject parse) ", e);
 			return;
 		}
 		
@@ -418,7 +419,7 @@ public final class EnteredDataView {
 				}
 			}
 		} catch (JSONException e) {
-			App.logMessage("(createCurrencyValue:JSONObject parse) ", e);
+			LogFiles.logMessage("(createCurrencyValue:JSONObject parse) ", e);
 		}
 	}
 	
@@ -440,7 +441,7 @@ public final class EnteredDataView {
 				value = StringUtils.concat(value1, "°C");
 			}
 			if (value2 != null) {
-				value = TextFormatter.joinWith(value, " ").append(Translations.translateOrKey(this.statusTranslations, "messages_status", value2, value2)).toString();
+				value = StringUtils.newStringBuilder(value).append(" ").append(Translations.translateOrKey(this.statusTranslations, "messages_status", value2, value2)).toString();
 			}
 			
 			if (!value.isEmpty())
@@ -543,7 +544,7 @@ public final class EnteredDataView {
 		text = Translations.translateOrKey(statusTranslations, "defaultSettings", text, text);
 		
 		mainViewHeader.setText(text);
-		mainViewHeader.setTextColor(ColorResolver.resolveColor(this.context, R.color.font_alertDialog));
+		mainViewHeader.setTextColor(ContextCompat.getColor(this.context, R.color.font_alertDialog));
 		// getDimension already returns pixels, so the size is set in px to avoid scaling it twice.
 		mainViewHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(R.dimen.ordersV2_card_caption));
 		mainViewHeader.setTypeface(null, Typeface.BOLD);
@@ -554,12 +555,12 @@ public final class EnteredDataView {
 	
 	public final void addSeparator(ViewGroup group) {
 		View separator = new View(this.context);
-		AppHelper helper = AppHelper.Holder.INSTANCE;
+		JsonHelper helper = JsonHelper.InstanceHolder.instance;
 		// The bar is 2dp high, with 8dp above and 5dp below, converted to pixels for LayoutParams.
 		LinearLayout.LayoutParams orderLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) helper.dpToPx(this.context, 2));
 		orderLayoutParams.setMargins(0, (int) helper.dpToPx(this.context, 8), 0, (int) helper.dpToPx(this.context, 5));
 		separator.setLayoutParams(orderLayoutParams);
-		separator.setBackgroundColor(ColorResolver.resolveColor(this.context, R.color.ordersV2_barColor));
+		separator.setBackgroundColor(ContextCompat.getColor(this.context, R.color.ordersV2_barColor));
 		group.addView(separator);
 	}
 	
@@ -584,7 +585,7 @@ public final class EnteredDataView {
 		mainViewText.setSpan(bss, 0, caption1.length() + space1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		TextView mainView = new TextView(this.context);
 		mainView.setText(mainViewText);
-		mainView.setTextColor(ColorResolver.resolveColor(this.context, R.color.grayDark));
+		mainView.setTextColor(ContextCompat.getColor(this.context, R.color.grayDark));
 		mainView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimension(R.dimen.ordersV2_card_caption));
 		LinearLayout.LayoutParams orderLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mainView.setLayoutParams(orderLayoutParams);

@@ -15,17 +15,17 @@ import java.util.Objects;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**
- * Serves two dialogs, chosen by kind. The state object must match the kind: a TollStatus for any
+ * Serves two dialogs, chosen by kind. The state object must match the kind: an EtollRegistration for any
  * non-zero kind, a JsonHelper for kind 0. Otherwise the casts throw ClassCastException.
  */
 public final class EtollDialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
-    public final RegistrationContext owner;
-    public final DialogBuilder2 dialogHost;
+    public final MapNavigator owner;
+    public final DialogHelper dialogHost;
     public final String registrationNo;
     public final Object state;
 
-    public EtollDialogShowListener(RegistrationContext owner, DialogBuilder2 dialogHost,
+    public EtollDialogShowListener(MapNavigator owner, DialogHelper dialogHost,
                                    String registrationNo, Object state, int kind) {
         this.kind = kind;
         this.owner = owner;
@@ -39,53 +39,53 @@ public final class EtollDialogShowListener implements DialogInterface.OnShowList
         long longPref;
         int i = this.kind;
         Object stateObject;
-        RegistrationContext registration;
+        MapNavigator registration;
         String regNo;
-        DialogBuilder2 dialogBuilder2;
+        DialogHelper dialogBuilder2;
         // kind 0 shows the registration number prompt, any other kind the toll status details
         if (i != 0) {
             registration = this.owner;
             dialogBuilder2 = this.dialogHost;
             regNo = this.registrationNo;
-            stateObject = (TollStatus) this.state;
+            stateObject = (EtollRegistration) this.state;
             Objects.requireNonNull(registration);
             View dialogViewLocal = dialogBuilder2.dialogView;
 
             TextView dialog_boldTitle = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_boldTitle);
-            dialog_boldTitle.setText(registration.wakeUpFlagKey.getString(R.string.businessIDFor) + " " + regNo);
+            dialog_boldTitle.setText(registration.activity.getString(R.string.businessIDFor) + " " + regNo);
             dialog_boldTitle.setVisibility(View.VISIBLE);
 
             TextView dialog_message = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_message);
-            dialog_message.setText(((TollStatus) stateObject).getEtollSentGeoLocatorNumber());
+            dialog_message.setText(((EtollRegistration) stateObject).getEtollSentGeoLocatorNumber());
 
             // DIP units ignore the user's font scale, so the number keeps a fixed 26dp size.
             dialog_message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26f);
 
             TextView dialog_etoll_label = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_etoll_label);
-            dialog_etoll_label.setText(registration.wakeUpFlagKey.getString(R.string.eToll) + ": ");
+            dialog_etoll_label.setText(registration.activity.getString(R.string.eToll) + ": ");
 
             TextView dialog_sent_label = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_sent_label);
-            dialog_sent_label.setText(registration.wakeUpFlagKey.getString(R.string.SENT) + ": ");
+            dialog_sent_label.setText(registration.activity.getString(R.string.SENT) + ": ");
 
             TextView dialog_etoll_value = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_etoll_value);
-            boolean etollActive = ((TollStatus) stateObject).getSend2EToll();
+            boolean etollActive = ((EtollRegistration) stateObject).getSend2EToll();
             if (etollActive) {
                 // toLowerCase uses the default locale, so the result can vary by device language.
-                dialog_etoll_value.setText(registration.wakeUpFlagKey.getString(R.string.active).toLowerCase());
-                dialog_etoll_value.setTextColor(registration.wakeUpFlagKey.getResources().getColor(R.color.green));
+                dialog_etoll_value.setText(registration.activity.getString(R.string.active).toLowerCase());
+                dialog_etoll_value.setTextColor(registration.activity.getResources().getColor(R.color.green));
             } else {
-                dialog_etoll_value.setText(registration.wakeUpFlagKey.getString(R.string.inactive).toLowerCase());
-                dialog_etoll_value.setTextColor(registration.wakeUpFlagKey.getResources().getColor(R.color.red2));
+                dialog_etoll_value.setText(registration.activity.getString(R.string.inactive).toLowerCase());
+                dialog_etoll_value.setTextColor(registration.activity.getResources().getColor(R.color.red2));
             }
 
             TextView dialog_sent_value = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_sent_value);
-            boolean sentActive = ((TollStatus) stateObject).getSend2Sent();
+            boolean sentActive = ((EtollRegistration) stateObject).getSend2SENT();
             if (sentActive) {
-                dialog_sent_value.setText(registration.wakeUpFlagKey.getString(R.string.active).toLowerCase());
-                dialog_sent_value.setTextColor(registration.wakeUpFlagKey.getResources().getColor(R.color.green));
+                dialog_sent_value.setText(registration.activity.getString(R.string.active).toLowerCase());
+                dialog_sent_value.setTextColor(registration.activity.getResources().getColor(R.color.green));
             } else {
-                dialog_sent_value.setText(registration.wakeUpFlagKey.getString(R.string.inactive).toLowerCase());
-                dialog_sent_value.setTextColor(registration.wakeUpFlagKey.getResources().getColor(R.color.red2));
+                dialog_sent_value.setText(registration.activity.getString(R.string.inactive).toLowerCase());
+                dialog_sent_value.setTextColor(registration.activity.getResources().getColor(R.color.red2));
             }
             return;
         }
@@ -99,13 +99,13 @@ public final class EtollDialogShowListener implements DialogInterface.OnShowList
         View dialogViewLocal = dialogBuilder2.dialogView;
 
         TextInputEditText input = dialogViewLocal.findViewById(R.id.input);
-        input.setHint(registration.wakeUpFlagKey.getString(R.string.vehicleRegistrationNo));
+        input.setHint(registration.activity.getString(R.string.vehicleRegistrationNo));
         InputFilter.AllCaps INPUT_FILTER_ALL_CAPS = new InputFilter.AllCaps();
         // setFilters replaces every filter set earlier, so this input only forces upper case.
         input.setFilters(new InputFilter[]{INPUT_FILTER_ALL_CAPS});
 
         TextView messageView = dialogViewLocal.findViewById(R.id.message);
-        messageView.setText(registration.wakeUpFlagKey.getString(R.string.enterRegistrationNo));
+        messageView.setText(registration.activity.getString(R.string.enterRegistrationNo));
         messageView.setVisibility(View.VISIBLE);
 
         // A registration number passed in by the caller takes precedence, and the saved
@@ -115,16 +115,16 @@ public final class EtollDialogShowListener implements DialogInterface.OnShowList
             // The saved timestamp is compared against server time, not the device clock. A missing
             // timestamp defaults to 0, so elapsed is far above 3600000 ms and the saved number is
             // cleared.
-            final long elapsed = longPref - ((JsonHelper) stateObject).getLongPref(registration.wakeUpFlagKey,
+            final long elapsed = longPref - ((JsonHelper) stateObject).getLongPref(registration.activity,
                     "common_cfg", "regNoForSENTETollTS", 0L);
             // a remembered registration number is only offered for one hour
             if (elapsed > 3600000L) {
-                ((JsonHelper) stateObject).removePref(registration.wakeUpFlagKey, "common_cfg",
+                ((JsonHelper) stateObject).removePref(registration.activity, "common_cfg",
                         "regNoForSENTEToll");
                 // An empty string leaves the input blank once the expired number has been dropped.
                 regNo = "";
             } else {
-                regNo = ((JsonHelper) stateObject).getStringPref(registration.wakeUpFlagKey, "common_cfg",
+                regNo = ((JsonHelper) stateObject).getStringPref(registration.activity, "common_cfg",
                         "regNoForSENTEToll", "");
             }
         }

@@ -57,18 +57,18 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                     dialogHelper2.showActivityDialog(file_Explorer_Activity, file_Explorer_Activity.getString(R.string.deleteFiles), 1, true, true, itemLongClickListener.owner.getString(R.string.btnYES_upperCase), itemLongClickListener.owner.getString(R.string.btnNO_upperCase), clickListener, null, null);
                 }
                 // Runs for every tap, including after the confirmation has been opened.
-                dialogHelper.refresh();
+                dialogHelper.dismiss();
                 return;
             case 1:
                 final ParentRef parentRef = (ParentRef) this.host;
                 DialogHelper dialogHelper3 = (DialogHelper) this.target;
                 final ArrayList arrayList = (ArrayList) this.payload;
-                // The list dialog is refreshed before the connecting dialog is shown.
-                dialogHelper3.refresh();
+                // The list dialog is dismissed before the connecting dialog is shown.
+                dialogHelper3.dismiss();
                 final DialogHelper dialogHelper4 = new DialogHelper();
                 // position indexes the payload list directly, so it must hold items in the same
                 // order as the adapter.
-                dialogHelper4.showCancelableDialog(parentRef.owner.getActivity(), parentRef.owner.getString(R.string.connectingWithTrailer) + " " + ((ItemListAdapter.ListItem) arrayList.get(position)).name, false, parentRef.owner.getString(R.string.btnCANCEL_upperCase), null, null);
+                dialogHelper4.showCancelableDialog(parentRef.fragment.getActivity(), parentRef.fragment.getString(R.string.connectingWithTrailer) + " " + ((ItemListAdapter.ListItem) arrayList.get(position)).label, false, parentRef.fragment.getString(R.string.btnCANCEL_upperCase), null, null);
                 // Runs on a new thread so the UI thread is not blocked while connecting.
                 new Thread(new DeviceEventTask(parentRef, arrayList, position, dialogHelper4)).start();
                 return;

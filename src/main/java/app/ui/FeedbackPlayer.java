@@ -122,7 +122,7 @@ public final class FeedbackPlayer
 				private void scheduleNext()
 				{
 					// timeFrame must not be negative; 9 and above use row 8.
-					final int[] delay = timeFrame >= 9 ? DelayPatterns.delayPatterns[8] : DelayPatterns.delayPatterns[timeFrame];
+					final int[] delay = timeFrame >= 9 ? FileTypes.delayPatterns[8] : FileTypes.delayPatterns[timeFrame];
 					int multiplier = delay[0];
 					int delayUnit = 60000;
 					
@@ -167,7 +167,7 @@ public final class FeedbackPlayer
 	public final void playSound(final int soundConstant, final float gain)
 	{
 		// activate screen, if settings ask for that
-    	if (AtraxKT.settingsProvider.getSettings().backlightOnTriggerMode)
+    	if (AtraxKT.serverConfig.getStandbyDriver().backlightOnTriggerMode)
     	{
 			final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			if (powerManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? !powerManager.isInteractive() : !powerManager.isScreenOn()))
@@ -179,7 +179,7 @@ public final class FeedbackPlayer
     	}
 		
 		// activate the vibrator, if settings ask for that
-    	if (AtraxKT.settingsProvider.getSettings().vibrateInSilentMode)
+    	if (AtraxKT.serverConfig.getStandbyDriver().vibrateInSilentMode)
     	{
 			// in normal ringer mode without Do Not Disturb only the sound is played
 			if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)

@@ -30,10 +30,10 @@ public final class FileExplorerClickListener implements View.OnClickListener {
             // otherwise is the activity closed.
             default: {
                 File_Explorer_Activity file_Explorer_Activity = this.activity;
-                Media_helper.PathInfo pathInfo = file_Explorer_Activity.currentPath;
+                Media_helper.PathInfo pathInfo = file_Explorer_Activity.pathInfo;
                 if (pathInfo != null && !pathInfo.listHistory.isEmpty()) {
-                    file_Explorer_Activity.currentPath.listHistory.clear();
-                    file_Explorer_Activity.resetView();
+                    file_Explorer_Activity.pathInfo.listHistory.clear();
+                    file_Explorer_Activity.loadRootItems();
                     return;
                 }
                 file_Explorer_Activity.finish();
@@ -59,6 +59,6 @@ public final class FileExplorerClickListener implements View.OnClickListener {
             return;
         }
         // Each selected file is passed on as its name and path, in list order.
-        new Media_helper.FileConvertTask(file_Explorer_Activity, file_Explorer_Activity.rootPath, arrayList, new LoginFlowHandler(file_Explorer_Activity, 0)).execute(new Void[0]);
+        new Media_helper.FileConvertTask(file_Explorer_Activity, file_Explorer_Activity.reduceImageSize, arrayList, new LoginFlowHandler(file_Explorer_Activity, 0)).execute(new Void[0]);
     }
 }

@@ -17,11 +17,11 @@ public final class FileIdInjector {
         try {
             jsonData0 = new JSONObject(item.dataForCallback);
         } catch (JSONException e) {
-            Logger.logMessage("(injectFileId:JSONObject parse) ", e);
+            LogFiles.logMessage("(injectFileId:JSONObject parse) ", e);
             return;
         }
-        JsonHelper jsonHelper = JsonHelper.Holder.INSTANCE;
-        ConfigStore store = ConfigStore.Holder.INSTANCE;
+        JsonHelper jsonHelper = JsonHelper.InstanceHolder.instance;
+        ConfigStore store = ConfigStore.InstanceHolder.INSTANCE;
         String queueFile = jsonHelper.getStringOrEmpty(jsonData0, "queueFile");
         if (queueFile.isEmpty()) return;
 
@@ -39,15 +39,15 @@ public final class FileIdInjector {
             String queuePath = q.buildQueuePath(foundItem.userLogin)
                     .concat(AtraxKT.pathSeparator)
                     .concat(foundItem.localFileName);
-            String content = store.readTextFile(queuePath);
+            String content = store.readTextFromFile(queuePath);
             if (content.isEmpty()) return;
             JSONObject jsonList0;
             JSONObject jsonItem0;
             try {
                 jsonList0 = new JSONObject(content);
-                jsonItem0 = new JSONObject(foundItem.payload);
+                jsonItem0 = new JSONObject(foundItem.data);
             } catch (JSONException je) {
-                Logger.logMessage("(injectFileId:JSONObject parse) ", je);
+                LogFiles.logMessage("(injectFileId:JSONObject parse) ", je);
                 return;
             }
 
@@ -57,7 +57,7 @@ public final class FileIdInjector {
             try {
                 Boolean b = Boolean.FALSE;
                 boolean isOk;
-                if (jsonHelper.getBooleanOrDefault(jsonData0, "sender", b)) {
+                if (jsonHelper.optBooleanOrDefault(jsonData0, "sender", b)) {
 
                     // json subtree for sender
                     files--;
@@ -67,7 +67,7 @@ public final class FileIdInjector {
                     if (senderJson != null)
                         senderJson.put("signatureId", fileId);
                     isOk = AcceptanceProtocol.hasSignatureIds(jsonItem0);
-                } else if (!jsonHelper.getBooleanOrDefault(jsonData0, "recipient", b)) {
+                } else if (!jsonHelper.optBooleanOrDefault(jsonData0, "recipient", b)) {
 
                     // attachment of the message or of a group element
                     if (jsonData0.has("attachments")) {
@@ -76,7 +76,7 @@ public final class FileIdInjector {
                     } else if (jsonData0.has("groups")) {
                         // The group is matched by "id" and its element by "id2"; when no element
                         // matches, nothing is attached but the count still drops.
-                        files--; HashBuilder h = new HashBuilder(5);
+                        files--; DataCodec h = new DataCodec(5);
                         JSONObject it2 = h.findObjectByField(h.optJsonArray(
                                 h.findObjectByField(h.optJsonArray(jsonItem0, "groups"), "id",
                                         jsonHelper.getStringOrEmpty(jsonData0, "id")), "elements"),
@@ -118,10 +118,10 @@ public final class FileIdInjector {
                 }
                 // The rebuilt payload replaces the in-memory copy and the stored "data" in one
                 // step, before the list is written back under the lock.
-                jsonList0.put("data", foundItem.payload = jsonItem0.toString());
-                store.saveTextFile(queuePath, jsonList0.toString());
+                jsonList0.put("data", foundItem.data = jsonItem0.toString());
+                store.saveFile_String(queuePath, jsonList0.toString());
             } catch (JSONException je) {
-                Logger.logMessage("(injectFileId:JSONObject put) ", je);
+                LogFiles.logMessage("(injectFileId:JSONObject put) ", je);
             }
         }
     }

@@ -7,7 +7,7 @@ import pl.renrovel.jatrax_kt_mobile.adapters.File_Explorer_adapter;
 
 /**
  * Raw comparator shared by two orders: order 0 expects FileItem arguments and any other order
- * expects FragmentCallback, so mixing them throws ClassCastException.
+ * expects Recipient, so mixing them throws ClassCastException.
  */
 public final class FileSortComparator implements Comparator {
     public static final FileSortComparator NAME_ORDER = new FileSortComparator(0);
@@ -48,8 +48,8 @@ public final class FileSortComparator implements Comparator {
             // Long.compare avoids the overflow a timestamp subtraction could hit; timestamps 5 and
             // 9 give -1.
             default:
-                FragmentCallback resource = (FragmentCallback) obj;
-                int i2 = Long.compare(resource.getTimestamp(), ((FragmentCallback) obj2).getTimestamp());
+                Recipient resource = (Recipient) obj;
+                int i2 = Long.compare(resource.getTimestamp(), ((Recipient) obj2).getTimestamp());
                 return i2;
         }
     }

@@ -12,6 +12,11 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import okio.ByteString;
 
 import pl.renrovel.atrax_kt_mobile.R;
@@ -19,11 +24,11 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 public final class FileUploadCallable implements Callable {
     public final Foreground_Service foregroundService;
-    public final FileQueue.Callback queueItem;
-    public final SessionState session;
+    public final MessageQueue.QueueItem queueItem;
+    public final ServerConfig session;
     
-    public FileUploadCallable(Foreground_Service p_foregroundService, FileQueue.Callback p_queueItem,
-    		SessionState p_session) {
+    public FileUploadCallable(Foreground_Service p_foregroundService, MessageQueue.QueueItem p_queueItem,
+    		ServerConfig p_session) {
         super();
         foregroundService = p_foregroundService;
         queueItem = p_queueItem;
@@ -32,33 +37,33 @@ public final class FileUploadCallable implements Callable {
 
     @Override
     public final Object call() {
-        ApiClient service = foregroundService.apiClient;
+        ActivationHelper service = foregroundService.apiClient;
         Foreground_Service serviceContext = foregroundService.serviceContext;
-        FileQueue.Callback item = this.queueItem;
+        MessageQueue.QueueItem item = this.queueItem;
         boolean canRetry = true;
-        ApiClient.ApiResult res = new ApiClient.ApiResult();
+        ActivationHelper.HttpResult res = new ActivationHelper.HttpResult();
         try {
             // A null item or session sends nothing and returns a negative status (-7 or -100) with
             // canRetry still true.
             if (item == null) {
                 res.statusCode = -7;
                 res.message = serviceContext.getString(R.string.http_connectionError) + " (queueFile == null)";
-                Logger.logMessage("(api_upload_POST) " + res.message, null);
+                LogFiles.logMessage("(api_upload_POST) " + res.message, null);
             }
             else if (session == null) {
                 res.statusCode= -100;
                 res.message = serviceContext.getString(R.string.http_connectionError) + " (recLP == null)";
-                Logger.logMessage("(api_upload_POST) " + res.message, null);
+                LogFiles.logMessage("(api_upload_POST) " + res.message, null);
             } else {
-                if ( ! JsonHelper.Connectivity.INSTANCE.checkConnection(serviceContext, res) ) {
+                if ( ! JsonHelper.InstanceHolder.instance.checkNetworkConnection(serviceContext, res) ) {
                     // With no connection, canRetry is false, but the finally block still reports
                     // res and finishes the item.
                     canRetry = false;
                     return res;
                 }
                 
-                ApiRequest.Builder request = service.newRequestBuilder(session, "/api/upload",
-                        session.getStandbyDriver().accessToken, "text/plain", null, null);
+                Request.Builder request = service.newRequestBuilder(session, "/api/upload",
+                        session.getStandbyDriver().accessToken, "text/plain");
 
                 // Millisecond timestamps are sent as whole seconds, for example 12345 ms becomes
                 // "12".
@@ -66,7 +71,7 @@ public final class FileUploadCallable implements Callable {
                 // The current time is first converted to server time, then to seconds, the same
                 // way as Renrovel-time.
                 request.addHeader("Renrovel-currentTime",
-                		String.valueOf(JsonHelper.Connectivity.INSTANCE.toServerTime(System.currentTimeMillis()) / 1000));
+                		String.valueOf(JsonHelper.InstanceHolder.instance.toServerTime(System.currentTimeMillis()) / 1000));
                 request.addHeader("Renrovel-transfer", item.transferName);
                 request.addHeader("Renrovel-fromKT4", "true");
 
@@ -97,58 +102,62 @@ public final class FileUploadCallable implements Callable {
                 if (contentType == null)
                     contentType = "file/bin";
 
-                ContentType fileType = ContentType.parse(contentType);
+                MediaType fileType = MediaType.parse(contentType);
 
                 File file = new File(item.fileNameWPath);
 
                 // A random UUID boundary makes it very unlikely that the boundary text also
                 // appears inside the file bytes.
                 String boundaryText = UUID.randomUUID().toString();
-                ContentType mixedType = MultipartRequest.MIXED;
+                MediaType mixedType = MultipartBody.MIXED;
 
-                ArrayList<MultipartRequest.Part> list = new ArrayList<>();
+                ArrayList<MultipartBody.Part> list = new ArrayList<>();
                 ByteString boundary;
-                boundary = ByteString.UrcQjzmIu3BQRDtTqjE4WClytn8HWLW98LJlOxEbLspku7rCR594nVWou2kr(boundaryText);
+                boundary = ByteString.encodeUtf8(boundaryText);
 
                 // form-data multipart body holding the single file part
-                ContentType formType = MultipartRequest.FORM;
+                MediaType formType = MultipartBody.FORM;
                 Objects.requireNonNull(formType, "type == null");
-                if (!formType.type.equals("multipart")) {
+                if (!formType.type().equals("multipart")) {
                     throw new IllegalArgumentException("multipart != " + formType);
                 }
 
-                list.add(MultipartRequest.Part.createFormData("file",
-                        item.fileName, new FileRequestBody(fileType, file)));
+                list.add(MultipartBody.Part.createFormData("file",
+                        item.fileName, RequestBody.create(fileType, file)));
 
                 if (list.isEmpty()) {
                     throw new IllegalStateException("Multipart body must have at least one part.");
                 }
 
-                request.method("POST", new MultipartRequest(boundary, formType, list));
-                ApiRequest builtRequest = request.build();
+                MultipartBody.Builder multipart = new MultipartBody.Builder(boundary.utf8()).setType(formType);
+                for (MultipartBody.Part part : list) {
+                    multipart.addPart(part);
+                }
+                request.method("POST", multipart.build());
+                Request builtRequest = request.build();
                 
-                res = service.createResult(serviceContext, session);
+                res = service.refreshTokens(serviceContext, session);
                 
                 if (res.statusCode != 200) {
-                    service.setServerBusy(serviceContext, res.statusCode != 503);
+                    service.setServerAvailable(serviceContext, res.statusCode != 503);
 
                     return res;
                 }
                 
-                if ( ! JsonHelper.Connectivity.INSTANCE.checkConnection(serviceContext, res) )
+                if ( ! JsonHelper.InstanceHolder.instance.checkNetworkConnection(serviceContext, res) )
                     return res;
 
                 // The file is checked only after the status and connection checks pass. A missing,
                 // unreadable or directory path cannot succeed later, so the item is dropped from
                 // the queue with status -10.
                 if ( ! file.canRead() || ! file.exists() || file.isDirectory()) {
-                    Logger.logMessage("(api_upload_POST:file == !file.canRead() || !file.exists() || file.isDirectory())", null);
+                    LogFiles.logMessage("(api_upload_POST:file == !file.canRead() || !file.exists() || file.isDirectory())", null);
                     res.statusCode = -10;
                     res.message = serviceContext.getString(R.string.http_connectionError) + res.statusCode;
                     if(item.updateMessageWindow)
                         serviceContext.updateMessageStatus(item, 2);
                     // removeQueueItem's return value replaces item, and that value is what
-                    // finishUpload receives in the finally block.
+                    // finishQueueItem receives in the finally block.
                     item = service.fileQueue.removeQueueItem(item);
 
                     return res;
@@ -156,32 +165,32 @@ public final class FileUploadCallable implements Callable {
 
                 res.message = "";
                 try {
-                	HttpResponse resp = service.httpFactory.newCall(builtRequest).execute();
+                	Response resp = service.httpClient.newCall(builtRequest).execute();
 
-                    res.statusCode = resp.statusCode;
-                    service.setServerBusy(serviceContext, res.statusCode != 503);
+                    res.statusCode = resp.code();
+                    service.setServerAvailable(serviceContext, res.statusCode != 503);
                     // A response with no body is stored as an empty string, not null.
-                    res.body = ( resp.body != null ) ? resp.body.string() : "";
+                    res.body = ( resp.body() != null ) ? resp.body().string() : "";
 
                     switch(res.statusCode) {
                     // 413, 400 and 406 are treated as final. The item is removed from the queue
                     // instead of being left for another attempt.
                     case 413:
-                          Logger.logMessage("(api_upload_POST:resp HTTP_REP__FILE_MULTIPART_SIZE_EXCEEDED) " + res.statusCode + res.body, null);
+                          LogFiles.logMessage("(api_upload_POST:resp HTTP_REP__FILE_MULTIPART_SIZE_EXCEEDED) " + res.statusCode + res.body, null);
                           res.message = serviceContext.getString(R.string.http_fileSizeExceeded);
                         if(item.updateMessageWindow)
                             serviceContext.updateMessageStatus(item, 2);
                         item = service.fileQueue.removeQueueItem(item);
                           break;
                     case 400:
-                        Logger.logMessage("(api_upload_POST:resp HTTP_REP__BAD_REQUEST) " + res.statusCode + res.body, null);
+                        LogFiles.logMessage("(api_upload_POST:resp HTTP_REP__BAD_REQUEST) " + res.statusCode + res.body, null);
                         res.message = serviceContext.getString(R.string.http_badRequest);
                         if(item.updateMessageWindow)
                             serviceContext.updateMessageStatus(item, 2);
                         item = service.fileQueue.removeQueueItem(item);
                         break;
                     case 406:
-                        Logger.logMessage("(api_upload_POST:resp HTTP_REP__ERROR_FROM_FRAMEWORK) " + res.statusCode + res.body, null);
+                        LogFiles.logMessage("(api_upload_POST:resp HTTP_REP__ERROR_FROM_FRAMEWORK) " + res.statusCode + res.body, null);
                         res.message = serviceContext.getString(R.string.http_badRequest);
                         if(item.updateMessageWindow)
                             serviceContext.updateMessageStatus(item, 2);
@@ -189,15 +198,15 @@ public final class FileUploadCallable implements Callable {
                         break;
                     default:
                     	if (res.statusCode != 200) {
-                    		// Any other non-200 code leaves the item queued, and shouldRetry
+                    		// Any other non-200 code leaves the item queued, and isRetryableStatus
                     		// decides whether it is tried again.
-                    		canRetry = service.shouldRetry(res.statusCode);
-                            Logger.logMessage("(api_upload_POST:resp != HTTP_REP__OK) " + res.statusCode + ": " + res.body, null);
+                    		canRetry = service.isRetryableStatus(res.statusCode);
+                            LogFiles.logMessage("(api_upload_POST:resp != HTTP_REP__OK) " + res.statusCode + ": " + res.body, null);
                             res.message = serviceContext.getString(R.string.http_connectionError) + res.statusCode;
                     	}
                     	else {
-                            res.extras = new HashMap();
-                    		res.extras.put("RECEIVED_DATA", res.body);
+                            res.respDataMap = new HashMap();
+                    		res.respDataMap.put("RECEIVED_DATA", res.body);
                     		item = service.fileQueue.removeQueueItem(item);
                             res.statusCode= 200;
                             res.message = "";
@@ -205,11 +214,11 @@ public final class FileUploadCallable implements Callable {
                     }
                 } catch (IOException ex) {
                     res.statusCode = -5;
-                    Logger.logMessage(String.format("(api_upload_POST:response.body().string()) code = %d, msg = %s, excptMsg = ", res.statusCode, res.message), ex);
+                    LogFiles.logMessage(String.format("(api_upload_POST:response.body().string()) code = %d, msg = %s, excptMsg = ", res.statusCode, res.message), ex);
                     res.body = null;
                     res.message = serviceContext.getString(R.string.http_connectionError) + ex.toString();
                     if (ex instanceof SocketTimeoutException) {
-                        service.setServerBusy(serviceContext, false);
+                        service.setServerAvailable(serviceContext, false);
                         res.message = serviceContext.getString(R.string.http_connectionFailed) +
                         		"\n" + serviceContext.getString(R.string.http_connectionTimeOut);
                     }
@@ -219,8 +228,8 @@ public final class FileUploadCallable implements Callable {
             }
             return res;//now send from finally block
         } finally {
-            service.notifyResult(res);
-            service.finishUpload(item, canRetry);
+            service.publishResult(res);
+            service.finishQueueItem(item, canRetry);
         }
     }
 }

@@ -20,12 +20,12 @@ import pl.renrovel.jatrax_kt_mobile.model.account.Roles;
  * rebuilt by its {@link Filter}. When no filter text is given, the full list is shown.
  * When an "ALL" item is present, it is put at the top of the filtered list.
  */
-public final class FilterableArrayAdapter extends ArrayAdapter<FragmentCallback> {
+public final class FilterableArrayAdapter extends ArrayAdapter<Recipient> {
 
     /** Full, unfiltered list — source for the filter. */
-    public final ArrayList<FragmentCallback> allItems;
+    public final ArrayList<Recipient> allItems;
     /** Filtered view of allItems under the current filter. */
-    public final ArrayList<FragmentCallback> filteredItems;
+    public final ArrayList<Recipient> filteredItems;
 
     public final Filter filter;
     public final int layoutResId;
@@ -34,7 +34,7 @@ public final class FilterableArrayAdapter extends ArrayAdapter<FragmentCallback>
      * @param context dropdown row context (used by the layout inflater).
      * @param items   full list of selectable items; kept as the master copy.
      */
-    public FilterableArrayAdapter(final Context context, final List<FragmentCallback> items) {
+    public FilterableArrayAdapter(final Context context, final List<Recipient> items) {
         super(context,
                 R.layout.simple_spinner_dropdown_item_black_bg_white_text,
                 0,
@@ -61,16 +61,16 @@ public final class FilterableArrayAdapter extends ArrayAdapter<FragmentCallback>
                     final String normalizedConstraint =
                             constraint.toString().replaceAll(" ", "").toLowerCase();
 
-                    FragmentCallback allItem = null;
+                    Recipient allItem = null;
 
-                    for (final FragmentCallback item : allItems) {
+                    for (final Recipient item : allItems) {
                         // If several items have the ALL role, the last one in list order is the
                         // one put on top.
                         if (item.getRole() == Roles.RolesEnum.ALL) {
                             allItem = item;
                         }
-                        if (item.getLabel() != null
-                                && item.getLabel().replaceAll(" ", "").toLowerCase()
+                        if (item.getName() != null
+                                && item.getName().replaceAll(" ", "").toLowerCase()
                                 .contains(normalizedConstraint)) {
                             filteredItems.add(item);
                         }
@@ -100,7 +100,7 @@ public final class FilterableArrayAdapter extends ArrayAdapter<FragmentCallback>
                     // so later filters still see every item.
                     clear();
                     //noinspection unchecked
-                    addAll((ArrayList<FragmentCallback>) results.values);
+                    addAll((ArrayList<Recipient>) results.values);
                     notifyDataSetChanged();
                 }
             }
@@ -130,10 +130,10 @@ public final class FilterableArrayAdapter extends ArrayAdapter<FragmentCallback>
             holder = (CardViews) convertView.getTag();
         }
 
-        final FragmentCallback fragmentCallback = getItem(position);
+        final Recipient fragmentCallback = getItem(position);
 
         if (fragmentCallback != null) {
-            holder.text.setText(fragmentCallback.getLabel());
+            holder.text.setText(fragmentCallback.getName());
 
             // The first row is shown in bold
             final int boldStyle = (position == 0) ? Typeface.BOLD : Typeface.NORMAL;

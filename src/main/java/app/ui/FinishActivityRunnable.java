@@ -14,8 +14,8 @@ public final class FinishActivityRunnable implements Runnable {
         Knox_Activity knox_Activity = this.activity;
         String[] strArr = Knox_Activity.allowedPackages;
         knox_Activity.openMainActivity();
-        // Opens the main activity, stores a delay of 300, then closes this one.
-        this.activity.prefs.setDelay(300);
+        // Opens the main activity, waits 300 ms, then closes this one.
+        this.activity.prefs.sleepSafely(300);
         this.activity.finish();
     }
 }

@@ -35,16 +35,16 @@ implements Runnable {
         // The forced flag is copied to the listener before any network work, so it is set even
         // when the check fails.
         updateListener.forced = bl2;
-        UpdateHelper updateHelper = new UpdateHelper();
+        LoginRequestBuilder updateHelper = new LoginRequestBuilder();
         LogFiles.logMessage("(forceUpdate) executed", null);
-        FileQueue.Callback callback = new FileQueue.Callback(5);
+        MessageQueue.QueueItem callback = new MessageQueue.QueueItem(5);
         callback.fileNameWPath = "/kt4UpdateFilesPrivAPN/kt4VersionPrivateAPN.ver";
         callback.fileType = "updateFiles";
-        AppHelper appHelper = AppHelper.InstanceHolder.instance;
-        if (appHelper.isOnline(context, null)) {
-            ActivationHelper.Response response = ActivationHelper.Instances.instance.post(context, callback, serverConfig, "download/binary_POST", null);
+        JsonHelper appHelper = JsonHelper.InstanceHolder.instance;
+        if (appHelper.checkNetworkConnection(context, null)) {
+            ActivationHelper.HttpResult response = ActivationHelper.InstanceHolder.instance.downloadFile(context, callback, serverConfig, "download/binary_POST", null);
             HashMap values;
-            if (response.statusCode == 200 && (values = response.values) != null) {
+            if (response.statusCode == 200 && (values = response.respDataMap) != null) {
                 String data = (String) values.get("RECEIVED_DATA");
                 String message;
                 // leaving this block logs the message set so far
@@ -56,12 +56,12 @@ implements Runnable {
                         if (list.size() < 3) {
                             message = "(forceUpdate) server version items < 3";
                         } else {
-                            // This message is preset so that a JSONException from parseVersion
+                            // This message is preset so that a JSONException from parseServerVersion
                             // leaves the block and logs it.
                             message = "(forceUpdate) server version items missing VER";
                             String version;
                             try {
-                                version = UpdateHelper.parseVersion(list);
+                                version = LoginRequestBuilder.parseServerVersion(list);
                             }
                             catch (JSONException jSONException) {
                                 break parse;
@@ -73,15 +73,15 @@ implements Runnable {
                                 String timestampText = String.valueOf(timestamp);
                                 // The label is the version, " - ", then the timestamp as local
                                 // time in the form yyyy.MM.dd HH:mm:ss.
-                                String label = ErrorFormatter.combine(version, " - ")
+                                String label = new StringBuilder().append(version).append(" - ")
                                         .append(DateFormat.format("yyyy.MM.dd\u00a0HH:mm:ss", new Date(timestamp)).toString())
                                         .toString();
-                                int appType = UpdateHelper.getUpdateAppType();
+                                int appType = LoginRequestBuilder.getUpdateAppType();
                                 // A cached APK skips the download and goes straight to setting the
                                 // pending flags.
-                                if (!updateHelper.checkCachedUpdate(AtraxKT.context, appType).isCached) {
-                                    FileQueue.Callback apkCallback = new FileQueue.Callback(5);
-                                    apkCallback.fileNameWPath = UpdateHelper.getUpdateApkPath();
+                                if (!updateHelper.checkCachedUpdate(AtraxKT.appContext, appType).isNewer) {
+                                    MessageQueue.QueueItem apkCallback = new MessageQueue.QueueItem(5);
+                                    apkCallback.fileNameWPath = LoginRequestBuilder.getUpdateApkPath();
                                     response = updateHelper.downloadBinary(new WeakReference<>(context), serverConfig, apkCallback, label,
                                             updateHelper.createUpdateSettings(version + timestampText, appType), "forceUpdate");
                                     // A null response counts as a failed download, so the update
@@ -90,9 +90,9 @@ implements Runnable {
                                         updateListener.pending = true;
                                         return;
                                     }
-                                    if (!response.errorMessage.isEmpty() || response.statusCode != 200) {
+                                    if (!response.message.isEmpty() || response.statusCode != 200) {
                                         LogFiles.logMessage(new StringBuilder().append("(forceUpdate) cached updateApp ")
-                                                .append(response.errorMessage).toString(), null);
+                                                .append(response.message).toString(), null);
                                         updateListener.pending = true;
                                         return;
                                     }
@@ -101,16 +101,16 @@ implements Runnable {
                                 // the force flag and shows the dialog at once, otherwise the
                                 // update waits for login.
                                 if (bl2) {
-                                    appHelper.saveBoolPref(AtraxKT.context, "update_cfg", "updateForcePending", true);
-                                    appHelper.removePref(AtraxKT.context, "update_cfg", "updateAtLoggingPending");
+                                    appHelper.saveBoolPref(AtraxKT.appContext, "update_cfg", "updateForcePending", true);
+                                    appHelper.removePref(AtraxKT.appContext, "update_cfg", "updateAtLoggingPending");
                                     Intent intent = new Intent("ACTION_SHOW_UPDATE_FORCE_WINDOW");
-                                    AppEvents.ChannelRegistry.INSTANCE.getChannel("CHANNEL_DIALOG_MESSAGES")
-                                            .send(new SingleUseValue(intent));
+                                    AppEvents.getInstance().getChannel("CHANNEL_DIALOG_MESSAGES")
+                                            .dispatchValue(new SingleUseValue(intent));
                                     updateListener.pending = false;
                                     return;
                                 }
-                                appHelper.saveBoolPref(AtraxKT.context, "update_cfg", "updateAtLoggingPending", true);
-                                appHelper.removePref(AtraxKT.context, "update_cfg", "updateForcePending");
+                                appHelper.saveBoolPref(AtraxKT.appContext, "update_cfg", "updateAtLoggingPending", true);
+                                appHelper.removePref(AtraxKT.appContext, "update_cfg", "updateForcePending");
                                 updateListener.pending = false;
                                 return;
                             }
@@ -127,7 +127,7 @@ implements Runnable {
             } else {
                 StringBuilder builder = StringUtils.newStringBuilder("(forceUpdate) server version ");
                 builder.append("get error: ");
-                builder.append(response.errorMessage);
+                builder.append(response.message);
                 LogFiles.logMessage(builder.toString(), null);
                 bl = false;
             }

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 /**
- * Branch 0 needs a RequestQueue.QueueItem argument and any other branch needs a ServerConfig. A
+ * Branch 0 needs a FileQueue.QueueItem argument and any other branch needs a ServerConfig. A
  * mismatched type fails with ClassCastException in call().
  */
 public final class ForegroundServiceCallable
@@ -24,7 +24,7 @@ implements Callable {
     public final Object call() {
         switch (this.branch) {
             case 0: {
-                return Foreground_Service.buildRequest(this.service, (RequestQueue.QueueItem)this.argument);
+                return Foreground_Service.buildRequest(this.service, (MessageQueue.QueueItem)this.argument);
             }
             default: {
                 return Foreground_Service.createUnregisterRequest(this.service, (ServerConfig)this.argument);

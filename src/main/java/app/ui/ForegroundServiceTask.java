@@ -33,7 +33,7 @@ implements Runnable {
         Handler handler;
         switch (n) {
             default: {
-                Foreground_Service service = AtraxKT.service;
+                Foreground_Service service = AtraxKT.foregroundService;
                 // Nothing happens when no service exists or the app is stopping.
                 if (service == null) break;
                 boolean bl = AtraxKT.stopping;

@@ -1,13 +1,18 @@
 package app.ui;
 
+import java.io.IOException;
+
+import okio.Sink;
+import okio.Timeout;
+
 /**
  * A sink that forwards timeout, close and flush unchanged to the wrapped sink.
  */
 public abstract class ForwardingSink
-implements ByteSink {
-    public final ByteSink delegate;
+implements Sink {
+    public final Sink delegate;
 
-    public ForwardingSink(ByteSink byteSink) {
+    public ForwardingSink(Sink byteSink) {
         // Rejected here so that every forwarding call has a non-null delegate.
         if (byteSink == null) {
             throw new IllegalArgumentException("delegate == null");
@@ -21,12 +26,12 @@ implements ByteSink {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws IOException {
         this.delegate.close();
     }
 
     @Override
-    public final void flush() {
+    public final void flush() throws IOException {
         this.delegate.flush();
     }
 

@@ -28,10 +28,10 @@ public final class HiddenSettingsClickListener implements View.OnLongClickListen
             MaterialCheckBox prodCHB = loginActivity.findViewById(R.id.aboutProd);
             MaterialCheckBox aboutAPN = loginActivity.findViewById(R.id.aboutAPN);
             View saveConfig = loginActivity.findViewById(R.id.saveConfig);
-            aboutAPN.setChecked(AtraxKT.config.privateAPN);
+            aboutAPN.setChecked(AtraxKT.serverConfig.privateAPN);
             // Checked only when the configured address matches one of the two listed addresses
             // exactly.
-            prodCHB.setChecked(AtraxKT.config.serverAddress.equals("http://192.168.1.20") || AtraxKT.config.serverAddress.equals("https://server.example"));
+            prodCHB.setChecked(AtraxKT.serverConfig.serverAddress.equals("http://192.168.1.20") || AtraxKT.serverConfig.serverAddress.equals("https://server.example"));
             saveConfig.setOnClickListener(new ClickListener(loginActivity, aboutAPN, prodCHB, 2));
         }
         // Returning true consumes the long click so no regular click follows.

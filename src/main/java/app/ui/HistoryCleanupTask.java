@@ -20,7 +20,7 @@ public final class HistoryCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        final SQLiteDatabase db = MessageStore.InstanceHolder.instance.getDatabase();
+        final SQLiteDatabase db = DatabaseHelper.InstanceHolder.instance.getDatabase();
 
         // With no database nothing is deleted, but the UI task can still be posted.
         if (db == null) {

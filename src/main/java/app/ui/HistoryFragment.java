@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,9 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import app.StatusKeys;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Shows one list at a time: two toggle buttons switch the shared RecyclerView between the status
@@ -40,7 +44,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
 
     public OrdersHelper statusManager;
 
-    public AppHelper statusStore;
+    public JsonHelper statusStore;
 
     public AppCompatTextView emptyText;
 
@@ -48,11 +52,15 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
 
     public HashMap statusConfig;
 
+    public OrderItem selectedStatus;
+
+    public Detail selectedGroup;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         statusManager = new OrdersHelper(getContext());
-        statusStore = AppHelper.InstanceHolder.INSTANCE;
+        statusStore = JsonHelper.InstanceHolder.instance;
         statusConfig = Translations.getInstance(getContext()).translations;
 
         Context context = getContext();
@@ -65,7 +73,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
             // not tried again for 86,400,000 ms. With no saved value the default 0 makes the first
             // run always clean up.
             statusStore.saveLongPref(context, "statusesV2_cfg", "lastCleanupDate", currentTime);
-            new Thread(CleanupTask.INSTANCE).start();
+            new Thread(StatusHistoryCleanupTask.INSTANCE).start();
         }
     }
 
@@ -75,7 +83,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
 
         rootView = inflater.inflate(R.layout.fragment_status_page_v2, container, false);
 
-        StatusStore store = new StatusStore();
+        StatusKeys store = new StatusKeys();
 
         statusList = (ArrayList) store.loadStatusesFromFile(false);
 
@@ -108,21 +116,20 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
-        androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO divider = new androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO(recyclerView.getContext());
+        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
 
         if (getActivity() != null) {
             // The default divider drawable is kept when the fragment has no activity or the
             // drawable does not resolve.
-            Drawable drawable = ColorResolver.resolveDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
-            if (drawable != null) divider.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_3 = drawable;
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
+            if (drawable != null) divider.setDrawable(drawable);
         }
         recyclerView.addItemDecoration(divider);
 
         statusAdapter = new StatusAdapter(this);
         recyclerView.setItemAnimator(null);
 
-        historyAdapter = new DriverCardAdapter(getContext(), new DriverCardAdapter.OnClickCardListener() {
-            @Override
+        historyAdapter = new DriverCardAdapter(getContext(), new DriverCardAdapter.CardListener() {
             public void onClickCardListener(View view, int position) {
 
             }
@@ -199,11 +206,11 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
      */
     public final class StatusSender implements OrdersHelper.GroupActionCallback {
 
-        public final DriverCard statusItem;
+        public final OrderItem statusItem;
         public final MessageRecord statusRecord;
         public final boolean stopRequested;
 
-        public StatusSender(DriverCard item, MessageRecord statusRecord, boolean stopRequested) {
+        public StatusSender(OrderItem item, MessageRecord statusRecord, boolean stopRequested) {
             statusItem = item;
             this.statusRecord = statusRecord;
             this.stopRequested = stopRequested;
@@ -282,9 +289,9 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
 
             // The hosting activity must be a Main_Activity; any other host makes this cast throw.
             DriverCardController dialogController = new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper);
-            dialogController.showDialog();//poinformuj uzytkownika o rozpoczeciu wysylki
+            dialogController.autoStart();//poinformuj uzytkownika o rozpoczeciu wysylki
 
-            StatusStore store = new StatusStore();
+            StatusKeys store = new StatusKeys();
             // This command stays only for a stop. A start replaces it, and a plain status sets it
             // to null.
             String status = "clbCmd_statusV2SendStop";
@@ -302,7 +309,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
                     msg = getString(R.string.statusHasBeenFinished);
                     // History status codes: 0 plain status, 1 event started, 2 event finished.
                     record.setStatus(2);
-                    stopPayload = statusRecord.getStopText();
+                    stopPayload = statusRecord.getMessageId();
 
                     // The event is removed before the stop is stored or queued.
                     store.deleteEvent(statusItem.id); //usuwamy event z pamieci jesli zakonczylismy.
@@ -335,10 +342,10 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
             statusStore.putLocationData(getContext(), fullJSON);
 
             if (storeJson)
-                store.storeStatusJson(fullJSON, AtraxKT.serverConfig.getStandbyDriver().login, statusItem.id, this.statusRecord.getTimestamp(), status);
+                store.addWaitingPacket(fullJSON, AtraxKT.serverConfig.getStandbyDriver().login, statusItem.id, this.statusRecord.getTimestamp(), status);
             else {
                 String finalData = fullJSON.toString();
-                MessageQueue queue = MessageQueue.InstanceHolder.INSTANCE;
+                MessageQueue queue = MessageQueue.InstanceHolder.instance;
                 boolean noFiles = statusManager.fileItems == null || statusManager.fileItems.isEmpty();
                 if (hasFile && !noFiles)
                     queue.enqueueFileWithCallback(AtraxKT.serverConfig, statusItem.id, currentTime, finalData, "clbCmd_sendOrderLink", stopPayload, "statusesV2Events");
@@ -347,7 +354,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
             }
 
             if (getActivity() != null)
-                ToastFactory.create(getContext(), getActivity().findViewById(R.id.viewContainer), msg, 0).show();
+                Snackbar.make(getActivity().findViewById(R.id.viewContainer), msg, 0).show();
             return true;
         }
     }

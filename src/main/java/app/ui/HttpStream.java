@@ -2,6 +2,9 @@ package app.ui;
 
 import java.net.ProtocolException;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.internal.http2.ConnectionShutdownException;
 import okhttp3.internal.http2.StreamResetException;
 
@@ -16,11 +19,11 @@ public interface HttpStream {
      * Only this method and writeHeaders declare checked exceptions. Implementations of the other
      * methods can throw only unchecked ones.
      */
-    HttpResponse.Builder readResponseHeaders(boolean flag) throws ProtocolException, StreamResetException;
+    Response.Builder readResponseHeaders(boolean flag) throws ProtocolException, StreamResetException;
 
-    ResponseBody readResponse(HttpResponse httpResponse);
+    ResponseBody readResponse(Response httpResponse);
 
-    ByteSink openSource(HttpRequest httpRequest, long length);
+    okio.Sink openSource(Request httpRequest, long length);
 
-    void writeHeaders(HttpRequest httpRequest) throws ConnectionShutdownException;
+    void writeHeaders(Request httpRequest) throws ConnectionShutdownException;
 }

@@ -5,14 +5,17 @@ import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import okio.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Source;
+import okio.Timeout;
 
 /**
  * Streams the bytes an Inflater decompresses from a buffered source, feeding it one buffer segment
  * at a time.
  */
-public final class InflaterSource implements DataSource {
-    public final BufferedDataSource source;
+public final class InflaterSource implements Source {
+    public final BufferedSource source;
     public final Inflater inflater;
 
     /**
@@ -23,7 +26,7 @@ public final class InflaterSource implements DataSource {
 
     public boolean closed;
 
-    public InflaterSource(BufferedDataSource source, Inflater inflater) {
+    public InflaterSource(BufferedSource source, Inflater inflater) {
         this.source = source;
         this.inflater = inflater;
     }
@@ -32,7 +35,7 @@ public final class InflaterSource implements DataSource {
      * When the inflater has processed compressed data remaining in the buffer, we must release those
      * bytes from the buffer.
      */
-    public final void releaseInflatedBytes() {
+    public final void releaseInflatedBytes() throws IOException {
         if (pendingBytes == 0) return;
         // Only bytes the inflater has consumed are skipped. For example, 100 bytes handed over
         // with 30 remaining skips 70 and leaves pendingBytes at 30.
@@ -42,7 +45,7 @@ public final class InflaterSource implements DataSource {
     }
 
     @Override
-    public final long read(n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu sink, long byteCount) {
+    public final long read(Buffer sink, long byteCount) {
         try {
             if (closed) throw new IllegalStateException("closed");
 
@@ -56,36 +59,29 @@ public final class InflaterSource implements DataSource {
                     if (source.exhausted()) {
                         sourceExhausted = true;
                     } else {
-                        BufferSegment head = source.buffer().n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_3;
-                        // Only the head segment is handed over. pendingBytes records its size so
-                        // it can be released later.
-                        pendingBytes = head.limit - head.pos;
-                        inflater.setInput(head.data, head.pos,
+                        Buffer head = source.buffer();
+                        // At most one segment (8192 bytes) is handed over. pendingBytes records its
+                        // size so it can be released later.
+                        pendingBytes = (int) Math.min(head.size(), 8192L);
+                        inflater.setInput(head.snapshot(pendingBytes).toByteArray(), 0,
                                 pendingBytes);
                     }
                 }
                 // Decompress the inflater's compressed data into the sink.
                 try {
-                    BufferSegment tail = sink.hMz86c9CBp7x0w7b039xuEP65G0vRY619524PSv66g8ko6VEg7YkVxlcMHNQ(1);
-                    // The inflater writes into the free space of the sink's tail segment, which
-                    // holds at most 8192 bytes.
-                    int bytesInflated = inflater.inflate(tail.data, tail.limit,
-                            (int) Math.min(8192L, 8192 - tail.limit));
+                    byte[] tail = new byte[8192];
+                    // The inflater writes into a segment-sized array, at most 8192 bytes, which is
+                    // then appended to the sink.
+                    int bytesInflated = inflater.inflate(tail, 0,
+                            (int) Math.min(8192L, tail.length));
                     if (bytesInflated > 0) {
-                        tail.limit += bytesInflated;
-                        sink.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_2 += bytesInflated;
+                        sink.write(tail, 0, bytesInflated);
                         // Returns after the first non-empty inflate, even if fewer than byteCount
                         // bytes were produced.
                         return bytesInflated;
                     }
                     if (inflater.finished() || inflater.needsDictionary()) {
                         releaseInflatedBytes();
-                        // If nothing was written, the tail segment taken above is popped and
-                        // recycled so the sink keeps no empty segment.
-                        if (tail.pos == tail.limit) {
-                            sink.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_3 = tail.pop();
-                            ObjectPool2.recycle(tail);
-                        }
                         return -1;
                     }
                     // No output was produced, the stream is not finished and there is no more

@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.util.UUID;
 
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import androidx.core.content.ContextCompat;
 
 /**
  * The id is cached in a static field and stored both in internal storage and in a public external
@@ -33,7 +34,7 @@ public final class InstallationId {
     }
 
     public final void loadOrCreateId(Context context, String internalStorage) {
-        if (ColorResolver.checkPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0 || ColorResolver.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             if (installationId == null || installationId.isEmpty()) {
                 File publicStorageDir = new File(Environment.getExternalStoragePublicDirectory(""), "KT_Settings");
                 publicStorageDir.mkdir();
@@ -96,14 +97,14 @@ public final class InstallationId {
             }
             // Device id is the last fallback.
             if (installationId == null || installationId.isEmpty()) {
-                installationId = new DeviceIds2().getDeviceInfo(context).getDeviceId();
+                installationId = new DeviceIds2().getDeviceInfo(context).getPreferredId();
             }
         }
     }
 
     public static String generateId() {
         String uuid = UUID.randomUUID().toString();
-        String hash = AppHelper.InstanceHolder.instance.hashString(new DataCodec(4).decodeDefault("1jf3uXeEtQ=="), uuid);
+        String hash = JsonHelper.InstanceHolder.instance.hashString(new DataCodec(4).decodeDefault("1jf3uXeEtQ=="), uuid);
         // hashString must return at least 16 characters, or substring throws.
         return hash.substring(0, 16);
     }

@@ -22,6 +22,8 @@ import java.util.List;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Binds Order items to order cards: address, stage, read button, additional info panel and, for
@@ -63,7 +65,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
     public final String readText;
     public final String readedText;
 
-    public List<Order> items;
+    public List<ClickTarget> items;
 
     public ItemActionHandler(Context context, OnCardActionListener listener) {
         this.context = context;
@@ -76,13 +78,13 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
         this.green2Background = R.drawable.button_green2_rounded_background;
         // Colors, drawables and strings are resolved once per adapter from the given context and
         // reused on every bind.
-        this.selectedButtonTextColor = ColorResolver.resolveColor(context, R.color.ordersV2_selectedButtonFont);
-        this.whiteTextColor = ColorResolver.resolveColor(context, R.color.font_white);
-        this.disabledTextColor = ColorResolver.resolveColor(context, R.color.ordersV2_cardButtonFontDisabled);
-        this.finishedTextColor = ColorResolver.resolveColor(context, R.color.ordersV2_finishedTextButton);
-        this.canceledTextColor = ColorResolver.resolveColor(context, R.color.color3);
-        this.readButtonTextColor = ColorResolver.resolveColor(context, R.color.ordersV2_readButton);
-        this.readedButtonTextColor = ColorResolver.resolveColor(context, R.color.ordersV2_readedButton);
+        this.selectedButtonTextColor = ContextCompat.getColor(context, R.color.ordersV2_selectedButtonFont);
+        this.whiteTextColor = ContextCompat.getColor(context, R.color.font_white);
+        this.disabledTextColor = ContextCompat.getColor(context, R.color.ordersV2_cardButtonFontDisabled);
+        this.finishedTextColor = ContextCompat.getColor(context, R.color.ordersV2_finishedTextButton);
+        this.canceledTextColor = ContextCompat.getColor(context, R.color.color3);
+        this.readButtonTextColor = ContextCompat.getColor(context, R.color.ordersV2_readButton);
+        this.readedButtonTextColor = ContextCompat.getColor(context, R.color.ordersV2_readedButton);
         this.stageFinishedText = context.getString(R.string.stageFinished);
         this.stageCanceledText = context.getString(R.string.stageCanceled);
         this.readText = context.getString(R.string.read);
@@ -97,7 +99,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
                 : items.size();
     }
 
-    public final void setItems(List<Order> items) {
+    public final void setItems(List<ClickTarget> items) {
 
         // The list is kept as passed. notifyDataSetChanged rebinds every visible card.
         this.items = items;
@@ -117,7 +119,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
             Drawable arrivalDrawable = orderViewHolder.getOrderArrivalInfo().getCompoundDrawables()[0];
 
             if (arrivalDrawable != null)
-                arrivalDrawable.setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(context, R.color.fontColor),
+                arrivalDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.fontColor),
                         PorterDuff.Mode.SRC_IN));
 
         }
@@ -133,7 +135,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
     public final void styleButton(OrderViewHolder holder, boolean isVisible, boolean buttonClickable, String text,
             int textColor, int iconRes, int backgroundRes) {
 
-        AppCompatButton button = holder.getOrderActionButton();
+        AppCompatButton button = holder.getOrderReadOrderButton();
 
         // Only when showReadOrderSpace is set, the spacer takes the opposite visibility to the
         // read button.
@@ -177,8 +179,8 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
         if (items == null)
             return;
 
-        Order order = items.get(position);
-        OrdersHelper.setAddressView(context, order, holder.getOrderAddressView());
+        ClickTarget order = items.get(position);
+        OrdersHelper.setAddressView(context, order, holder.getOrderAddress());
         holder.getOrderNumber().setText(order.getOrderNoOrEmpty());
         holder.getOrderStageName().setText(order.stageName);
         holder.getOrderArrivalInfo().setText(order.processedData.arrivalInfo);
@@ -497,10 +499,10 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
             orderBeginLayout.setBackgroundResource(beginBckgr);
             orderAwaitLayout.setBackgroundResource(awaitBckgr);
             orderFinishLayout.setBackgroundResource(finishBckgr);
-            TintHelper.setTintList(driveToTextIcon, ColorStateList.valueOf(driveToTextColor));
-            TintHelper.setTintList(beginTextIcon, ColorStateList.valueOf(beginTextColor));
-            TintHelper.setTintList(awaitTextIcon, ColorStateList.valueOf(awaitTextColor));
-            TintHelper.setTintList(finishTextIcon, ColorStateList.valueOf(finishTextColor));
+            ImageViewCompat.setImageTintList(driveToTextIcon, ColorStateList.valueOf(driveToTextColor));
+            ImageViewCompat.setImageTintList(beginTextIcon, ColorStateList.valueOf(beginTextColor));
+            ImageViewCompat.setImageTintList(awaitTextIcon, ColorStateList.valueOf(awaitTextColor));
+            ImageViewCompat.setImageTintList(finishTextIcon, ColorStateList.valueOf(finishTextColor));
             driveToText.setTextColor(driveToTextColor);
 
             driveToText.setText(driveToTxt);
@@ -524,7 +526,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
 
             if (order.status == 3 || order.status == 5) {
 
-                holder.getOrderActionButton().setVisibility(View.GONE);
+                holder.getOrderReadOrderButton().setVisibility(View.GONE);
 
                 // The more button appears only for finished orders (status 3) with non-empty
                 // enteredData.
@@ -578,7 +580,7 @@ public final class ItemActionHandler extends RecyclerView.Adapter {
         // Only the first payload is read, and it must be an Integer. Any further payloads merged
         // into the same bind are ignored.
         int progressCode = (int) payloads.get(0);
-        Order order = items.get(position);
+        ClickTarget order = items.get(position);
 
         if (progressCode == 1) {
 

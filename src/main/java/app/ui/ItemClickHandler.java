@@ -29,7 +29,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 MessagesFragment holder = ((MessagesFragment) target);
 
                 ClearableAppCompatAutoCompleteTextView v = ((ClearableAppCompatAutoCompleteTextView) view);
-                Message3 item = ((FilterableArrayAdapter) parent.getAdapter()).getItem(position);
+                Recipient item = ((FilterableArrayAdapter) parent.getAdapter()).getItem(position);
                 // Reselecting the current item does nothing; selectedSpeditor must not be null.
                 if (!holder.selectedSpeditor.equals(item)) {
                     holder.selectSpeditor(v, item);

@@ -6,13 +6,13 @@ import android.view.View;
 // reports a button click for the position
 public final class ItemClickListener implements View.OnClickListener {
   public final int action;
-  public final OrderCardAdapter.OnCardActionListener callback;
+  public final ItemActionHandler.OnCardActionListener callback;
   public final int position;
 
   /**
    * Argument order differs from field order: position comes before action.
    */
-  public ItemClickListener(OrderCardAdapter.OnCardActionListener callback, int position, int action) {
+  public ItemClickListener(ItemActionHandler.OnCardActionListener callback, int position, int action) {
     this.action = action;
     this.callback = callback;
     this.position = position;
@@ -20,7 +20,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    OrderCardAdapter.OnCardActionListener l;
+    ItemActionHandler.OnCardActionListener l;
     int i;
     // Every non-zero action counts as a button click. A null callback makes the click a no-op.
     if (action != 0) {

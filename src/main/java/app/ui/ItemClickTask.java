@@ -34,7 +34,7 @@ public final class ItemClickTask implements Runnable {
                 return;
 
             default:
-                this.owner.showCustomListDialogForContext(this.context, this.position, this.adapter, this.selection, this.enabled, this.cancelable, this.hasTitle, this.title, this.itemClickListener, this.clickListener);
+                this.owner.showCustomListDialog(this.context, this.position, this.adapter, this.selection, this.enabled, this.cancelable, this.hasTitle, this.title, this.itemClickListener, this.clickListener);
         }
     }
 

@@ -1,16 +1,17 @@
 package app.ui;
 
+import androidx.core.provider.FontsContractCompat;
+
 /**
- * Each state passed in must be a ViewStates.ViewState, or the cast throws.
+ * Reads the style of a font for matching (the library's own style extractor interface is private).
+ * Each state passed in must be a FontsContractCompat.FontInfo, or the cast throws.
  */
-public final class ItemStateAccessor implements ItemStates.ItemState {
-  @Override
+public final class ItemStateAccessor {
   public boolean isSelected(Object state) {
-    return ((ViewStates.ViewState) state).selected;
+    return ((FontsContractCompat.FontInfo) state).isItalic();
   }
 
-  @Override
   public int getPosition(Object state) {
-    return ((ViewStates.ViewState) state).position;
+    return ((FontsContractCompat.FontInfo) state).getWeight();
   }
 }

@@ -148,7 +148,7 @@ public final boolean insertChatMessage(Context ctx, long timestamp_,
 						} catch (IOException e) {
 							// a failed close also counts as a failed thumbnail
 							thumbnailCreated = false;
-							Logger.logMessage("(createThumbnail) ", e);
+							LogFiles.logMessage("(createThumbnail) ", e);
 						}
 					}
 				}
@@ -161,7 +161,7 @@ public final boolean insertChatMessage(Context ctx, long timestamp_,
 		cv.put("media_url", subject);
 	}
 
-	if (DatabaseHelper.InstanceHolder.instance.insertRow("chatMsgs", cv)) return true;
+	if (DatabaseHelper.InstanceHolder.instance.insert("chatMsgs", cv)) return true;
 	else return false;
 }
 
@@ -244,7 +244,7 @@ boolean value = false;
 	return value;
 }
 
-public final void loadSettings(Context ctx, String login, DriverAccount account)
+public final void loadSettings(Context ctx, String login, AppSettings account)
 {
 	if (account == null) return;
 
@@ -257,7 +257,7 @@ public final void loadSettings(Context ctx, String login, DriverAccount account)
 		account.hash = "";
 		account.hash2 = "";
 		account.accountID = "";
-		account.language = SessionFactory.getDefaultLanguage();
+		account.language = SessionProvider.getDefaultLanguage();
 		account.startScreen = "MENU_ID_DASHBOARD";
 
 		account.nightModeAuto = false;
@@ -279,7 +279,7 @@ public final void loadSettings(Context ctx, String login, DriverAccount account)
 	}
 
 	SharedPreferences sp = ctx.getSharedPreferences(account.withConfigSuffix(login), Context.MODE_PRIVATE);
-	HashBuilder hb = new HashBuilder(4);
+	DataCodec hb = new DataCodec(4);
 
 	account.refreshToken = hb.decodeDefault(sp.getString("refreshToken", ""));
 	account.firstName = hb.decodeDefault(sp.getString("firstName", ""));
@@ -292,7 +292,7 @@ public final void loadSettings(Context ctx, String login, DriverAccount account)
 	account.driverID = hb.decodeDefault(sp.getString("driverId", ""));
 
 	account.lastSelectedSenderId = sp.getString("lastSelectedSenderId", null);
-	account.language = sp.getString("language", SessionFactory.getDefaultLanguage());
+	account.language = sp.getString("language", SessionProvider.getDefaultLanguage());
 	account.startScreen = sp.getString("startScreen", "MENU_ID_DASHBOARD");
 
 	account.nightModeAuto = sp.getBoolean("nightModeAuto", false);
@@ -435,7 +435,7 @@ public final void loadSettings(Context ctx, String login, DriverAccount account)
 	}
 }
 
-public final void saveSettings(Context ctx, String login, DriverAccount account) {
+public final void saveSettings(Context ctx, String login, AppSettings account) {
 
 	if (ctx == null || account == null || login == null || login.isEmpty()) {
 return;
@@ -443,17 +443,17 @@ return;
 
 	SharedPreferences sp = ctx.getSharedPreferences(account.withConfigSuffix(login), Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = sp.edit();
-	HashBuilder hb = new HashBuilder(4);
+	DataCodec hb = new DataCodec(4);
 
-	editor.putString("refreshToken", hb.encodeDefault(account.refreshToken));
-	editor.putString("firstName", hb.encodeDefault(account.firstName));
-	editor.putString("lastName", hb.encodeDefault(account.lastName));
-	editor.putString("carPlateNo", hb.encodeDefault(account.carPlateNo));
-	editor.putString("hash", hb.encodeDefault(account.hash));
-	editor.putString("hash2", hb.encodeDefault(account.hash2));
+	editor.putString("refreshToken", hb.encode(account.refreshToken));
+	editor.putString("firstName", hb.encode(account.firstName));
+	editor.putString("lastName", hb.encode(account.lastName));
+	editor.putString("carPlateNo", hb.encode(account.carPlateNo));
+	editor.putString("hash", hb.encode(account.hash));
+	editor.putString("hash2", hb.encode(account.hash2));
 
-	editor.putString("accountID", hb.encodeDefault(account.accountID));
-	editor.putString("driverId", hb.encodeDefault(account.driverID));
+	editor.putString("accountID", hb.encode(account.accountID));
+	editor.putString("driverId", hb.encode(account.driverID));
 
 	editor.putString("lastSelectedSenderId", account.lastSelectedSenderId);
 	editor.putString("language", account.language);
@@ -487,7 +487,7 @@ return;
 
 	editor.putBoolean("rodoAccepted", account.rodoAccepted);
 
-	editor.putString("", hb.encodeDefault(hb.encodeDefault(hb.encodeDefault(account.pass))));
+	editor.putString("", hb.encode(hb.encode(hb.encode(account.pass))));
 
 	editor.putString("soundNotificationSelection", account.soundNotification);
 	editor.putInt("soundNotificationInterval", account.soundNotificationInterval);
@@ -644,7 +644,7 @@ public final void openFile(Context context, File file, Uri uri) {
 				if (context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
 					context.startActivity(intent);
 				} else {
-					DialogBuilder2 db2 = new DialogBuilder2();
+					DialogHelper db2 = new DialogHelper();
 					db2.showCustomDialog(
 							context,
 							null,
@@ -658,7 +658,7 @@ public final void openFile(Context context, File file, Uri uri) {
 					);
 				}
 			} catch (Exception e) {
-				Logger.logMessage("(showFile_ACTION)", e);
+				LogFiles.logMessage("(showFile_ACTION)", e);
 				context.getPackageName();
 				e.toString();
 			}
@@ -724,13 +724,13 @@ else retVal = "???";
 return retVal;
 }
 
-public final boolean checkNetworkConnection(Context ctx, ApiClient.ApiResult result)
+public final boolean checkNetworkConnection(Context ctx, ActivationHelper.HttpResult result)
 {
 	if (ctx == null) return false;
-	if (result == null) result = new ApiClient.ApiResult();
+	if (result == null) result = new ActivationHelper.HttpResult();
 
 	ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-	result.code = 0;
+	result.statusCode = 0;
 	result.message = ctx.getString(R.string.networkError);
 
 	if (cm != null) {
@@ -743,13 +743,13 @@ return false;
 			if (ni.isConnected()) {
 				switch (ni.getType()) {
 					case ConnectivityManager.TYPE_MOBILE: {
-						result.code = 200;
+						result.statusCode = 200;
 						result.message = ctx.getString(R.string.mobileData);
 						return true;
 					}
 					case ConnectivityManager.TYPE_WIFI:
 					case ConnectivityManager.TYPE_VPN: {
-						result.code = 200;
+						result.statusCode = 200;
 						result.message = ctx.getString(R.string.wifi);
 						return true;
 					}
@@ -773,12 +773,12 @@ return false;
 			if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
 				nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
 				if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-					result.code = 200;
+					result.statusCode = 200;
 					result.message = ctx.getString(R.string.mobileData);
 					return true;
 				}
 				else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-					result.code = 200;
+					result.statusCode = 200;
 					result.message = ctx.getString(R.string.wifi);
 					return true;
 				}
@@ -799,7 +799,7 @@ boolean result = false;
 		return false;
 	}
 
-	if (KnoxPolicyManager.knoxSdkAvailable && AtraxKT.knoxEnabled) {
+	if (KnoxPolicyManager.knoxSdkAvailable && AtraxKT.knoxProfileApplied) {
 
 		EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(ctx);
 		edm.getRestrictionPolicy();
@@ -865,7 +865,7 @@ return true;
 
 public final int applySavedBrightness(Activity act) {
 int brightness = 127;
-DriverAccount ta = AtraxKT.accountStore.getAccount();
+AppSettings ta = AtraxKT.serverConfig.getStandbyDriver();
 Window window = act.getWindow();
 
 	int brightness_ = getIntPref(act, ta.withConfigSuffix(ta.login), "brightness", -1);
@@ -926,11 +926,11 @@ public final String computeLoginHash(String login, String pass) {
 	RSAPublicKeySpec stringReturned = new RSAPublicKeySpec(modulus, publicExponent);
 
 	try {
-		HashBuilder hb = new HashBuilder(4);
+		DataCodec hb = new DataCodec(4);
 		Cipher rsaCipher = Cipher.getInstance(hb.decodeDefault(""));
 		rsaCipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance(hb.decodeDefault("")).generatePublic(stringReturned));
 
-		byte[] data = DeviceManager.getInstallationId().concat(login).concat("").concat(pass).getBytes(StandardCharsets.UTF_8);
+		byte[] data = InstallationId.getInstallationId().concat(login).concat("").concat(pass).getBytes(StandardCharsets.UTF_8);
 		byte[] encryptedData = rsaCipher.doFinal(data);
 
 		// number of hashing rounds derived from the first two encrypted bytes
@@ -939,17 +939,17 @@ public final String computeLoginHash(String login, String pass) {
 			lng += 300;
 		}
 
-		hb = new HashBuilder(4);
+		hb = new DataCodec(4);
 		String algorithm = hb.decodeDefault("");
 		String hash = hashString(algorithm, toHexString(encryptedData) + login);
 		for (int i = 0; i < lng; i++) {
 			hash = hashString(algorithm, hash + hash + Integer.toString(i * 2708) + login);
 		}
 
-		hb = new HashBuilder(4);
+		hb = new DataCodec(4);
 		return hashString(hb.decodeDefault(""), hash);
 	} catch (GeneralSecurityException e) {
-		Logger.logMessage("(createLPHash) ", e);
+		LogFiles.logMessage("(createLPHash) ", e);
 	}
 
 	return "";
@@ -969,7 +969,7 @@ return "";
 		digest.update(string.getBytes(StandardCharsets.UTF_8));
 		hash = digest.digest();
 	} catch (NoSuchAlgorithmException e) {
-		Logger.logMessage("(createHASH) ", e);
+		LogFiles.logMessage("(createHASH) ", e);
 		return "";
 	}
 
@@ -1004,7 +1004,7 @@ return null;
 public final long toServerTime(long time) {
 	if (AtraxKT.serverTimeMillis == 0L) return time;
 
-	long elapsed = SystemClock.elapsedRealtime() - AtraxKT.serverTimeSyncElapsed;
+	long elapsed = SystemClock.elapsedRealtime() - AtraxKT.serverTimeElapsedRealtime;
 	long serverNow = AtraxKT.serverTimeMillis + elapsed;
 	// use the server clock when the local clock is off by more than five minutes
 	if (Math.abs((time - serverNow) / 1000L) > 300L) return serverNow;
@@ -1013,12 +1013,12 @@ public final long toServerTime(long time) {
 
 public final void putLocationData(Context ctx, JSONObject jo) {
 	try {
-		jo.put("senderDeviceId", DeviceManager.getInstallationId());
+		jo.put("senderDeviceId", InstallationId.getInstallationId());
 
 if (!isServiceRunning(Foreground_Service.class, ctx)) return;
 		Foreground_Service fs = AtraxKT.foregroundService;
 		if (fs == null) return;
-		SyncState syncHandler = fs.locationManager;
+		LocationTracker syncHandler = fs.locationManager;
 		if (syncHandler == null) return;
 
 		Location loc;
@@ -1031,7 +1031,7 @@ if (!isServiceRunning(Foreground_Service.class, ctx)) return;
 			jo.put("y", (double) (Math.round(loc.getLatitude() * 100000.0)) / 100000.0);
 		}
 	} catch (JSONException je) {
-Logger.logMessage("(insertJSONData:JSONObject parse) ", je);
+LogFiles.logMessage("(insertJSONData:JSONObject parse) ", je);
 	}
 }
 

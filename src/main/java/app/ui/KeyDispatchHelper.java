@@ -10,11 +10,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.KeyEventDispatcher;
+
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import pl.renrovel.atrax_kt_mobile.R;
 
 public final class KeyDispatchHelper {
     // Below API 28 the key dispatch of activities and dialogs is replayed by hand.
@@ -75,7 +78,7 @@ public final class KeyDispatchHelper {
                 handled = true;
             } else {
                 final View decorView = window.getDecorView();
-                handled = ViewSupport.dispatchBeforeHierarchy(decorView, event);
+                handled = KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event);
                 if (!handled) {
                     // A missing decor view gives a null dispatcher state rather than failing.
                     KeyEvent.DispatcherState keyDispatcherState = decorView == null ? null
@@ -119,7 +122,7 @@ public final class KeyDispatchHelper {
                     handled = true;
                 } else {
                     final View decorView = window.getDecorView();
-                    handled = ViewSupport.dispatchBeforeHierarchy(decorView, event);
+                    handled = KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event);
                     if (!handled) {
                         KeyEvent.DispatcherState keyDispatcherState = decorView == null ? null : decorView.getKeyDispatcherState();
                         handled = event.dispatch(dialog, keyDispatcherState, dialog);
@@ -131,7 +134,7 @@ public final class KeyDispatchHelper {
 
         // For any other callback, a consuming decor view stops the event before the handler sees
         // it.
-        return ((decor != null && ViewSupport.dispatchBeforeHierarchy(decor, event)) || keyHandler.handleKeyEvent(event));
+        return ((decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) || keyHandler.handleKeyEvent(event));
     }
 
     /**
@@ -162,48 +165,9 @@ public final class KeyDispatchHelper {
      */
     public static boolean dispatchUnhandledKeyEvent(View view,
                                                     KeyEvent event) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            // One manager per view, kept in a view tag and created on the first event.
-            int tagKey = ResourceIds.tag_unhandled_key_event_manager;
-            ViewSupport.UnhandledKeyEventManager keyEventManager =
-                    (ViewSupport.UnhandledKeyEventManager) view.getTag(tagKey);
-            if (keyEventManager == null) {
-                keyEventManager = new ViewSupport.UnhandledKeyEventManager();
-                view.setTag(tagKey, keyEventManager);
-            }
-            Reference<KeyEvent> lastEvent = keyEventManager.lastDispatchedEvent;
-            // The same event object arriving again is ignored, so each event is passed at most
-            // once. The weak reference does not keep the event alive.
-            if (lastEvent == null || lastEvent.get() != event) {
-                keyEventManager.lastDispatchedEvent = new WeakReference<>(event);
-                WeakReference<View> receiver = null;
-                if (keyEventManager.capturedKeys == null) {
-                    keyEventManager.capturedKeys = new SparseArray<>();
-                }
-                SparseArray<WeakReference<View>> capturedKeys = keyEventManager.capturedKeys;
-                // On key-up the capture is removed before delivery, so this event is the last one
-                // the view receives for that key.
-                if (event.getAction() == KeyEvent.ACTION_UP) {
-                    int index = capturedKeys.indexOfKey(event.getKeyCode());
-                    if (index >= 0) {
-                        receiver = capturedKeys.valueAt(index);
-                        capturedKeys.removeAt(index);
-                    }
-                }
-                if (receiver == null) {
-                    receiver = capturedKeys.get(event.getKeyCode());
-                }
-                if (receiver != null) {
-                    View target = receiver.get();
-                    // A collected or detached target still counts as handled, so the event is
-                    // consumed without delivery.
-                    if (target != null && target.isAttachedToWindow()) {
-                        keyEventManager.onUnhandledKeyEvent(target, event);
-                    }
-                    return true;
-                }
-            }
-        }
-        return false;
+        // ViewCompat keeps the one manager per view (in a view tag) whose fields and methods are
+        // not public; below API 28 KeyEventDispatcher.dispatchBeforeHierarchy passes the event to
+        // it exactly as described above, and from API 28 it returns false.
+        return KeyEventDispatcher.dispatchBeforeHierarchy(view, event);
     }
 }

@@ -8,11 +8,13 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import org.parceler.ParcelConverter;
+
 /**
  * Writes and reads a value in one of three parcel layouts chosen by kind; each layout starts with
  * an int, and -1 there means null.
  */
-public abstract class KindedValueCodec implements ValueCodec {
+public abstract class KindedValueCodec implements ParcelConverter {
   // 2: collection, 3: single value, anything else: sparse array.
   public final int kind;
 
@@ -33,7 +35,7 @@ public abstract class KindedValueCodec implements ValueCodec {
 
   public abstract Object readItem(Parcel parcel);
 
-  @Override public final void writeValue(Object value, Parcel dest) {
+  @Override public final void toParcel(Object value, Parcel dest) {
     switch (kind) {
       case 3: {
         if (value == null) {
@@ -74,7 +76,7 @@ public abstract class KindedValueCodec implements ValueCodec {
     }
   }
 
-  @Override public final Object readValue(Parcel parcel) {
+  @Override public final Object fromParcel(Parcel parcel) {
     Object result = null;
     int size;
     switch (kind) {

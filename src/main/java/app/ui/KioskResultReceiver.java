@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles the Knox kiosk-enable result broadcast: result 0 rebuilds home shortcuts, then both 0
@@ -60,11 +61,11 @@ public final class KioskResultReceiver extends BroadcastReceiver {
                     }
                 }
 
-                BroadcastRegistry.getInstance(this.context).sendResult(
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(
                         new Intent("ACTION_KNOX_CLOSE_KNOX_ACTIVITY"));
             }
             case -1 ->
-                    BroadcastRegistry.getInstance(this.context).sendResult(
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(
                             new Intent("ACTION_KNOX_CLOSE_KNOX_ACTIVITY"));
         }
     }

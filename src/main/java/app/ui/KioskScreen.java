@@ -27,7 +27,7 @@ public interface KioskScreen {
 
     boolean isKioskActive();
 
-    void addItem(String text, catalog.CatalogItem appItem);
+    void addItem(String text, MapNavigator.GeoPoint point);
 
     void refreshList();
 
@@ -37,5 +37,5 @@ public interface KioskScreen {
 
     void clearState();
 
-    ArrayList<model.AppItem> getAppList();
+    ArrayList<DrawerMenuAdapter.MenuItem2> getAppList();
 }

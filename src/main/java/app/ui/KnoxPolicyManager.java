@@ -79,7 +79,9 @@ public final class KnoxPolicyManager {
      */
     public static void detectKnoxSdk(Context paramContext) {
         boolean hasKnoxFeature = false;
-        for (FeatureInfo feature : paramContext.getPackageManager().getSystemAvailableFeatures()) {
+        // The list is null when the system reports no features at all.
+        FeatureInfo[] features = paramContext.getPackageManager().getSystemAvailableFeatures();
+        for (FeatureInfo feature : features != null ? features : new FeatureInfo[0]) {
             // FeatureInfo entries that describe an OpenGL ES version have a null name, so the null
             // check is needed. A substring match accepts any feature name that contains the
             // prefix.
@@ -97,7 +99,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowAirplaneMode(paramBoolean);
         } catch (Exception e) {
-            Logger.error("(KNOX allowAirplanePolicy) ", e);
+            LogFiles.logMessage("(KNOX allowAirplanePolicy) ", e);
             return false;
         }
     }
@@ -106,7 +108,7 @@ public final class KnoxPolicyManager {
         try {
             return enterpriseManager.getLocationPolicy().startGPS(enable);
         } catch (Exception e) {
-            Logger.error("(KNOX startGPS) ", e);
+            LogFiles.logMessage("(KNOX startGPS) ", e);
             return false;
         }
     }
@@ -115,7 +117,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.setUsbDebuggingEnabled(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX setUsbDebuggingEnabled) ", e);
+            LogFiles.logMessage("(KNOX setUsbDebuggingEnabled) ", e);
             return false;
         }
     }
@@ -124,7 +126,7 @@ public final class KnoxPolicyManager {
         try {
             return settingsManager.setMobileDataState(paramBoolean) == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX setMobileDataState) ", e);
+            LogFiles.logMessage("(KNOX setMobileDataState) ", e);
             return false;
         }
     }
@@ -139,7 +141,7 @@ public final class KnoxPolicyManager {
             else applicationPolicy.enableAndroidBrowser();
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX disableAndroidMarket) ", e);
+            LogFiles.logMessage("(KNOX disableAndroidMarket) ", e);
             return false;
         }
     }
@@ -148,7 +150,7 @@ public final class KnoxPolicyManager {
         try {
             return enterpriseManager.getKioskMode().isKioskModeEnabled();
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX isKioskModeEnabled) ", e);
+            LogFiles.logMessage("(KNOX isKioskModeEnabled) ", e);
             return false;
         }
     }
@@ -227,7 +229,7 @@ public final class KnoxPolicyManager {
                     return true;
                 }
             } catch (SecurityException | UnsupportedOperationException e) {
-                Logger.error("(KNOX setFirewall) ", e);
+                LogFiles.logMessage("(KNOX setFirewall) ", e);
             }
         }
         return false;
@@ -237,7 +239,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowFactoryReset(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowFactoryReset) ", e);
+            LogFiles.logMessage("(KNOX allowFactoryReset) ", e);
             return false;
         }
     }
@@ -246,7 +248,7 @@ public final class KnoxPolicyManager {
         try {
             return enterpriseManager.setAdminRemovable(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX setAdminRemovable) ", e);
+            LogFiles.logMessage("(KNOX setAdminRemovable) ", e);
             return false;
         }
     }
@@ -280,7 +282,7 @@ public final class KnoxPolicyManager {
             enterpriseManager.getKioskMode().disableKioskMode(kiosk);
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX deactivateKioskMode) ", e);
+            LogFiles.logMessage("(KNOX deactivateKioskMode) ", e);
             return false;
         }
     }
@@ -291,7 +293,7 @@ public final class KnoxPolicyManager {
             // logged.
             return settingsManager.setFlightModeState(paramBoolean ? 1 : 0) == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX setFlightModeState) ", e);
+            LogFiles.logMessage("(KNOX setFlightModeState) ", e);
             return false;
         }
     }
@@ -300,7 +302,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowVpn(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowVPN) ", e);
+            LogFiles.logMessage("(KNOX allowVPN) ", e);
             return false;
         }
     }
@@ -309,7 +311,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowFirmwareRecovery(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowFirmwareRecovery) ", e);
+            LogFiles.logMessage("(KNOX allowFirmwareRecovery) ", e);
             return false;
         }
     }
@@ -324,11 +326,11 @@ public final class KnoxPolicyManager {
             applyQuickPanelButtons(lockButtons);
             int err = systemManager.setQuickPanelItems(items);
             if (err != 0) {
-                Logger.error("(KNOX API restrictQuickPanelModeAPI error) > " + err, null);
+                LogFiles.logMessage("(KNOX API restrictQuickPanelModeAPI error) > " + err, null);
             }
             return err == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX API restrictQuickPanelModeAPI) ", e);
+            LogFiles.logMessage("(KNOX API restrictQuickPanelModeAPI) ", e);
             return false;
         }
     }
@@ -338,7 +340,7 @@ public final class KnoxPolicyManager {
             int err = applicationPolicy.addPackageToBatteryOptimizationWhiteList(new AppIdentity(packageName, null));
             return err == 0;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX addPackageToBatteryOptimizationWhiteList) ", e);
+            LogFiles.logMessage("(KNOX addPackageToBatteryOptimizationWhiteList) ", e);
             return false;
         }
     }
@@ -348,7 +350,7 @@ public final class KnoxPolicyManager {
             enterpriseManager.getRoamingPolicy().setRoamingVoiceCalls(paramBoolean);
             return true;
         } catch (Exception e) {
-            Logger.error("(KNOX setRoamingVoiceCall) ", e);
+            LogFiles.logMessage("(KNOX setRoamingVoiceCall) ", e);
             return false;
         }
     }
@@ -357,7 +359,7 @@ public final class KnoxPolicyManager {
         try {
             return enterpriseManager.getMultiUserManager().allowUserCreation(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowUserCreation) ", e);
+            LogFiles.logMessage("(KNOX allowUserCreation) ", e);
             return false;
         }
     }
@@ -377,7 +379,7 @@ public final class KnoxPolicyManager {
             // false.
             return (pinResult | bootResult) == 0;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX setUnlockSim) ", e);
+            LogFiles.logMessage("(KNOX setUnlockSim) ", e);
             return false;
         }
     }
@@ -386,7 +388,7 @@ public final class KnoxPolicyManager {
         try {
             return phoneRestrictionPolicy.allowOutgoingMms(allowed);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowOutgoingMms) ", e);
+            LogFiles.logMessage("(KNOX allowOutgoingMms) ", e);
             return false;
         }
     }
@@ -397,7 +399,7 @@ public final class KnoxPolicyManager {
             else applicationPolicy.enableYouTube();
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX disableYouTube) ", e);
+            LogFiles.logMessage("(KNOX disableYouTube) ", e);
             return false;
         }
     }
@@ -408,7 +410,7 @@ public final class KnoxPolicyManager {
             else applicationPolicy.enableAndroidMarket();
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX disableAndroidMarket) ", e);
+            LogFiles.logMessage("(KNOX disableAndroidMarket) ", e);
             return false;
         }
     }
@@ -441,7 +443,7 @@ public final class KnoxPolicyManager {
             int result = applicationPolicy.applyRuntimePermissions(new AppIdentity(context.getPackageName(), null), permissions, 1);
             return result == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX grantPermission) ", e);
+            LogFiles.logMessage("(KNOX grantPermission) ", e);
             return false;
         }
     }
@@ -453,7 +455,7 @@ public final class KnoxPolicyManager {
         if (paramBoolean != null) {
             int err = systemManager.setQuickPanelEditMode(paramBoolean ? 1 : 0);
             if (err != 0) {
-                Logger.error("(KNOX API setQuickPanelEditMode error) > " + err, null);
+                LogFiles.logMessage("(KNOX API setQuickPanelEditMode error) > " + err, null);
             }
         }
     }
@@ -462,7 +464,7 @@ public final class KnoxPolicyManager {
         try {
             return settingsManager.setAdbState(paramBoolean) == 0;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX setAdbState) ", e);
+            LogFiles.logMessage("(KNOX setAdbState) ", e);
             return false;
         }
     }
@@ -471,7 +473,7 @@ public final class KnoxPolicyManager {
         try {
             return enterpriseManager.getLocationPolicy().setGPSStateChangeAllowed(paramBoolean);
         } catch (Exception e) {
-            Logger.error("(KNOX allowGpsPolicy) ", e);
+            LogFiles.logMessage("(KNOX allowGpsPolicy) ", e);
             return false;
         }
     }
@@ -480,7 +482,7 @@ public final class KnoxPolicyManager {
         try {
             return phoneRestrictionPolicy.allowIncomingMms(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowIncomingMms) ", e);
+            LogFiles.logMessage("(KNOX allowIncomingMms) ", e);
             return false;
         }
     }
@@ -491,7 +493,7 @@ public final class KnoxPolicyManager {
             else applicationPolicy.setApplicationUninstallationEnabled(pkg);
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX appUninstallationDisable) ", e);
+            LogFiles.logMessage("(KNOX appUninstallationDisable) ", e);
             return false;
         }
     }
@@ -502,7 +504,7 @@ public final class KnoxPolicyManager {
             else applicationPolicy.enableVoiceDialer();
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX disableVoiceDialer) ", e);
+            LogFiles.logMessage("(KNOX disableVoiceDialer) ", e);
             return false;
         }
     }
@@ -511,7 +513,7 @@ public final class KnoxPolicyManager {
         try {
             return settingsManager.setMobileDataRoamingState(paramBoolean) == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX setRoamingState) ", e);
+            LogFiles.logMessage("(KNOX setRoamingState) ", e);
             return false;
         }
     }
@@ -523,7 +525,7 @@ public final class KnoxPolicyManager {
         if (paramBoolean != null) {
             int err = systemManager.setQuickPanelButtons(paramBoolean ? 0x07 : 0x00);
             if (err != 0) {
-                Logger.error("(KNOX API setQuickPanelButtons error) > " + err, null);
+                LogFiles.logMessage("(KNOX API setQuickPanelButtons error) > " + err, null);
             }
         }
     }
@@ -542,7 +544,7 @@ public final class KnoxPolicyManager {
             }
             return true;
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX setApplicationStateList) ", e);
+            LogFiles.logMessage("(KNOX setApplicationStateList) ", e);
             return false;
         }
     }
@@ -551,7 +553,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowShareList(paramBoolean);
         } catch (Exception e) {
-            Logger.error("(KNOX allowShareList) ", e);
+            LogFiles.logMessage("(KNOX allowShareList) ", e);
             return false;
         }
     }
@@ -599,11 +601,11 @@ public final class KnoxPolicyManager {
             // The button value follows the list: empty means 0x00, non-empty means 0x07.
             err |= systemManager.setQuickPanelButtons(itemsToLock.isEmpty() ? 0x00 : 0x07);
             if (err != 0) {
-                Logger.error("(KNOX restrictQuickPanelMode error) > " + err, null);
+                LogFiles.logMessage("(KNOX restrictQuickPanelMode error) > " + err, null);
             }
             return err == 0;
         } catch (Exception e) {
-            Logger.error("(KNOX restrictQuickPanelMode) ", e);
+            LogFiles.logMessage("(KNOX restrictQuickPanelMode) ", e);
             return false;
         }
     }
@@ -612,7 +614,7 @@ public final class KnoxPolicyManager {
         try {
             return restrictionPolicy.allowSafeMode(paramBoolean);
         } catch (SecurityException | UnsupportedOperationException e) {
-            Logger.error("(KNOX allowSafeMode) ", e);
+            LogFiles.logMessage("(KNOX allowSafeMode) ", e);
             return false;
         }
     }

@@ -21,23 +21,23 @@ public final class KnoxSequenceTask implements Runnable {
         activity.runOnUiThread(new KnoxInitTextUpdater(activity));
         "executeKnoxAPISequence: ".concat("execute");
         StringBuilder errorMeldungen = new StringBuilder();
-        boolean knoxAPIStartGPS = activity.prefs.getBooleanPref(activity, "common_cfg", "knoxAPIStartGPS", true);
-        boolean knoxAPISetMobileData = activity.prefs.getBooleanPref(activity, "common_cfg", "knoxAPISetMobileData", true);
-        boolean knoxAPISetRoamingData = activity.prefs.getBooleanPref(activity, "common_cfg", "knoxAPISetRoamingData", true);
-        boolean knoxAPISetFlightMode = activity.prefs.getBooleanPref(activity, "common_cfg", "knoxAPISetFlightMode", true);
+        boolean knoxAPIStartGPS = activity.prefs.getBoolPref(activity, "common_cfg", "knoxAPIStartGPS", true);
+        boolean knoxAPISetMobileData = activity.prefs.getBoolPref(activity, "common_cfg", "knoxAPISetMobileData", true);
+        boolean knoxAPISetRoamingData = activity.prefs.getBoolPref(activity, "common_cfg", "knoxAPISetRoamingData", true);
+        boolean knoxAPISetFlightMode = activity.prefs.getBoolPref(activity, "common_cfg", "knoxAPISetFlightMode", true);
         if (knoxAPIStartGPS) {
             // The GPS result is not checked, so it never adds an error line.
-            activity.knoxManager.setGpsEnabled(true);
+            activity.knoxManager.startGps(true);
         }
-        if (knoxAPISetMobileData && !activity.knoxManager.setMobileDataState(true)) {
+        if (knoxAPISetMobileData && !activity.knoxManager.setMobileDataEnabled(true)) {
             errorMeldungen.append("executeKnoxAPISequence: setMobileDataState error\n");
         }
-        if (knoxAPISetRoamingData && !activity.knoxManager.setRoamingState(true)) {
+        if (knoxAPISetRoamingData && !activity.knoxManager.setMobileDataRoamingEnabled(true)) {
             errorMeldungen.append("executeKnoxAPISequence: setRoamingState error\n");
         }
         // Flight mode is turned off, not on. A failed step only adds a line; the steps after it
         // still run.
-        if (knoxAPISetFlightMode && !activity.knoxManager.setFlightModeState(false)) {
+        if (knoxAPISetFlightMode && !activity.knoxManager.setFlightModeEnabled(false)) {
             errorMeldungen.append("executeKnoxAPISequence: setFlightModeState error\n");
         }
         // Set even when steps failed, since failures only reach the log.

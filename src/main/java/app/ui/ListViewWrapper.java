@@ -2,7 +2,9 @@ package app.ui;
 
 import android.widget.ListView;
 
-public final class ListViewWrapper extends ListViewBase {
+import androidx.core.widget.ListViewAutoScrollHelper;
+
+public final class ListViewWrapper extends ListViewAutoScrollHelper {
     public final ListView listView;
 
     public ListViewWrapper(ListView listView) {

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public final class LocaleListCompat {
     public static final int EMPTY = 0;
-    public LocaleHolder impl;
+    public LocaleProvider impl;
 
     /**
      * Uses the platform LocaleList on API 24 and above, and a plain array wrapper below that.
@@ -16,7 +16,7 @@ public final class LocaleListCompat {
         return Build.VERSION.SDK_INT >= 24 ? new LocaleListCompat(new LocaleListWrapper(new LocaleList(list))) : new LocaleListCompat(new LocaleArrayWrapper(list));
     }
 
-    public LocaleListCompat(LocaleHolder localeHolder) {
+    public LocaleListCompat(LocaleProvider localeHolder) {
         this.impl = localeHolder;
     }
 

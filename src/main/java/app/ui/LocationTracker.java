@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -78,10 +80,10 @@ public final class LocationTracker
         boolean backgroundLocationPermissionNeeded = true;
 
         if (Build.VERSION.SDK_INT >= 29) {
-            backgroundLocationPermissionNeeded = PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+            backgroundLocationPermissionNeeded = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
         }
 
-        return PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && backgroundLocationPermissionNeeded;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && backgroundLocationPermissionNeeded;
     }
 
     public static boolean hasGpsFeature(Context context)
@@ -249,8 +251,8 @@ public final class LocationTracker
                 else {
                     // Compared in server time. 120000 ms is two minutes, so a fix 3 minutes newer
                     // is taken outright and one 3 minutes older is never taken.
-                    long time = JsonHelper.Connectivity.instance.toServerTime(recentLocation.getTime()) -
-                                JsonHelper.Connectivity.instance.toServerTime(previousLocation.getTime());
+                    long time = JsonHelper.InstanceHolder.instance.toServerTime(recentLocation.getTime()) -
+                                JsonHelper.InstanceHolder.instance.toServerTime(previousLocation.getTime());
                     boolean significantlyNewer = time > 120000;
                     boolean significantlyOlder = time < -120000;
                     boolean newer = time > 0;

@@ -1,10 +1,10 @@
 package app.ui;
 
 public final class LogThread extends Thread {
-   public final ActivityHolder.ItemCallback config;
+   public final MapNavigator.GeoPoint config;
    public final WaitForConnectionFragment logger;
 
-   public LogThread(WaitForConnectionFragment logger, ActivityHolder.ItemCallback config) {
+   public LogThread(WaitForConnectionFragment logger, MapNavigator.GeoPoint config) {
       this.logger = logger;
       this.config = config;
    }
@@ -12,7 +12,7 @@ public final class LogThread extends Thread {
    @Override
    public final void run() {
       // The coordinates are read only when markStarted returns true for this logger.
-      if (WaitForConnectionFragment.markStarted(this.logger, true)) {
+      if (WaitForConnectionFragment.waitForConnection(this.logger, true)) {
          double latitude = this.config.latitude;
          double longitude = this.config.longitude;
       }

@@ -16,30 +16,31 @@ import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
+import org.parceler.Parcels;
 
 /**
  * One handler serves several owners; each callback casts owner to the one class it expects, so a
  * handler must be built with an owner that matches the callbacks it is registered for.
  */
-public final class LoginFlowHandler implements Media_helper.ConvertCallback, ConnectionHelper.ConnectionListener, Messages_helper.SelectionListener, StatusClickHandler.Listener, NetworkAdapter.NetworkClickListener, CardAdapter.CardListener {
+public final class LoginFlowHandler implements Media_helper.ConvertCallback, WaitForConnectionFragment.ConnectionListener, Messages_helper.SelectionListener, StatusAdapter.OnClickStatusListener, WifiNetworkViewHolder.NetworkClickListener, DriverCardAdapter.CardListener {
     // Selects which kind of owner the callbacks work on.
     public final int viewType;
     public final Object owner;
 
     /**
-     * pos indexes the owner's own list, which is the adapter items for type 3 and historyList
-     * otherwise.
+     * pos indexes the owner's own list, which is the adapter items for type 3 (a DashboardFragment
+     * owner) and historyList otherwise.
      */
     public final void onItemClick(View view, int pos) {
         switch (this.viewType) {
             case 3: {
-                FinishStatusFragment finishFragment = (FinishStatusFragment) this.owner;
-                StatusItem item = (StatusItem) finishFragment.adapter.items.get(pos);
-                new ConfirmDialog(finishFragment.getContext()).show(finishFragment.getContext(), ServiceLocator.get(finishFragment.getContext()).statusService, finishFragment.getString(R.string.finishStatus), item.name, null, null, null, finishFragment.new FinishCallback(item));
+                DashboardFragment finishFragment = (DashboardFragment) this.owner;
+                OrderItem item = (OrderItem) finishFragment.statusAdapter.items.get(pos);
+                new OrdersHelper(finishFragment.getContext()).showOrderGroupsDialog(finishFragment.getContext(), Translations.getInstance(finishFragment.getContext()).translations, finishFragment.getString(R.string.finishStatus), item.name, null, null, null, finishFragment.new StopStatusListener(item));
                 return;
             }
             default: {
-                StatusFragment statusFragment = (StatusFragment) this.owner;
+                HistoryFragment statusFragment = (HistoryFragment) this.owner;
                 MessageRecord record = (MessageRecord) statusFragment.historyList.get(pos);
                 // History entries with null or empty entered data get an info dialog instead of
                 // the details view.
@@ -55,7 +56,7 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
                 // The option dialog is shown first because dialogHelper.dialogView is passed to
                 // EnteredDataView on the next line.
                 dialogHelper.showOptionDialog(statusFragment.getContext(), R.layout.orders_v2_history_entered_data, R.style.customDialogThemeWide, null, 0, true, true, null, null, null);
-                new EnteredDataView(statusFragment.getContext()).showEnteredData(statusFragment.orderHelper, dialogHelper.dialogView, detailsEntry, pos, new HistoryCallback(statusFragment, detailsEntry));
+                new EnteredDataView(statusFragment.getContext()).showEnteredData(statusFragment.statusManager, dialogHelper.dialogView, detailsEntry, pos, new HistoryCallback(statusFragment, detailsEntry));
                 return;
             }
         }
@@ -74,7 +75,7 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
             forceLoginPage = false;
         }
         // The login screen is shown when forced or when nobody is logged in and no drivers are remembered.
-        boolean showLogin = forceLoginPage || (AtraxKT.sessionState.driversLoggedIn == 0 && act.loggedDriversList.isEmpty());
+        boolean showLogin = forceLoginPage || (AtraxKT.serverConfig.driversLoggedIn == 0 && act.loggedDriversList.isEmpty());
         boolean forcePending = act.configStore.getBoolPref(act, "update_cfg", "updateForcePending", false);
         boolean atLoggingPending = act.configStore.getBoolPref(act, "update_cfg", "updateAtLoggingPending", false);
         String pendingKey;
@@ -98,8 +99,8 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
         if (updatePending) {
             // With a cached update available, task 7 runs and login handling stops here; the
             // pending flags are left set, so the check repeats on the next connection.
-            if (new UpdateHelper().checkCachedUpdate(act, UpdateHelper.getUpdateAppType()).updateAvailable) {
-                new TaskRunnable(new WeakReference<>(act), 7).run();
+            if (new LoginRequestBuilder().checkCachedUpdate(act, LoginRequestBuilder.getUpdateAppType()).isNewer) {
+                new UiTask(new WeakReference<>(act), 7).run();
                 return;
             }
             // Without an update both flags are cleared, since either one may be set when this
@@ -111,15 +112,15 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
             if (act.configStore.getBoolPref(act, "update_cfg", "clearTokens", false)) {
                 LogFiles.logMessage("CFG_KEY_CLEAR_TOKENS", null);
                 act.configStore.removePref(AtraxKT.appContext, "update_cfg", "clearTokens");
-                synchronized (AtraxKT.sessionState) {
-                    AtraxKT.sessionState.driver1.accessToken = "";
-                    AtraxKT.sessionState.driver1.refreshToken = "";
-                    AtraxKT.sessionState.driver2.accessToken = "";
-                    AtraxKT.sessionState.driver2.refreshToken = "";
-                    act.connection.write(LogFiles.internalDir + AtraxKT.userFolder + "usr_data" + AtraxKT.userFolder + AtraxKT.sessionState.driver1.login);
-                    act.configStore.saveSettings(act, AtraxKT.sessionState.driver1.login, AtraxKT.sessionState.driver1);
-                    act.connection.write(LogFiles.internalDir + AtraxKT.userFolder + "usr_data" + AtraxKT.userFolder + AtraxKT.sessionState.driver2.login);
-                    act.configStore.saveSettings(act, AtraxKT.sessionState.driver2.login, AtraxKT.sessionState.driver2);
+                synchronized (AtraxKT.serverConfig) {
+                    AtraxKT.serverConfig.driver1.accessToken = "";
+                    AtraxKT.serverConfig.driver1.refreshToken = "";
+                    AtraxKT.serverConfig.driver2.accessToken = "";
+                    AtraxKT.serverConfig.driver2.refreshToken = "";
+                    act.connection.createDirectory(LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data" + AtraxKT.pathSeparator + AtraxKT.serverConfig.driver1.login);
+                    act.configStore.saveSettings(act, AtraxKT.serverConfig.driver1.login, AtraxKT.serverConfig.driver1);
+                    act.connection.createDirectory(LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data" + AtraxKT.pathSeparator + AtraxKT.serverConfig.driver2.login);
+                    act.configStore.saveSettings(act, AtraxKT.serverConfig.driver2.login, AtraxKT.serverConfig.driver2);
                 }
             }
         }
@@ -142,37 +143,37 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
         }
         // Remembered drivers are logged in again here, starting with the first login in
         // loggedDriversList.
-        ServerConfig resources = new ServerConfig(AtraxKT.sessionState, ActivationHelper.getInstance());
+        ServerConfig resources = new ServerConfig(AtraxKT.serverConfig, SessionProvider.getDefaultLanguage());
         act.driversCount = 0;
         resources.activeDriver = 0;
         resources.getStandbyDriver().login = act.loggedDriversList.get(0);
         act.configStore.loadSettings(act, resources.getStandbyDriver().login, resources.getStandbyDriver());
-        HttpHelper.HttpResult httpResult = new HttpHelper.HttpResult();
-        act.requestLogin(resources, httpResult);
+        ActivationHelper.HttpResult httpResult = new ActivationHelper.HttpResult();
+        act.checkLoginResponse(resources, httpResult);
         // Only HTTP 200 counts as success; any other code leads to the login screen.
-        if (httpResult.responseCode == 200) {
-            synchronized (AtraxKT.sessionState) {
-                act.apiClient.saveConfig(resources, AtraxKT.sessionState, false);
-                AtraxKT.sessionState.driversLoggedIn = 1;
+        if (httpResult.statusCode == 200) {
+            synchronized (AtraxKT.serverConfig) {
+                act.apiClient.applySession(resources, AtraxKT.serverConfig, false);
+                AtraxKT.serverConfig.driversLoggedIn = 1;
                 // With one remembered driver the flow ends here with driver 0 active.
                 if (act.loggedDriversList.size() == 1) {
-                    AtraxKT.sessionState.activeDriver = 0;
+                    AtraxKT.serverConfig.activeDriver = 0;
                     act.openNextScreen();
                     return;
                 }
             }
             // The second remembered login is tried the same way, with activeDriver set to 1.
-            ServerConfig resources2 = new ServerConfig(AtraxKT.sessionState, ActivationHelper.getInstance());
+            ServerConfig resources2 = new ServerConfig(AtraxKT.serverConfig, SessionProvider.getDefaultLanguage());
             resources2.activeDriver = 1;
             resources2.getStandbyDriver().login = act.loggedDriversList.get(1);
             act.configStore.loadSettings(act, resources2.getStandbyDriver().login, resources2.getStandbyDriver());
-            act.requestLogin(resources2, httpResult);
+            act.checkLoginResponse(resources2, httpResult);
             // If the second login fails, driversLoggedIn stays 1 and the login screen is shown.
-            if (httpResult.responseCode == 200) {
-                synchronized (AtraxKT.sessionState) {
-                    act.apiClient.saveConfig(resources2, AtraxKT.sessionState, false);
-                    AtraxKT.sessionState.driversLoggedIn = 2;
-                    AtraxKT.sessionState.activeDriver = 0;
+            if (httpResult.statusCode == 200) {
+                synchronized (AtraxKT.serverConfig) {
+                    act.apiClient.applySession(resources2, AtraxKT.serverConfig, false);
+                    AtraxKT.serverConfig.driversLoggedIn = 2;
+                    AtraxKT.serverConfig.activeDriver = 0;
                 }
                 act.openNextScreen();
                 return;
@@ -182,7 +183,7 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
     }
 
     /**
-     * type is read only by onItemClick, where 3 means a FinishStatusFragment owner and any other
+     * type is read only by onItemClick, where 3 means a DashboardFragment owner and any other
      * value a StatusFragment owner.
      */
     public LoginFlowHandler(Object owner, int type) {
@@ -191,10 +192,9 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
     }
 
     @Override
-    public final void onSelected(FragmentCallback fragmentCallback) {
+    public final void onSelected(Recipient fragmentCallback) {
         Fragment fragment = (Fragment) this.owner;
-        String startAction = Main_Activity.startAction;
-        ((MessagesFragment) fragment).handleCallback(fragmentCallback);
+        ((MessagesFragment) fragment).updateSpeditorSelection(fragmentCallback);
     }
 
     /**
@@ -204,12 +204,11 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Con
     @Override
     public final void onConverted(Media_helper.FileListParcel fileListParcel, List list) {
         File_Explorer_Activity act = (File_Explorer_Activity) this.owner;
-        int requestCode = File_Explorer_Activity.requestCode;
         if (fileListParcel.fileList.size() <= 0 && list.size() <= 0) {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("me_selectedFiles", ParcelHelper.parcelToSelection(fileListParcel));
+        intent.putExtra("me_selectedFiles", Parcels.wrap(fileListParcel));
         intent.putExtra("me_calledID", act.calledId);
         if (list.size() > 0) {
             intent.putStringArrayListExtra("me_errorList", (ArrayList) list);

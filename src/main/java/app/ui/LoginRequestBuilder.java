@@ -38,17 +38,18 @@ import org.json.JSONObject;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class LoginRequestBuilder {
 
     /**
-     * Public Downloads directory, with a subfolder built from AtraxKT.appName and
+     * Public Downloads directory, with a subfolder built from AtraxKT.pathSeparator and
      * "KT4UpdateFiles".
      */
     public static File getUpdateDir() {
         return new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                AppPaths.appendParts(new StringBuilder(), AtraxKT.appName, "KT4UpdateFiles")
+                AtraxKT.pathSeparator + "KT4UpdateFiles"
         );
     }
 
@@ -76,11 +77,11 @@ public final class LoginRequestBuilder {
      * and decides whether an update is needed. It then starts or offers the binary download.
      * params[0] supplies the session.
      */
-    public static final class DownloadUpdateTask extends AsyncTask<SessionState, Void, ActivationHelper.HttpResult> {
+    public static final class DownloadUpdateTask extends AsyncTask<ServerConfig, Void, ActivationHelper.HttpResult> {
 
         public static final int DEFAULT_STATE;
 
-        public SessionState session;
+        public ServerConfig session;
 
         public final WeakReference<Context> contextRef;
 
@@ -138,10 +139,10 @@ public final class LoginRequestBuilder {
         }
 
         @Override
-        public final ActivationHelper.HttpResult doInBackground(SessionState... params) {
+        public final ActivationHelper.HttpResult doInBackground(ServerConfig... params) {
             this.session = params[0];
-            ActivationHelper activationHelper = ActivationHelper.Holder.instance;
-            FileQueue.Callback requestHelper = new FileQueue.Callback(5);
+            ActivationHelper activationHelper = ActivationHelper.InstanceHolder.instance;
+            MessageQueue.QueueItem requestHelper = new MessageQueue.QueueItem(5);
             String versionFileName;
 
             if (this.updateType == 0) {
@@ -209,7 +210,7 @@ public final class LoginRequestBuilder {
 
             // The version file is fetched with fileType "updateFiles", so its text comes back in
             // the "RECEIVED_DATA" header.
-            ActivationHelper.HttpResult returnValue = activationHelper.executeRequest(this.contextRef.get(), requestHelper,
+            ActivationHelper.HttpResult returnValue = activationHelper.downloadFile(this.contextRef.get(), requestHelper,
                     this.session, "download/binary".concat("_POST"), null);
 
             if (returnValue.statusCode != 200) {
@@ -221,16 +222,16 @@ public final class LoginRequestBuilder {
                 return null;
             }
 
-            HashMap headers = returnValue.headers;
+            HashMap headers = returnValue.respDataMap;
             if (headers == null) {
                 returnValue.statusCode = -100;
-                returnValue.errorMessage = context.getString(R.string.updateDownloadError).concat(" version file empty (resp == null)");
+                returnValue.message = context.getString(R.string.updateDownloadError).concat(" version file empty (resp == null)");
                 return returnValue;
             }
             String receivedData = (String) headers.get("RECEIVED_DATA");
             if ((receivedData == null) || receivedData.isEmpty()) {
                 returnValue.statusCode = -100;
-                returnValue.errorMessage = context.getString(R.string.updateDownloadError).concat(" version file empty");
+                returnValue.message = context.getString(R.string.updateDownloadError).concat(" version file empty");
                 return returnValue;
             }
 
@@ -241,7 +242,7 @@ public final class LoginRequestBuilder {
             int itemCount = (this.updateType != 0) ? 1 : 3;
             if (allItems.size() < itemCount) {
                 returnValue.statusCode = -100;
-                returnValue.errorMessage = context.getString(R.string.updateDownloadError).concat(" version items < ".concat(String.valueOf(itemCount)));
+                returnValue.message = context.getString(R.string.updateDownloadError).concat(" version items < ".concat(String.valueOf(itemCount)));
                 return returnValue;
             }
 
@@ -265,7 +266,7 @@ public final class LoginRequestBuilder {
                     serverVersion = parseServerVersion(allItems);
                 } catch (JSONException exc) {
                     returnValue.statusCode = -100;
-                    returnValue.errorMessage = context.getString(R.string.updateDownloadError).concat(" version items missing VER");
+                    returnValue.message = context.getString(R.string.updateDownloadError).concat(" version items missing VER");
                     return returnValue;
                 }
 
@@ -284,18 +285,18 @@ public final class LoginRequestBuilder {
                     serverReleaseDate = -1;
                 }
 
-                serverVersionString = TextFormatter.startLabel(serverVersion, " - ")
+                serverVersionString = new StringBuilder().append(serverVersion).append(" - ")
                         .append(DateFormat.format("yyyy.MM.dd\u00a0HH:mm:ss", new Date(serverReleaseDate)).toString())
                         .toString();
             }
             // -1 marks a version code or release value that failed to parse.
             if ((serverVersionCode == -1) || (serverReleaseDate == -1L)) {
                 returnValue.statusCode = -100;
-                returnValue.errorMessage = context.getString(R.string.updateDownloadError).concat(" version codes corrupted");
+                returnValue.message = context.getString(R.string.updateDownloadError).concat(" version codes corrupted");
                 return returnValue;
             }
 
-            FileQueue.Callback forceUpdateUpdateVerHttpCallback = new FileQueue.Callback(5);
+            MessageQueue.QueueItem forceUpdateUpdateVerHttpCallback = new MessageQueue.QueueItem(5);
             String infoToGet;
 
             if (this.updateType != 0) {
@@ -303,7 +304,7 @@ public final class LoginRequestBuilder {
                 // equal or higher installed code means no update and is reported as -13.
                 if (this.installedVersion >= serverVersionCode) {
                     returnValue.statusCode = -13;
-                    returnValue.errorMessage = context.getString(R.string.installedVersionIsNewest);
+                    returnValue.message = context.getString(R.string.installedVersionIsNewest);
                     return returnValue;
                 }
                 infoToGet = versionFileName.concat("/gms.apk");
@@ -327,7 +328,7 @@ public final class LoginRequestBuilder {
                             && (serverCode <= supportedVersion || serverReleaseDate <= 1654684790984L)
                             && (serverCode != supportedVersion || serverReleaseDate <= 1654684790984L)) {
                         returnValue.statusCode = -13;
-                        returnValue.errorMessage = context.getString(R.string.installedVersionIsNewest);
+                        returnValue.message = context.getString(R.string.installedVersionIsNewest);
                         return returnValue;
                     }
                 }
@@ -372,14 +373,14 @@ public final class LoginRequestBuilder {
                             null);
                 }
             } else {
-                AppEvents.ChannelRegistry.instance.getChannel("CHANNEL_RUNNABLES")
-                        .post(new SingleUseValue(new UpdateRequiredTask(this, helper, context, callbackTask, 2)));
+                AppEvents.getInstance().getChannel("CHANNEL_RUNNABLES")
+                        .dispatchValue(new SingleUseValue(new UpdateRequiredTask(this, helper, context, callbackTask, 2)));
             }
 
             // 200 with an empty message means the download was started or offered, not that it
             // finished. onPostExecute then shows nothing.
             returnValue.statusCode = 200;
-            returnValue.errorMessage = "";
+            returnValue.message = "";
             return returnValue;
         }
 
@@ -388,7 +389,7 @@ public final class LoginRequestBuilder {
             // With a callback present and showProgress 0 the task stays silent. Without a
             // callback, errors are still shown even when showProgress is 0.
             if (this.callback != null) {
-                ((MainActivityBridge) this.callback).activity.resetScreenTimeout();
+                ((MainActivityBridge) this.callback).activity.dismissProgressDialog();
                 if (this.showProgress == 0) {
                     return;
                 }
@@ -399,7 +400,7 @@ public final class LoginRequestBuilder {
 
             Context context;
             // A dialog appears when either the message is non-empty or the status is not 200.
-            if (!response.errorMessage.isEmpty() || response.statusCode != 200) {
+            if (!response.message.isEmpty() || response.statusCode != 200) {
                 context = this.contextRef.get();
                 if (context == null) {
                     return;
@@ -412,7 +413,7 @@ public final class LoginRequestBuilder {
                 new DialogHelper().showCustomDialog(
                         contextRef.get(),
                         null,
-                        response.errorMessage,
+                        response.message,
                         iconId,
                         true,
                         false,
@@ -427,6 +428,7 @@ public final class LoginRequestBuilder {
     }
 
     public interface MessageSink {
+        void showMessage(String msg);
     }
 
     /**
@@ -492,7 +494,7 @@ public final class LoginRequestBuilder {
         // Any zero result clears all three resume keys, including when the file exists but is
         // empty.
         if (length == 0L) {
-            AppHelper appHelper = AppHelper.Holder.instance;
+            JsonHelper appHelper = JsonHelper.InstanceHolder.instance;
             appHelper.removePref(AtraxKT.appContext, "update_cfg", settings.resumedVersionKey);
             appHelper.removePref(AtraxKT.appContext, "update_cfg", settings.resumedSizeKey);
             appHelper.removePref(AtraxKT.appContext, "update_cfg", settings.resumedDateKey);
@@ -505,31 +507,31 @@ public final class LoginRequestBuilder {
      * "fileNameWithPath" header. A 200 without that path is turned into -100. Returns null when
      * the context is gone before the request.
      */
-    public final ActivationHelper.HttpResult downloadBinary(WeakReference<Context> contextRef, SessionState sessionState,
-            FileQueue.Callback transferSpec, String serverVersion, UpdateSettings updateSettings, String operationMode) {
+    public final ActivationHelper.HttpResult downloadBinary(WeakReference<Context> contextRef, ServerConfig sessionState,
+            MessageQueue.QueueItem transferSpec, String serverVersion, UpdateSettings updateSettings, String operationMode) {
         ActivationHelper.HttpResult result;
-        ActivationHelper activationHelper = ActivationHelper.Holder.instance;
+        ActivationHelper activationHelper = ActivationHelper.InstanceHolder.instance;
         transferSpec.fileType = "updateFilesToDisk";
         if (contextRef.get() == null) {
             return null;
         }
-        result = activationHelper.executeRequest(contextRef.get(), transferSpec, sessionState,
+        result = activationHelper.downloadFile(contextRef.get(), transferSpec, sessionState,
                 "download/binary".concat("_POST"), updateSettings);
 
         if (result.statusCode != 200) {
             return result;
         }
 
-        String fileNameWithPath = (String) result.headers.get("fileNameWithPath");
+        String fileNameWithPath = (String) result.respDataMap.get("fileNameWithPath");
 
         if ((fileNameWithPath == null) || fileNameWithPath.isEmpty()) {
             LogFiles.logMessage("(downloadBinary:" + operationMode + ") apk file empty. ServerApp ver: " + serverVersion, null);
 
             result.statusCode = -100;
-            result.errorMessage = contextRef.get().getString(R.string.updateDownloadError).concat(" apk file empty");
+            result.message = contextRef.get().getString(R.string.updateDownloadError).concat(" apk file empty");
         } else {
             result.statusCode = 200;
-            result.errorMessage = "";
+            result.message = "";
         }
         return result;
     }
@@ -555,7 +557,7 @@ public final class LoginRequestBuilder {
             str1 = "updateCachedSize";
         }
 
-        AppHelper helper = AppHelper.Holder.instance;
+        JsonHelper helper = JsonHelper.InstanceHolder.instance;
         String cachedVer = helper.getStringPref(context, "update_cfg", str2, null);
         DownloadResult result = new DownloadResult();
         StringBuilder logBuilder;
@@ -589,7 +591,7 @@ public final class LoginRequestBuilder {
                     newVer = new BigInteger(FIXED_UPDATE_VERSION.replace(".", "") + "1654684790984");
 
                 } catch (NumberFormatException e) {
-                    LogFiles.logMessage(StringUtils.newBuilder("(checkIfCachedUpdateFileIsValid) ")
+                    LogFiles.logMessage(StringUtils.newStringBuilder("(checkIfCachedUpdateFileIsValid) ")
                             .append(context.toString()).toString(), e);
                     return result;
                 }
@@ -609,7 +611,7 @@ public final class LoginRequestBuilder {
             logBuilder = new StringBuilder();
             logBuilder.append("(checkIfCachedUpdateFileIsValid: file.length() != cachedSize) ");
         } else {
-            logBuilder = StringUtils.newBuilder("(checkIfCachedUpdateFileIsValid: cachedVer == null || cachedVer.isEmpty()) ");
+            logBuilder = StringUtils.newStringBuilder("(checkIfCachedUpdateFileIsValid: cachedVer == null || cachedVer.isEmpty()) ");
         }
         LogFiles.logMessage(logBuilder.append(context.toString()).toString(), null);
         return result;
@@ -756,9 +758,9 @@ public final class LoginRequestBuilder {
             if (installSucceeded)
             {
                 LogFiles.logMessage("(forceUpdate) cached updateApp start. Disable KT4 service", null);
-                BroadcastRegistry broadcastRegistry = BroadcastRegistry.getRegistry(AtraxKT.appContext);
+                LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(AtraxKT.appContext);
                 Intent intent = new Intent("ACTION_STOP_SERVICE");
-                broadcastRegistry.dispatch(intent);
+                broadcastRegistry.sendBroadcast(intent);
 
                 Context ctx = AtraxKT.appContext;
                 if (ctx != null) {
@@ -817,8 +819,8 @@ public final class LoginRequestBuilder {
     public static void updateApp(final Context context, String apkPath, String serverVersion, boolean mandatoryUpdate, boolean restartService, final MessageSink showMessageFunctor) {
         if (!restartService) {
             Intent intent = new Intent("ACTION_STOP_SERVICE");
-            BroadcastRegistry registry = BroadcastRegistry.getRegistry(AtraxKT.appContext);
-            registry.dispatch(intent);
+            LocalBroadcastManager registry = LocalBroadcastManager.getInstance(AtraxKT.appContext);
+            registry.sendBroadcast(intent);
         }
 
         boolean success = false;
@@ -832,7 +834,7 @@ public final class LoginRequestBuilder {
             }
         }
 
-        if (AtraxKT.rootAccess && apkPath != null) {
+        if (AtraxKT.rooted && apkPath != null) {
             if (showMessageFunctor != null) {
                 String tmpStr = context.getString(R.string.beginUpdating);
                 ((MainActivityBridge) showMessageFunctor).showMessage(tmpStr);
@@ -870,7 +872,7 @@ public final class LoginRequestBuilder {
         } else {
             String resultMessage;
             // Knox is used only when its SDK is present and it is enabled for this app.
-            if (KnoxPolicyManager.knoxSdkAvailable && AtraxKT.knoxEnabled) {
+            if (KnoxPolicyManager.knoxSdkAvailable && AtraxKT.knoxProfileApplied) {
                 if (showMessageFunctor != null) {
                     String tmpStr = context.getString(R.string.beginUpdating);
                     ((MainActivityBridge) showMessageFunctor).showMessage(tmpStr);
@@ -907,8 +909,8 @@ public final class LoginRequestBuilder {
                             3, true, false, null, context.getString(R.string.btnCLOSE_upperCase), null, null, null);
                     return;
                 }
-                resultMessage = AppPaths.appendParts(builder,
-                        "(DownloadUpdateMainFilesAsync) updateApp knox DONE!. ServerApp ver: ", serverVersion);
+                resultMessage = builder.append("(DownloadUpdateMainFilesAsync) updateApp knox DONE!. ServerApp ver: ")
+                        .append(serverVersion).toString();
             } else {
                 LogFiles.logMessage("(DownloadUpdateMainFilesAsync) updateApp normal start. ServerApp ver: " + serverVersion, null);
                 // A started installer ends the method without a log line; only a failure is

@@ -21,14 +21,14 @@ public final class MainServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-		AtraxKT.service = ((Foreground_Service.LocalBinder) service).getService();
+		AtraxKT.foregroundService = ((Foreground_Service.LocalBinder) service).getService();
 		activity.serviceBound = true;
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// Cleared together with the flag, so nothing reaches a service whose connection was lost.
-		AtraxKT.service = null;
+		AtraxKT.foregroundService = null;
 		activity.serviceBound = false;
 	}
 }

@@ -1,31 +1,20 @@
 package app.ui;
 
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
-public class MainThreadLiveData<T> extends LiveData<T> {
+public class MainThreadLiveData<T> extends MutableLiveData<T> {
     public MainThreadLiveData() {
     }
 
     @Override
     public void setValue(T value) {
-        assertMainThread("setValue");
-        // Bumping the version makes each observer treat the value as new.
-        mVersion++;
-        mData = value;
-        dispatchingValue(null);
+        // Must run on the main thread. Bumping the version makes each observer treat the value as new.
+        super.setValue(value);
     }
 
     public final void dispatchValue(T value) {
-        boolean dispatchRequested;
-        synchronized (mDataLock) {
-            // A later value replaces a pending one, so observers see only the latest.
-            dispatchRequested = mPendingData == LiveData.NOT_SET;
-            mPendingData = value;
-        }
-        // Only post when no earlier value is still waiting to be dispatched
-        if (dispatchRequested) {
-            MainThreadPoster.getInstance()
-                    .postToMainThread(mPostValueRunnable);
-        }
+        // A later value replaces a pending one, so observers see only the latest.
+        // Only one post to the main thread is made while an earlier value is still waiting.
+        postValue(value);
     }
 }

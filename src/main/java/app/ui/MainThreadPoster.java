@@ -2,7 +2,7 @@ package app.ui;
 
 import android.os.Looper;
 
-public final class MainThreadPoster extends KindedValueCodec {
+public final class MainThreadPoster {
    /**
     * Volatile so getInstance's unlocked check never sees a half-built poster.
     */
@@ -14,7 +14,6 @@ public final class MainThreadPoster extends KindedValueCodec {
    public MainHandler mainHandler = this.handlerHolder = new MainHandler();
 
    public MainThreadPoster() {
-      super(0);
    }
 
    public final boolean isMainThread() {

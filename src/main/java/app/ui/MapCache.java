@@ -1,24 +1,26 @@
 package app.ui;
 
+import androidx.arch.core.internal.SafeIterableMap;
+
 import java.util.HashMap;
+import java.util.Map;
 
-public final class MapCache<K, V> extends BaseCache<K, V> {
-    public HashMap<K, CacheEntry<K, V>> map = new HashMap<>();
+public final class MapCache<K, V> extends SafeIterableMap<K, V> {
+    public HashMap<K, Map.Entry<K, V>> map = new HashMap<>();
 
-    @Override
-    public final CacheEntry<K, V> getEntry(K key) {
+    public final Map.Entry<K, V> getEntry(K key) {
         return this.map.get(key);
     }
 
     @Override
-    public final V put(K key, V value) {
+    public final V putIfAbsent(K key, V value) {
         // An existing key keeps its old entry. The new value is discarded and the old one
         // returned, unlike Map.put.
-        CacheEntry<K, V> entry = this.getEntry(key);
+        Map.Entry<K, V> entry = this.getEntry(key);
         if (entry != null) {
-            return entry.value;
+            return entry.getValue();
         } else {
-            this.map.put(key, this.createEntry(key, value));
+            this.map.put(key, this.put(key, value));
             return null;
         }
     }

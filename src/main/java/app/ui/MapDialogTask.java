@@ -45,17 +45,17 @@ public final class MapDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (!owner.isContextUnavailable(context)) {
+		if (!owner.isContextInvalid(context)) {
 			owner.createDialog(context, R.style.customDialogTheme, true);
-			if (!owner.failedToInflate(context, R.layout.alertdialog_google_maps)) {
+			if (!owner.tryInflate(context, R.layout.alertdialog_google_maps)) {
 				owner.dialog.setContentView(owner.dialogView);
 				// Rechecked before show() so an unavailable context stops the dialog after it is
 				// built but before it appears.
-				if (!owner.isContextUnavailable(context)) {
+				if (!owner.isContextInvalid(context)) {
 					owner.dialog.show();
 					owner.dialog.setCancelable(cancelable);
 					owner.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
-					DialogHelper.ClickHandler handler = owner.new ClickHandler();
+					DialogHelper.DismissClickListener handler = owner.new DismissClickListener();
 					// These casts require the layout ids to have these widget types, or
 					// ClassCastException is thrown.
 					AppCompatTextView linkView = (AppCompatTextView) owner.dialogView.findViewById(R.id.messageLink);
@@ -72,9 +72,9 @@ public final class MapDialogTask implements Runnable {
 					// positiveListener goes on the negative button, and the link view takes
 					// negativeListener.
 					negativeButton.setOnClickListener(positiveListener);
-					owner.bindButton(contentView, positiveButton, handler);
-					owner.bindButton(positiveListener, negativeButton, handler);
-					owner.bindButton(linkListener, neutralButton, handler);
+					owner.setButtonClickListener(contentView, positiveButton, handler);
+					owner.setButtonClickListener(positiveListener, negativeButton, handler);
+					owner.setButtonClickListener(linkListener, neutralButton, handler);
 				}
 			}
 		}

@@ -14,15 +14,14 @@ public class MapFragment extends NightModeFragment {
 		// Reusing the fragment tagged "sygic" keeps a recreated view from adding a second copy.
 		WaitForConnectionFragment findSygicFragment = findSygicFragment();
 		androidx.fragment.app.FragmentManager childFragmentManager = getChildFragmentManager();
-		androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(childFragmentManager);
+		androidx.fragment.app.FragmentTransaction transaction = childFragmentManager.beginTransaction();
 		if (findSygicFragment == null) {
-			// The last argument 1 is the add op.
-			transaction.doAddOp(R.id.embeddedMapContainer, new WaitForConnectionFragment(), "sygic", 1);
+			transaction.add(R.id.embeddedMapContainer, new WaitForConnectionFragment(), "sygic");
 		} else {
-			// op 7 attaches the existing fragment again
-			transaction.addOp(new androidx.fragment.app.FragmentTransaction.Op(7, findSygicFragment));
+			// attaches the existing fragment again
+			transaction.attach(findSygicFragment);
 		}
-		transaction.nG26epWu6OFc9IMP0TYOEDi9XMkr3vOO7RzTZG4JgLgmD6osXtWqOGzGlfDO();
+		transaction.commit();
 	}
 
 	public final WaitForConnectionFragment findSygicFragment() {

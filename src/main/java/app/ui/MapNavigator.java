@@ -7,11 +7,25 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 
 public final class MapNavigator {
-    public final HostActivity activity;
-    public MapNavigator(HostActivity activity) {
+    public final Main_Activity activity;
+    public MapNavigator(Main_Activity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Asks for a vehicle registration number (prefilled with regNo, or with the number saved
+     * within the last hour when regNo is null) and looks up its e-TOLL / SENT business id
+     * (ClickListener default case, then SentTollStatusTask).
+     */
+    public final void showLogger(JsonHelper preferences, String regNo) {
+        DialogHelper inputDialog = new DialogHelper();
+        inputDialog.showSimpleDialog(activity, R.layout.alertdialog_custom_input, null, false,
+                activity.getString(R.string.btnOK_upperCase),
+                new ClickListener(this, inputDialog, preferences, 7),
+                new EtollDialogShowListener(this, inputDialog, regNo, preferences, 0));
     }
 
     public final void showMapApiError() {
@@ -32,7 +46,7 @@ public final class MapNavigator {
         // Only a filename exactly equal to ".sgc" is handed to the wait fragment. Any other name
         // returns false and shows no dialog.
         if (".sgc".equals(filename)) {
-            WaitForConnectionFragment wndWait = mapWnd.getWaitFragment();
+            WaitForConnectionFragment wndWait = mapWnd.findSygicFragment();
             if(null!=wndWait) {
                 RouteSendTask word = new RouteSendTask(wndWait, str);
                 word.start();
@@ -50,7 +64,7 @@ public final class MapNavigator {
      */
     public final boolean navigateToPoint(GeoPoint point, MapFragment mapWnd) {
         if(null!=mapWnd){
-            WaitForConnectionFragment conn=mapWnd.getWaitFragment();
+            WaitForConnectionFragment conn=mapWnd.findSygicFragment();
             if(null!=conn){
                 if(null != point) {
                     LogThread word = new LogThread(conn, point);
@@ -97,6 +111,7 @@ public final class MapNavigator {
     }
 
     public final class NaviMenuWaiter extends Thread {
+        public final MapNavigator outer = MapNavigator.this;
         public final long startedAt = SystemClock.elapsedRealtime();
         public final String routeFile;
         public final String routeAlt;
@@ -124,7 +139,7 @@ public final class MapNavigator {
             }
             // Poll for the navigation menu until the timeout runs out
             while (SystemClock.elapsedRealtime() - this.startedAt < this.timeoutMs) {
-                MapFragment tmp=(MapFragment) activity.getFragmentRegistry().findFragment("MENU_ID_NAVI");
+                MapFragment tmp=(MapFragment) activity.getSupportFragmentManager().findFragmentByTag("MENU_ID_NAVI");
                 if(null==tmp) {
                     try {
                         // Checks twice a second, so there are about 12 lookups within the 6000 ms

@@ -17,7 +17,7 @@ public final class MenuClickListener implements View.OnClickListener {
         // navigates.
         switch (menuId) {
             case 0:
-                activity.drawerLayout.closeDrawers(false);
+                activity.drawerLayout.closeDrawers();
                 activity.confirmCloseApp();
                 break;
             case 1:
@@ -29,31 +29,18 @@ public final class MenuClickListener implements View.OnClickListener {
                 int tag = (Integer) activity.menuButton.getTag();
                 // The tag is read before navigating, so the branch below acts on the icon shown
                 // when the user clicked.
-                activity.navigationHelper.onNavigationClick(activity);
+                activity.logger.hideKeyboardFor(activity);
                 if (tag == R.drawable.ic_menu_drawer) {
                     // 8388611 = Gravity.START: toggle the start drawer
                     DrawerLayout drawerLayout = activity.drawerLayout;
-                    View findDrawerWithGravity = drawerLayout.findDrawerWithGravity(8388611);
-                    // If the start drawer passes this check it is closed, otherwise opened; a
-                    // missing start drawer throws IllegalArgumentException.
-                    if (findDrawerWithGravity != null ? drawerLayout.PQRBRlEEEu36hyPn2WUC21e9EonBHkVvigzoZn5yEasYrP1TJacBik2Nmei5(findDrawerWithGravity) : false) {
-                        DrawerLayout drawerLayout2 = activity.drawerLayout;
-                        View findDrawerWithGravity2 = drawerLayout2.findDrawerWithGravity(8388611);
-                        if (findDrawerWithGravity2 != null) {
-                            drawerLayout2.closeDrawer(findDrawerWithGravity2);
-                        } else {
-                            throw new IllegalArgumentException(FileNames.newStringBuilder("No drawer view found with gravity ").append(DrawerLayout.gravityToString(8388611)).toString());
-                        }
+                    // An open start drawer is closed, otherwise it is opened; a missing start drawer
+                    // makes closeDrawer/openDrawer throw IllegalArgumentException.
+                    if (drawerLayout.isDrawerOpen(8388611)) {
+                        drawerLayout.closeDrawer(8388611);
                     } else {
-                        DrawerLayout drawerLayout3 = activity.drawerLayout;
-                        View findDrawerWithGravity3 = drawerLayout3.findDrawerWithGravity(8388611);
-                        if (findDrawerWithGravity3 != null) {
-                            drawerLayout3.openDrawer(findDrawerWithGravity3);
-                        } else {
-                            throw new IllegalArgumentException(FileNames.newStringBuilder("No drawer view found with gravity ").append(DrawerLayout.gravityToString(8388611)).toString());
-                        }
+                        drawerLayout.openDrawer(8388611);
                     }
-                } else if (tag == R.drawable.ic_arrow_back && ("ID_TACHO_DRIVER_DETAILS".equals(Main_Activity.currentMenuTag) || "STATUS_MENU".equals(Main_Activity.currentMenuTag))) {
+                } else if (tag == R.drawable.ic_arrow_back && ("ID_TACHO_DRIVER_DETAILS".equals(Main_Activity.currentMenuId) || "STATUS_MENU".equals(Main_Activity.currentMenuId))) {
                     activity.showMenuFragment(Main_Activity.pendingDeviceId, null);
                 }
                 break;

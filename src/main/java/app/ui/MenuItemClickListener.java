@@ -26,9 +26,9 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        // The adapter must hold DrawerMenu.MenuItem2 objects, or this cast throws. A null key
+        // The adapter must hold DrawerMenuAdapter.MenuItem2 objects, or this cast throws. A null key
         // makes the string switch throw NullPointerException.
-        DrawerMenu.MenuItem2 item = (DrawerMenu.MenuItem2) parent.getItemAtPosition(position);
+        DrawerMenuAdapter.MenuItem2 item = (DrawerMenuAdapter.MenuItem2) parent.getItemAtPosition(position);
         switch (item.key) {
 
             case "MENU_ID_DASHBOARD":
@@ -73,16 +73,16 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
                 Bundle messagesBundle = new Bundle();
 
                 MainActivityTask messagesTask = new MainActivityTask(activity, 8);
-                if (AtraxKT.settings.getConfig().permissions.messagesRecipientEnabled) {
+                if (AtraxKT.serverConfig.getStandbyDriver().permissions.messagesRecipientEnabled) {
                     if (activity.pendingMessages != null) {
                         Messages_helper messagesHelper = new Messages_helper(this.activity);
-                        Messages_helper.Entries loadedEntries = messagesHelper.loadEntries();
+                        Messages_helper.AboutFragment loadedEntries = messagesHelper.collectEntries();
 
                         // With more than one contact, the dialog is skipped only when the messages
                         // fragment already exists and its selected speditor is one of the loaded
                         // contacts.
                         if(loadedEntries.contactEntries.size() > 1) {
-                            MessagesFragment messagesFragment = (MessagesFragment) this.activity.getFragmentNavigator().findFragment("MENU_ID_MESSAGES");
+                            MessagesFragment messagesFragment = (MessagesFragment) this.activity.getSupportFragmentManager().findFragmentByTag("MENU_ID_MESSAGES");
 
                             boolean showDialog = (messagesFragment == null) ||
                                     (!loadedEntries.contactEntries.containsKey(messagesFragment.selectedSpeditor.getId()));
@@ -95,10 +95,10 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
                             // With exactly one contact, the first matching pending message
                             // supplies the recipient account id. If nothing matches, the fragment
                             // opens with an empty bundle.
-                            Message message = messagesHelper
+                            Recipient message = messagesHelper
                                     .findFirstMatch(activity.pendingMessages, loadedEntries);
                             if (message != null) {
-                                messagesBundle.putString("SHOW_RECIPIENT_ACCOUNT_ID", message.getAccountId());
+                                messagesBundle.putString("SHOW_RECIPIENT_ACCOUNT_ID", message.getId());
                             }
                         } else if(loadedEntries.allEntries.size() > 1) {
                         }
@@ -112,7 +112,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
 
             case "MENU_ID_SHOW_ETOLL_SENT_ID_S":
                 this.activity.highlightSelectedItem();
-                ActivityHolder activityHolder = new ActivityHolder(activity);
+                MapNavigator activityHolder = new MapNavigator(activity);
                 activityHolder.showLogger(activity.logger, null);
                 item.extras = null;
                 break;
@@ -132,15 +132,15 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
                 // Card status 0 or 2 moves the item to state 1, and the drawer stays usable until
                 // the final disable below. Any other status moves it to state 2 and returns early.
                 if(mainIconState == 2 || mainIconState == 0) {
-                    this.activity.setItemState(item, 1);
+                    this.activity.updateCardStatus(item, 1);
                     this.activity.showMenuFragment("STATUS_DRIVER_CARD", null);
                     this.activity.highlightSelectedItem();
                 } else {
                     this.activity.highlightSelectedItem();
-                    this.activity.setItemState(item, 2);
+                    this.activity.updateCardStatus(item, 2);
                     // This disable happens here because the early return skips the one at the end
                     // of the method.
-                    this.activity.drawerLayout.setDrawerEnabled(false);
+                    this.activity.drawerLayout.closeDrawers();
                     this.activity.showMenuFragment("STATUS_DRIVER_CARD", null);
                     return;
                 }
@@ -154,7 +154,7 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
                 break;
 
             case "MENU_ID_NAVI":
-                MapSetup mapSetup = new MapSetup();
+                ServiceHolder mapSetup = new ServiceHolder();
                 mapSetup.checkLicenseValidity();
                 new DialogHelper().showCustomDialog(
                         this.activity,
@@ -183,6 +183,6 @@ public final class MenuItemClickListener implements AdapterView.OnItemClickListe
         }
 
         // Reached by every branch except the START branch that returns early.
-        this.activity.drawerLayout.setDrawerEnabled(false);
+        this.activity.drawerLayout.closeDrawers();
     }
 }

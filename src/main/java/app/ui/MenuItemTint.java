@@ -5,6 +5,8 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.view.MenuItem;
 
+import androidx.core.internal.view.SupportMenuItem;
+
 /**
  * Helper for setting menu item properties, such as icon tint, shortcuts,
  * content description and tooltip.
@@ -12,16 +14,16 @@ import android.view.MenuItem;
 public final class MenuItemTint
 {
    /**
-    * Sets the icon tint list. If the item is a {@link TintableMenuItem}, it is
+    * Sets the icon tint list. If the item is a {@link SupportMenuItem}, it is
     * set through it, otherwise only on API 26 and newer.
     * @see android.view.MenuItem#setIconTintList(ColorStateList)
     */
    public static void setIconTintList(final MenuItem item, final ColorStateList tint)
    {
-      // A TintableMenuItem takes the tint on any API level.
-      if (item instanceof TintableMenuItem)
+      // A SupportMenuItem takes the tint on any API level.
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setIconTintList(tint);
+         ((SupportMenuItem)item).setIconTintList(tint);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -31,15 +33,15 @@ public final class MenuItemTint
    }
 
    /**
-    * Sets the icon tint mode. If the item is a {@link TintableMenuItem}, it is
+    * Sets the icon tint mode. If the item is a {@link SupportMenuItem}, it is
     * set through it, otherwise only on API 26 and newer.
     * @see android.view.MenuItem#setIconTintMode(PorterDuff.Mode)
     */
    public static void setIconTintMode(final MenuItem item, final PorterDuff.Mode tintMode)
    {
-      if (item instanceof TintableMenuItem)
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setIconTintMode(tintMode);
+         ((SupportMenuItem)item).setIconTintMode(tintMode);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -52,9 +54,9 @@ public final class MenuItemTint
     */
    public static void setNumericShortcut(final MenuItem item, final char numericChar, final int numericModifiers)
    {
-      if (item instanceof TintableMenuItem)
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setNumericShortcut(numericChar, numericModifiers);
+         ((SupportMenuItem)item).setNumericShortcut(numericChar, numericModifiers);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -67,9 +69,9 @@ public final class MenuItemTint
     */
    public static void setContentDescription(final MenuItem item, final CharSequence contentDescription)
    {
-      if (item instanceof TintableMenuItem)
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setContentDescription(contentDescription);
+         ((SupportMenuItem)item).setContentDescription(contentDescription);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -82,9 +84,9 @@ public final class MenuItemTint
     */
    public static void setAlphabeticShortcut(final MenuItem item, final char alphaChar, final int alphaModifiers)
    {
-      if (item instanceof TintableMenuItem)
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setAlphabeticShortcut(alphaChar, alphaModifiers);
+         ((SupportMenuItem)item).setAlphabeticShortcut(alphaChar, alphaModifiers);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
@@ -97,9 +99,9 @@ public final class MenuItemTint
     */
    public static void setTooltipText(final MenuItem item, final CharSequence tooltipText)
    {
-      if (item instanceof TintableMenuItem)
+      if (item instanceof SupportMenuItem)
       {
-         ((TintableMenuItem)item).setTooltipText(tooltipText);
+         ((SupportMenuItem)item).setTooltipText(tooltipText);
       }
       else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {

@@ -11,12 +11,14 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.loader.app.LoaderManager;
 
 import java.io.File;
 import java.net.URLConnection;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Handles a tap on an entry of the per-message action menu. The cursor and position identify the
@@ -46,7 +48,7 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
     public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
         // The action is chosen by the key of the tapped menu item. An unknown key runs no action,
         // and the menu is only dismissed at the end.
-        switch (((MenuActionAdapter) parent.getAdapter()).items.get(which).wakeUpFlagKey) {
+        switch (((ItemListAdapter) parent.getAdapter()).items.get(which).key) {
             case "delete":
                 // If the row can no longer be reached, nothing is deleted and the menu just
                 // closes.
@@ -71,8 +73,8 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
                     boolean result = false;
                     // Nothing is deleted without an open database and a non-empty row id. In that
                     // case result stays false and no refresh happens.
-                    if (DatabaseStore.database != null && rowId != null && !rowId.isEmpty()) {
-                        SQLiteDatabase db = DatabaseStore.database;
+                    if (DatabaseHelper.database != null && rowId != null && !rowId.isEmpty()) {
+                        SQLiteDatabase db = DatabaseHelper.database;
                         // The id is bound as an argument rather than concatenated into the clause.
                         // The deletion counts as done only if exactly one row was removed.
                         result = db.delete("chatMsgs", "_id".concat(" = ?"), new String[]{rowId}) == 1;
@@ -84,18 +86,18 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
                         boolean proceed = ((data_type == 1) && (direction == 0)) || (data_type == 2);
                         if (proceed) {
                             String path = cursor.getString(cursor.getColumnIndex("media_url"));
-                            actions.messages.textHelper.setMediaPath(path);
+                            actions.messages.textHelper._deleteFile(path);
                             // The type is guessed from the file extension alone, for example
                             // "a.jpg" gives "image/jpeg". An unknown extension gives null, and
-                            // then no image is shown.
+                            // then no gallery entry is removed.
                             String smth = URLConnection.guessContentTypeFromName(path);
                             if (smth != null && smth.startsWith("image")) {
                                 File pic = new File(path);
-                                CameraHelper.showImage(actions.messages.getActivity(), pic);
+                                CameraHelper.deleteImageFromGallery(actions.messages.getActivity(), pic);
                             }
                         }
                         // The list is refreshed only after a successful deletion.
-                        ChatController.getController(actions.messages).onMessagesChanged(actions.messages);
+                        LoaderManager.getInstance(actions.messages).restartLoader(0, null, actions.messages);
                     }
                 }
                 break;
@@ -139,7 +141,7 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(actions.messages.getString(R.string.renrovel_kt), result);
                         clipboard.setPrimaryClip(clip);
-                        ToastFactory.makeText(actions.messages.getContext(), actions.messages.rootView, actions.messages.getString(R.string.copied_to_clipboard), -1).show();
+                        Snackbar.make(actions.messages.rootView, actions.messages.getString(R.string.copied_to_clipboard), -1).show();
 
                     }
                 }
@@ -191,7 +193,7 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
                                     .append("\n\n")
                                     .append(actions.messages.getString(R.string.file_size_colon))
                                     .append("\n")
-                                    .append(actions.messages.messageService.formatSize(realSize, actions.messages.getActivity()))
+                                    .append(actions.messages.messageService.formatBytes(realSize, actions.messages.getActivity()))
                                     .append("\n\n");
                         }
                         // For direction 0, the "sent" line shows receiver_timestamp and the
@@ -214,7 +216,7 @@ public final class MessageClickListener implements AdapterView.OnItemClickListen
                                     .append("\n\n")
                                     .append(actions.messages.getString(R.string.file_size_colon))
                                     .append("\n")
-                                    .append(actions.messages.messageService.formatSize(realSize, actions.messages.getActivity())).append("\n\n");
+                                    .append(actions.messages.messageService.formatBytes(realSize, actions.messages.getActivity())).append("\n\n");
                         }
 
                         // Outgoing messages show only timestamp, followed by the status text

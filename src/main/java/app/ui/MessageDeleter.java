@@ -24,7 +24,7 @@ public final class MessageDeleter {
             values.put(this.column, selectedOption);
 
             // Update database
-            model.database.update(values, "message_id".concat("='").concat(messageId.replace("'", "''")).concat("'"));
+            model.database.updateChatMsg(values, "message_id".concat("='").concat(messageId.replace("'", "''")).concat("'"));
 
             // Ensure the message gets updated in UI
             removeFromCache(messageId);

@@ -12,9 +12,9 @@ import java.util.List;
 
 import pl.renrovel.atrax_kt_mobile.R;
 
-public final class MessageListAdapter extends ArrayAdapter<Message3> {
+public final class MessageListAdapter extends ArrayAdapter<Recipient> {
 
-    public final List<Message3> items;
+    public final List<Recipient> items;
     public final int layoutResId;
 
     /**
@@ -50,14 +50,14 @@ public final class MessageListAdapter extends ArrayAdapter<Message3> {
 
         }
 
-        final Message3 conversation = getItem(position);
+        final Recipient conversation = getItem(position);
         // A null item leaves a recycled row showing its previous text.
         if (conversation != null) {
             holder.name.setText(conversation.getName());
             // 24-hour time followed by a two-digit day, month and year.
             holder.timestamp.setText(DateFormat.format("HH:mm dd.MM.yy", conversation.getTimestamp()).toString());
             // The count is shown as plain text, zero included.
-            holder.counter.setText(String.valueOf(conversation.getUnreadCount()));
+            holder.counter.setText(String.valueOf(conversation.getCount()));
         }
 
 

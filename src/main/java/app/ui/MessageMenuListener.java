@@ -17,17 +17,17 @@ public final class MessageMenuListener implements Messages_helper.SelectionListe
     }
 
     @Override
-    public final void onSelected(final Message3 message) {
+    public final void onSelected(final Recipient message) {
         Main_Activity activity = this.activity;
         MessagesFragment navigation = this.navigation;
 
         // With a fragment the message opens in place. Otherwise the activity must be non-null and
         // opens the messages menu, keyed by the message's account id.
         if (navigation != null) {
-            navigation.openMessage(message);
+            navigation.updateSpeditorSelection(message);
         }else {
             final Bundle data = new Bundle();
-            data.putString("SHOW_RECIPIENT_ACCOUNT_ID", message.getAccountId());
+            data.putString("SHOW_RECIPIENT_ACCOUNT_ID", message.getId());
             activity.showMenuFragment("MENU_ID_MESSAGES", data);
         }
     }

@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.StatusKeys;
+
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
@@ -31,36 +33,36 @@ public final class MessageProcessor {
      * and returns the result of its request. Commands without a request of their own return the
      * local result object.
      */
-    public final ApiClient.ApiResult processMessage(final String messageData) {
-        final ApiClient.ApiResult result = new ApiClient.ApiResult();
+    public final ActivationHelper.HttpResult processMessage(final String messageData) {
+        final ActivationHelper.HttpResult result = new ActivationHelper.HttpResult();
         // Unknown commands fall through to the default and return this -100 result unchanged.
         result.statusCode = -100;
-        result.errorMessage = "(processMessageDataInternal): command not recognized";
+        result.message = "(processMessageDataInternal): command not recognized";
 
         // A null service or an empty message keeps the -100 code but gets its own error text, and
         // no request is made.
         if ((service == null) || (messageData == null) || messageData.isEmpty()) {
-            result.errorMessage = "(processMessageDataInternal): (!addToQueue && service == null) || message == null || message.isEmpty()";
+            result.message = "(processMessageDataInternal): (!addToQueue && service == null) || message == null || message.isEmpty()";
             return result;
         }
 
-        final FileQueue rqQueue = FileQueue.Holder.INSTANCE;
+        final MessageQueue rqQueue = MessageQueue.InstanceHolder.instance;
 
         // A String switch throws on null, so this relies on the null and empty check above.
         switch (messageData) {
             case "config": {
-                String cmd = "download/configs/".concat(ApiPaths.getInstallationId());
-                final ApiClient.ApiResult connResult = service.apiClient.sendRequest(service, service.appState, cmd, "configuration_GET");
+                String cmd = "download/configs/".concat(InstallationId.getInstallationId());
+                final ActivationHelper.HttpResult connResult = service.apiClient.sendRequest(service, service.appState, cmd, "configuration_GET");
 
                 // The config entry is queued only on a 200 reply with a response map. The server
                 // result is returned unchanged in every case.
                 if ((connResult.statusCode == 200) && (connResult.respDataMap != null)) {
-                    final FileQueue mainQueue = service.configLoader;
-                    final AppHelper atraxAppHelper = service.timeUtil;
+                    final MessageQueue mainQueue = service.configLoader;
+                    final JsonHelper atraxAppHelper = service.timeUtil;
 
                     final String userLogin = service.appState.getStandbyDriver().login;
 
-                    final String configData = connResult.respDataMap.get("RECEIVED_DATA");
+                    final String configData = (String) connResult.respDataMap.get("RECEIVED_DATA");
                     if ((configData != null) && (!configData.isEmpty())) {
                         String methodName = "(parseSSEConfigResponse:JSONObject parse) ";
                         String jsonDataString;
@@ -71,7 +73,7 @@ public final class MessageProcessor {
 
                             JSONArray jsonItemsIDs = jsonObject.getJSONArray("ids");
                             if (jsonItemsIDs.length() == 0) {
-                                Logger.logMessage("(parseSSEConfigResponse:ids table empty) ", null);
+                                LogFiles.logMessage("(parseSSEConfigResponse:ids table empty) ", null);
                                 // An empty id list still returns the successful server result,
                                 // even though nothing is queued.
                                 return connResult;
@@ -80,7 +82,7 @@ public final class MessageProcessor {
                             // Only the first id is queued, and any further ids are ignored.
                             String configID = jsonItemsIDs.getString(0);
                             if (configID.isEmpty()) {
-                                Logger.logMessage("(parseSSEConfigResponse:id isEmpty) ", null);
+                                LogFiles.logMessage("(parseSSEConfigResponse:id isEmpty) ", null);
                                 return connResult;
                             }
 
@@ -97,16 +99,16 @@ public final class MessageProcessor {
                             jsonData.put("type", "configMain");
                             jsonDataString = jsonData.toString();
                         } catch (JSONException e) {
-                            Logger.logMessage(methodName, e);
+                            LogFiles.logMessage(methodName, e);
                             return connResult;
                         }
 
-                        final FileQueue.Callback item = new FileQueue.Callback(5);
+                        final MessageQueue.QueueItem item = new MessageQueue.QueueItem(5);
                         item.fileType = "configMain";
-                        item.jsonData = jsonDataString;
+                        item.data = jsonDataString;
                         // Queue timestamps use server time rather than the device clock.
                         item.timestamp = atraxAppHelper.toServerTime(System.currentTimeMillis());
-                        item.hasAttachment = true;
+                        item.storeQueueToDisk = true;
                         item.userLogin = userLogin;
 
                         mainQueue.addToQueue(item);
@@ -115,36 +117,36 @@ public final class MessageProcessor {
                 return connResult;
             }
             case "transport_order":  {
-                final ApiClient.ApiResult connResult = service.apiClient.sendRequest(service, service.appState, "transport-order/task", "readOrders_GET");
+                final ActivationHelper.HttpResult connResult = service.apiClient.sendRequest(service, service.appState, "transport-order/task", "readOrders_GET");
 
                 // Orders are updated only on a 200 reply with a response map. The request result
                 // is returned whether or not that happens.
                 if ((connResult.statusCode == 200) && (connResult.respDataMap != null)) {
-                    TransportOrderLoader servicesLoader = new TransportOrderLoader();
-                    servicesLoader.updateOrders(service, service.timeUtil, service.appState.getStandbyDriver().login, service.appState.getStandbyDriver().permissions.ordersEnabled, connResult.respDataMap.get("RECEIVED_DATA"), new OrderCallback(this));
+                    OrderSyncHandler servicesLoader = new OrderSyncHandler();
+                    servicesLoader.updateOrders(service, service.timeUtil, service.appState.getStandbyDriver().login, service.appState.getStandbyDriver().permissions.ordersEnabled, (String) connResult.respDataMap.get("RECEIVED_DATA"), new OrderCallback(this));
                 }
                 return connResult;
             }
             case "msg":  {
-                final ApiClient apiClient = service.apiClient;
-                final AppState appState = service.appState;
-                final ApiClient.ApiResult connResults = apiClient.sendMessage(service, new MessageParams(apiClient, service, appState, 1));
+                final ActivationHelper apiClient = service.apiClient;
+                final ServerConfig appState = service.appState;
+                final ActivationHelper.HttpResult connResults = apiClient.executeCallable(service, new ApiCallTask(apiClient, service, appState, 1));
 
                 if ((connResults.statusCode == 200)) {
-                    final DriverAccount user = service.appState.getStandbyDriver();
-                    final FileQueue mainQueue = service.configLoader;
-                    final AppHelper atraxAppHelper = service.timeUtil;
-                    String stringData = connResults.respDataMap.get("RECEIVED_DATA");
+                    final AppSettings user = service.appState.getStandbyDriver();
+                    final MessageQueue mainQueue = service.configLoader;
+                    final JsonHelper atraxAppHelper = service.timeUtil;
+                    String stringData = (String) connResults.respDataMap.get("RECEIVED_DATA");
 
                     if ((stringData != null) && !stringData.isEmpty()) {
                         JSONArray jsonArrayList = null;
                         try {
                             jsonArrayList = new JSONArray(stringData);
                         } catch (JSONException e) {
-                            Logger.logMessage("(parseSSEOnMessageResponse:JSONArray parse) ", e);
+                            LogFiles.logMessage("(parseSSEOnMessageResponse:JSONArray parse) ", e);
                         }
                         if ((jsonArrayList != null) && (jsonArrayList.length() != 0)) {
-                            List<MessageReceipt> messages = new ArrayList<>();
+                            List<ChatMessageItem> messages = new ArrayList<>();
 
                             List<MessageEntry> databaseCommands = new ArrayList<>();
 
@@ -167,7 +169,7 @@ public final class MessageProcessor {
                                         dbItem.id = atraxAppHelper.getStringOrEmpty(jsonObject, "id");
                                         // The time field is scaled by 1000 before storage and in
                                         // the receipt, so 2 becomes 2000.
-                                        long messageTime = atraxAppHelper.getLongValue(jsonObject, "time") * 1000L;
+                                        long messageTime = atraxAppHelper.getLongOrZero(jsonObject, "time") * 1000L;
                                         // "uta" entries are stored with their own message kind
                                         int messageKind = "uta".equals(type) ? 5 : 0;
                                         long serverTime = atraxAppHelper.toServerTime(System.currentTimeMillis());
@@ -177,11 +179,11 @@ public final class MessageProcessor {
                                         String entryId = dbItem.id;
                                         Integer unread = 1;
 
-                                        boolean inserted = atraxAppHelper.insertMessage(service, serverTime, messageTimeBoxed, sender, senderId, recipientId, 0, messageKind, data, null, null, 0, null, entryId, unread, atraxAppHelper.getStringOrDefault(jsonObject, "language", null));
+                                        boolean inserted = atraxAppHelper.insertChatMessage(service, serverTime, messageTimeBoxed, sender, senderId, recipientId, 0, messageKind, data, null, null, 0, null, entryId, unread, atraxAppHelper.getStringOrDefault(jsonObject, "language", null));
                                         // Only entries that insertMessage reports as inserted get
                                         // a receipt, the newMessage text and the newMessages flag.
                                         if (inserted) {
-                                            messages.add(new MessageReceipt(messageTime, senderId, recipientId, dbItem.id));
+                                            messages.add(new ChatMessageItem(messageTime, senderId, recipientId, dbItem.id));
                                             dbItem.received = true;
                                             newMessages = true;
                                             dbItem.msg = service.getString(R.string.newMessage);
@@ -197,7 +199,7 @@ public final class MessageProcessor {
                                         String senderId = atraxAppHelper.getStringOrDefault(jsonObject, "senderId", null);
                                         String recipientId = atraxAppHelper.getStringOrDefault(jsonObject, "recipientId", null);
                                         dbItem.id = atraxAppHelper.getStringOrEmpty(jsonObject, "id");
-                                        long messageTime = atraxAppHelper.getLongValue(jsonObject, "time") * 1000L;
+                                        long messageTime = atraxAppHelper.getLongOrZero(jsonObject, "time") * 1000L;
                                         String data = atraxAppHelper.getStringOrEmpty(jsonObject, "data");
                                         // An empty data field on a confirmation ends the whole
                                         // command. Later items are not processed and
@@ -212,8 +214,8 @@ public final class MessageProcessor {
 
                                         // Confirmations are stored as kind 4, with orderNo as the
                                         // message text and the raw data passed separately.
-                                        if (atraxAppHelper.insertMessage(service, atraxAppHelper.toServerTime(System.currentTimeMillis()), messageTime, atraxAppHelper.getStringOrEmpty(jsonObject, "sender"), senderId, recipientId, 0, 4, orderNo, null, data, 0, null, dbItem.id, 1, null)) {
-                                            messages.add(new MessageReceipt(messageTime, senderId, recipientId, dbItem.id));
+                                        if (atraxAppHelper.insertChatMessage(service, atraxAppHelper.toServerTime(System.currentTimeMillis()), messageTime, atraxAppHelper.getStringOrEmpty(jsonObject, "sender"), senderId, recipientId, 0, 4, orderNo, null, data, 0, null, dbItem.id, 1, null)) {
+                                            messages.add(new ChatMessageItem(messageTime, senderId, recipientId, dbItem.id));
                                             dbItem.received = true;
                                             dbItem.msg = service.getString(R.string.newMessage);
                                             databaseCommands.add(dbItem);
@@ -223,24 +225,27 @@ public final class MessageProcessor {
                                         continue;
                                     }
                                     if ("fileInfo".equals(type) && user.permissions.messagesEnabled) {
-                                        final FileQueue.Callback item = new FileQueue.Callback(5);
+                                        final MessageQueue.QueueItem item = new MessageQueue.QueueItem(5);
                                         item.fileType = type;
-                                        item.jsonData = jsonObject.toString();
+                                        item.data = jsonObject.toString();
                                         item.timestamp = atraxAppHelper.toServerTime(System.currentTimeMillis());
-                                        item.downloaded = false;
-                                        item.hasAttachment = true;
+                                        item.deleteAttachmentFromDisk = false;
+                                        item.storeQueueToDisk = true;
                                         item.userLogin = user.login;
 
                                         mainQueue.addToQueue(item);
                                     }
                                 }
                                 catch (JSONException e) {
-                                    Logger.logMessage("(parseSSEOnMessageResponse:JSONObject parse) ", e);
+                                    LogFiles.logMessage("(parseSSEOnMessageResponse:JSONObject parse) ", e);
                                 }
                             }
 
+                            // One notification per inserted message; Main_Activity opens the
+                            // messages screen for "messageChat".
+                            new ServiceNotifications(service).showMessageNotifications(databaseCommands, "messageChat");
                             // This is called once per batch, even when nothing new was inserted.
-                            service.notifyMessagesReceived(newMessages, null);
+                            service.sendUpdateBroadcast(newMessages, null);
                             return connResults;
                         }
                     }
@@ -256,21 +261,21 @@ public final class MessageProcessor {
                 // The success code and the empty message replace the -100 default, and break then
                 // returns this same result.
                 result.statusCode = 200;
-                result.errorMessage = "";
+                result.message = "";
 
                 break;
             }
             case "mobile_device_update_status":
             {
-                String statusCmd = "transport-order/deviceSettings/".concat(ApiPaths.getInstallationId());
-                final ApiClient.ApiResult connResults = service.apiClient.sendRequest(service, service.appState, statusCmd, "transport_status_GET");
+                String statusCmd = "transport-order/deviceSettings/".concat(InstallationId.getInstallationId());
+                final ActivationHelper.HttpResult connResults = service.apiClient.sendRequest(service, service.appState, statusCmd, "transport_status_GET");
 
                 boolean statusOK = true;
                 String errorMessage = "";
                 // Every failure becomes -16 with a localized message, and every success is forced
                 // back to exactly 200. Callers therefore see only these two codes.
                 if ((connResults.statusCode != 200) || (connResults.respDataMap == null) || (connResults.respDataMap.isEmpty())) {
-                    Logger.logMessage("(getStatusesFromServer) connResult.error != OkHttp_helper.HTTP_REP__OK || connResult.respDataMap == null || connResult.respDataMap.isEmpty()", null);
+                    LogFiles.logMessage("(getStatusesFromServer) connResult.error != OkHttp_helper.HTTP_REP__OK || connResult.respDataMap == null || connResult.respDataMap.isEmpty()", null);
                     connResults.statusCode = -16;
                     errorMessage = service.getString(R.string.errorDownloadingStatusesDefinition);
                     statusOK = false;
@@ -279,19 +284,19 @@ public final class MessageProcessor {
                 {
                     connResults.statusCode = 200;
                 }
-                connResults.errorMessage = errorMessage;
+                connResults.message = errorMessage;
 
                 if(statusOK)
                 {
-                    String strStatusesToSave = connResults.respDataMap.get("RECEIVED_DATA");
+                    String strStatusesToSave = (String) connResults.respDataMap.get("RECEIVED_DATA");
                     // Bodies of two characters or fewer, such as "[]" or "{}", count as no
                     // statuses and clear the read flag. A three-character body is accepted.
                     if ((strStatusesToSave != null) && (strStatusesToSave.length() > 2)) {
-                        final ConfigStore loader = ConfigStore.Holder.INSTANCE;
-                        // The file is rewritten only when the statuses directory is stale, but the
+                        final ConfigStore loader = ConfigStore.InstanceHolder.INSTANCE;
+                        // The file is written only when the statuses directory exists or can be made, but the
                         // read flag and its timestamp are set either way.
-                        if (loader.isStatusesDirStale(StoragePaths.getStatusesDirPath())) {
-                            loader.saveStatuses(StoragePaths.getStatusesFilePath(),
+                        if (loader.createDirectory(StatusKeys.getStatusesDirPath())) {
+                            loader.saveFile_String(StatusKeys.getStatusesFilePath(),
                                     strStatusesToSave);
                         }
 
@@ -306,21 +311,21 @@ public final class MessageProcessor {
                 return connResults;
             }
             case "mobile_device_acceptance_report_update": {
-                final ReportUpdater reportSender = new ReportUpdater();
-                final ApiClient.ApiResult connResult = reportSender.updateAcceptanceReport(service, service.appState);
+                final AcceptanceProtocolLoader reportSender = new AcceptanceProtocolLoader();
+                final ActivationHelper.HttpResult connResult = reportSender.loadAcceptanceProtocol(service, service.appState);
 
                 // Listeners are told that the protocol definition changed only when the report
                 // update returned 200.
                 if (connResult.statusCode == 200) {
                     Intent intent = new Intent("ACTION_SHOW_PROTOCOL_DEF_CHANGED");
-                    AppContext.Holder.INSTANCE.getChannel("CHANNEL_DIALOG_MESSAGES").dispatchValue(new IntentWrapper(intent));
+                    AppEvents.getInstance().getChannel("CHANNEL_DIALOG_MESSAGES").dispatchValue(new SingleUseValue(intent));
                 }
 
                 return connResult;
             }
             case "account_update": {
                 Intent intent = new Intent("PARAM_ACTION_ACCOUNT_UPDATE_VALUE");
-                AppContext.Holder.INSTANCE.getChannel("CHANNEL_DIALOG_MESSAGES").dispatchValue(new IntentWrapper(intent));
+                AppEvents.getInstance().getChannel("CHANNEL_DIALOG_MESSAGES").dispatchValue(new SingleUseValue(intent));
 
                 return result;
             }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,41 +53,41 @@ public final class MessageSendClickListener implements View.OnClickListener {
                 // Computed once, so the stored message and the queued item carry the same
                 // timestamp.
                 long time = fragment.messageService.toServerTime(System.currentTimeMillis());
-                MessageService messageService = fragment.messageService;
-                BaseActivity activity = fragment.getActivity();
-                String senderName = AtraxKT.session.getStandbyDriver().firstName + " " + AtraxKT.session.getStandbyDriver().lastName;
-                Speditor selectedSpeditor = fragment.selectedSpeditor;
+                JsonHelper messageService = fragment.messageService;
+                FragmentActivity activity = fragment.getActivity();
+                String senderName = AtraxKT.serverConfig.getStandbyDriver().firstName + " " + AtraxKT.serverConfig.getStandbyDriver().lastName;
+                Recipient selectedSpeditor = fragment.selectedSpeditor;
                 // The message is queued only if storing it succeeds; otherwise an error dialog is
                 // shown and the typed text is kept.
-                if (messageService.sendMessage(activity, time, null, senderName, selectedSpeditor != null ? selectedSpeditor.getRecipientId() : null, AtraxKT.session.getStandbyDriver().accountID, 1, 0, data, null, null, 0, null, null, null, AtraxKT.session.getStandbyDriver().language)) {
+                if (messageService.insertChatMessage(activity, time, null, senderName, selectedSpeditor != null ? selectedSpeditor.getId() : null, AtraxKT.serverConfig.getStandbyDriver().accountID, 1, 0, data, null, null, 0, null, null, null, AtraxKT.serverConfig.getStandbyDriver().language)) {
                     input.setText("");
                     fragment.scrollMode = Messages_helper.scrollMsg.scrollToEnd;
-                    ChatController.getChat(fragment).onMessageSent(fragment);
+                    LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
                     JSONObject jMsg = new JSONObject();
                     try {
-                        if (AtraxKT.session.getStandbyDriver().permissions.messagesRecipientEnabled) {
-                            Speditor speditor = fragment.selectedSpeditor;
+                        if (AtraxKT.serverConfig.getStandbyDriver().permissions.messagesRecipientEnabled) {
+                            Recipient speditor = fragment.selectedSpeditor;
                             // recipientId is added only when the permission is on, a speditor with
                             // an ID is selected, and accounts is loaded.
-                            if (speditor != null && speditor.getRecipientId() != null && MessagesFragment.accounts != null) {
-                                jMsg.put("recipientId", fragment.selectedSpeditor.getRecipientId());
+                            if (speditor != null && speditor.getId() != null && MessagesFragment.accounts != null) {
+                                jMsg.put("recipientId", fragment.selectedSpeditor.getId());
                             }
                         }
                         // Milliseconds become whole seconds, e.g. 12345678 becomes 12345.
                         jMsg.put("time", time / 1000L);
                         jMsg.put("data", data);
                         jMsg.put("type", "message");
-                        jMsg.put("language", AtraxKT.session.getStandbyDriver().language);
+                        jMsg.put("language", AtraxKT.serverConfig.getStandbyDriver().language);
                         fragment.messageService.putLocationData(fragment.getContext(), jMsg);
-                        MessageQueue instance = MessageQueue.Companion.instance;
-                        ServerConfig serverConfig = AtraxKT.session;
+                        MessageQueue instance = MessageQueue.InstanceHolder.instance;
+                        ServerConfig serverConfig = AtraxKT.serverConfig;
                         String jStringMessage = jMsg.toString();
                         MessageQueue.QueueItem item = new MessageQueue.QueueItem(3);
                         // The queue item keeps the milliseconds value, while the JSON carries
                         // seconds.
-                        item.timeStamp = time;
+                        item.timestamp = time;
                         item.skipWhenNotComplete = true;
-                        item.json = jStringMessage;
+                        item.data = jStringMessage;
                         item.userLogin = serverConfig.getStandbyDriver().login;
                         item.updateMessageWindow = true;
                         instance.addToQueue(item);

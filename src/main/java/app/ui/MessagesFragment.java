@@ -38,18 +38,24 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
-import pl.renrovel.jatrax_kt_mobile.model.account.Roles$RolesEnum;
+import pl.renrovel.jatrax_kt_mobile.model.account.Roles;
+import ui.MessagesAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.parceler.Parcels;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 /**
  * Shows the chat list, a recipient selector, a draft field and attachment handling. The list is
  * backed by the chatMsgs table, ordered by timestamp ascending.
  */
-public class MessagesFragment extends NightModeFragment implements ChatController.LoaderCallbacks<Cursor>
+public class MessagesFragment extends NightModeFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
     public View rootView;
     public ListView messageList;
-    public MessageStore database;
-    public MessageAdapter adapter;
+    public DatabaseHelper database;
+    public MessagesAdapter adapter;
     public MessageReadCallback messageCallback;
     /**
      * A single worker runs translation tasks in order. It is shut down with the view.
@@ -68,8 +74,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
     public boolean resumed;
 
-    public final FileUtils textHelper = FileUtils.Holder.INSTANCE;
-    public AppHelper messageService;
+    public final ConfigStore textHelper = ConfigStore.InstanceHolder.INSTANCE;
+    public JsonHelper messageService;
 
     public final HashSet<String> processedIds = new HashSet<>();
     public final HashSet<String> translatedIds = new HashSet<>();
@@ -89,14 +95,14 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         {
             // The recipient id is taken only under the same condition that makes the recipient
             // selector visible below. Otherwise it stays null.
-            if (AtraxKT.session.getStandbyDriver().permissions.messagesRecipientEnabled && accounts != null)
+            if (AtraxKT.serverConfig.getStandbyDriver().permissions.messagesRecipientEnabled && accounts != null)
                 recipientAccountId = arguments.getString("SHOW_RECIPIENT_ACCOUNT_ID", null);
         }
 
-        messageService = AppHelper.Holder.INSTANCE;
+        messageService = JsonHelper.InstanceHolder.instance;
         messageList = rootView.findViewById(R.id.msgList);
 
-        database = MessageStore.Holder.INSTANCE;
+        database = DatabaseHelper.InstanceHolder.instance;
         if (database.getDatabase() == null)
         {
             new DialogHelper().showActivityDialog(getActivity(),  getString(R.string.dbOpenError),
@@ -105,12 +111,12 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         }
         else
         {
-            ChatController.getInstance(this).initLoader(0, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
             messageCallback = new MessageReadCallback();
             MessageLongClickListener messageLongClickListener = new MessageLongClickListener();
 
-            adapter = new MessageAdapter(getActivity(),
+            adapter = new MessagesAdapter(getActivity(),
                     new MessageClickListener(),
                     messageLongClickListener,
                     messageLongClickListener,
@@ -119,8 +125,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
             // The adapter gets the same set instances, not copies. Ids added here while
             // translating are seen by the adapter when it draws rows.
-            adapter.processedIds = processedIds;
-            adapter.translatedIds = translatedIds;
+            adapter.hiddenMessageIds = processedIds;
+            adapter.translatedMessageIds = translatedIds;
 
             messageList.setOnScrollListener(new ScrollStateListener(this));
 
@@ -128,15 +134,15 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
             messageList.postDelayed(new RefreshTask(this, 0), 250L);
 
             // wybieram domyslnego adresata
-            selectedSpeditor = new Recipient(getString(R.string.allSpeditors), Roles$RolesEnum.ALL);
+            selectedSpeditor = new Recipient(getString(R.string.allSpeditors), Roles.RolesEnum.ALL);
             View speditorLayout = rootView.findViewById(R.id.msgSpeditorsLayout);
 
-            if (AtraxKT.session.getStandbyDriver().permissions.messagesRecipientEnabled && accounts != null)
+            if (AtraxKT.serverConfig.getStandbyDriver().permissions.messagesRecipientEnabled && accounts != null)
             {
                 speditorList = new ArrayList<>(accounts);
                 speditorLayout.setVisibility(View.VISIBLE);
 
-                Collator collator = Collator.getInstance(new Locale(AtraxKT.session.getStandbyDriver().language));
+                Collator collator = Collator.getInstance(new Locale(AtraxKT.serverConfig.getStandbyDriver().language));
                 Collections.sort(speditorList, new CollatedItemComparator(collator, 2));
 
                 // The "all" entry is inserted after sorting so it always stays first, whatever the
@@ -159,8 +165,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                             (speditor.getId() != null &&
                                     (recipientAccountId != null ?
                                             speditor.getId().equals(recipientAccountId) :
-                                            (AtraxKT.session.getStandbyDriver().lastSelectedSenderId != null &&
-                                                    speditor.getId().equals(AtraxKT.session.getStandbyDriver().lastSelectedSenderId)))))
+                                            (AtraxKT.serverConfig.getStandbyDriver().lastSelectedSenderId != null &&
+                                                    speditor.getId().equals(AtraxKT.serverConfig.getStandbyDriver().lastSelectedSenderId)))))
                     {
                         selectedSpeditor = speditor;
                         break;
@@ -189,7 +195,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         if (savedInstanceState == null)
         {
             EditText editText = (EditText) rootView.findViewById(R.id.msgBodyWrite);
-            editText.setText(textHelper.readTextFile(LogFiles.internalDir+ AtraxKT.pathSeparator+"nvm_common"+AtraxKT.pathSeparator+"msg_memo_file.vnm"));
+            editText.setText(textHelper.readTextFromFile(LogFiles.internalDir+ AtraxKT.pathSeparator+"nvm_common"+AtraxKT.pathSeparator+"msg_memo_file.vnm"));
         }
 
         AppCompatImageButton imageButton = rootView.findViewById(R.id.msgAttach);
@@ -198,7 +204,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         Context context = getContext();
         if (context != null && rootView != null && imageButton != null)
         {
-            if (AtraxKT.session.getStandbyDriver().advancedMenuMode)
+            if (AtraxKT.serverConfig.getStandbyDriver().advancedMenuMode)
                 imageButton.setVisibility(View.VISIBLE);
             else
             {
@@ -237,7 +243,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         EditText editText = (EditText) rootView.findViewById(R.id.msgBodyWrite);
         // Stores the unsent draft in the same file that onCreateView reads when there is no saved
         // state. The draft therefore survives the view being destroyed.
-        textHelper.saveFileInDirectory(LogFiles.internalDir+ AtraxKT.pathSeparator+"nvm_common",
+        textHelper.saveFile_String(LogFiles.internalDir+ AtraxKT.pathSeparator+"nvm_common",
                 "msg_memo_file.vnm", editText.getText().toString());
 
         messageService.hideKeyboardFor(getActivity());
@@ -254,20 +260,22 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         // list. Later resumes reload and scroll to the end only when there are unread messages.
         if (resumed)
         {
-            if (AtraxKT.userSession.getUnreadCount() > 0)
+            if (AtraxKT.counters.getMessagesCounterList().size() > 0)
             {
                 scrollMode = Messages_helper.scrollMsg.scrollToEnd;
-                ChatController.getInstance(this).refreshMessages(this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
             }
         }
         resumed = true;
 
         // zerowanie licznikow nieprzeczytanych wiadomosci
-        BroadcastRegistry.from(getContext()).send(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
     }
 
-    public final class MessageReadCallback implements MessageAdapter.ReadListener
+    public final class MessageReadCallback implements MessagesAdapter.ReadListener
     {
+        public final MessagesFragment fragment = MessagesFragment.this;
+
         public void markRead(long messageTime, String messageId, boolean markServer)
         {
             if (messageId == null || messageId.isEmpty())
@@ -277,18 +285,28 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
             // local row is updated and nothing is queued for the server.
             if (markServer)
             {
-                MessageQueue messageQueue = MessageQueue.Holder.INSTANCE;
+                MessageQueue messageQueue = MessageQueue.InstanceHolder.instance;
                 // The queued time is the current time converted to server time, not the message's
                 // own timestamp.
                 long msgTime = messageService.toServerTime(System.currentTimeMillis());
 
                 MessageQueue.QueueItem queueItem = new MessageQueue.QueueItem(6);
-                queueItem.processed = false;
                 queueItem.timestamp = msgTime;
-                queueItem.markRead = true;
-                queueItem.messageId = messageId;
-                queueItem.login = AtraxKT.session.getStandbyDriver().login;
-                messageQueue.add(queueItem);
+                queueItem.userLogin = AtraxKT.serverConfig.getStandbyDriver().login;
+                try
+                {
+                    JSONObject receipt = new JSONObject();
+                    receipt.put("timestamp", msgTime);
+                    receipt.put("markRead", true);
+                    receipt.put("messageId", messageId);
+                    receipt.put("login", queueItem.userLogin);
+                    queueItem.data = receipt.toString();
+                    messageQueue.addToQueue(queueItem);
+                }
+                catch (JSONException exception)
+                {
+                    LogFiles.logMessage("(markRead:JSONObject parse) ", exception);
+                }
             }
 
             ContentValues msgValues = new ContentValues();
@@ -303,12 +321,12 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
             scrollMode = Messages_helper.scrollMsg.doNotScroll;
 
-            ChatController.getInstance(MessagesFragment.this)
-                    .refreshMessages(MessagesFragment.this);
+            LoaderManager.getInstance(MessagesFragment.this)
+                    .restartLoader(0, null, MessagesFragment.this);
 
-            AtraxKT.userSession.refresh();
+            AtraxKT.counters.refreshFrom();
 
-            BroadcastRegistry.from(getContext()).send(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
             FeedbackPlayer.getInstance(getContext()).cancelPending();
         }
     }
@@ -316,11 +334,11 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
     /* **************************************************************************************** */
 
     @Override
-    public DataLoader getMessagesLoader()
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         String query;
 
-        SQLiteDatabase sql = MessageStore.sqlDatabase;
+        SQLiteDatabase sql = DatabaseHelper.database;
         Cursor cursor = null;
 
         if (sql != null)
@@ -345,7 +363,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
     /* **************************************************************************************** */
 
     @Override
-    public void onLoadFinished(Object data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         Cursor cursor = (Cursor) data;
         adapter.swapCursor(cursor);
@@ -357,7 +375,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
     /* **************************************************************************************** */
 
     @Override
-    public void onLoaderReset()
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         adapter.swapCursor(null);
     }
@@ -399,10 +417,10 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                             long msgStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                             messageCallback.markRead(msgStamp, messageString, false);
                             // awaryjna aktualizacja
-                            AtraxKT.userSession.refresh();
+                            AtraxKT.counters.refreshFrom();
 
                             // zerowanie licznikow nieprzeczytanych wiadomosci
-                            BroadcastRegistry.from(getContext()).send(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
                         }
 
                         if (getActivity() == null) break;
@@ -426,7 +444,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                         // the license check runs.
                         if (".sgc".equals(textHelper.getFileExtension(url).toLowerCase()))
                         {
-                            new MapSetup().checkLicenseValidity();
+                            new ServiceHolder().checkLicenseValidity();
                             new DialogHelper().showCustomDialog(getContext(), null,
                                     getString(R.string.functionalityNotSupported),
                                     2, true, true, null,
@@ -475,6 +493,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
     public final class MessageLongClickListener implements View.OnLongClickListener
     {
+        public final MessagesFragment messages = MessagesFragment.this;
+
         @Override
         public boolean onLongClick(View view)
         {
@@ -482,7 +502,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
             ArrayList<ItemListAdapter.ListItem> itemList = new ArrayList<>();
             ItemListAdapter adapter;
 
-            itemList.add(new ItemListAdapter.ListItem("details", R.drawable.about, ColorResolver.resolveColor(getActivity(), R.color.color12), "", getString(R.string.details)));
+            itemList.add(new ItemListAdapter.ListItem("details", R.drawable.about, ContextCompat.getColor(getActivity(), R.color.color12), "", getString(R.string.details)));
 
             Cursor cursor = MessagesFragment.this.adapter.getCursor();
 
@@ -496,7 +516,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                 if (dataType != 1)
                 {
                     itemList.add(new ItemListAdapter.ListItem("copy",
-                            R.drawable.copy, ColorResolver.resolveColor(getActivity(), R.color.color12), "",
+                            R.drawable.copy, ContextCompat.getColor(getActivity(), R.color.color12), "",
                             getString(R.string.copyContent)));
 
                     // Translation entries are offered only when messaging is allowed and the
@@ -506,7 +526,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                     if (canUseMessages() && !MessagesFragment.this.adapter.fallbackLanguage)
                     {
                         String messageId = cursor.getString(cursor.getColumnIndex("message_id"));
-                        boolean alreadyContains = cursor.getString(cursor.getColumnIndex(MessagesFragment.this.adapter.getBodyColumn(AtraxKT.session.getStandbyDriver().language))) != null;
+                        boolean alreadyContains = cursor.getString(cursor.getColumnIndex(MessagesFragment.this.adapter.getBodyColumn(AtraxKT.serverConfig.getStandbyDriver().language))) != null;
 
                         if (alreadyContains && cursor.getInt(cursor.getColumnIndex("direction")) == 0 &&
                                 dataType == 0 && !processedIds.contains(messageId))
@@ -514,8 +534,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                             // The label reflects what tapping will switch to. Ids in translatedIds
                             // get "show translated", the others get "show original".
                             itemList.add(translatedIds.contains(messageId)
-                                    ? new ItemListAdapter.ListItem("showTranslated", R.drawable.ic_baseline_g_translate_24, ColorResolver.resolveColor(getActivity(), R.color.color12), "", getString(R.string.showTranslated))
-                                    : new ItemListAdapter.ListItem("showOriginal", R.drawable.ic_baseline_g_translate_24, ColorResolver.resolveColor(getActivity(), R.color.color12), "", getString(R.string.showOriginalText)));
+                                    ? new ItemListAdapter.ListItem("showTranslated", R.drawable.ic_baseline_g_translate_24, ContextCompat.getColor(getActivity(), R.color.color12), "", getString(R.string.showTranslated))
+                                    : new ItemListAdapter.ListItem("showOriginal", R.drawable.ic_baseline_g_translate_24, ContextCompat.getColor(getActivity(), R.color.color12), "", getString(R.string.showOriginalText)));
                         }
                     }
                 }
@@ -523,7 +543,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
             adapter = new ItemListAdapter(getActivity(), itemList);
             DialogHelper dialogHelper = new DialogHelper();
-            dialogHelper.showListDialog(getContext(), adapter, true, getString(R.string.btnCLOSE_upperCase), new MessageMenuListener(this, cursor, position, dialogHelper));
+            dialogHelper.showListDialog(getContext(), adapter, true, getString(R.string.btnCLOSE_upperCase), new app.ui.MessageClickListener(this, cursor, position, dialogHelper));
 
             return true;
         }
@@ -535,8 +555,8 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
      */
     public boolean canUseMessages()
     {
-        return AtraxKT.session.getStandbyDriver().permissions.messagesEnabled
-                && !AtraxKT.session.privateAPN;
+        return AtraxKT.serverConfig.getStandbyDriver().permissions.messagesEnabled
+                && !AtraxKT.serverConfig.privateAPN;
     }
 
     public void translateVisibleMessages()
@@ -561,7 +581,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
             // language, so such rows are always considered for translation.
             if (orgLang == null || orgLang.isEmpty()) orgLang = "auto";
 
-            if (orgLang.equals(AtraxKT.session.getStandbyDriver().language))
+            if (orgLang.equals(AtraxKT.serverConfig.getStandbyDriver().language))
                 continue;
 
             int msgType = cursor.getInt(cursor.getColumnIndex("direction"));
@@ -570,7 +590,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
             if (msgType == 0 && (dataType == 0 || dataType == 3))
             {
                 String messageId = cursor.getString(cursor.getColumnIndex("message_id"));
-                String translationColumn = adapter.getBodyColumn(AtraxKT.session.getStandbyDriver().language);
+                String translationColumn = adapter.getBodyColumn(AtraxKT.serverConfig.getStandbyDriver().language);
 
                 // Only messages with no stored text in the column for the driver's language are
                 // translated. A non-null value in that column counts as already translated.
@@ -624,20 +644,20 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         selectedSpeditor = item;
 
         String id = selectedSpeditor.getId();
-        AtraxKT.session.getStandbyDriver().lastSelectedSenderId = id;
+        AtraxKT.serverConfig.getStandbyDriver().lastSelectedSenderId = id;
 
         // The last sender is remembered per hashed login. An empty or null id, such as the "all"
         // entry, removes the stored preference instead.
         if (id != null && !id.isEmpty())
         {
             messageService.saveStringPref(this.getContext(),
-                    AtraxKT.session.getStandbyDriver().hashLogin(AtraxKT.session.getStandbyDriver().login),
+                    AtraxKT.serverConfig.getStandbyDriver().withConfigSuffix(AtraxKT.serverConfig.getStandbyDriver().login),
                     "lastSelectedSenderId", id);
         }
         else
         {
             messageService.removePref(this.getContext(),
-                    AtraxKT.session.getStandbyDriver().hashLogin(AtraxKT.session.getStandbyDriver().login),
+                    AtraxKT.serverConfig.getStandbyDriver().withConfigSuffix(AtraxKT.serverConfig.getStandbyDriver().login),
                     "lastSelectedSenderId");
         }
 
@@ -681,7 +701,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
         {
             Parcelable parcelable = intent.getParcelableExtra("me_selectedFiles");
             Media_helper.FileListParcel fileListParcel = (Media_helper.FileListParcel)
-                    ParcelHelper.unwrapParcel(parcelable);
+                    Parcels.unwrap(parcelable);
 
             if (fileListParcel != null && !fileListParcel.fileList.isEmpty())
             {
@@ -696,9 +716,9 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                     // Files the local insert rejects are collected for one error dialog and are
                     // never queued for sending. The other files are still sent.
                     if (!messageService.insertMessage(getActivity(), msgTime,
-                            AtraxKT.session.getStandbyDriver().firstName + " " + AtraxKT.session.getStandbyDriver().lastName,
+                            AtraxKT.serverConfig.getStandbyDriver().firstName + " " + AtraxKT.serverConfig.getStandbyDriver().lastName,
                             selectedSpeditor != null ? selectedSpeditor.getId() : null,
-                            AtraxKT.session.getStandbyDriver().accountID,
+                            AtraxKT.serverConfig.getStandbyDriver().accountID,
                             fileItem.orgFileNameWithPath, fileItem.size))
                     {
                         messageBuilder.append(fileItem.name).append("\n");
@@ -709,7 +729,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
                         // With no recipient id, meaning the "all" entry or no selection, files go
                         // to "fileToManagers".
-                        MessageQueue.Holder.INSTANCE.enqueueMessage(AtraxKT.session,
+                        MessageQueue.InstanceHolder.instance.enqueueMessage(AtraxKT.serverConfig,
                                 (selectedSpeditor != null && selectedSpeditor.getId() != null ? selectedSpeditor.getId() : "fileToManagers"),
                                 dataType, msgTime, fileItem.name, fileItem.fileNameWithPath, fileItem.changed, true);
 
@@ -752,11 +772,11 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                 String fullFileName;
                 String tempPath = Media_helper.getUserTempPath();
 
-                if (textHelper.isFileValid(tempPath))
+                if (textHelper.createDirectory(tempPath))
                 {
-                    File tempFile = new File(AtraxKT.cameraFilePath);
+                    File tempFile = new File(AtraxKT.capturedPhotoPath);
                     String fileName = tempFile.getName();
-                    String shortFileName = textHelper.getBaseName(fileName);
+                    String shortFileName = textHelper.getFileNameWithoutExtension(fileName);
 
                     // A random number is added so repeated captures from the same camera path get
                     // distinct names. For example "IMG.jpg" becomes "IMG-12345.jpg", assuming the
@@ -767,17 +787,17 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
 
                     String path = new File(tempPath, fullFileName).toString();
                     Media_helper fileHelper = new Media_helper();
-                    Media_helper.FileListItem fileItem = fileHelper.createFileItem(fileName, AtraxKT.cameraFilePath, path);
+                    Media_helper.FileListItem fileItem = fileHelper.preparePictureForSend(fileName, AtraxKT.capturedPhotoPath, path);
 
                     if (fileItem != null)
                     {
                         long msgTime = messageService.toServerTime(System.currentTimeMillis());
 
                         if (!messageService.insertMessage(getActivity(), msgTime,
-                                AtraxKT.session.getStandbyDriver().firstName + " " + AtraxKT.session.getStandbyDriver().lastName,
+                                AtraxKT.serverConfig.getStandbyDriver().firstName + " " + AtraxKT.serverConfig.getStandbyDriver().lastName,
                                 selectedSpeditor != null ? selectedSpeditor.getId() : null,
-                                AtraxKT.session.getStandbyDriver().accountID,
-                                AtraxKT.cameraFilePath, fileItem.size))
+                                AtraxKT.serverConfig.getStandbyDriver().accountID,
+                                AtraxKT.capturedPhotoPath, fileItem.size))
                         {
                             new DialogHelper().showActivityDialog(getActivity(),
                                     getString(R.string.imageProcessingError),
@@ -786,7 +806,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                         }
                         else
                         {
-                            MessageQueue.Holder.INSTANCE.enqueueMessage(AtraxKT.session,
+                            MessageQueue.InstanceHolder.instance.enqueueMessage(AtraxKT.serverConfig,
                                     (selectedSpeditor != null && selectedSpeditor.getId() != null ? selectedSpeditor.getId() : "fileToManagers"),
                                     "Picture", msgTime, fileItem.name, fileItem.fileNameWithPath, fileItem.changed, true);
 
@@ -796,7 +816,7 @@ public class MessagesFragment extends NightModeFragment implements ChatControlle
                 }
             }
             else if (result == Activity.RESULT_CANCELED)
-                textHelper.deleteFile(AtraxKT.cameraFilePath);
+                textHelper._deleteFile(AtraxKT.capturedPhotoPath);
 
             return;
         }

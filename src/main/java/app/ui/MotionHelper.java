@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import pl.renrovel.atrax_kt_mobile.R;
 
 /**
  * Stores progress and the onShow/onHide flags read from XML. The interface callbacks do nothing.
  */
 public final class MotionHelper extends ConstraintHelper
-		implements MotionLayout.KV21bPRSgrj7fJfWDBVwyJWWxQfXCEsSvVsTrDbIJ857NA6C6U {
+		implements MotionLayout.TransitionListener {
 	public boolean onHide;
 	public boolean onShow;
 	public float progress;
@@ -24,15 +25,19 @@ public final class MotionHelper extends ConstraintHelper
 	}
 	
 	@Override
-	public final void Azqe0Kg82Ks4alzE8QowgG1kr2eGXj5kThvAYRGbuYH4jD0f57f2tIupl0fn() {
+	public final void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
 	}
 	
 	@Override
-	public final void bFnKpuKAYnvpW0CDUZ3n2gpxTii7bsGtHy3rkMTH3FZqRYq4PylVNXv5Dkfl() {
+	public final void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
 	}
 	
 	@Override
-	public final void n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO() {
+	public final void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
+	}
+	
+	@Override
+	public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
 	}
 	
 	public void setProgress(final float progress) {
@@ -42,17 +47,9 @@ public final class MotionHelper extends ConstraintHelper
 		if (super.mCount > 0) {
 			// The parent must be a ConstraintLayout here, or the cast throws.
 			final ConstraintLayout constraintLayout = (ConstraintLayout) this.getParent();
-			View[] views1;
-			// Reallocated only when the length differs from mCount, so repeated calls reuse the
-			// array.
-			if ((views1 = this.mViews) == null || views1.length != super.mCount) {
-				this.mViews = new View[super.mCount];
-			}
-			
-			for (int i = 0; i < super.mCount; ++i) {
-				this.mViews[i] = constraintLayout.getViewById(super.mIds[i]);
-			}
-			this.referencedViews = this.mViews;
+			// getViews reallocates its array only when the length differs from mCount, so repeated
+			// calls reuse the array.
+			this.referencedViews = this.getViews(constraintLayout);
 			for (int i = 0; i < super.mCount; ++i) {
 				View view = this.referencedViews[i];
 			}
@@ -74,14 +71,14 @@ public final class MotionHelper extends ConstraintHelper
 		if (set == null) {
 			return;
 		}
-		final TypedArray obtainStyledAttributes = this.getContext().obtainStyledAttributes(set, Styleable.MotionHelper);
+		final TypedArray obtainStyledAttributes = this.getContext().obtainStyledAttributes(set, R.styleable.MotionHelper);
 		// getIndex yields only attributes actually set, so unset flags keep their current values.
 		for (int indexCount = obtainStyledAttributes.getIndexCount(), i = 0; i < indexCount; ++i) {
 			final int index = obtainStyledAttributes.getIndex(i);
-			if (index == Styleable.MotionHelper_onShow) {
+			if (index == R.styleable.MotionHelper_onShow) {
 				this.onShow = obtainStyledAttributes.getBoolean(index, this.onShow);
 			}
-			else if (index == Styleable.MotionHelper_onHide) {
+			else if (index == R.styleable.MotionHelper_onHide) {
 				this.onHide = obtainStyledAttributes.getBoolean(index, this.onHide);
 			}
 		}

@@ -4,7 +4,7 @@ public abstract class NamedThreadTask implements Runnable {
 	public final String threadName;
 
 	public NamedThreadTask(String format, Object... args) {
-		this.threadName = ThreadNameFormat.format(format, args);
+		this.threadName = okhttp3.internal.Util.format(format, args);
 	}
 
 	public abstract void doWork();

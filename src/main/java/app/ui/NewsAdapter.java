@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +33,28 @@ public final class NewsAdapter extends RecyclerView.Adapter {
             NewsItem item = items.get(position);
             cardHolder.getTitleView().setText(item.getTitle());
             cardHolder.getSummaryView().setText(item.getSummary());
+        }
+    }
+
+    /**
+     * Row of update_news_card_item: the version in its title view, the changes below it.
+     */
+    public static final class CardHolder extends RecyclerView.ViewHolder {
+        public final TextView titleView;
+        public final TextView summaryView;
+
+        public CardHolder(View itemView) {
+            super(itemView);
+            titleView = itemView.findViewById(R.id.updateNews_title);
+            summaryView = itemView.findViewById(R.id.updateNews_summary);
+        }
+
+        public final TextView getTitleView() {
+            return titleView;
+        }
+
+        public final TextView getSummaryView() {
+            return summaryView;
         }
     }
 }

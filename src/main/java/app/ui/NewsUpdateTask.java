@@ -34,29 +34,29 @@ public final class NewsUpdateTask implements Runnable {
         if (this.contextRef.get() == null) {
             return;
         }
-        AppHelper appHelper = this.fragment.packageHelper;
+        JsonHelper appHelper = this.fragment.packageHelper;
         long currentTimeMillis = System.currentTimeMillis();
         long toServerTime = appHelper.toServerTime(currentTimeMillis);
         String absolutePath = LogFiles.internalDir.concat(AtraxKT.pathSeparator).concat("updateNews.json");
         ArrayList list = null;
         // Download the news file again once a day, or when the local copy is missing or too short
-        if (this.fragment.packageHelper.isOnline(this.contextRef.get(), null) && ((toServerTime - this.fragment.packageHelper.getLongPref(this.contextRef.get(), "common_cfg", "updateNewsFileTS", 0L)) > 86400000 || !this.fragment.settings.fileExists(absolutePath) || this.fragment.settings.getFileLength(absolutePath) < 10)) {
-            AppHelper appHelper2 = this.fragment.packageHelper;
+        if (this.fragment.packageHelper.checkNetworkConnection(this.contextRef.get(), null) && ((toServerTime - this.fragment.packageHelper.getLongPref(this.contextRef.get(), "common_cfg", "updateNewsFileTS", 0L)) > 86400000 || !this.fragment.settings.fileExists(absolutePath) || this.fragment.settings.fileLength(absolutePath) < 10)) {
+            JsonHelper appHelper2 = this.fragment.packageHelper;
             Context context = this.contextRef.get();
             // The timestamp is saved before downloading, so a failed download is not retried until
             // 24 hours (86400000 ms) pass, unless the file is missing or under 10 bytes.
             appHelper2.saveLongPref(context, "common_cfg", "updateNewsFileTS", toServerTime);
-            ActivationHelper apiClient = ActivationHelper.Instances.INSTANCE;
+            ActivationHelper apiClient = ActivationHelper.InstanceHolder.instance;
             Context context2 = this.contextRef.get();
             MessageQueue.QueueItem queueItem = new MessageQueue.QueueItem(5);
-            queueItem.fileNameWithPath = "updateNews.json";
+            queueItem.fileNameWPath = "updateNews.json";
             queueItem.fileType = "fileToDiskCurrentDir";
-            ActivationHelper.HttpResult requestFile = apiClient.downloadFile(context2, queueItem, AtraxKT.serverUrl, "download/binary".concat("_POST"), null);
+            ActivationHelper.HttpResult requestFile = apiClient.downloadFile(context2, queueItem, AtraxKT.serverConfig, "download/binary".concat("_POST"), null);
             if (requestFile.statusCode == HttpURLConnection.HTTP_OK) {
-                if (requestFile.data == null) {
+                if (requestFile.respDataMap == null) {
                     LogFiles.logMessage("(downloadNewsFile respDataMap == null) ", null);
                 }
-                String savedPath = (String) requestFile.data.get("fileNameWithPath");
+                String savedPath = (String) requestFile.respDataMap.get("fileNameWithPath");
                 if (savedPath == null || savedPath.isEmpty()) {
                     LogFiles.logMessage("(downloadNewsFile update new file empty) ", null);
                 }
@@ -66,7 +66,7 @@ public final class NewsUpdateTask implements Runnable {
         // Names the current parse stage, so a JSONException is logged with where it happened.
         String s = "(parseUpdateNews:JSONArray parse) ";
         // Reads whatever file is on disk, whether or not a download was attempted or succeeded.
-        String readTextFile = this.fragment.settings.readTextFile(absolutePath);
+        String readTextFile = this.fragment.settings.readTextFromFile(absolutePath);
         if (!readTextFile.isEmpty()) {
             try {
                 JSONArray jSONArray = new JSONArray(readTextFile);

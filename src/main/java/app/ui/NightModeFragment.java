@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
@@ -13,7 +14,7 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 public class NightModeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppSettings settings = AtraxKT.lastUploadCheckTime.getSettings();
+        AppSettings settings = AtraxKT.serverConfig.getStandbyDriver();
         // Auto mode maps to -1 from Android P onward and 0 before it; otherwise 1 when
         // nightMode_DayNight is set, else 2.
         int modeNight = settings.nightModeAuto
@@ -24,7 +25,7 @@ public class NightModeFragment extends Fragment {
                     ? 1
                     : 2;
         // Set before super.onCreate, so the mode is in place when base setup runs.
-        ThemeDelegate.setDefaultNightMode(modeNight);
+        AppCompatDelegate.setDefaultNightMode(modeNight);
         super.onCreate(savedInstanceState);
     }
 

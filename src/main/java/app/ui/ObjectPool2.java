@@ -7,15 +7,15 @@ import javax.annotation.Nullable;
  */
 public final class ObjectPool2 {
 
-  public static @Nullable PooledObject poolHead;
+  public static @Nullable BufferSegment poolHead;
   public static long poolSize;
 
   /**
    * Pops the pool head under the class lock, or builds a new object when the pool is empty.
    */
-  public static PooledObject obtain() {
+  public static BufferSegment obtain() {
     synchronized (ObjectPool2.class) {
-      PooledObject next = poolHead;
+      BufferSegment next = poolHead;
       if (next != null) {
         poolHead = next.next;
         next.next = null;
@@ -23,14 +23,14 @@ public final class ObjectPool2 {
         return next;
       }
     }
-    return new PooledObject();
+    return new BufferSegment();
   }
 
-  public static void recycle(PooledObject obj) {
+  public static void recycle(BufferSegment obj) {
     if (obj.next != null || obj.prev != null) {
       throw new IllegalArgumentException();
     }
-    if (obj.isPooled) {
+    if (obj.shared) {
       return;
     }
     synchronized (ObjectPool2.class) {
@@ -42,8 +42,8 @@ public final class ObjectPool2 {
       }
       poolSize = newSize;
       obj.next = poolHead;
-      obj.size = 0;
-      obj.refCount = 0;
+      obj.limit = 0;
+      obj.pos = 0;
       poolHead = obj;
     }
   }

@@ -34,9 +34,10 @@ public final class ObjectRegistry {
     }
 
     /**
-     * Returns whether the entry at {@code index} is the {@link #NULL_MARKER}.
+     * Returns whether the entry at {@code index} is the {@link #NULL_MARKER}, i.e. its object is
+     * still being built.
      */
-    public final boolean isNullMarkerAt(int index) {
+    public final boolean isInProgress(int index) {
         return items.get(index) == NULL_MARKER;
     }
 

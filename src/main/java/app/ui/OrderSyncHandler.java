@@ -29,18 +29,18 @@ public final class OrderSyncHandler {
      */
     public final void updateOrders(Context context, JsonHelper jsonHelper,
                                    String userLogin, boolean dataFetchOK, String response,
-                                   OrdersCallback callback) {
+                                   OrdersResultHandler callback) {
         if (dataFetchOK) {
             OrdersHelper ordersHelper = new OrdersHelper(context);
             final String oldPath = ordersHelper.getOrdersDataPath();
             ConfigStore configStore = ConfigStore.InstanceHolder.INSTANCE;
             // If the orders directory is not ready, nothing is parsed or stored.
-            if (!configStore.isDirectoryReady(oldPath)) {
+            if (!configStore.createDirectory(oldPath)) {
                 return;
             }
 
             // Parse the orders from the response.
-            List<Order> ordersFromSentFiles = null;
+            List<ClickTarget> ordersFromSentFiles = null;
             JSONArray jsonArrayNewOrders;
             try {
                 // A response that is not a JSON array is logged and ends the method with no
@@ -56,7 +56,7 @@ public final class OrderSyncHandler {
                     try {
                         // A bad element is logged and skipped, and a null from parseOrder is
                         // dropped, so the other orders still go through.
-                        Order newOrder = ordersHelper.parseOrder(jsonArrayNewOrders.getJSONObject(i));
+                        ClickTarget newOrder = ordersHelper.parseOrderToObject(jsonArrayNewOrders.getJSONObject(i));
                         if (newOrder != null) {
                             ordersFromSentFiles.add(newOrder);
                         }
@@ -69,10 +69,10 @@ public final class OrderSyncHandler {
                 return;
             }
 
-            List<MessageNotification> listNewOrders = new ArrayList<>();
-            List<MessageNotification> listUpdatedOrders = new ArrayList<>();
-            List<MessageNotification> listDeletedCancelMessages = new ArrayList<>();
-            List<MessageNotification> listDeletedOrders = new ArrayList<>();
+            List<ChatMessageItem> listNewOrders = new ArrayList<>();
+            List<ChatMessageItem> listUpdatedOrders = new ArrayList<>();
+            List<ChatMessageItem> listDeletedCancelMessages = new ArrayList<>();
+            List<ChatMessageItem> listDeletedOrders = new ArrayList<>();
             List<MessageEntry> messagesList = new ArrayList<>();
 
             int ordersCanceled = 0;
@@ -80,13 +80,13 @@ public final class OrderSyncHandler {
             String titleOrderNoStr = null;
             StringBuilder titleUpdatedOrderNoStr = null;
 
-            for (Order order : ordersFromSentFiles) {
+            for (ClickTarget order : ordersFromSentFiles) {
                 MessageEntry messageEntry = new MessageEntry();
                 messageEntry.id = order.id;
                 switch (order.status) {
                     // Status 5: the order was canceled, mark its chat message accordingly.
                     case 5: {
-                        DatabaseHelper dbh = DatabaseHelper.InstanceHolder.INSTANCE;
+                        DatabaseHelper dbh = DatabaseHelper.InstanceHolder.instance;
                         Cursor cursor = dbh.query("chatMsgs",
                             new String[]{"message_id", "media_url", "readed"},
                             "message_id = ?",
@@ -96,7 +96,7 @@ public final class OrderSyncHandler {
                             // Without one it is skipped and gets no message entry.
                             if (cursor != null && cursor.moveToFirst() && cursor.getCount() != 0) {
                                 if (cursor.getInt(cursor.getColumnIndex("readed")) == 1) {
-                                    listDeletedCancelMessages.add(new MessageNotification(0, null, null, order.id));
+                                    listDeletedCancelMessages.add(new ChatMessageItem(0, null, null, order.id));
                                 }
                                 ContentValues cv = new ContentValues();
                                 // A "readed" value of 2 marks the message as canceled. The status
@@ -170,7 +170,7 @@ public final class OrderSyncHandler {
 
                         if (order.information != null && order.information.attachments != null
                             && order.information.attachments.size() > 0) {
-                            MessageQueue.QueueMessage queueMessage;
+                            MessageQueue.QueueItem queueMessage;
                             // Attachments are queued before the order row is saved. They stay
                             // queued even if a later step skips the order.
                             for (FileInfo fileInfo : order.information.attachments) {
@@ -194,16 +194,16 @@ public final class OrderSyncHandler {
                                     // the remaining attachments are still queued.
                                     continue;
                                 }
-                                queueMessage = new MessageQueue.QueueMessage(5);
+                                queueMessage = new MessageQueue.QueueItem(5);
                                 queueMessage.fileType = "orderV2Attachment";
-                                queueMessage.payloadJson = attachmentPayloadJSON;
+                                queueMessage.data = attachmentPayloadJSON;
                                 queueMessage.timestamp = jsonHelper.toServerTime(System.currentTimeMillis());
                                 queueMessage.deleteAttachmentFromDisk = false;
-                                queueMessage.persistent = true;
+                                queueMessage.storeQueueToDisk = true;
                                 queueMessage.userLogin = userLogin;
-                                queueMessage.attachmentId = fileInfo.fileId;
+                                queueMessage.fileId = fileInfo.fileId;
                                 queueMessage.orderId = order.id;
-                                MessageQueue.Holder.INSTANCE.addToQueue(queueMessage);
+                                MessageQueue.InstanceHolder.instance.addToQueue(queueMessage);
                             }
                         }
 
@@ -232,7 +232,7 @@ public final class OrderSyncHandler {
                             cv.put("buttons", order.buttonsClicked);
                             cv.put("status", order.status);
                             cv.put("read_status", order.readStatus);
-                            DatabaseHelper dbh = DatabaseHelper.InstanceHolder.INSTANCE;
+                            DatabaseHelper dbh = DatabaseHelper.InstanceHolder.instance;
                             Cursor ordersCursor = dbh.query("ordersV2",
                                 new String[]{"order_id"}, "order_id = ?",
                                 new String[]{order.id}, null);
@@ -244,7 +244,7 @@ public final class OrderSyncHandler {
                                     orderSaved = dbh.updateRows("ordersV2", cv, "order_id = ?",
                                         new String[]{order.id});
                                 } else {
-                                    orderSaved = dbh.insertRow("ordersV2", cv);
+                                    orderSaved = dbh.insert("ordersV2", cv);
                                 }
                             } finally {
                                 if (ordersCursor != null) {
@@ -263,7 +263,7 @@ public final class OrderSyncHandler {
                         // Status 4: an update of an order that already exists.
                         if (order.status == 4) {
                             boolean okInsert = false;
-                            DatabaseHelper dbh = DatabaseHelper.InstanceHolder.INSTANCE;
+                            DatabaseHelper dbh = DatabaseHelper.InstanceHolder.instance;
                             Cursor cursor = dbh.query("chatMsgs",
                                 new String[]{"message_id", "readed"},
                                 "message_id = ?",
@@ -274,7 +274,7 @@ public final class OrderSyncHandler {
                                     // A "readed" value of 2 was set when the order was canceled.
                                     // An update to such an order is reported as a deleted order.
                                     if (cursor.getInt(cursor.getColumnIndex("readed")) == 2) {
-                                        listDeletedOrders.add(new MessageNotification(0, null, null, order.id));
+                                        listDeletedOrders.add(new ChatMessageItem(0, null, null, order.id));
                                     }
                                     // Setting the value back to 1 and media_size to 4 marks the
                                     // message as updated.
@@ -298,7 +298,7 @@ public final class OrderSyncHandler {
                             // an update.
                             if (!okInsert) {
                                 order.status = 0;
-                                if (!jsonHelper.insertBroadcastMessage(context, timestamp,
+                                if (!jsonHelper.insertMediaUrlMessage(context, timestamp,
                                     uniqueMessageId, sender, order.stageName,
                                     order.getOrderNoOrEmpty(), order.status, order.id,
                                     1)) {
@@ -306,7 +306,7 @@ public final class OrderSyncHandler {
                                 }
                             }
                         } else {
-                            if (!jsonHelper.insertBroadcastMessage(context, timestamp,
+                            if (!jsonHelper.insertMediaUrlMessage(context, timestamp,
                                 uniqueMessageId, sender, order.stageName,
                                 order.getOrderNoOrEmpty(), order.status, order.id,
                                 1)) {
@@ -322,12 +322,12 @@ public final class OrderSyncHandler {
                             LogFiles.logMessage("(addOrUpdateOrderToDB) order file path outside orders directory", null);
                             continue;
                         }
-                        if ( !configStore.saveTextFile(orderFilePath, orderJSON)) {
+                        if ( !configStore.saveFile_String(orderFilePath, orderJSON)) {
                             continue;
                         }
 
                         if (order.status == 4) {
-                            listUpdatedOrders.add(new MessageNotification(0, null, null, order.id));
+                            listUpdatedOrders.add(new ChatMessageItem(0, null, null, order.id));
                             messageEntry.updated = true;
                             messageEntry.msg = context.getString(R.string.orderUpdate);
 
@@ -336,7 +336,7 @@ public final class OrderSyncHandler {
                             }
                             titleUpdatedOrderNoStr.append(order.orderNo.concat("\n"));
                         } else {
-                            listNewOrders.add(new MessageNotification(
+                            listNewOrders.add(new ChatMessageItem(
                                 uniqueMessageId,
                                 "all",
                                 "all",

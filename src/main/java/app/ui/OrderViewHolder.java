@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.graphics.Paint;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -119,7 +120,7 @@ public final class OrderViewHolder extends RecyclerView.ViewHolder implements Vi
         this.popupFinished = new OrderPopupMenu(context, orderMoreButton);
         // The popup is anchored to the more button and its menu is inflated once per holder, so a
         // recycled holder reuses the same menu.
-        PopupMenuInflater inflater = new PopupMenuInflater(context);
+        MenuInflater inflater = new MenuInflater(context);
         final Menu popupFinishedMenu = popupFinished.menu;
         inflater.inflate(R.menu.ordersv2_finishedpopup_menu, popupFinishedMenu);
         // Gets the same nullable listener as the card; menu item clicks pass the holder itself
@@ -283,7 +284,7 @@ public final class OrderViewHolder extends RecyclerView.ViewHolder implements Vi
         public final void onPopupMenuItemClick(@NonNull final MenuItem item) {
             // With no listener, a selected menu item has no effect.
             if (onClickOrderListener != null) {
-                onClickOrderListener.onMenuItemAction(item, orderViewHolder);
+                onClickOrderListener.onMenuItemClick(item, orderViewHolder);
             }
         }
     }

@@ -43,9 +43,6 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Collectors;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +51,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,6 +62,8 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper.FileListItem;
+import androidx.core.content.ContextCompat;
+import org.parceler.Parcels;
 
 /**
  * Builds the order stage dialog, reads its fields into JSON, parses received orders and keeps the
@@ -76,9 +76,9 @@ public final class OrdersHelper {
     public static final String outMediaDir;
 
     static {
-        String ordersDir = TextUtil.join(StringConcat.builder("KT4"), AtraxKT.baseDir, "ordersV2");
-        inMediaDir = StringConcat.concat(ordersDir, "ingMedia");
-        outMediaDir = StringConcat.concat(ordersDir, "outMedia");
+        String ordersDir = StringUtils.newStringBuilder("KT4").append(AtraxKT.pathSeparator).append("ordersV2").toString();
+        inMediaDir = StringUtils.concat(ordersDir, "ingMedia");
+        outMediaDir = StringUtils.concat(ordersDir, "outMedia");
     }
 
     /**
@@ -186,18 +186,18 @@ public final class OrdersHelper {
             isOk = false;
             FormElement viewElement = (FormElement) view.getTag();
             if (viewElement.group != null) {
-                if (viewElement.group.isArray()) {
+                if (viewElement.group.isGroupAsArrayOrObject()) {
                     try {
                         JSONArray ja;
                         // Top-level arrays live in the caller's result object, so groups read
                         // later can append to the same array. Other arrays live in this group's
                         // own values.
-                        JSONObject tmpJO = viewElement.group.isTopLevel() ? upperJO : vr.values;
+                        JSONObject tmpJO = viewElement.group.isAddToRoot() ? upperJO : vr.values;
                         if (tmpJO.has(viewElement.group.getGroupKey())) {
                             ja = tmpJO.getJSONArray(viewElement.group.getGroupKey());
                         } else {
                             ja = new JSONArray();
-                            if (viewElement.group.isTopLevel()) {
+                            if (viewElement.group.isAddToRoot()) {
                                 upperJO.put(viewElement.group.getGroupKey(), ja);
                             } else {
                                 vr.values.put(viewElement.group.getGroupKey(), ja);
@@ -395,7 +395,7 @@ public final class OrdersHelper {
      * items and refreshes the counters. Nothing is added when items is null.
      */
     public void addSelectedFiles(Context context, Intent intent, AppCompatTextView filesTextView, AppCompatTextView fileErrorView, List<FileListItem> items) {
-        CountersUpdater countersUpdater = new CountersUpdater(this, filesTextView, fileErrorView, items, 0);
+        UpdateRequiredTask countersUpdater = new UpdateRequiredTask(this, filesTextView, fileErrorView, items, 0);
         if (intent != null) {
             if (intent.hasExtra("me_errorList")) {
                 ArrayList<String> errorList = intent.getStringArrayListExtra("me_errorList");
@@ -409,7 +409,7 @@ public final class OrdersHelper {
                 }
             }
             if (intent.hasExtra("me_selectedFiles") && items != null) {
-                Media_helper.FileListParcel parcel = (Media_helper.FileListParcel) ParcelHelper.cast(intent.getParcelableExtra("me_selectedFiles"));
+                Media_helper.FileListParcel parcel = (Media_helper.FileListParcel) Parcels.unwrap(intent.getParcelableExtra("me_selectedFiles"));
                 if (parcel != null && !parcel.fileList.isEmpty()) {
                     for (FileListItem item : parcel.fileList) {
                         FileListItem newItem = new FileListItem(item.name, item.fileNameWithPath);
@@ -435,10 +435,10 @@ public final class OrdersHelper {
         }
         if (requestCode == 1) {
             Media_helper mediaHelper = new Media_helper();
-            CountersUpdater countersUpdater = new CountersUpdater(this, filesTextView, fileErrorView, items, 1);
+            UpdateRequiredTask countersUpdater = new UpdateRequiredTask(this, filesTextView, fileErrorView, items, 1);
             // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
             if (resultCode == -1) {
-                String mediaDir = Media_helper.getMediaDir();
+                String mediaDir = Media_helper.getUserTempPath();
                 boolean dirReady;
                 if (mediaDir != null && !mediaDir.isEmpty()) {
                     File dir = new File(mediaDir);
@@ -470,7 +470,7 @@ public final class OrdersHelper {
                     }
                     String newName = builder.append(extension).toString();
                     String targetPath = new File(mediaDir, newName).toString();
-                    FileListItem item = mediaHelper.prepareFileItem(name, AtraxKT.capturedPhotoPath, targetPath);
+                    FileListItem item = mediaHelper.preparePictureForSend(name, AtraxKT.capturedPhotoPath, targetPath);
                     if (item != null) {
                         FileListItem newItem = new FileListItem(item.name, item.fileNameWithPath);
                         newItem.changed = item.changed;
@@ -503,16 +503,16 @@ public final class OrdersHelper {
      * empty, when the object has no "settings", or on a JSON error. Canceled orders are returned
      * early with only ids, order number, sender and status.
      */
-    public Order parseOrderToObject(JSONObject object) {
-        Utils utils = Utils.Holder.INSTANCE;
-        Order order = new Order(utils.getStringOrDefault(object, "id", null), utils.getStringOrDefault(object, "orderId", null));
+    public ClickTarget parseOrderToObject(JSONObject object) {
+        JsonHelper utils = JsonHelper.InstanceHolder.instance;
+        ClickTarget order = new ClickTarget(utils.getStringOrDefault(object, "id", null), utils.getStringOrDefault(object, "orderId", null));
         if (order.id == null || order.id.isEmpty() || order.orderId == null || order.orderId.isEmpty()) {
             return null;
         }
         order.orderNo = utils.getStringOrDefault(object, "orderNo", null);
         // A missing sender becomes "all".
         order.senderId = utils.getStringOrDefault(object, "senderId", "all");
-        String statusText = utils.getString(object, "status");
+        String statusText = utils.getStringOrEmpty(object, "status");
         int status;
         switch (statusText) {
             case "IN_PROGRESS":
@@ -541,7 +541,7 @@ public final class OrdersHelper {
             return order;
         }
         order.orderJSON = object.toString();
-        String progressText = utils.getString(object, "progressStatus");
+        String progressText = utils.getStringOrEmpty(object, "progressStatus");
         switch (progressText) {
             case "END":
                 order.processedData.progressStatus = 3;
@@ -562,7 +562,7 @@ public final class OrdersHelper {
                 // An unknown progress status leaves the order's existing progress value unchanged.
                 break;
         }
-        order.routePart = utils.getString(object, "route");
+        order.routePart = utils.getStringOrEmpty(object, "route");
         // Reference numbers are parsed before the information block because that block builds the
         // reference text from order.referenceNo.
         if (!object.isNull("referenceNumbers")) {
@@ -580,7 +580,7 @@ public final class OrdersHelper {
                         refList = null;
                     }
                 }
-                String joined = refList == null ? null : (String) Collection$_EL.stream(refList).map(Object::toString).collect(Collectors.joining(","));
+                String joined = refList == null ? null : (String) refList.stream().map(Object::toString).collect(Collectors.joining(","));
                 order.referenceNo = joined;
                 if (joined != null && !joined.isEmpty()) {
                     order.referenceNo = order.referenceNo.replace(",", "\ufeff, ");
@@ -593,7 +593,7 @@ public final class OrdersHelper {
             String noTimeTo = "";
             if (!object.isNull("address")) {
                 JSONObject addressJson = object.getJSONObject("address");
-                order.address = new Address();
+                order.address = new MapMarker();
                 order.address.name = addressJson != null && !addressJson.isNull("name") ? addressJson.optString("name") : "";
                 if (!addressJson.isNull("countryFlag")) {
                     // The code becomes a drawable name that setAddressView looks up: "DE" gives
@@ -606,21 +606,21 @@ public final class OrdersHelper {
             }
             if (!object.isNull("information")) {
                 JSONObject infoJson = object.getJSONObject("information");
-                OrderInformation information = order.information = new OrderInformation();
-                Utils infoUtils = Utils.Holder.INSTANCE;
+                ShipmentRequest information = order.information = new ShipmentRequest();
+                JsonHelper infoUtils = JsonHelper.InstanceHolder.instance;
                 // Times arrive in seconds and are kept in milliseconds: 1700000000 becomes
                 // 1700000000000.
-                information.arrivalTimeFrom = infoUtils.getLong(infoJson, "arrivalTimeFrom") * 1000L;
-                order.information.arrivalTimeTo = infoUtils.getLong(infoJson, "arrivalTimeTo") * 1000L;
-                order.information.tolerance = infoUtils.getInt(infoJson, "tolerance", -1);
+                information.arrivalTimeFrom = infoUtils.getLongOrZero(infoJson, "arrivalTimeFrom") * 1000L;
+                order.information.arrivalTimeTo = infoUtils.getLongOrZero(infoJson, "arrivalTimeTo") * 1000L;
+                order.information.tolerance = infoUtils.getIntOrDefault(infoJson, "tolerance", -1);
                 order.information.subCustomerName = infoUtils.getStringOrDefault(infoJson, "subCustomerName", null);
                 order.information.description = infoUtils.getStringOrDefault(infoJson, "description", null);
-                order.information.temperatureAlarm = infoUtils.getBoolean(infoJson, "temperatureAlarm", null);
-                order.information.minTemperature = infoUtils.getDouble(infoJson, "minTemperature");
-                order.information.maxTemperature = infoUtils.getDouble(infoJson, "maxTemperature");
-                order.information.temperature2Alarm = infoUtils.getBoolean(infoJson, "temperature2Alarm", null);
-                order.information.minTemperature2 = infoUtils.getDouble(infoJson, "minTemperature2");
-                order.information.maxTemperature2 = infoUtils.getDouble(infoJson, "maxTemperature2");
+                order.information.temperatureAlarm = infoUtils.optBooleanOrDefault(infoJson, "temperatureAlarm", null);
+                order.information.minTemperature = infoUtils.getDoubleOrNull(infoJson, "minTemperature");
+                order.information.maxTemperature = infoUtils.getDoubleOrNull(infoJson, "maxTemperature");
+                order.information.temperature2Alarm = infoUtils.optBooleanOrDefault(infoJson, "temperature2Alarm", null);
+                order.information.minTemperature2 = infoUtils.getDoubleOrNull(infoJson, "minTemperature2");
+                order.information.maxTemperature2 = infoUtils.getDoubleOrNull(infoJson, "maxTemperature2");
                 String datePart = DateFormat.format("dd-MM-yyyy ", order.information.arrivalTimeFrom).toString();
                 String timePart = DateFormat.format("HH:mm", order.information.arrivalTimeFrom).toString();
                 // The end time is shown only with a positive tolerance. The default of -1 for a
@@ -661,21 +661,21 @@ public final class OrdersHelper {
             }
             if (!object.isNull("settings")) {
                 JSONObject settingsJson = object.getJSONObject("settings");
-                Utils settingsUtils = Utils.Holder.INSTANCE;
-                order.stageName = settingsUtils.getString(settingsJson, "name");
+                JsonHelper settingsUtils = JsonHelper.InstanceHolder.instance;
+                order.stageName = settingsUtils.getStringOrEmpty(settingsJson, "name");
                 Boolean defaultValue = Boolean.FALSE;
-                if (settingsUtils.getBoolean(settingsJson, "driveTo", defaultValue)) {
+                if (settingsUtils.optBooleanOrDefault(settingsJson, "driveTo", defaultValue)) {
                     // These are the button mask bits: 1 for drive to, 8 for start and 4 for wait.
                     // Other bits keep their previous values.
                     order.buttonsVisible |= 1;
                 }
-                if (settingsUtils.getBoolean(settingsJson, "start", defaultValue)) {
+                if (settingsUtils.optBooleanOrDefault(settingsJson, "start", defaultValue)) {
                     order.buttonsVisible |= 8;
                 }
-                if (settingsUtils.getBoolean(settingsJson, "wait", defaultValue)) {
+                if (settingsUtils.optBooleanOrDefault(settingsJson, "wait", defaultValue)) {
                     order.buttonsVisible |= 4;
                 }
-                order.showReadButton = settingsUtils.getBoolean(settingsJson, "readStage", defaultValue);
+                order.showReadButton = settingsUtils.optBooleanOrDefault(settingsJson, "readStage", defaultValue);
                 return order;
             }
             // An order without "settings" is dropped.
@@ -701,7 +701,7 @@ public final class OrdersHelper {
         for (Map.Entry<String, MandatoryViews> entry : groups.entrySet()) {
             String key = entry.getKey();
             MandatoryViews mandViews = entry.getValue();
-            List<View> viewsList = mandViews.getViews();
+            List<View> viewsList = mandViews.getList();
             if (viewsList.size() == 0) {
                 continue;
             }
@@ -758,23 +758,23 @@ public final class OrdersHelper {
         if (!result.showError) {
             ArrayList<FileListItem> items = this.fileItems;
             if (items != null && !items.isEmpty()) {
-                FileTransferQueue queue = FileTransferQueue.Holder.INSTANCE;
+                MessageQueue queue = MessageQueue.InstanceHolder.instance;
                 for (FileListItem item : this.fileItems) {
                     if (sendAttachments) {
-                        TransferChannel channel = AtraxKT.transferChannel;
+                        ServerConfig channel = AtraxKT.serverConfig;
                         String name = item.name;
                         String fileType;
                         if (name != null && !name.isEmpty()) {
                             String lowerName = name.toLowerCase();
                             fileType = null;
-                            for (String extension : FileTypes.IMAGE_EXTENSIONS) {
+                            for (String extension : FileTypes.imageExtensions) {
                                 if (lowerName.endsWith(extension)) {
                                     fileType = "Picture";
                                     break;
                                 }
                             }
                             if (fileType == null) {
-                                for (String extension : FileTypes.DOCUMENT_EXTENSIONS) {
+                                for (String extension : FileTypes.documentExtensions) {
                                     if (lowerName.endsWith(extension)) {
                                         break;
                                     }
@@ -787,7 +787,7 @@ public final class OrdersHelper {
                         }
                         // The queue takes whole seconds: a timestamp of 1700000000123 ms is passed
                         // as 1700000000.
-                        queue.enqueue(channel, fileType, (int) (timestamp / 1000L), item.name, item.fileNameWithPath, item.changed, orderId, "clbCmd_sendOrderLink");
+                        queue.enqueueAttachment(channel, fileType, (int) (timestamp / 1000L), item.name, item.fileNameWithPath, item.changed, orderId, "clbCmd_sendOrderLink");
                     }
                 }
             }
@@ -927,7 +927,7 @@ public final class OrdersHelper {
                         // land in one object of the "questions" array.
                         questionElement.group = new JsonGroupSpec("questions", refQuestion, true, true);
                         // The margin expression evaluates to 0 at any density.
-                        addTextView(viewsList, questionElement, questionText, ColorResolver.resolveColor(context, R.color.black), context.getResources().getDimension(R.dimen.ordersV2_card_caption), (int) (0 * context.getResources().getDisplayMetrics().density + 0.5), typeface);
+                        addTextView(viewsList, questionElement, questionText, ContextCompat.getColor(context, R.color.black), context.getResources().getDimension(R.dimen.ordersV2_card_caption), (int) (0 * context.getResources().getDisplayMetrics().density + 0.5), typeface);
                         formElement = new FormElement(5, "value", false);
                         formElement.maxWidth = true;
                         formElement.group = new JsonGroupSpec("questions", refQuestion, true, true);
@@ -1305,7 +1305,7 @@ public final class OrdersHelper {
 
     public void showFilesDialog(Context context, final AppCompatTextView itemsCountTextView, List<FileListItem> items) {
         ArrayList<ItemListAdapter.ListItem> listItems = new ArrayList<>();
-        int fileTextColor = ColorResolver.resolveColor(this.context, R.color.color3);
+        int fileTextColor = ContextCompat.getColor(this.context, R.color.color3);
         // Builds one list entry per item in the same order, which RemoveItemListener relies on.
         for (FileListItem tmpItem : items) {
             listItems.add(new ItemListAdapter.ListItem(tmpItem.name, fileTextColor, tmpItem.orgFileNameWithPath, tmpItem.name));
@@ -1337,7 +1337,7 @@ public final class OrdersHelper {
             if (item.label != null && !item.label.isEmpty()) {
                 File file = new File(item.label);
                 if (file.canRead()) {
-                    Utils.Holder.INSTANCE.openFile(context, file, null);
+                    JsonHelper.InstanceHolder.instance.openFile(context, file, null);
                 } else {
                     new DialogHelper().showCustomDialog(context, null, message, 2, true, false, null, context.getString(R.string.btnCLOSE_upperCase), null, null, null);
                 }
@@ -1365,17 +1365,17 @@ public final class OrdersHelper {
      */
     public TextView addSectionHeader(Map<String, Map<String, String>> strings, ViewGroup parentViewGroup, String j) {
         View view = new View(context);
-        Utils utils = Utils.Holder.INSTANCE;
+        JsonHelper utils = JsonHelper.InstanceHolder.instance;
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) utils.dpToPx(context, 2.0F));
         params.setMargins(0, 0, 0, (int) utils.dpToPx(context, 8.0F));
         view.setLayoutParams(params);
-        view.setBackgroundColor(ColorResolver.resolveColor(context, R.color.ordersV2_barColor));
+        view.setBackgroundColor(ContextCompat.getColor(context, R.color.ordersV2_barColor));
         parentViewGroup.addView(view);
 
         FormElement addAssestButton3 = new FormElement(6, "label");
         addAssestButton3.maxWidth = true;
         addAssestButton3.isOnlyUIObject = true;
-        TextView fileCaptionTextView = addTextView(null, addAssestButton3, Translations.translateOrKey(strings, "defaultSettings", j, ""), ColorResolver.resolveColor(context, R.color.font_alertDialog), context.getResources().getDimension(R.dimen.ordersV2_card_caption), (int) utils.dpToPx(context, 10.0F), null);
+        TextView fileCaptionTextView = addTextView(null, addAssestButton3, Translations.translateOrKey(strings, "defaultSettings", j, ""), ContextCompat.getColor(context, R.color.font_alertDialog), context.getResources().getDimension(R.dimen.ordersV2_card_caption), (int) utils.dpToPx(context, 10.0F), null);
         parentViewGroup.addView(fileCaptionTextView);
         return fileCaptionTextView;
     }
@@ -1434,7 +1434,7 @@ public final class OrdersHelper {
             element.isOnlyUIObject = true;
             // This is 4 dp rounded to pixels: 11 px at density 2.625.
             int topMargin = this.context != null ? (int) ((4 * this.context.getResources().getDisplayMetrics().density) + 0.5) : 4;
-            addTextView(viewsList, element, context.getString(caption1), ColorResolver.resolveColor(context, R.color.font_alertDialog), context.getResources().getDimension(R.dimen.ordersV2_card_title2), topMargin, Typeface.create("sans-serif", Typeface.BOLD));
+            addTextView(viewsList, element, context.getString(caption1), ContextCompat.getColor(context, R.color.font_alertDialog), context.getResources().getDimension(R.dimen.ordersV2_card_title2), topMargin, Typeface.create("sans-serif", Typeface.BOLD));
         }
         FormElement tmpElement = null;
         int refQuantity = 0;
@@ -1475,18 +1475,18 @@ public final class OrdersHelper {
     }
 
     public static String getOutMediaPath() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), AtraxKT.baseDir + outMediaDir).toString();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), AtraxKT.pathSeparator + outMediaDir).toString();
     }
 
     public static String getInMediaPath() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), AtraxKT.baseDir + inMediaDir).toString();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), AtraxKT.pathSeparator + inMediaDir).toString();
     }
 
     /**
      * baseDir is placed between every segment and also at the end.
      */
     public String getOrdersDataPath() {
-        String baseDir = AtraxKT.baseDir;
+        String baseDir = AtraxKT.pathSeparator;
         return LogFiles.internalDir.concat(baseDir).concat("nvm_common").concat(baseDir).concat("ordersV2").concat(baseDir);
     }
 
@@ -1527,7 +1527,7 @@ public final class OrdersHelper {
             fragment.startActivityForResult(intent, 3);
         } else {
             CameraHelper cameraHelper = new CameraHelper(fragment.getContext());
-            cameraHelper.showCaptureChoice(parentID, null, fragment, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), AtraxKT.baseDir.concat("Camera")));
+            cameraHelper.showCaptureChoice(parentID, null, fragment, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), AtraxKT.pathSeparator.concat("Camera")));
         }
     }
 
@@ -1666,7 +1666,7 @@ public final class OrdersHelper {
     /**
      * Sorts orderList in place.
      */
-    public void sortOrders(boolean desc, List<Order> orderList) {
+    public void sortOrders(boolean desc, List<ClickTarget> orderList) {
         Collections.sort(orderList, new OrderComparator(desc));
     }
 
@@ -1675,7 +1675,7 @@ public final class OrdersHelper {
      * null on a JSON error. The progress mapping is the inverse of parseOrderToObject; any unknown
      * value is sent as "NOT_READY".
      */
-    public JSONObject createStatusJson(JSONObject jo, Order order) {
+    public JSONObject createStatusJson(JSONObject jo, ClickTarget order) {
         jo = jo == null ? new JSONObject() : jo;
         try {
             String progressStatus;
@@ -1728,14 +1728,14 @@ public final class OrdersHelper {
         if (cancelationNote != null && !cancelationNote.isEmpty())
             values.put("enteredData", cancelationNote);
 
-        return MessageStore.Holder.INSTANCE.updateRows("ordersV2", values, "order_id = ?", new String[]{orderId});
+        return DatabaseHelper.InstanceHolder.instance.updateRows("ordersV2", values, "order_id = ?", new String[]{orderId});
     }
 
     /**
      * The cursor must include exe_status, action_timestamp, status and read_status, because
      * getColumnIndex returns -1 for a missing column.
      */
-    public Order updateOrderFromCursor(Order order, Cursor cursor) {
+    public ClickTarget updateOrderFromCursor(ClickTarget order, Cursor cursor) {
         order.processedData.progressStatus = cursor.getInt(cursor.getColumnIndex("exe_status"));
         order.processedData.actionTimestamp = cursor.getLong(cursor.getColumnIndex("action_timestamp"));
         order.status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -1748,22 +1748,22 @@ public final class OrdersHelper {
      * malformed entry stops the loop and keeps the ones read before it, and the count text is then
      * not built.
      */
-    public void parseAttachments(JSONObject object, Order order) {
+    public void parseAttachments(JSONObject object, ClickTarget order) {
         try {
             JSONArray jsonArray = object.getJSONArray("attachments");
             if (jsonArray.length() != 0) {
                 if (order.information == null) {
-                    order.information = new OrderInformation();
+                    order.information = new ShipmentRequest();
                 }
                 order.information.attachments = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject attachmentJson = jsonArray.getJSONObject(i);
-                    Utils utils = Utils.Holder.INSTANCE;
-                    order.information.attachments.add(new Attachment(utils.getString(attachmentJson, "fileId"),
-                            utils.getString(attachmentJson, "fileName"),
-                            utils.getString(attachmentJson, "transferName"),
-                            utils.getString(attachmentJson, "orgFileNameWPath"),
-                            utils.getString(attachmentJson, "fileNameWPath")));
+                    JsonHelper utils = JsonHelper.InstanceHolder.instance;
+                    order.information.attachments.add(new FileInfo(utils.getStringOrEmpty(attachmentJson, "fileId"),
+                            utils.getStringOrEmpty(attachmentJson, "fileName"),
+                            utils.getStringOrEmpty(attachmentJson, "transferName"),
+                            utils.getStringOrEmpty(attachmentJson, "orgFileNameWPath"),
+                            utils.getStringOrEmpty(attachmentJson, "fileNameWPath")));
                 }
                 String filesText = File_Explorer_Activity.formatFileCount(context, order.information.attachments.size());
                 SpannableString string = new SpannableString(filesText);
@@ -1780,7 +1780,7 @@ public final class OrdersHelper {
      * Shows the prepared reference text and returns true, or hides the view and returns false when
      * there is none. The description and sub-customer methods below follow the same rule.
      */
-    public static boolean setReferenceNoView(final Order order, TextView referenceText) {
+    public static boolean setReferenceNoView(final ClickTarget order, TextView referenceText) {
         if (order.processedData.referenceNo != null && order.processedData.referenceNo.length() > 0) {
             referenceText.setText(order.processedData.referenceNo);
             referenceText.setVisibility(View.VISIBLE);
@@ -1791,7 +1791,7 @@ public final class OrdersHelper {
         return false;
     }
 
-    public static boolean setDescriptionView(final Order order, TextView descriptionText) {
+    public static boolean setDescriptionView(final ClickTarget order, TextView descriptionText) {
         if (order.processedData.description != null && order.processedData.description.length() > 0) {
             descriptionText.setText(order.processedData.description);
             descriptionText.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public final class OrdersHelper {
         return false;
     }
 
-    public static boolean setSubCustomerView(final Order order, TextView subCustomerText) {
+    public static boolean setSubCustomerView(final ClickTarget order, TextView subCustomerText) {
         if (order.processedData.subCustomerName != null && order.processedData.subCustomerName.length() > 0) {
             subCustomerText.setText(order.processedData.subCustomerName);
             subCustomerText.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public final class OrdersHelper {
      * A country flag with no matching drawable gives identifier 0, so the address is shown without
      * an icon.
      */
-    public static void setAddressView(Context context, final Order order, TextView addressTextView) {
+    public static void setAddressView(Context context, final ClickTarget order, TextView addressTextView) {
         int flagResource = 0;
         if (order.address != null) {
             if (order.address.countryFlag != null)

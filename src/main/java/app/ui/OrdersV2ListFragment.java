@@ -36,13 +36,17 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import app.StatusKeys;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class OrdersV2ListFragment extends NightModeFragment implements OrderCardAdapter.OnCardActionListener {
+public class OrdersV2ListFragment extends NightModeFragment implements ItemActionHandler.OnCardActionListener {
     public static final int pageIndex = 0;
-    public final AppHelper prefs = AppHelper.InstanceHolder.INSTANCE;
+    public final JsonHelper prefs = JsonHelper.InstanceHolder.instance;
     public View rootView;
     public OrdersHelper orderManager;
-    public OrderCardAdapter ordersAdapter;
+    public ItemActionHandler ordersAdapter;
     public ArrayList activeOrders;
     public ArrayList finishedOrders;
     public boolean historyPage;
@@ -56,12 +60,12 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
      * shows the alert icon with color 0 and no path, and the dialog listener reports it as
      * unavailable or removed. No dialog is shown when the order has no attachments.
      */
-    public static void showAttachments(Context context, OrdersHelper helper, Order order) {
+    public static void showAttachments(Context context, OrdersHelper helper, ClickTarget order) {
         if (helper != null && order != null) {
             List<FileInfo> attachments = order.information.attachments;
             if (attachments != null && !attachments.isEmpty()) {
                 ArrayList<ItemListAdapter.ListItem> items = new ArrayList<>();
-                int colorGreen = ColorResolver.resolveColor(context, R.color.green);
+                int colorGreen = ContextCompat.getColor(context, R.color.green);
 
                 for (FileInfo attachment : order.information.attachments) {
 
@@ -83,7 +87,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 DialogHelper messageHelper = new DialogHelper();
                 messageHelper.showListDialog(context, adapter, false,
                         context.getString(R.string.btnCLOSE_upperCase),
-                        helper.new FileMessageListener(context, messageHelper, context.getString(R.string.fileAccessUnaccessibleOrRemoved)));
+                        helper.new FileItemClickListener(context, messageHelper, context.getString(R.string.fileAccessUnaccessibleOrRemoved)));
             }
         }
     }
@@ -100,7 +104,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
         if (finishedOrders != null && !finishedOrders.isEmpty()) {
             // The menu position is taken as an index into finishedOrders, so this handler expects
             // the adapter to be showing the history list.
-            Order order = (Order) finishedOrders.get(holder.getAdapterPosition());
+            ClickTarget order = (ClickTarget) finishedOrders.get(holder.getAdapterPosition());
             if (order.enteredData != null && !order.enteredData.isEmpty()) {
                 if (id == R.id.additionalInfo) {
 
@@ -173,7 +177,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
         if (ordersAdapter.items != null && ordersAdapter.items.size() != 0) {
             // The action argument is the adapter position of the clicked card and indexes the list
             // currently shown.
-            Order order = ordersAdapter.items.get(action);
+            ClickTarget order = ordersAdapter.items.get(action);
             // This one server-time value is used for the database row, the queued status and the
             // read entry, so all of them carry the same time.
             long timestamp = prefs.toServerTime(System.currentTimeMillis());
@@ -188,8 +192,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 statusChanged = true;
             } else if ((id == R.id.orderNavigateStartButton) && order.processedData.progressStatus != 3) {
 
-                MapSetup mapSetup = new MapSetup();
-                if (mapSetup.checkLicenseValidity().valid) {
+                ServiceHolder mapSetup = new ServiceHolder();
+                if (mapSetup.checkLicenseValidity().copyRequired) {
 
                     // When privateAPN is set, or when the map license is not valid, the user gets
                     // a "not supported" dialog and no navigation is offered.
@@ -208,7 +212,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                             return;
 
                         MapDialogTask showActivityDialogTask = new MapDialogTask(startActivityDialog, context, negativeButton, positiveButton, listener, listener2);
-                        startActivityDialog.showTask(showActivityDialogTask);
+                        startActivityDialog.runOnMainThread(showActivityDialogTask);
                         return;
                     }
                     DialogHelper mapActivityDialog = new DialogHelper();
@@ -273,12 +277,12 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
 
                 List<FileInfo> attachments = order.information.attachments;
                 ArrayList<ItemListAdapter.ListItem> fileItems = new ArrayList<>();
-                try (Cursor filesCursor = MessageStore.InstanceHolder.INSTANCE.query("ordersFilesV2", null, "order_id = ?", new String[]{order.id}, null)) {
+                try (Cursor filesCursor = DatabaseHelper.InstanceHolder.instance.query("ordersFilesV2", null, "order_id = ?", new String[]{order.id}, null)) {
                     // moveToFirst also places the cursor on the first row, which the loop below
                     // relies on. With no rows, every attachment is listed with the download icon
                     // and no media URL.
                     boolean hasDownloadedFiles = filesCursor != null && filesCursor.moveToFirst() && filesCursor.getCount() > 0;
-                    int colorGreen = ColorResolver.resolveColor(orderManager.context, R.color.green);
+                    int colorGreen = ContextCompat.getColor(orderManager.context, R.color.green);
                     for (FileInfo attachment : attachments) {
                         String fileName = attachment.fileName;
                         String mediaUrl = null;
@@ -303,7 +307,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 }
                 ItemListAdapter adapter = new ItemListAdapter(getActivity(), fileItems);
                 DialogHelper filesActivityDialog = new DialogHelper();
-                filesActivityDialog.showActivityListDialog(getActivity(), R.layout.alertdialog_customlist, adapter, false, getString(R.string.btnCLOSE_upperCase), orderManager.new FileMessageListener(getActivity(), filesActivityDialog, getString(R.string.fileIsBeingDownloaded)));
+                filesActivityDialog.showActivityListDialog(getActivity(), R.layout.alertdialog_customlist, adapter, false, getString(R.string.btnCLOSE_upperCase), orderManager.new FileItemClickListener(getActivity(), filesActivityDialog, getString(R.string.fileIsBeingDownloaded)));
             } else if (id == R.id.orderAdditionalInfoButton) {
                 // The expanded state is stored on the order, so it survives rebinding. Payload 1
                 // asks the adapter for a partial rebind of this card.
@@ -317,14 +321,14 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
 
                 if (readed) {
                     ordersAdapter.notifyItemChanged(action, 2);
-                    FileQueue fileQueue = FileQueue.InstanceHolder.INSTANCE;
-                    FileQueue.QueueEntry readedEntry = new FileQueue.QueueEntry(12);
+                    MessageQueue fileQueue = MessageQueue.InstanceHolder.instance;
+                    MessageQueue.QueueItem readedEntry = new MessageQueue.QueueItem(12);
                     readedEntry.timestamp = timestamp;
                     readedEntry.enabled = true;
-                    readedEntry.orderId = order.id;
-                    readedEntry.login = AtraxKT.serverConfig.getStandbyDriver().login;
+                    readedEntry.fileId = order.id;
+                    readedEntry.userLogin = AtraxKT.serverConfig.getStandbyDriver().login;
                     readedEntry.data = null;
-                    fileQueue.enqueue(readedEntry);
+                    fileQueue.addToQueue(readedEntry);
                     markMessageRead(order, null);
                 }
 
@@ -334,7 +338,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
             // database and shown, and only then is the status JSON built and queued under the same
             // actionTimestamp.
             if (statusChanged) {
-                new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper).start();
+                new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper).autoStart();
                 order.processedData.actionTimestamp = timestamp;
                 orderManager.updateOrderDB(order.id, null, order.processedData.progressStatus, timestamp, order.buttonsClicked, null, null);
                 ordersAdapter.notifyDataSetChanged();
@@ -344,7 +348,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 JSONObject entertedDataJSONObject = orderManager.createStatusJson(null, order);
                 if (entertedDataJSONObject != null) {
                     prefs.putLocationData(getContext(), entertedDataJSONObject);
-                    FileQueue.InstanceHolder.INSTANCE.enqueueStatus(AtraxKT.serverConfig, order.id, order.processedData.actionTimestamp, entertedDataJSONObject.toString());
+                    MessageQueue.InstanceHolder.instance.enqueueFileData(AtraxKT.serverConfig, order.id, order.processedData.actionTimestamp, entertedDataJSONObject.toString());
                 }
 
                 markMessageRead(order, null);
@@ -356,7 +360,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
      * The groups dialog appears only when the order JSON holds settings.groups and a driver card
      * with groups can be parsed from it. Otherwise the method returns without completing anything.
      */
-    public final void showOrderGroups(Order order) {
+    public final void showOrderGroups(ClickTarget order) {
         try {
             JSONObject orderObject = new JSONObject(order.orderJSON);
             if (orderObject.isNull("settings"))
@@ -367,8 +371,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 return;
 
             //driver card
-            StatusStore statusStore = new StatusStore();
-            DriverCard driverCard = statusStore.parseDriverCard(settingsObject);
+            StatusKeys statusStore = new StatusKeys();
+            OrderItem driverCard = statusStore.parseStatus(settingsObject);
             if (driverCard == null)
                 return;
 
@@ -377,7 +381,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
 
             // The translationsReaded flag is cleared and a notice is shown whenever the theme had
             // to fall back to default texts.
-            if (ThemeHelper.fallbackUsed) {
+            if (Translations.fallbackUsed) {
                 prefs.saveBoolPref(getContext(), "common_cfg", "translationsReaded", false);
 
                 DialogHelper showActivityDialog = new DialogHelper();
@@ -392,17 +396,17 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
     @Override
     public final void onItemExpand(int action) {
         if ((ordersAdapter.items != null) && !ordersAdapter.items.isEmpty()) {
-            Order order = ordersAdapter.items.get(action);
+            ClickTarget order = ordersAdapter.items.get(action);
             showAttachments(getContext(), orderManager, order);
         }
     }
 
     public final void loadOrders() {
-        ArrayList<Order> aOrders = new ArrayList<>();
-        ArrayList<Order> aFinishedOrders = new ArrayList<>();
+        ArrayList<ClickTarget> aOrders = new ArrayList<>();
+        ArrayList<ClickTarget> aFinishedOrders = new ArrayList<>();
 
         try {
-            SQLiteDatabase database = MessageStore.InstanceHolder.INSTANCE.getDatabase();
+            SQLiteDatabase database = DatabaseHelper.InstanceHolder.instance.getDatabase();
             if (database == null) {
                 LogFiles.logMessage("(readOrders) Database.getInstance().getDatabase() == null", null);
             } else {
@@ -412,8 +416,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                     if (cursor != null && cursor.moveToFirst()) {
                         long now = System.currentTimeMillis();
                         //prefer the synchronized clock when the device clock is off by more than 5 minutes
-                        if (AtraxKT.syncedTimeMillis != 0L) {
-                            long syncedNow = AtraxKT.syncedTimeMillis + (SystemClock.elapsedRealtime() - AtraxKT.syncElapsedRealtime);
+                        if (AtraxKT.serverTimeMillis != 0L) {
+                            long syncedNow = AtraxKT.serverTimeMillis + (SystemClock.elapsedRealtime() - AtraxKT.serverTimeElapsedRealtime);
                             // The device clock is replaced only when it differs from the synced
                             // clock by more than 300 whole seconds. The synced value advances with
                             // elapsedRealtime, so it keeps counting while the device clock is
@@ -430,17 +434,17 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                         while (!cursor.isAfterLast()) {
                             String orderJSON = cursor.getString(cursor.getColumnIndex("orderJSON"));
                             if (orderJSON != null && !orderJSON.isEmpty()) {
-                                Order order;
+                                ClickTarget order;
                                 try {
                                     // A row whose JSON does not parse is logged and skipped, and
                                     // the rest of the table is still read.
-                                    order = orderManager.parseOrder(new JSONObject(orderJSON));
+                                    order = orderManager.parseOrderToObject(new JSONObject(orderJSON));
                                 } catch (JSONException e) {
                                     LogFiles.logMessage("(readOrders:JSONObject parse) ", e);
                                     cursor.moveToNext();
                                     continue;
                                 }
-                                orderManager.fillFromCursor(order, cursor);
+                                orderManager.updateOrderFromCursor(order, cursor);
                                 if (3 == order.processedData.progressStatus) {
                                     long actionTimestamp = order.processedData.actionTimestamp;
                                     // An actionTimestamp of 0 means no action time was recorded,
@@ -486,7 +490,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
             prefs.saveLongPref(getContext(), "ordersV2_cfg", "lastCleanupDate", currentTime);
             new Thread(new UiTask(orderManager, 10)).start();
         }
-        settingsMap = ThemeHelper.getInstance(getContext()).translations;
+        settingsMap = Translations.getInstance(getContext()).translations;
         Bundle args = getArguments();
         if (args != null) {
             // ORDER_ID selects the card to scroll to once, and ORDER_HISTORY_PAGE chooses which
@@ -530,7 +534,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
 
         int orderCardMargin = (int) getResources().getDimension(R.dimen.left_rightMarginsCards);
         recyclerView.addItemDecoration(new MarginItemDecoration(orderCardMargin));
-        ordersAdapter = new OrderCardAdapter(getActivity(), this);
+        ordersAdapter = new ItemActionHandler(getActivity(), this);
 
         recyclerView.setAdapter(ordersAdapter);
         recyclerView.setItemAnimator(null);
@@ -547,8 +551,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
         return rootView;
     }
 
-    public final void markMessageRead(Order order, Integer fullStatus) {
-        MessageStore database = MessageStore.InstanceHolder.INSTANCE;
+    public final void markMessageRead(ClickTarget order, Integer fullStatus) {
+        DatabaseHelper database = DatabaseHelper.InstanceHolder.instance;
 
         String[] args = {order.id};
         boolean isReaded = false;
@@ -561,7 +565,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 // counters.
                 if (messageCursor.getInt(messageCursor.getColumnIndex("readed")) == 1) {
                     isReaded = true;
-                    ActivityUtils.getInstance(getContext()).cancelPending();
+                    FeedbackPlayer.getInstance(getContext()).cancelPending();
                     contentValues.put("readed", 2); //marked as readed
                 }
 
@@ -575,8 +579,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                     database.updateRows("chatMsgs", contentValues, "message_id = ?", args);
 
                 if (isReaded) {
-                    AtraxKT.userSession.refreshUnreadCount();
-                    BroadcastRegistry.getInstance(getContext()).send(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
+                    AtraxKT.counters.refreshFrom();
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CLEAR_MESSAGES_COUNTERS"));
                 }
             }
         }
@@ -621,7 +625,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
     public static void scrollToOrder(OrdersV2ListFragment ordersFragment, List orders) {
         if (ordersFragment.orderId != null) {
             for (int i = 0; i < orders.size(); i++) {
-                Order order = (Order) orders.get(i);
+                ClickTarget order = (ClickTarget) orders.get(i);
                 // An order matches on either its id or its orderId. The requested id is cleared
                 // after a single pass, whether or not a match was found.
                 if (order.id.equals(ordersFragment.orderId) || order.orderId.equals(ordersFragment.orderId)) {
@@ -636,7 +640,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
         }
     }
 
-    public final void copyAddressToClipboard(Order order) {
+    public final void copyAddressToClipboard(ClickTarget order) {
         if ((getActivity() != null) && (order.address != null)) {
 
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -648,12 +652,12 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 ClipData clip = ClipData.newPlainText(getString(R.string.renrovel_kt), coordinates);
                 clipboard.setPrimaryClip(clip);
 
-                ToastFactory.makeToast(getContext(), getActivity().findViewById(R.id.viewContainer), getString(R.string.copied_to_clipboard).concat("\n").concat(coordinates), -1).show();
+                Snackbar.make(getActivity().findViewById(R.id.viewContainer), getString(R.string.copied_to_clipboard).concat("\n").concat(coordinates), -1).show();
             }
         }
     }
 
-    public final void updateEmptyView(List<Order> orders, TextView textView, String message) {
+    public final void updateEmptyView(List<ClickTarget> orders, TextView textView, String message) {
         if (orders.size() > 0) {
             textView.setVisibility(View.GONE);
         } else {
@@ -669,9 +673,9 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
     }
 
     public final class OrderActionListener implements OrdersHelper.GroupActionCallback {
-        public final Order order;
+        public final ClickTarget order;
 
-        public OrderActionListener(Order order) {
+        public OrderActionListener(ClickTarget order) {
             this.order = order;
         }
 
@@ -704,12 +708,12 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 prefs.putLocationData(getContext(), entertedDataJSONObject);
                 order.enteredData = entertedDataJSONObject.toString();
                 orderManager.updateOrderDB(order.id, order.status, order.processedData.progressStatus, timestamp, order.buttonsClicked, null, order.enteredData);
-                FileQueue.InstanceHolder.INSTANCE.enqueueStatus(AtraxKT.serverConfig, order.id, order.processedData.actionTimestamp, order.enteredData);
+                MessageQueue.InstanceHolder.instance.enqueueFileData(AtraxKT.serverConfig, order.id, order.processedData.actionTimestamp, order.enteredData);
                 isOrderComplete = true;
             }
 
             if (isOrderComplete) {
-                new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper).start();
+                new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper).autoStart();
                 // The order moves from the active list to history here. Only the history list is
                 // sorted again, because removing an item leaves the active list in order.
                 finishedOrders.add(order);
@@ -718,7 +722,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 ordersAdapter.notifyDataSetChanged();
                 markMessageRead(order, 3);
 
-                ToastFactory.makeToast(getContext(), getActivity().findViewById(R.id.viewContainer), getString(R.string.stageHasBeenFinished).concat(": ").concat(order.stageName).concat(", ").concat(order.getOrderNoOrEmpty()), 0).show();
+                Snackbar.make(getActivity().findViewById(R.id.viewContainer), getString(R.string.stageHasBeenFinished).concat(": ").concat(order.stageName).concat(", ").concat(order.getOrderNoOrEmpty()), 0).show();
             }
 
             return isOrderComplete;
@@ -736,7 +740,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements OrderCard
                 return completeOrder(null, timestamp);
 
             JSONObject mandatoryFieldsMap = new JSONObject();
-            MandatoryParams mandatoryParams = orderManager.buildResult(true, mandatoryFieldsMap, order.id, timestamp, getString(R.string.fieldRequired));
+            BuildResult mandatoryParams = orderManager.buildResult(true, mandatoryFieldsMap, order.id, timestamp, getString(R.string.fieldRequired));
 
             // buildResult fills mandatoryFieldsMap and reports through showError whether any
             // required field is still missing. Only a clean result completes the stage.

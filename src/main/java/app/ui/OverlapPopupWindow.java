@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.PopupWindow;
+import androidx.appcompat.content.res.AppCompatResources;
+import pl.renrovel.atrax_kt_mobile.R;
 
 /**
  * Popup reading overlapAnchor and popupBackground from XML. Below API 21 overlap is imitated by
@@ -26,23 +28,23 @@ public final class OverlapPopupWindow extends PopupWindow {
     public OverlapPopupWindow(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.PopupWindow, defStyleAttr, defStyleRes);
-        if (typedArray.hasValue(Styleables.PopupWindow_overlapAnchor)) {
-            final boolean value = typedArray.getBoolean(Styleables.PopupWindow_overlapAnchor, false);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PopupWindow, defStyleAttr, defStyleRes);
+        if (typedArray.hasValue(R.styleable.PopupWindow_overlapAnchor)) {
+            final boolean value = typedArray.getBoolean(R.styleable.PopupWindow_overlapAnchor, false);
             if(isBelowApi21) overlapAnchor = value;
             else PopupWindowCompat.setOverlapAnchor(this, value);
         }
         final Drawable popupBackground;
-        if (typedArray.hasValue(Styleables.PopupWindow_android_popupBackground)) {
+        if (typedArray.hasValue(R.styleable.PopupWindow_android_popupBackground)) {
             // A referenced drawable is loaded through DrawableLoader; a value without a resource
             // id is read directly.
-            final int resId = typedArray.getResourceId(Styleables.PopupWindow_android_popupBackground, 0);
+            final int resId = typedArray.getResourceId(R.styleable.PopupWindow_android_popupBackground, 0);
             if (resId != 0) {
-                popupBackground = DrawableLoader.loadDrawable(context, resId);
+                popupBackground = AppCompatResources.getDrawable(context, resId);
             }
-            else popupBackground = typedArray.getDrawable(Styleables.PopupWindow_android_popupBackground);
+            else popupBackground = typedArray.getDrawable(R.styleable.PopupWindow_android_popupBackground);
         }
-        else popupBackground = typedArray.getDrawable(Styleables.PopupWindow_android_popupBackground);
+        else popupBackground = typedArray.getDrawable(R.styleable.PopupWindow_android_popupBackground);
         // When the attribute is absent getDrawable gives null, and null is passed on here.
         setBackgroundDrawable(popupBackground);
         typedArray.recycle();

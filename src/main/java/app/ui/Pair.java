@@ -30,6 +30,6 @@ public final class Pair<F, S> {
 
 	@Override
 	public String toString() {
-		return StringBuilderHelper.newStringBuilder("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
+		return StringUtils.newStringBuilder("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
 	}
 }

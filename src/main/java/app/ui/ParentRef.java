@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Holds the fragment given at construction, which cannot be changed afterwards.
  */
-public final class ParentRef implements FragmentCallback {
+public final class ParentRef {
 
-    public final BtLockFragment fragment;
+    public final ResponseTimer fragment;
 
-    public ParentRef(BtLockFragment fragment) {
+    public ParentRef(ResponseTimer fragment) {
         this.fragment = fragment;
     }
 }

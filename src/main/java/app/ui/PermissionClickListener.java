@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public final class PermissionClickListener implements View.OnClickListener {
     public final int step;
@@ -14,7 +15,7 @@ public final class PermissionClickListener implements View.OnClickListener {
 
     public final ArrayList pendingPermissions;
 
-    public final DialogBuilder2 permissionHelper;
+    public final DialogHelper permissionHelper;
 
     @Override
     public void onClick(View v) {
@@ -25,20 +26,20 @@ public final class PermissionClickListener implements View.OnClickListener {
                 permissionHelper.dismiss();
                 // The list is copied into a String array of its current size; an empty list gives
                 // an empty array, and a non-String element throws ArrayStoreException.
-                PermissionRequester.request(activity, activity.getString(R.string.gpsPermissionsRequiredAndroid11),
+                EasyPermissions.requestPermissions(activity, activity.getString(R.string.gpsPermissionsRequiredAndroid11), 1,
                         (String[]) pendingPermissions.toArray(new String[pendingPermissions.size()]));
                 return;
             }
             default: {
                 permissionHelper.dismiss();
-                PermissionRequester.request(activity, activity.getString(R.string.gpsPermissionsRequiredAndroid11),
+                EasyPermissions.requestPermissions(activity, activity.getString(R.string.gpsPermissionsRequiredAndroid11), 1,
                         (String[]) pendingPermissions.toArray(new String[pendingPermissions.size()]));
                 return;
             }
         }
     }
 
-    public PermissionClickListener(Login_Screen_Activity activity, DialogBuilder2 dh, ArrayList pp, int i) {
+    public PermissionClickListener(Login_Screen_Activity activity, DialogHelper dh, ArrayList pp, int i) {
         step = i;
 
         this.activity = activity;

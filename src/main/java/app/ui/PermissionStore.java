@@ -30,7 +30,7 @@ public final class PermissionStore {
                 this.store = new LinkedHashSet();
                 return;
             case 6:
-                this.store = JsonHelper.Connectivity.instance;
+                this.store = JsonHelper.InstanceHolder.instance;
                 return;
             default:
                 this.store = new ArrayDeque();
@@ -42,7 +42,7 @@ public final class PermissionStore {
      * Needs a store built with type 6. Every flag starts false, so an id that is missing from the
      * KT4 group, or a missing KT4 group, leaves that permission off.
      */
-    public final void parsePermissions(SessionState sessionState, JSONObject json) {
+    public final void parsePermissions(ServerConfig sessionState, JSONObject json) {
         boolean statusesEnabled = false;
         boolean sygicMapsEnabled = false;
         boolean messagesEnabled = false;
@@ -137,7 +137,7 @@ public final class PermissionStore {
         }
         // All flags are assigned only after the whole array parsed. The permissions are therefore
         // replaced completely or not at all.
-        PermissionSettings permissionSettings = sessionState.getStandbyDriver().permissions;
+        FeatureFlags permissionSettings = sessionState.getStandbyDriver().permissions;
         permissionSettings.statusesEnabled = statusesEnabled;
         permissionSettings.sygicMapsEnabled = sygicMapsEnabled;
         permissionSettings.messagesEnabled = messagesEnabled;
@@ -156,7 +156,7 @@ public final class PermissionStore {
         permissionSettings.chatTranslation = chatTranslation;
         // The auto-start flag is also copied to the global settings, not only to the standby
         // driver's permissions.
-        AtraxKT.settings.autoStartAtBootCompleted = autoStartAtBootCompleted;
+        AtraxKT.serverConfig.autoStartAtBootCompleted = autoStartAtBootCompleted;
         // Settings and About are always enabled, whatever the JSON says.
         permissionSettings.settingsEnabled = true;
         permissionSettings.aboutEnabled = true;
@@ -190,7 +190,7 @@ public final class PermissionStore {
     /**
      * Needs a store of type 5. Removal is synchronized on this PermissionStore.
      */
-    public final synchronized void removeListener(GpsSettingsListener gpsSettingsListener) {
+    public final synchronized void removeListener(Object gpsSettingsListener) {
         ((Set) this.store).remove(gpsSettingsListener);
     }
 }

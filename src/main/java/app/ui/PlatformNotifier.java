@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public abstract class PlatformNotifier<T> {
 	public PlatformNotifier(T target) {
 		this.target = target;
@@ -20,13 +22,13 @@ public abstract class PlatformNotifier<T> {
 	public abstract Context getContext();
 	
 	/**
-	 * From API 23 (M), a SupportActivity gets SupportPlatformNotifier and anything else
+	 * From API 23 (M), an AppCompatActivity gets SupportPlatformNotifier and anything else
 	 * LegacyPlatformNotifier with 0. Below M it always gets LegacyPlatformNotifier with 1.
 	 */
 	public static PlatformNotifier<? extends Activity> create(Activity activity) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (activity  instanceof SupportActivity)
-				return new SupportPlatformNotifier((SupportActivity) activity, 0);
+			if (activity  instanceof AppCompatActivity)
+				return new SupportPlatformNotifier((AppCompatActivity) activity, 0);
 			else
 				return new LegacyPlatformNotifier(activity, 0);
 		} else

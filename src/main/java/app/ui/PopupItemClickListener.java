@@ -64,7 +64,7 @@ public final class PopupItemClickListener implements AdapterView.OnItemClickList
       ResolveInfo resolveInfo = this.resolveInfo;
       permissionHelper.dismiss();
       // Assumes the list's adapter is an ItemListAdapter.
-      String value = ((ItemListAdapter) adapterView.getAdapter()).items.get(itemIndex).value;
+      String value = ((ItemListAdapter) adapterView.getAdapter()).items.get(itemIndex).key;
       switch (value) {
          case "1":
             // edit the image
@@ -82,7 +82,7 @@ public final class PopupItemClickListener implements AdapterView.OnItemClickList
          // Any value other than "1", including an unknown one, takes the same path as "0".
          default:
          case "0":
-            owner.startImageAction(activity, filePath, fragment, file, resolveInfo, 0);
+            owner.startCameraCapture(activity, filePath, fragment, file, resolveInfo, 0);
             break;
       }
    }

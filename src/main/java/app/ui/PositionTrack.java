@@ -1,11 +1,13 @@
 package app.ui;
 
+import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
+
 import java.util.Arrays;
 
 public final class PositionTrack {
     public double[] tempPositions;
     public int count;
-    public ArrayInterpolator segment;
+    public MonotonicCurveFit segment;
     public float[] periods;
     public double[] positions;
 
@@ -17,7 +19,7 @@ public final class PositionTrack {
 
     @Override
     public final String toString() {
-        return StringBuilderFactory.createStringBuilder("pos =").append(Arrays.toString(positions)).append(" period=").append(Arrays.toString(periods)).toString();
+        return StringUtils.newStringBuilder("pos =").append(Arrays.toString(positions)).append(" period=").append(Arrays.toString(periods)).toString();
     }
 
     /**

@@ -3,21 +3,28 @@ package app.ui;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.internal.Util;
+import okhttp3.internal.cache.CacheRequest;
+import okhttp3.internal.http.HttpCodec;
+import okio.BufferedSource;
+import okio.Source;
+import okio.Timeout;
+
 // Reads from the upstream source and copies every chunk read into the buffered sink
-public final class ReadSource implements DataSource {
-    public final UpstreamSource source;
+public final class ReadSource implements Source {
+    public final BufferedSource source;
     public final BufferedByteSink buffer;
-    public final AbortHandle timeout;
+    public final CacheRequest timeout;
     public boolean closed;
 
-    public ReadSource(UpstreamSource upstream, AbortHandle abortHandle, BufferedByteSink interleavedSink) {
+    public ReadSource(BufferedSource upstream, CacheRequest abortHandle, BufferedByteSink interleavedSink) {
         source = upstream;
         timeout = abortHandle;
         buffer = interleavedSink;
     }
 
     @Override
-    public long read(okio.n8JlC6Wx6sAtTwKnq13LHAhoSSY2yaOAUNun1XR8WGco1azNFu sink, long byteCount) {
+    public long read(okio.Buffer sink, long byteCount) {
         try {
             long read = 0;
             try {
@@ -39,7 +46,7 @@ public final class ReadSource implements DataSource {
             } else {
                 // Copies the read bytes from the sink into the buffer. They are emitted before the
                 // count is returned.
-                sink.tgXcHXxqFhVaCzaEMJrcKtc1UL8jOhN7VqizZHE7ZaOPUQUMoW8JgGVPvQf5(buffer.getBuffer(), sink.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_2 - read, read);
+                sink.copyTo(buffer.buffer(), sink.size() - read, read);
                 buffer.emit();
                 return read;
             }
@@ -55,7 +62,7 @@ public final class ReadSource implements DataSource {
         if (!closed) {
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             // Aborts only when discarding fails. The source is closed in every case.
-            if (!StreamUtils.discard(this)) {
+            if (!Util.discard(this, HttpCodec.DISCARD_STREAM_TIMEOUT_MILLIS, timeUnit)) {
                 closed = true;
                 timeout.abort();
             }

@@ -6,14 +6,14 @@ import android.os.Looper;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity.ActionReceiver;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 
 public final class ReceiverRunnable implements Runnable {
     public final int what;
 
-    public final ActionReceiver receiver;
+    public final Main_Activity receiver;
 
-    public ReceiverRunnable(ActionReceiver activityBroadcastReceiver, int i) {
+    public ReceiverRunnable(Main_Activity activityBroadcastReceiver, int i) {
         this.what = i;
         this.receiver = activityBroadcastReceiver;
     }
@@ -23,23 +23,23 @@ public final class ReceiverRunnable implements Runnable {
         // Any value of what other than 0 runs the default branch.
         switch (this.what) {
             case 0:
-                ActionReceiver activityBroadcastReceiver = this.receiver;
+                Main_Activity activityBroadcastReceiver = this.receiver;
                 Objects.requireNonNull(activityBroadcastReceiver);
-                UpdateHelper updateHelper = new UpdateHelper();
+                LoginRequestBuilder updateHelper = new LoginRequestBuilder();
                 // A cached update is checked first. Only when one is available is a second
                 // runnable posted to the main looper.
-                if (updateHelper.checkCachedUpdate(activityBroadcastReceiver.this$0, UpdateHelper.getUpdateAppType()).available) {
+                if (updateHelper.checkCachedUpdate(activityBroadcastReceiver, LoginRequestBuilder.getUpdateAppType()).isNewer) {
                     new Handler(Looper.getMainLooper()).post(new ReceiverRunnable(activityBroadcastReceiver, 1));
                     return;
                 }
                 return;
             default:
-                ActionReceiver activityBroadcastReceiver2 = this.receiver;
+                Main_Activity activityBroadcastReceiver2 = this.receiver;
                 Objects.requireNonNull(activityBroadcastReceiver2);
                 // The activity is held only through a weak reference before being passed to
-                // WeakActivityRunnable.
-                WeakReference reference = new WeakReference<>(activityBroadcastReceiver2.this$0);
-                new WeakActivityRunnable(reference, 7).run();
+                // UiTask case 7.
+                WeakReference reference = new WeakReference<>(activityBroadcastReceiver2);
+                new UiTask(reference, 7).run();
                 return;
         }
     }

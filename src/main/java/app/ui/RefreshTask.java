@@ -11,11 +11,11 @@ public final class RefreshTask implements Runnable {
         switch (action) {
             case 0:
                 MessagesFragment messagesFragment = this.messagesFragment;
-                messagesFragment.reloadMessages();
+                messagesFragment.translateVisibleMessages();
                 return;
             default:
                 MessagesFragment messagesFragment1 = this.messagesFragment;
-                messagesFragment1.reloadMessages();
+                messagesFragment1.translateVisibleMessages();
         }
     }
 

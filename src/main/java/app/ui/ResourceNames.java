@@ -10,14 +10,14 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 public final class ResourceNames {
 
     /**
-     * An id of -1 skips the lookup and yields "UNKNOWN"; any lookup failure returns the
-     * ErrorFormatter text instead of throwing.
+     * An id of -1 skips the lookup and yields "UNKNOWN"; any lookup failure returns "?"
+     * followed by the id instead of throwing.
      */
     public static String getResourceName(final Context context, final int id) {
         try {
             return id!=-1? context.getResources().getResourceEntryName(id) : "UNKNOWN";
         } catch (Exception ex) {
-            return ErrorFormatter.format(12,"?", id);
+            return "?" + id;
         }
     }
 
@@ -27,7 +27,7 @@ public final class ResourceNames {
         final String FileName = stackTraceElement.getFileName();
         final int LineNumber = stackTraceElement.getLineNumber();
         final String MethodName = stackTraceElement.getMethodName();
-        final int capacity = ErrorFormatter.truncate(MethodName, ErrorFormatter.truncate(FileName, 18));
+        final int capacity = String.valueOf(MethodName).length() + String.valueOf(FileName).length() + 18;
         //Build a string as: ".(SourceFileName.java:111) methodName()";
         return new StringBuilder(capacity).append(".(").append(FileName).append(":").append(LineNumber).append(") ")
                 .append(MethodName).append("()").toString();

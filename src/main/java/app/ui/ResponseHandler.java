@@ -13,20 +13,20 @@ import java.util.Date;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**
- * Routes frames from the lock by their first two bytes. Every callback cancels the response
- * timeout first, so the timeout does not fire after a frame has arrived.
+ * Routes frames from the lock by their first two bytes. Every callback first closes the progress
+ * dialog; the response timeout itself ends in BluetoothConnection when a 0x10 or 0x11 frame arrives.
  */
 public final class ResponseHandler implements SppCallback {
 
-    public final BtLockFragment fragment;
+    public final ResponseTimer fragment;
 
-    public ResponseHandler(BtLockFragment fragment) {
+    public ResponseHandler(ResponseTimer fragment) {
         this.fragment = fragment;
     }
 
     // Called when a frame with a bad CRC arrives
     public void onCrcError() {
-        fragment.cancelResponseTimeout();
+        fragment.dismissProgress();
         LogFiles.logMessage("(BT onRX_CRCError)", null);
 
         // No dialog is shown if the fragment has no context.
@@ -44,7 +44,7 @@ public final class ResponseHandler implements SppCallback {
 
     // Handles a frame received from the lock
     public void onDataReceived(byte[] response, int length) {
-        fragment.cancelResponseTimeout();
+        fragment.dismissProgress();
         String strResponse;
         String message = null;
         int dialogType = 3;
@@ -57,7 +57,7 @@ public final class ResponseHandler implements SppCallback {
 
             // The hex string is only used for logging. If building it throws, it becomes " N/A"
             // and handling goes on.
-            strResponse = fragment.bondReceiver.toHexString(response, 0, length);
+            strResponse = fragment.bondReceiver.toHex(response, 0, length);
             String td = DateFormat.format("yyyy.MM.dd\u00a0HH:mm:ss", new Date(System.currentTimeMillis())).toString();
         } catch (Exception e) {
             strResponse = " N/A";
@@ -234,8 +234,8 @@ public final class ResponseHandler implements SppCallback {
     // Clears the lock code input field
     public static void clearCodeField(ResponseHandler h) {
         // Does nothing when the root view or the field is absent.
-        if (h.fragment.rootView != null) {
-            TextView et = (AppCompatEditText) h.fragment.rootView.findViewById(R.id.btLockCodeEditText);
+        if (h.fragment.view != null) {
+            TextView et = (AppCompatEditText) h.fragment.view.findViewById(R.id.btLockCodeEditText);
             if (et != null) et.setText("");
         }
     }

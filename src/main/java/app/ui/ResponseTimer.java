@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,7 +45,7 @@ public class ResponseTimer extends NightModeFragment {
     public View view;
     public BluetoothDeviceFinder bluetoothConnection;
     public final DataCodec bondReceiver = new DataCodec(3);
-    public final AppHelper stateReceiver = AppHelper.InstanceHolder.INSTANCE;
+    public final JsonHelper stateReceiver = JsonHelper.InstanceHolder.instance;
     public String trailerName;
     public int lockState;
     /**
@@ -86,6 +87,12 @@ public class ResponseTimer extends NightModeFragment {
                 fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
     }
 
+    public static void showConnectionFailed(ResponseTimer fragment) {
+        new DialogHelper().showCustomDialog(fragment.getActivity(), null,
+                fragment.getString(R.string.noConnectionToTrailer), 3, true, false, null,
+                fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
+    }
+
     /**
      * Bonds with the device and opens the RFCOMM connection to it.
      * @return 0 - connected, 1 - already connected, 2 - connection error, 4 - bonding failed,
@@ -96,7 +103,7 @@ public class ResponseTimer extends NightModeFragment {
         if (device == null) {
             result = 6;
         } else {
-            BluetoothAdapter adapter = fragment.bluetoothConnection.adapter;
+            BluetoothAdapter adapter = fragment.bluetoothConnection.bluetoothAdapter;
             boolean bondFailed;
             if (adapter != null) {
                 // A bond is requested only when the device is not already in the adapter's bonded
@@ -112,7 +119,7 @@ public class ResponseTimer extends NightModeFragment {
             }
             if (bondFailed) {
                 result = 4;
-            } else if (!fragment.bluetoothConnection.isBluetoothEnabled()) {
+            } else if (!fragment.bluetoothConnection.isEnabled()) {
                 result = 5;
             } else {
                 BluetoothDeviceFinder connection = fragment.bluetoothConnection;
@@ -130,7 +137,7 @@ public class ResponseTimer extends NightModeFragment {
                         connection.socket.connect();
                         connection.inputStream = connection.socket.getInputStream();
                         OutputStream stream = connection.outputStream = connection.socket.getOutputStream();
-                        BluetoothWorker worker = connection.worker;
+                        BluetoothConnection worker = connection.worker;
                         worker.socket = connection.socket;
                         worker.inputStream = connection.inputStream;
                         worker.outputStream = stream;
@@ -140,9 +147,9 @@ public class ResponseTimer extends NightModeFragment {
                         if (readThread != null) {
                             readThread.interrupt();
                         }
-                        worker.readThread = worker.new ReaderThread(worker.socket, worker.inputStream);
+                        worker.readThread = worker.new ReadThread(worker.socket, worker.inputStream);
                         worker.readThread.start();
-                        connection.connected = true;
+                        connection.reconnectPending = true;
                         result = 0;
                     } catch (IOException e) {
                         // Any IOException from connect or the stream getters clears the partly
@@ -231,7 +238,7 @@ public class ResponseTimer extends NightModeFragment {
         // Teardown order: discovery receiver (which also stops discovery), then the adapter state
         // receiver, then the bond receiver, and finally the socket is disconnected.
         unregisterDiscoveryReceiver();
-        if (bluetoothConnection.hasBluetoothAdapter()) {
+        if (bluetoothConnection.isAvailable()) {
             bluetoothConnection.stopDiscovery();
             // Unregistering the adapter listener
             BluetoothDeviceFinder connection = bluetoothConnection;
@@ -257,7 +264,7 @@ public class ResponseTimer extends NightModeFragment {
      */
     public final void startConnection() {
         // Checking the system preconditions
-        if (!bluetoothConnection.hasBluetoothAdapter()) {
+        if (!bluetoothConnection.isAvailable()) {
             // Bluetooth is missing device
             final DialogHelper helper = new DialogHelper();
             final SignatureClickListener clickListener = new SignatureClickListener(this, helper, 3);
@@ -285,7 +292,7 @@ public class ResponseTimer extends NightModeFragment {
                     3, true, false, null, getString(R.string.btnCLOSE_upperCase),
                     null, null, null);
             return;
-        } else if (!bluetoothConnection.isBluetoothEnabled()) {
+        } else if (!bluetoothConnection.isEnabled()) {
             // Triggering the system of enabling Bluetooth
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
             return;
@@ -293,7 +300,7 @@ public class ResponseTimer extends NightModeFragment {
         BluetoothDeviceFinder connection = bluetoothConnection;
         // The listeners are attached before discovery starts, so callbacks raised by discovery or
         // bonding have a target.
-        connection.worker.parentNotifier = bondListener;
+        connection.worker.listener = bondListener;
         // Registering the Bluetooth adapter listener if it hasn't been registered yet
         if (!connection.stateReceiverRegistered) {
             connection.context.registerReceiver(connection.adapterStateReceiver,
@@ -306,7 +313,7 @@ public class ResponseTimer extends NightModeFragment {
                     new IntentFilter(new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
             connection.bondReceiverRegistered = true;
         }
-        connection.bluetoothParentNotifier = connectionListener;
+        connection.listener = connectionListener;
         // Registering the discovery receiver
         if (!connection.discoveryReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
@@ -324,9 +331,9 @@ public class ResponseTimer extends NightModeFragment {
         // enabled.
         boolean permissionsGranted = true;
         // Checking if we are allowed to use Bluetooth
-        int accessFineLocation = ContextUtils.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int bluetoothAdmin = ContextUtils.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN);
-        int bluetoothAdmin2 = ContextUtils.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH);
+        int accessFineLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int bluetoothAdmin = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN);
+        int bluetoothAdmin2 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH);
         // Each check returns either PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1). The sum is
         // therefore 0 only when all three are granted; one denial gives -1, three give -3.
         if (accessFineLocation + bluetoothAdmin + bluetoothAdmin2 != PackageManager.PERMISSION_GRANTED) {
@@ -336,10 +343,10 @@ public class ResponseTimer extends NightModeFragment {
             requestPermissions(permissions, 1);
         }
         // Enabling discovery
-        if (permissionsGranted && bluetoothConnection.isBluetoothEnabled()) {
+        if (permissionsGranted && bluetoothConnection.isEnabled()) {
             BluetoothDeviceFinder finder = bluetoothConnection;
             // The connection listener registered above belongs to this fragment
-            if (finder.bluetoothParentNotifier != null) {
+            if (finder.listener != null) {
                 String info = rawTrailerName != null && !rawTrailerName.isEmpty()
                         ? getString(R.string.connectingWithTrailer) + " " + trailerName
                         : getString(R.string.lookingForTrailers);
@@ -352,18 +359,18 @@ public class ResponseTimer extends NightModeFragment {
                 dialog.showCancelableDialog(getActivity(), info, true, getString(R.string.btnCANCEL_upperCase),
                         new ClickAction(this, 3), new CancelAction(this, 0));
             }
-            BluetoothAdapter adapter = finder.adapter;
+            BluetoothAdapter adapter = finder.bluetoothAdapter;
             if (adapter == null) {
-                if (finder.bluetoothParentNotifier != null) {
+                if (finder.listener != null) {
                     dismissProgress();
                 }
             } else {
                 // Any running scan is cancelled first, so startDiscovery always begins a fresh
                 // one.
                 if (adapter.isDiscovering()) {
-                    finder.adapter.cancelDiscovery();
+                    finder.bluetoothAdapter.cancelDiscovery();
                 }
-                finder.adapter.startDiscovery();
+                finder.bluetoothAdapter.startDiscovery();
             }
         }
     }
@@ -390,7 +397,7 @@ public class ResponseTimer extends NightModeFragment {
     public final void readLockStatus() {
         // Starting animation
         showProgress(getString(R.string.statusReading));
-        BluetoothWorker worker = bluetoothConnection.worker;
+        BluetoothConnection worker = bluetoothConnection.worker;
         // Status request frame followed by the CRC32 of its first four bytes
         byte[] frame = new byte[8];
         boolean sent = false;
@@ -412,7 +419,7 @@ public class ResponseTimer extends NightModeFragment {
             frame[5] = (byte) (value >>> 16 & 0xffL);
             frame[6] = (byte) (value >>> 8 & 0xffL);
             frame[7] = (byte) (value & 0xffL);
-            sent = worker.write(frame);
+            sent = worker.send(frame);
         }
         if (!sent) {
             dismissProgress();
@@ -434,7 +441,7 @@ public class ResponseTimer extends NightModeFragment {
      * Sends the command to the trailer.
      */
     public final void sendLockCommand(int command) {
-        if (bluetoothConnection.isBluetoothEnabled() && bluetoothConnection.connected) {
+        if (bluetoothConnection.isEnabled() && bluetoothConnection.reconnectPending) {
             // Checking the code
             final AppCompatEditText lockCodeEditText = view.findViewById(R.id.btLockCodeEditText);
             final int enteredLength = lockCodeEditText.length();
@@ -452,7 +459,7 @@ public class ResponseTimer extends NightModeFragment {
                     ? R.string.closingLockRequest : R.string.openingLockRequest));
             // Sending the code
             final int lockCode = Integer.parseInt(lockCodeEditText.getText().toString());
-            BluetoothWorker worker = bluetoothConnection.worker;
+            BluetoothConnection worker = bluetoothConnection.worker;
             // Command frame with the code, followed by the CRC32 of its first seven bytes
             byte[] frame = new byte[11];
             boolean sent = false;
@@ -479,7 +486,7 @@ public class ResponseTimer extends NightModeFragment {
                 frame[8] = (byte) (value >>> 16 & 0xffL);
                 frame[9] = (byte) (value >>> 8 & 0xffL);
                 frame[10] = (byte) (value & 0xffL);
-                sent = worker.write(frame);
+                sent = worker.send(frame);
             }
             if (!sent) {
                 dismissProgress();
@@ -548,10 +555,10 @@ public class ResponseTimer extends NightModeFragment {
         // Only 0 counts as unmonitored; any other value shows the monitored text.
         if (monitoredStatus == 0) {
             statusText.setText(fragment.getString(R.string.transportationUnmonitored));
-            statusText.setTextColor(ContextUtils.getColor(fragment.getContext(), R.color.green4));
+            statusText.setTextColor(ContextCompat.getColor(fragment.getContext(), R.color.green4));
         } else {
             statusText.setText(fragment.getString(R.string.monitoredTransport));
-            statusText.setTextColor(ContextUtils.getColor(fragment.getContext(), R.color.color3));
+            statusText.setTextColor(ContextCompat.getColor(fragment.getContext(), R.color.color3));
         }
     }
 
@@ -574,7 +581,7 @@ public class ResponseTimer extends NightModeFragment {
     }
 
     public final void unregisterBondReceiver() {
-        if (bluetoothConnection.hasBluetoothAdapter()) {
+        if (bluetoothConnection.isAvailable()) {
             BluetoothDeviceFinder connection = bluetoothConnection;
             // Unregistering the device is possible only when the receiver was first assigned
             if (connection.bondReceiverRegistered) {
@@ -589,7 +596,7 @@ public class ResponseTimer extends NightModeFragment {
     }
 
     public final void unregisterDiscoveryReceiver() {
-        if (bluetoothConnection.hasBluetoothAdapter()) {
+        if (bluetoothConnection.isAvailable()) {
             bluetoothConnection.stopDiscovery();
             // Unregistering the receivers for the discovery phase
             BluetoothDeviceFinder connection = bluetoothConnection;

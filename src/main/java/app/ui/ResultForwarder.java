@@ -5,9 +5,9 @@ import android.os.Bundle;
 import java.util.List;
 
 /**
- * Forwards only finished and globalInfo to selectMenuItem. The other result arguments are ignored.
+ * Forwards only finished and globalInfo to sendUpdateBroadcast. The other result arguments are ignored.
  */
-public final class ResultForwarder implements Callback2 {
+public final class ResultForwarder implements OrdersResultHandler {
 
     public final MessageProcessor handler;
 
@@ -17,6 +17,6 @@ public final class ResultForwarder implements Callback2 {
 
     @Override
     public final void onResult(boolean success, boolean finished, List ids, List descrId, List statements, Bundle globalInfo, List progress) {
-        this.handler.service.selectMenuItem(finished, globalInfo);
+        this.handler.service.sendUpdateBroadcast(finished, globalInfo);
     }
 }

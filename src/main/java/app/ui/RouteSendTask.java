@@ -20,16 +20,16 @@ public final class RouteSendTask extends Thread {
 
     @Override
     public final void run() {
-        // Skips everything unless ensureReady accepts the fragment, the path ends in .sgc and a
+        // Skips everything unless waitForConnection accepts the fragment, the path ends in .sgc and a
         // context is attached.
-        if(WaitForConnectionFragment.ensureReady(fragment, true)) {
+        if(WaitForConnectionFragment.waitForConnection(fragment, true)) {
             if(routePath.endsWith(".sgc") && fragment.getContext() != null) {
-                String temporaryDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), UsbKtCommand.buildPath(StringBuilderFactory.createStringBuilder("KT4"), AtraxKT.appDirName, "temp")).toString();
-                FileUtils fileUtils = FileUtils.Holder.INSTANCE;
-                fileUtils.ensureDirectory(temporaryDirectory);
+                String temporaryDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StringUtils.newStringBuilder("KT4").append(AtraxKT.pathSeparator).append("temp").toString()).toString();
+                ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
+                fileUtils.createDirectory(temporaryDirectory);
                 File temporaryFile = new File(temporaryDirectory, "route.json");
                 // Clears any route.json left by an earlier send.
-                fileUtils.deleteFileObject(temporaryFile);
+                fileUtils._deleteFile(temporaryFile);
                 boolean copyFile = fileUtils.copyFile(new File(routePath), temporaryFile);
                 // On copy failure the dialog names the temp folder, and the send stops.
                 if(!copyFile) {
@@ -41,13 +41,13 @@ public final class RouteSendTask extends Thread {
                     // The route response is a fixed empty JSON object
                     String routeJson = "{}";
                     JSONObject response = new JSONObject(routeJson);
-                    if (fragment.api.optString(response, "status").equalsIgnoreCase("error")) {
+                    if (fragment.api.getStringOrEmpty(response, "status").equalsIgnoreCase("error")) {
                         String title = fragment.getContext().getString(R.string.errorSendingRoute) + " " + routeJson;
                         new DialogHelper().showActivityDialog(fragment.getActivity(), title, 3, false, false, null, fragment.getContext().getString(R.string.btnCLOSE_upperCase), null, null, null);
                         LogFiles.logMessage("(sendRoute:loadComputedRoute) ".concat(routeJson), null);
                     } else {
                         // Any status other than "error" sets restoreAppOptions under sygic_cfg.
-                        fragment.api.setOption(fragment.getContext(), "sygic_cfg", "restoreAppOptions", true);
+                        fragment.api.saveBoolPref(fragment.getContext(), "sygic_cfg", "restoreAppOptions", true);
                     }
                 } catch (JSONException e) {
                     // Parse failures are only logged, with no dialog.

@@ -21,8 +21,8 @@ public final class ScrollStateListener implements AbsListView.OnScrollListener {
         // empty.
         if (scrollState == SCROLL_STATE_IDLE) {
             MessagesFragment fragment = this.listHolder;
-            List<Message3> accounts = MessagesFragment.accounts;
-            fragment.reloadMessages();
+            List<Recipient> accounts = MessagesFragment.accounts;
+            fragment.translateVisibleMessages();
         }
 
     }

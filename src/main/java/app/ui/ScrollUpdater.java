@@ -1,13 +1,15 @@
 package app.ui;
 
+import androidx.loader.app.LoaderManager;
+
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
 
 public final class ScrollUpdater implements Runnable {
-   public final AdapterHolder holder;
+   public final MessagesFragment holder;
    public final Messages_helper.scrollMsg message;
    public final boolean repeat;
 
-   public ScrollUpdater(AdapterHolder holder, Messages_helper.scrollMsg message, boolean repeat) {
+   public ScrollUpdater(MessagesFragment holder, Messages_helper.scrollMsg message, boolean repeat) {
       this.holder = holder;
       this.message = message;
       this.repeat = repeat;
@@ -17,7 +19,7 @@ public final class ScrollUpdater implements Runnable {
    public final void run() {
       // The scroll mode is set before bind so the binding uses the new mode.
       this.holder.scrollMode = this.message;
-      ChatController.forHolder(this.holder).bind(this.holder);
+      LoaderManager.getInstance(this.holder).restartLoader(0, null, this.holder);
       if (this.repeat) {
          // With repeat set, a RefreshTask runs 250 ms later on the message list.
          this.holder.messageList.postDelayed(new RefreshTask(this.holder, 1), 250L);

@@ -22,18 +22,18 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
         MessagesFragment holder = this.holder;
         ClearableAppCompatAutoCompleteTextView textView = this.textView;
         FilterableArrayAdapter adapter = this.adapter;
-        holder.messageService.handleViewFocus(
+        holder.messageService.hideKeyboard(
                 holder.getContext(), v);
         // On focus loss, the selected speditor's name is restored without starting filtering, and
         // the adapter filter is reset with null.
         if (!hasFocus) {
-            textView.setText(holder.selectedSpeditor.getDisplayName(), false);
+            textView.setText(holder.selectedSpeditor.getName(), false);
             adapter.filter.filter(null);
         } else {
             textView.setText("");
             // On focus gain, the field is cleared, and TextViewRunnable runs 100 ms later on this
             // thread's looper.
-            new Handler().postDelayed(new TextViewRunnable(textView, 1), 100);
+            new Handler().postDelayed(new DropDownRunnable(textView, 1), 100);
         }
     }
 }

@@ -12,11 +12,11 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
  * one of three status dialogs built at the end.
  */
 public final class SentTollStatusTask implements Runnable {
-    public final AppHelper preferences;
+    public final JsonHelper preferences;
     public final String regNo;
-    public final ActivityHolder owner;
+    public final MapNavigator owner;
     
-    public SentTollStatusTask(ActivityHolder owner, String regNo, AppHelper preferences) {
+    public SentTollStatusTask(MapNavigator owner, String regNo, JsonHelper preferences) {
         this.owner = owner;
         this.regNo = regNo;
         this.preferences = preferences;
@@ -25,8 +25,8 @@ public final class SentTollStatusTask implements Runnable {
         ActivationHelper.HttpResult tollStatResult;
         owner.activity.showProgressSafely(owner.activity.getString(R.string.downloadingData));
         String tollStatusUrl = "sent/".concat(regNo);
-        tollStatResult = ActivationHelper.Instances.instance.requestGet(
-            owner.activity, AtraxKT.lastUploadCheckTime,tollStatusUrl,"sent{regNo}_GET"
+        tollStatResult = ActivationHelper.InstanceHolder.instance.sendRequest(
+            owner.activity, AtraxKT.serverConfig,tollStatusUrl,"sent{regNo}_GET"
         );
         // The progress dialog is closed before any branch can show a dialog, so it is never left
         // over on an early return.
@@ -41,13 +41,13 @@ public final class SentTollStatusTask implements Runnable {
         
         // A 200 response with null or empty data does not count as success; it falls through to
         // the generic error branch below.
-        if((tollStatResult.statusCode==200) && (tollStatResult.responseData!=null) 
-            && (!tollStatResult.responseData.isEmpty())) {
+        if((tollStatResult.statusCode==200) && (tollStatResult.respDataMap!=null) 
+            && (!tollStatResult.respDataMap.isEmpty())) {
             //parse SENT_ETOLL information
             EtollRegistration tollReg;
             try {
                 Gson gson = new Gson();
-                tollReg = gson.fromJson((String) tollStatResult.responseData.get("RECEIVED_DATA"), 
+                tollReg = gson.fromJson((String) tollStatResult.respDataMap.get("RECEIVED_DATA"), 
                     (new app.ui.TollResponseType()).getType());
                 // Gson returns null for null or empty input, so that case is treated as a parse
                 // failure and gets the same error dialog.

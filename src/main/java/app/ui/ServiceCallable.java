@@ -5,22 +5,22 @@ import java.util.concurrent.Callable;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 /**
- * Wraps one apiClient dispatch so it can be handed to anything that runs a Callable.
+ * Wraps one apiClient submitPacket so it can be handed to anything that runs a Callable.
  */
 public final class ServiceCallable implements Callable {
     public final Foreground_Service service;
-    public final FileQueue.Callback handler;
-    public final SessionState listener;
+    public final MessageQueue.QueueItem handler;
+    public final ServerConfig listener;
 
     /**
-     * Uses the service's serviceContext at call time and returns dispatch's result unchanged.
+     * Uses the service's serviceContext at call time and returns submitPacket's result unchanged.
      */
     @Override
     public final Object call() {
-        return this.service.apiClient.dispatch(this.service.serviceContext, this.handler, this.listener);
+        return this.service.apiClient.submitPacket(this.service.serviceContext, this.handler, this.listener);
     }
 
-    public ServiceCallable(Foreground_Service activity, FileQueue.Callback callback, SessionState obj) {
+    public ServiceCallable(Foreground_Service activity, MessageQueue.QueueItem callback, ServerConfig obj) {
         this.service = activity;
         this.handler = callback;
         this.listener = obj;

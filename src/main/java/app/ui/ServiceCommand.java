@@ -20,7 +20,7 @@ public final class ServiceCommand implements Runnable {
         // Only 0 runs the scheduled task; every other value starts the channel.
         switch (command) {
             case 0:
-                Foreground_Service.runScheduledTask(this.service);
+                Foreground_Service.closeNotifier(this.service);
                 return;
             default:
                 Foreground_Service.startChannel(this.service);

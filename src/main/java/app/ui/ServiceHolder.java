@@ -36,18 +36,19 @@ public final class ServiceHolder {
         public boolean sygicMapsEnabled;
         public boolean mapsAvailable;
         public boolean precomputedRoutesEnabled;
+        // also read as "navigation available" by the orders screen
         public boolean copyRequired;
     }
 
     public final LicenseState checkLicenseValidity() {
 
         MapEntryInfo mapModule = null;
-        File extrStoragePrivateDir = AtraxKT.context.getExternalFilesDir(null);
+        File extrStoragePrivateDir = AtraxKT.appContext.getExternalFilesDir(null);
         if (extrStoragePrivateDir == null) {
             LogFiles.logMessage("(checkLicenseValidity:getExternalFilesDir = null) ", null);
         } else {
             INIParser parser = new INIParser();
-            String filepath = new File(extrStoragePrivateDir.getAbsolutePath(), "SygicLib").toString() + AtraxKT.separator + "Maps" + AtraxKT.separator + "content.info";
+            String filepath = new File(extrStoragePrivateDir.getAbsolutePath(), "SygicLib").toString() + AtraxKT.pathSeparator + "Maps" + AtraxKT.pathSeparator + "content.info";
 
             Map<String, Properties> sections = parser.loadSections(filepath);
 
@@ -81,7 +82,7 @@ public final class ServiceHolder {
         }
 
         LicenseState state = new LicenseState();
-        state.sygicMapsEnabled = AtraxKT.appSettings.getAppInfo().permissions.sygicMapsEnabled;
+        state.sygicMapsEnabled = AtraxKT.serverConfig.getStandbyDriver().permissions.sygicMapsEnabled;
         if (mapModule != null) {
             state.mapsAvailable = mapModule.isValidAt(mapModule.validity);
             // Precomputed routes need a valid GLOBAL section that says "yes", and they also need
@@ -90,16 +91,16 @@ public final class ServiceHolder {
             state.precomputedRoutesEnabled = state.mapsAvailable && precomputedRoutes;
         }
 
-        boolean deviceOk = DeviceCheck.isDeviceValid();
+        boolean deviceOk = DeviceCheck.isGoogleMapsInstalled();
 
         // Together these four cases mean no copy when maps or precomputed routes are off and the
         // device check fails or privateAPN is set. With sygicMapsEnabled and
         // precomputedRoutesEnabled both true, a copy is always required, whatever the device check
         // or APN says.
         if ((!state.sygicMapsEnabled && !deviceOk) ||
-                (!state.sygicMapsEnabled && AtraxKT.appSettings.privateAPN) ||
+                (!state.sygicMapsEnabled && AtraxKT.serverConfig.privateAPN) ||
                 (state.sygicMapsEnabled && !state.precomputedRoutesEnabled && !deviceOk) ||
-                (state.sygicMapsEnabled && !state.precomputedRoutesEnabled && AtraxKT.appSettings.privateAPN)) {
+                (state.sygicMapsEnabled && !state.precomputedRoutesEnabled && AtraxKT.serverConfig.privateAPN)) {
 
             return state;
         }
@@ -141,8 +142,8 @@ public final class ServiceHolder {
      */
     public static final class MapCopyTask extends AsyncTask<Void, Integer, Boolean> {
 
-        public final AppHelper config = AppHelper.Holder.INSTANCE;
-        public final FileUtils fileUtils = FileUtils.Holder.INSTANCE;
+        public final JsonHelper config = JsonHelper.InstanceHolder.instance;
+        public final ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
         public final File sygicDir = new File(Environment.getExternalStorageDirectory().getPath(), "SygicLib");
 
         /**
@@ -150,10 +151,10 @@ public final class ServiceHolder {
          * after each slow step.
          */
         public final WeakReference<Activity> activityRef;
-        public final Listeners.ConnectionListener callback;
+        public final WaitForConnectionFragment.ConnectionListener callback;
         public ProgressDialog progressDialog;
 
-        public MapCopyTask(Activity activity, Listeners.ConnectionListener callback) {
+        public MapCopyTask(Activity activity, WaitForConnectionFragment.ConnectionListener callback) {
             this.activityRef = new WeakReference<>(activity);
             this.callback = callback;
         }
@@ -194,15 +195,15 @@ public final class ServiceHolder {
                 int forceUpdateFiles = config.getIntPref(activity, "sygic_cfg", "forceUpdateFiles", 0);
                 boolean forceUpdate = true;
                 if (forceUpdateFiles >= 6) {
-                    String checkVersion = fileUtils.readTextFile(fnRdyTxt);
+                    String checkVersion = fileUtils.readTextFromFile(fnRdyTxt);
                     if ("20.3.0".equalsIgnoreCase(checkVersion))
                         return false;
                     forceUpdate = false;
                 }
 
                 final LicenseReader licenseReader = new LicenseReader(activity);
-                String fnResources = "SygicLib" + AtraxKT.separator + "res_ansi.txt";
-                String resTxt = licenseReader.readFile(fnResources, true);
+                String fnResources = "SygicLib" + AtraxKT.pathSeparator + "res_ansi.txt";
+                String resTxt = licenseReader.readText(fnResources, true);
                 if (!resTxt.isEmpty()) {
 
                     // Set before copying. If the copy is interrupted, the marker is never written,
@@ -226,17 +227,17 @@ public final class ServiceHolder {
 
                         File mapsLib = new File(extrStorageSygicDir, "Maps");
                         if (!mapsLib.isDirectory() || !mapsLib.exists())
-                            fileUtils.ensureDirectory(mapsLib.toString());
+                            fileUtils.createDirectory(mapsLib.toString());
                         File resLib = new File(extrStorageSygicDir, "Res");
                         if (!resLib.isDirectory() || !resLib.exists())
-                            fileUtils.ensureDirectory(resLib.toString());
+                            fileUtils.createDirectory(resLib.toString());
 
-                        fnResources = "SygicLib" + AtraxKT.separator + "Android";
-                        String targetDir = extrStorageSygicDir + AtraxKT.separator + "Android";
+                        fnResources = "SygicLib" + AtraxKT.pathSeparator + "Android";
+                        String targetDir = extrStorageSygicDir + AtraxKT.pathSeparator + "Android";
                         licenseReader.copyFolder(fnResources, targetDir);
 
                         String resDir = resLib.toString();
-                        fnResources = "SygicLib" + AtraxKT.separator + "Res" + AtraxKT.separator;
+                        fnResources = "SygicLib" + AtraxKT.pathSeparator + "Res" + AtraxKT.pathSeparator;
                         DataCodec codec = new DataCodec(2);
 
                         activity = activityRef.get();
@@ -258,7 +259,7 @@ public final class ServiceHolder {
                             }
                             // The marker is written last, so it only ever records a complete
                             // extraction.
-                            fileUtils.saveTextFile(fnRdyTxt, "20.3.0");
+                            fileUtils.saveFile_String(fnRdyTxt, "20.3.0");
 
                             return true;
                         } catch (IOException x) {

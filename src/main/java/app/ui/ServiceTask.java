@@ -24,10 +24,10 @@ public final class ServiceTask implements Runnable {
         // retryIfSuccessful.
         switch (action){
             default:
-                Foreground_Service.retryIfSuccessful(service, job, callback);
+                Foreground_Service.openConnection(service, job, callback);
                 break;
             case 0:
-                Foreground_Service.retryIfSuccessfulBackup(service, job, callback);
+                Foreground_Service.handleAttachmentData(service, job, callback);
         }
     }
 }//class ServiceTask

@@ -39,16 +39,16 @@ public final class ServiceTask2 implements Runnable {
                 Foreground_Service.broadcastTachoData(this.service, this.serverConfig, this.queueItem);
                 return;
             case 1:
-                Foreground_Service.sendBulkQueue(this.service, this.queueItem, this.serverConfig);
+                Foreground_Service.runDataCall(this.service, this.queueItem, this.serverConfig);
                 return;
             case 2:
-                Foreground_Service.processPendingData(this.service, this.serverConfig, this.queueItem);
+                Foreground_Service.runServiceCall(this.service, this.serverConfig, this.queueItem);
                 return;
             case 3:
                 Foreground_Service.logoutAndCloseApp(this.service, this.queueItem, this.serverConfig);
                 return;
             case 4:
-                Foreground_Service.runAndDispatch(this.service, this.serverConfig, this.queueItem);
+                Foreground_Service.executeQueuedItem(this.service, this.serverConfig, this.queueItem);
                 return;
             case 5:
                 Foreground_Service.dispatchCallback(this.service, this.serverConfig, this.queueItem);
@@ -63,7 +63,7 @@ public final class ServiceTask2 implements Runnable {
                 Foreground_Service.replyOnTimeout(this.service, this.serverConfig, this.queueItem);
                 return;
             case 9:
-                Foreground_Service.checkBulkHolder(this.service, this.serverConfig, this.queueItem);
+                Foreground_Service.runStateCall(this.service, this.serverConfig, this.queueItem);
                 return;
             case 10:
                 Foreground_Service.replyOnFailure(this.service, this.serverConfig, this.queueItem);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +18,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
+import app.StatusKeys;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
@@ -34,7 +39,7 @@ public class SettingsFragment extends NightModeFragment {
     public TextView brightnessText;
     public TextView notificationIntervalText;
     public TextView notificationRepeatText;
-    public final AppHelper preferences = AppHelper.Holder.INSTANCE;
+    public final JsonHelper preferences = JsonHelper.InstanceHolder.instance;
     public AppCompatSpinner languageSpinner;
     public int brightness;
     public LinkedHashMap<String, String> notificationOptions;
@@ -48,8 +53,8 @@ public class SettingsFragment extends NightModeFragment {
             // pressed then, so nothing is rewritten or saved.
             if (!buttonView.isPressed()) return;
 
-            AppSettings s = AtraxKT.app.getSettings();
-            String prefKey = s.getPrefKey(s.login);
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
+            String prefKey = s.withConfigSuffix(s.login);
 
             if (buttonView.getId() == R.id.sett_auto_nightMode_switch) {
                 s.nightModeAuto = isChecked;
@@ -64,8 +69,8 @@ public class SettingsFragment extends NightModeFragment {
                 SettingsFragment.this.updateOrdersConfirmationVisibility();
                 SettingsFragment.this.preferences.saveBoolPref(SettingsFragment.this.getContext(), prefKey, "advancedMenuMode", isChecked);
                 if (SettingsFragment.this.getActivity() != null)
-                    ((KioskScreen) SettingsFragment.this.getActivity()).rebuildMenu();
-                // This must run after rebuildMenu() so the list is built from the rebuilt app
+                    ((KioskScreen) SettingsFragment.this.getActivity()).checkState();
+                // This must run after checkState() so the list is built from the rebuilt app
                 // list.
                 SettingsFragment.this.loadMenuOptions();
 
@@ -88,7 +93,7 @@ public class SettingsFragment extends NightModeFragment {
     public final class SettingClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View v) {
-            AppSettings s = AtraxKT.app.getSettings();
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
             if (v.getId() == R.id.sett_manual_nightMode_lay) {
                 // The manual day/night toggle does nothing while automatic night mode is on. Its
@@ -97,7 +102,7 @@ public class SettingsFragment extends NightModeFragment {
                 s.nightMode_DayNight = !s.nightMode_DayNight;
 
                 SettingsFragment.this.updateNightModeText(s.nightMode_DayNight);
-                SettingsFragment.this.preferences.saveBoolPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "dayNightMode", s.nightMode_DayNight);
+                SettingsFragment.this.preferences.saveBoolPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "dayNightMode", s.nightMode_DayNight);
                 if (SettingsFragment.this.getActivity() != null)
                     ((KioskScreen) SettingsFragment.this.getActivity()).setKioskFlags(true, true);
             } else if (v.getId() == R.id.sett_vibrateInSilentMode_lay) {
@@ -128,14 +133,16 @@ public class SettingsFragment extends NightModeFragment {
     }
 
     public final class LogoutClickListener implements View.OnClickListener {
+        public final SettingsFragment outer = SettingsFragment.this;
+
         @Override
         public final void onClick(View v) {
-            DialogHost dialogHost = new DialogHost(SettingsFragment.this.getContext());
+            AuthDialog dialogHost = new AuthDialog(SettingsFragment.this.getContext());
             // If the dialog host is busy, it takes the tap and the screen resumes when the dialog
             // is confirmed. Only otherwise is the logout confirmation shown.
-            if (dialogHost.handleIfBusy(new DialogHost.ClickCallback() {
+            if (dialogHost.showIfNeeded(new AuthDialog.ClickCallback() {
                 @Override
-                public final void onConfirmed() {
+                public final void onAction() {
                     if (SettingsFragment.this.getActivity() != null) {
                         ((KioskScreen) SettingsFragment.this.getActivity()).onResumeScreen();
                     }
@@ -143,12 +150,12 @@ public class SettingsFragment extends NightModeFragment {
             }, SettingsFragment.this.getActivity(), ((Main_Activity) SettingsFragment.this.getActivity()).dialogHelper)) {
                 return;
             } else {
-                ConfirmDialog confirmDialog = new ConfirmDialog();
-                confirmDialog.show(SettingsFragment.this.getContext(), null,
+                DialogHelper confirmDialog = new DialogHelper();
+                confirmDialog.showCustomDialog(SettingsFragment.this.getContext(), null,
                         SettingsFragment.this.getString(R.string.confirm), 1, true, true,
                         SettingsFragment.this.getString(R.string.btnYES_upperCase),
                         SettingsFragment.this.getString(R.string.btnNO_upperCase),
-                        new DialogActions(this, confirmDialog, 7), null, null);
+                        new SignatureClickListener(this, confirmDialog, 7), null, null);
             }
         }
     }
@@ -167,12 +174,12 @@ public class SettingsFragment extends NightModeFragment {
             if (prevPos != position && prevPos != -1) {
                 parent.setTag(position);
                 DrawerMenuAdapter.MenuItem2 item = (DrawerMenuAdapter.MenuItem2) parent.getItemAtPosition(position);
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
                 // The start screen is saved before launching it, so the choice persists even if
                 // the launch replaces this screen.
                 s.startScreen = item.key;
-                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "startScreen", s.startScreen);
+                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "startScreen", s.startScreen);
                 if (SettingsFragment.this.getActivity() != null)
                     ((KioskScreen) SettingsFragment.this.getActivity()).launchApp(item.key);
             }
@@ -187,13 +194,13 @@ public class SettingsFragment extends NightModeFragment {
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
                 s.backlightTimeOffset = progress;
                 // The in-memory offset follows the thumb on every move, but the timeout and text
-                // are applied only for indexes inside BacklightTimes.values. The offset is saved
+                // are applied only for indexes inside FileTypes.backlightTimes. The offset is saved
                 // only when the drag ends.
-                if (progress < (BacklightTimes.values.length)) {
-                    preferences.setScreenTimeout(SettingsFragment.this.getActivity(), BacklightTimes.values[progress]);
+                if (progress < (FileTypes.backlightTimes.length)) {
+                    preferences.setScreenTimeout(SettingsFragment.this.getActivity(), FileTypes.backlightTimes[progress]);
                     SettingsFragment.this.updateBacklightTimeText(progress);
                 }
             }
@@ -205,8 +212,8 @@ public class SettingsFragment extends NightModeFragment {
 
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) {
-            AppSettings s = AtraxKT.app.getSettings();
-            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "backlightTimeOffset", seekBar.getProgress());
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
+            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "backlightTimeOffset", seekBar.getProgress());
         }
     }
 
@@ -216,7 +223,7 @@ public class SettingsFragment extends NightModeFragment {
             if (!fromUser) return;
             brightness = progress;
             SettingsFragment.this.brightnessText.setText(String.valueOf(progress));
-            preferences.applyWindowBrightness(window, brightness);
+            preferences.setWindowBrightness(window, brightness);
         }
 
         @Override
@@ -225,8 +232,8 @@ public class SettingsFragment extends NightModeFragment {
 
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) {
-            AppSettings s = AtraxKT.app.getSettings();
-            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "brightness", brightness);
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
+            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "brightness", brightness);
         }
     }
 
@@ -243,12 +250,12 @@ public class SettingsFragment extends NightModeFragment {
             if (prevPos != position && prevPos != -1) {
                 languageSpinner.setTag(position);
                 String code = SettingsFragment.this.getResources().getStringArray(R.array.languages_codes)[position];
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
                 // The code is saved before recreate(), so the recreated activity reads the new
                 // language. The intent extra asks the new instance to show the config-change
                 // message.
-                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "language", code);
+                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "language", code);
                 s.language = code;
                 Main_Activity a = (Main_Activity) SettingsFragment.this.getActivity();
                 if (a != null) {
@@ -283,12 +290,12 @@ public class SettingsFragment extends NightModeFragment {
                 }
 
                 parent.setTag(position);
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
                 // The stored value is taken by position from the map's values, in the same order
                 // as the labels shown.
                 s.soundNotification = new ArrayList<>(notificationOptions.values()).get(position);
-                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getContext(), s.getPrefKey(s.login), "soundNotificationSelection", s.soundNotification);
+                SettingsFragment.this.preferences.saveStringPref(SettingsFragment.this.getContext(), s.withConfigSuffix(s.login), "soundNotificationSelection", s.soundNotification);
             }
         }
 
@@ -301,9 +308,9 @@ public class SettingsFragment extends NightModeFragment {
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
                 s.soundNotificationInterval = progress;
-                SettingsFragment.this.notificationIntervalText.setText(IntervalFormatter.formatInterval(progress));
+                SettingsFragment.this.notificationIntervalText.setText(FileTypes.formatInterval(progress));
             }
         }
 
@@ -313,9 +320,9 @@ public class SettingsFragment extends NightModeFragment {
 
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) {
-            AppSettings s = AtraxKT.app.getSettings();
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
             // Only the value kept in memory during the drag is saved, once the drag ends.
-            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "soundNotificationInterval", s.soundNotificationInterval);
+            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "soundNotificationInterval", s.soundNotificationInterval);
         }
     }
 
@@ -323,7 +330,7 @@ public class SettingsFragment extends NightModeFragment {
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                AppSettings s = AtraxKT.app.getSettings();
+                AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
                 s.soundNotificationRepeat = progress;
                 // Stored 0-based and shown 1-based; progress 0 reads "1".
                 SettingsFragment.this.notificationRepeatText.setText(String.valueOf(progress + 1));
@@ -336,8 +343,8 @@ public class SettingsFragment extends NightModeFragment {
 
         @Override
         public final void onStopTrackingTouch(SeekBar seekBar) {
-            AppSettings s = AtraxKT.app.getSettings();
-            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.getPrefKey(s.login), "soundNotificationRepeat", s.soundNotificationRepeat);
+            AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
+            SettingsFragment.this.preferences.saveIntPref(SettingsFragment.this.getActivity(), s.withConfigSuffix(s.login), "soundNotificationRepeat", s.soundNotificationRepeat);
         }
     }
 
@@ -346,7 +353,7 @@ public class SettingsFragment extends NightModeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         settingsView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        AppSettings s = AtraxKT.app.getSettings();
+        AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
         // window stays null when there is no activity; BrightnessSeekListener passes it on
         // unchecked.
@@ -374,7 +381,7 @@ public class SettingsFragment extends NightModeFragment {
         View advancedMenuModeLay = settingsView.findViewById(R.id.sett_advancedMenuMode_lay);
         // The advanced menu row can be toggled only when statuses are available and the user has
         // the statuses permission; otherwise the row is hidden.
-        if (IntervalFormatter.statusesAvailable && s.permissions.statusesEnabled) {
+        if (new File(StatusKeys.getStatusesFilePath()).exists() && s.permissions.statusesEnabled) {
             advancedMenuModeLay.setOnClickListener(sCL);
         } else {
             advancedMenuModeLay.setVisibility(View.GONE);
@@ -388,8 +395,8 @@ public class SettingsFragment extends NightModeFragment {
 
         // backlight
         SeekBar backLightSeek = settingsView.findViewById(R.id.sett_backlight_time_seek);
-        // The seek range is 0 to length-1, so each step is one index into BacklightTimes.values.
-        backLightSeek.setMax(BacklightTimes.values.length - 1);
+        // The seek range is 0 to length-1, so each step is one index into FileTypes.backlightTimes.
+        backLightSeek.setMax(FileTypes.backlightTimes.length - 1);
         backLightSeek.setOnSeekBarChangeListener(new BacklightTimeSeekListener());
         backlightTimeText = settingsView.findViewById(R.id.sett_backlight_timeValue);
 
@@ -445,16 +452,16 @@ public class SettingsFragment extends NightModeFragment {
         } else {
             notificationSelect.setTag(defaultSelection);
             s.soundNotification = "single";
-            SettingsFragment.this.preferences.saveStringPref(getContext(), s.getPrefKey(s.login), "soundNotificationSelection", s.soundNotification);
+            SettingsFragment.this.preferences.saveStringPref(getContext(), s.withConfigSuffix(s.login), "soundNotificationSelection", s.soundNotification);
         }
         // The extra settings row shows only for positions above 0. This also hides it for -1,
         // which has just been reset to "single".
         subLay.setVisibility(selectedPos <= defaultSelection ? View.GONE : View.VISIBLE);
 
         notificationIntervalText = settingsView.findViewById(R.id.sett_notification_intervalValue);
-        notificationIntervalText.setText(IntervalFormatter.formatInterval(s.soundNotificationInterval));
+        notificationIntervalText.setText(FileTypes.formatInterval(s.soundNotificationInterval));
         SeekBar notificationIntervalSeek = settingsView.findViewById(R.id.sett_notification_interval_seek);
-        // The interval seek runs over 0..8, and IntervalFormatter turns each step into its text.
+        // The interval seek runs over 0..8, and FileTypes.formatInterval turns each step into its text.
         notificationIntervalSeek.setMax(8);
         notificationIntervalSeek.setOnSeekBarChangeListener(new NotificationIntervalSeekListener());
         notificationIntervalSeek.setProgress(s.soundNotificationInterval);
@@ -474,7 +481,7 @@ public class SettingsFragment extends NightModeFragment {
     public final void onStart() {
         super.onStart();
 
-        AppSettings s = AtraxKT.app.getSettings();
+        AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
 
         SwitchCompat advancedMenuModeSwitch = settingsView.findViewById(R.id.sett_auto_nightMode_switch);
         advancedMenuModeSwitch.setChecked(s.nightModeAuto);
@@ -508,7 +515,7 @@ public class SettingsFragment extends NightModeFragment {
         } else {
             languageSpinner.setTag(defaultSelection);
             s.language = languagesCodes[defaultSelection];
-            SettingsFragment.this.preferences.saveStringPref(getActivity(), s.getPrefKey(s.login), "language", s.language);
+            SettingsFragment.this.preferences.saveStringPref(getActivity(), s.withConfigSuffix(s.login), "language", s.language);
             if (getActivity() != null) ((KioskScreen) getActivity()).refreshList();
         }
 
@@ -519,7 +526,7 @@ public class SettingsFragment extends NightModeFragment {
         if (!selectStartScreen(s, menuSelect)) {
             if (menuSelect.getAdapter().getCount() > 1) menuSelect.setTag(defaultSelection);
             s.startScreen = "MENU_ID_SETTINGS";
-            SettingsFragment.this.preferences.saveStringPref(getActivity(), s.getPrefKey(s.login), "startScreen", s.startScreen);
+            SettingsFragment.this.preferences.saveStringPref(getActivity(), s.withConfigSuffix(s.login), "startScreen", s.startScreen);
         }
     }
 
@@ -544,7 +551,7 @@ public class SettingsFragment extends NightModeFragment {
 
     // Shows the backlight timeout as days, hours, minutes and seconds, or "-" when there is none
     public final void updateBacklightTimeText(int progress) {
-        int[] times = BacklightTimes.values;
+        int[] times = FileTypes.backlightTimes;
         String text = "-";
         if (progress < times.length) {
             // For example, 5400000 ms gives 5400 s, 90 min, 1 h and 0 days, so the text is "1"
@@ -560,20 +567,20 @@ public class SettingsFragment extends NightModeFragment {
                 long days = totalHours / 24L;
                 String formatted;
                 if (days > 0L) {
-                    formatted = String.valueOf(days).concat(TimeSuffixes.daySuffix);
+                    formatted = String.valueOf(days).concat(FileTypes.daySuffix);
                 } else {
                     formatted = "";
                 }
                 long hours = totalHours % 24L;
                 // Each part after the first is joined with a single space.
                 if (hours > 0L)
-                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(hours).concat(TimeSuffixes.hourSuffix));
+                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(hours).concat(FileTypes.hourSuffix));
                 long minutes = totalMinutes % 60L;
                 if (minutes > 0L)
-                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(minutes).concat(TimeSuffixes.minuteSuffix));
+                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(minutes).concat(FileTypes.minuteSuffix));
                 long seconds = totalSeconds % 60L;
                 if (seconds > 0L)
-                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(seconds).concat(TimeSuffixes.secondSuffix));
+                    formatted = formatted.concat(formatted.isEmpty() ? "" : " ").concat(String.valueOf(seconds).concat(FileTypes.secondSuffix));
                 if (!formatted.isEmpty()) text = formatted;
             }
             this.backlightTimeText.setText(text);
@@ -590,7 +597,7 @@ public class SettingsFragment extends NightModeFragment {
     // The orders confirmation row is always hidden
     public final void updateOrdersConfirmationVisibility() {
         View ordersConfirmationLay = settingsView.findViewById(R.id.sett_reqOrdersConfirmation_lay);
-        AppSettings s = AtraxKT.app.getSettings();
+        AppSettings s = AtraxKT.serverConfig.getStandbyDriver();
         boolean ordersAccessEnabled = s.permissions.ordersEnabled;
         ordersConfirmationLay.setVisibility(View.GONE);
     }
@@ -608,5 +615,30 @@ public class SettingsFragment extends NightModeFragment {
                 return true;
             }
         return false;
+    }
+
+    /**
+     * Starts, on a worker thread, the root check that applies the firewall rules only when root
+     * access is available (ActivityActionTask 13).
+     */
+    public final void applySettings(Context context) {
+        new Thread(new ActivityActionTask(this, context, 13)).start();
+    }
+
+    /**
+     * Runs commands[0] (the su shell) and writes commands[1] to its input. True only when the
+     * shell could be started and ended with exit code 0, which needs root access.
+     */
+    public final boolean checkBinaries(String[] commands) {
+        try {
+            Process process = Runtime.getRuntime().exec(commands[0]);
+            try (OutputStream os = process.getOutputStream()) {
+                os.write(commands[1].getBytes());
+                os.flush();
+            }
+            return process.waitFor() == 0;
+        } catch (IOException | InterruptedException e) {
+            return false;
+        }
     }
 }

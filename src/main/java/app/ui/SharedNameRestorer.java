@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -27,9 +29,9 @@ implements Runnable {
     public final void run() {
         int i = 0;
         while (i < this.count) {
-            UnhandledKeyEvents.setTransitionName((View)this.targetViews.get(i), (String)this.targetNames.get(i));
+            ViewCompat.setTransitionName((View)this.targetViews.get(i), (String)this.targetNames.get(i));
             // Sources are set after targets, so a view in both lists ends with its source name.
-            UnhandledKeyEvents.setTransitionName((View)this.sourceViews.get(i), (String)this.sourceNames.get(i));
+            ViewCompat.setTransitionName((View)this.sourceViews.get(i), (String)this.sourceNames.get(i));
             ++i;
         }
     }

@@ -13,6 +13,7 @@ import java.util.Objects;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
+import fuu.AcceptanceReportFragment;
 
 // Click listener shared by several screens; step selects the action and how owner and view are read.
 public final class SignatureClickListener implements View.OnClickListener {
@@ -52,20 +53,20 @@ public final class SignatureClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final SignatureFragment.ReturningSignatureClickListener owner = (SignatureFragment.ReturningSignatureClickListener)this.owner;
+                final AcceptanceReportFragment.ReturningSignatureClickListener owner = (AcceptanceReportFragment.ReturningSignatureClickListener)this.owner;
                 final DialogHelper view_ = (DialogHelper)this.view;
                 final DialogHelper helper = view_;
-                final SignatureFragment.ReturningSignatureClickListener listener = owner;
-                final Bitmap bitmap = SignatureFragment.saveSignatureJpeg(listener.outer, helper, listener.outer.signatureDirectory, listener.outer.returningJsonPath);
+                final AcceptanceReportFragment.ReturningSignatureClickListener listener = owner;
+                final Bitmap bitmap = AcceptanceReportFragment.saveSignature(listener.outer, helper, listener.outer.signatureDirectory, listener.outer.recipientSignaturePath);
                 // A null bitmap returns before the dialog is refreshed and before any view or flag
                 // changes.
                 if (bitmap == null) {
                     return;
                 }
-                view_.refresh();
-                // The value returned by touch is stored, not the current time, so the label shows
+                view_.dismiss();
+                // The value returned by toServerTime is stored, not the current time, so the label shows
                 // that value.
-                final long l = listener.outer.fileUtils.touch(System.currentTimeMillis());
+                final long l = listener.outer.fileUtils.toServerTime(System.currentTimeMillis());
                 listener.outer.signatureCheckDone = l;
                 final TextView a = (TextView)listener.outer.rootView.findViewById(R.id.ar_recipientSignatureDateTime);
                 // The non-breaking space keeps date and time on one line.
@@ -80,22 +81,22 @@ public final class SignatureClickListener implements View.OnClickListener {
                 final View c = listener.outer.rootView.findViewById(R.id.ar_recipientSignatureText);
                 c.setVisibility(8);
                 // n1Flag is still true here, because only step 6 clears it.
-                listener.outer.returningSigned = n1Flag;
+                listener.outer.pendingSignature = n1Flag;
                 return;
             }
             case 2: {
-                final SignatureFragment.RecipientSignatureClickListener recipientSignatureClickListener = (SignatureFragment.RecipientSignatureClickListener)this.owner;
+                final AcceptanceReportFragment.RecipientSignatureClickListener recipientSignatureClickListener = (AcceptanceReportFragment.RecipientSignatureClickListener)this.owner;
                 final DialogHelper dialogHelper = (DialogHelper)this.view;
                 final DialogHelper helper2 = dialogHelper;
-                final SignatureFragment.RecipientSignatureClickListener listener2 = recipientSignatureClickListener;
+                final AcceptanceReportFragment.RecipientSignatureClickListener listener2 = recipientSignatureClickListener;
                 // This branch saves with acceptanceJsonPath and fills the ar_returningSignature
                 // views.
-                final Bitmap bitmap2 = SignatureFragment.saveSignatureJpeg(listener2.outer, helper2, listener2.outer.signatureDirectory, listener2.outer.acceptanceJsonPath);
+                final Bitmap bitmap2 = AcceptanceReportFragment.saveSignature(listener2.outer, helper2, listener2.outer.signatureDirectory, listener2.outer.acceptanceJsonPath);
                 if (bitmap2 == null) {
                     return;
                 }
-                dialogHelper.refresh();
-                recipientSignatureClickListener.outer.lastUpdateTime = recipientSignatureClickListener.outer.fileUtils.touch(System.currentTimeMillis());
+                dialogHelper.dismiss();
+                recipientSignatureClickListener.outer.lastUpdateTime = recipientSignatureClickListener.outer.fileUtils.toServerTime(System.currentTimeMillis());
                 ((TextView)recipientSignatureClickListener.outer.rootView.findViewById(R.id.ar_returningSignatureDateTime)).setText(DateFormat.format("yyyy.MM.dd\u00a0HH:mm:ss", recipientSignatureClickListener.outer.lastUpdateTime).toString());
                 ImageView imageView = (ImageView)recipientSignatureClickListener.outer.rootView.findViewById(R.id.ar_returningSignatureIv);
                 imageView.setVisibility(0);
@@ -105,11 +106,11 @@ public final class SignatureClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final BtLockFragment btLockFragment = (BtLockFragment)this.owner;
+                final ResponseTimer btLockFragment = (ResponseTimer)this.owner;
                 final DialogHelper view_ = (DialogHelper)this.view;
                 // A null owner throws here, before the dialog is refreshed.
                 Objects.requireNonNull(btLockFragment);
-                view_.refresh();
+                view_.dismiss();
                 // Without an activity the dialog is still refreshed, but no back navigation
                 // happens.
                 if (btLockFragment.getActivity() != null) {
@@ -121,7 +122,7 @@ public final class SignatureClickListener implements View.OnClickListener {
                 final DddFilesFragment dddFilesFragment = (DddFilesFragment)this.owner;
                 final DialogHelper helper3 = (DialogHelper)this.view;
                 Objects.requireNonNull(dddFilesFragment);
-                helper3.refresh();
+                helper3.dismiss();
                 if (dddFilesFragment.getActivity() != null) {
                     dddFilesFragment.getActivity().onBackPressed();
                 }
@@ -131,14 +132,14 @@ public final class SignatureClickListener implements View.OnClickListener {
                 final DddFilesFragment.StopClickListener stopClickListener = (DddFilesFragment.StopClickListener)this.owner;
                 final DialogHelper helper4 = (DialogHelper)this.view;
                 ((KioskScreen)stopClickListener.outer.getActivity()).clearState();
-                helper4.refresh();
+                helper4.dismiss();
                 return;
             }
             case 6: {
                 final MessagesFragment messagesFragment = (MessagesFragment)this.owner;
                 final ClearableAppCompatAutoCompleteTextView clearableAppCompatAutoCompleteTextView = (ClearableAppCompatAutoCompleteTextView)this.view;
-                // The executor is shut down on every tap, whether or not the dropdown opens.
-                messagesFragment.messageService.shutdownExecutor(messagesFragment.getActivity());
+                // The keyboard is hidden on every tap, whether or not the dropdown opens.
+                messagesFragment.messageService.hideKeyboardFor(messagesFragment.getActivity());
                 long l2 = System.currentTimeMillis();
                 final long lastDismiss = clearableAppCompatAutoCompleteTextView.dismissTime;
                 l2 -= lastDismiss;
@@ -163,7 +164,7 @@ public final class SignatureClickListener implements View.OnClickListener {
                 final SettingsFragment.LogoutClickListener logoutClickListener = (SettingsFragment.LogoutClickListener)this.owner;
                 final DialogHelper helper5 = (DialogHelper)this.view;
                 Objects.requireNonNull(logoutClickListener);
-                helper5.refresh();
+                helper5.dismiss();
                 if (logoutClickListener.outer.getActivity() != null) {
                     ((KioskScreen)logoutClickListener.outer.getActivity()).onResumeScreen();
                 }
@@ -172,7 +173,7 @@ public final class SignatureClickListener implements View.OnClickListener {
             case 8: {
                 final DialogHelper dialogHelper2 = (DialogHelper)this.owner;
                 final AuthDialog.ClickCallback clickCallback = (AuthDialog.ClickCallback)this.view;
-                dialogHelper2.refresh();
+                dialogHelper2.dismiss();
                 // The dialog is refreshed even when no callback is set.
                 if (clickCallback == null) {
                     return;
@@ -182,7 +183,7 @@ public final class SignatureClickListener implements View.OnClickListener {
             }
             case 9: {
                 OrdersHelper ordersHelper = (OrdersHelper)this.owner;
-                androidx.appcompat.app.C2Dz4AQpMhRBwMElCrH0p6oHFotxhWpb6FxJvj9Zm3XJtVcSeh dialog = (androidx.appcompat.app.C2Dz4AQpMhRBwMElCrH0p6oHFotxhWpb6FxJvj9Zm3XJtVcSeh)this.view;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)this.view;
                 Objects.requireNonNull(ordersHelper);
                 // The dialog is dismissed before the changed files are deleted.
                 dialog.dismiss();
@@ -190,14 +191,14 @@ public final class SignatureClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                final ServiceController.ExitDialogClickListener exitDialogClickListener = (ServiceController.ExitDialogClickListener)this.owner;
+                final WidgetNotifier.ExitDialogClickListener exitDialogClickListener = (WidgetNotifier.ExitDialogClickListener)this.owner;
                 final DialogHelper view_ = (DialogHelper)this.view;
                 // The widget is hidden before the service is marked inactive.
                 OverlayWidget.hideWidget(exitDialogClickListener.outer.service);
                 final Foreground_Service service = exitDialogClickListener.outer.service;
-                service.active = false;
-                OverlayWidget.setActive(service, false);
-                view_.refresh();
+                service.isWidgetVisible = false;
+                OverlayWidget.setVisible(service, false);
+                view_.dismiss();
                 return;
             }
         }

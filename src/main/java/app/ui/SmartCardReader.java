@@ -63,15 +63,15 @@ public final class SmartCardReader {
     }
 
     public static final class CardHolderIdentification {
-        public final ByteDecoder decoder = new ByteDecoder(3);
+        public final DataCodec decoder = new DataCodec(3);
         public HolderName holderName;
 
         public CardHolderIdentification(byte[] data) {
-            holderName = new HolderName(decoder.copyBytes(data, 1, 71));
-            decoder.toDigitString(data, 72, 2).concat("-")
-                    .concat(decoder.toDigitString(data, 74, 1)).concat("-")
-                    .concat(decoder.toDigitString(data, 75, 1));
-            decoder.decodeString(decoder.copyBytes(data, 76, 2));
+            holderName = new HolderName(decoder.copyRange(data, 1, 71));
+            decoder.toHex(data, 72, 2).concat("-")
+                    .concat(decoder.toHex(data, 74, 1)).concat("-")
+                    .concat(decoder.toHex(data, 75, 1));
+            decoder.toAsciiString(decoder.copyRange(data, 76, 2));
         }
 
         public final class HolderName {
@@ -80,20 +80,20 @@ public final class SmartCardReader {
 
             public HolderName(byte[] data) {
                 // two name fields separated by one byte
-                surname = decoder.decodeString(decoder.copyBytes(data, 0, 35)).trim();
-                firstNames = decoder.decodeString(decoder.copyBytes(data, 36, 35)).trim();
+                surname = decoder.toAsciiString(decoder.copyRange(data, 0, 35)).trim();
+                firstNames = decoder.toAsciiString(decoder.copyRange(data, 36, 35)).trim();
             }
         }
     }
 
     public static final class CardIdentification {
-        public final ByteDecoder decoder = new ByteDecoder(3);
+        public final DataCodec decoder = new DataCodec(3);
         public CardNumber cardNumber;
 
         public CardIdentification(byte[] data, short cardType) {
             byte firstByte = data[0];
-            cardNumber = new CardNumber(decoder.copyBytes(data, 1, 16), cardType);
-            decoder.decodeString(decoder.copyBytes(data, 17, 36));
+            cardNumber = new CardNumber(decoder.copyRange(data, 1, 16), cardType);
+            decoder.toAsciiString(decoder.copyRange(data, 17, 36));
             decoder.readInt(data, 53);
             decoder.readInt(data, 57);
             decoder.readInt(data, 61);
@@ -105,14 +105,14 @@ public final class SmartCardReader {
             public CardNumber(byte[] data, short cardType) {
                 // card type 1 uses a 14 byte identification, other types 13 bytes
                 if (cardType == 1) {
-                    identification = decoder.decodeString(decoder.copyBytes(data, 0, 14));
-                    decoder.decodeString(decoder.copyBytes(data, 14, 1));
-                    decoder.decodeString(decoder.copyBytes(data, 15, 1));
+                    identification = decoder.toAsciiString(decoder.copyRange(data, 0, 14));
+                    decoder.toAsciiString(decoder.copyRange(data, 14, 1));
+                    decoder.toAsciiString(decoder.copyRange(data, 15, 1));
                 } else {
-                    decoder.decodeString(decoder.copyBytes(data, 0, 13));
-                    decoder.decodeString(decoder.copyBytes(data, 13, 1));
-                    decoder.decodeString(decoder.copyBytes(data, 14, 1));
-                    decoder.decodeString(decoder.copyBytes(data, 15, 1));
+                    decoder.toAsciiString(decoder.copyRange(data, 0, 13));
+                    decoder.toAsciiString(decoder.copyRange(data, 13, 1));
+                    decoder.toAsciiString(decoder.copyRange(data, 14, 1));
+                    decoder.toAsciiString(decoder.copyRange(data, 15, 1));
                     identification = "";
                 }
             }

@@ -28,7 +28,7 @@ public final class SosSmsSender {
 
    public final void sendSosMessages(Context context) {
       ArrayList<String> drivers = new ArrayList<>();
-      Connectivity.INSTANCE.loadLoggedDrivers(context, "lastLoggedDrivers", drivers);
+      JsonHelper.InstanceHolder.instance.loadLoggedDrivers(context, "lastLoggedDrivers", drivers);
       // Only index 0 of lastLoggedDrivers is used. An empty list or an empty login sends nothing.
       if (drivers.size() > 0) {
          String login = drivers.get(0);
@@ -37,25 +37,25 @@ public final class SosSmsSender {
             return;
          }
 
-         SessionState session = new SessionState(SessionFactory.createSession());
-         Connectivity.INSTANCE.loadSettings(context, login, session.driver1);
+         ServerConfig session = new ServerConfig(SessionProvider.getDefaultLanguage());
+         JsonHelper.InstanceHolder.instance.loadSettings(context, login, session.driver1);
          session.driver1.login = login;
          session.activeDriver = 0;
          // The permission check comes before the list is read, so a driver without sosWidget gets
          // only the dialog.
          if (!session.driver1.permissions.sosWidget) {
             LogFiles.logMessage("(sendSOSMessages) no permissions to send SOS SMS", null);
-            (new DialogBuilder2()).showTwoButtonDialog(context, null, context.getString(R.string.noPermissionsToSendSos), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
+            (new DialogHelper()).showTwoButtonDialog(context, null, context.getString(R.string.noPermissionsToSendSos), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
             return;
          }
 
          // The DelayedTask starts only when the foreground service is running and
          // AtraxKT.serviceInstance is set.
-         if (Connectivity.INSTANCE.isServiceRunning(Foreground_Service.class, context) && AtraxKT.serviceInstance != null) {
-            (new Thread(new DelayedTask(context, 11))).start();
+         if (JsonHelper.InstanceHolder.instance.isServiceRunning(Foreground_Service.class, context) && AtraxKT.foregroundService != null) {
+            (new Thread(new UiTask(context, 11))).start();
          }
 
-         String sosListPath = LogFiles.internalDir + AtraxKT.fileSeparator + "usr_data" + AtraxKT.fileSeparator + session.driver1.login + AtraxKT.fileSeparator + "sosList.lst";
+         String sosListPath = LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data" + AtraxKT.pathSeparator + session.driver1.login + AtraxKT.pathSeparator + "sosList.lst";
          // The SOS list file holds a serialized list of phone numbers.
          List<String> smsList = null;
          // A missing file leaves smsList null, and a read error is only logged. Both end in the
@@ -71,7 +71,7 @@ public final class SosSmsSender {
 
          if (smsList == null || smsList.isEmpty()) {
             LogFiles.logMessage("(sendSOSMessages) smsList == null || smsList.isEmpty()", null);
-            (new DialogBuilder2()).showTwoButtonDialog(context, null, context.getString(R.string.sosListEmpty), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
+            (new DialogHelper()).showTwoButtonDialog(context, null, context.getString(R.string.sosListEmpty), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
             return;
          }
 
@@ -80,10 +80,10 @@ public final class SosSmsSender {
             // A device without telephony gets a dialog, but the loop below still runs. Each send
             // error is caught per number.
             if (!context.getPackageManager().hasSystemFeature("android.hardware.telephony")) {
-               (new DialogBuilder2()).showTwoButtonDialog(context, context.getString(R.string.reportToTheSpeditor), context.getString(R.string.noTelephonyInDevice), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
+               (new DialogHelper()).showTwoButtonDialog(context, context.getString(R.string.reportToTheSpeditor), context.getString(R.string.noTelephonyInDevice), 3, context.getString(R.string.btnCLOSE_upperCase), null, null, null, null);
             }
 
-            ActivityUtils activityUtils = ActivityUtils.getInstance(context);
+            FeedbackPlayer activityUtils = FeedbackPlayer.getInstance(context);
             boolean dispatched = false;
 
             for (String number : smsList) {
@@ -108,7 +108,7 @@ public final class SosSmsSender {
                      dispatched = true;
                      if (activityUtils != null) {
                         if (activityUtils.enabled) {
-                           activityUtils.dispatch(1, null, 0, 0);
+                           activityUtils.playFeedback(1, null, 0, 0);
                         } else {
                            // If activityUtils is not enabled yet, the dispatch is passed to
                            // DeferredDispatch on the main looper after 100 ms.

@@ -19,9 +19,9 @@ public final class SseRegistrationTask implements Callable {
         // Registration runs only after a successful login and connectivity check. Otherwise the
         // login result is returned unchanged.
         if (result.statusCode == 200 &&
-                JsonHelper.Connectivity.instance.isConnected(context, result)) {
+                JsonHelper.InstanceHolder.instance.checkNetworkConnection(context, result)) {
 
-            ApiRequest request = activationHelper.createRequest(
+            okhttp3.Request.Builder request = activationHelper.newRequestBuilder(
                     serverConfig,
                     "/chat/sse/registration",
                     serverConfig.getStandbyDriver().accessToken,
@@ -39,13 +39,13 @@ public final class SseRegistrationTask implements Callable {
             SseChannel sseChannel = new SseChannel(request.build(), deviceRegistry);
             // The client and listener are set before start(). The running channel is handed to the
             // caller, not kept here.
-            sseChannel.client = activationHelper.clientHolder.client;
+            sseChannel.client = activationHelper.httpClient;
             sseChannel.setListener(sseChannel.listener);
             sseChannel.start();
             respDataMap.put("SSE_CHANNEL", sseChannel);
 
             result.statusCode = 200;
-            result.errorMessage = "";
+            result.message = "";
         }
 
         return result;

@@ -1,10 +1,11 @@
 package app.ui;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
- * Adds access to the AndroidX saved-state registry on top of LifecycleHolder.
+ * Adds access to the AndroidX saved-state registry on top of LifecycleOwner.
  */
-public interface StateRegistryOwner extends LifecycleHolder {
+public interface StateRegistryOwner extends LifecycleOwner {
     SavedStateRegistry getSavedStateRegistry();
 }

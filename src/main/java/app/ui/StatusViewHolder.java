@@ -35,7 +35,7 @@ public final class StatusViewHolder extends RecyclerView.ViewHolder implements V
             int pos = getLayoutPosition();
             // The listener must be a LoginFlowHandler, or this cast throws ClassCastException.
             LoginFlowHandler manager = (LoginFlowHandler) onClickStatusListener;
-            manager.onStatusClick(v, pos);
+            manager.onItemClick(v, pos);
         }
     }
 }

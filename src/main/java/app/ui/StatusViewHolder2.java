@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import app.StatusKeys;
 import pl.renrovel.atrax_kt_mobile.R;
 
 public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -26,26 +27,26 @@ public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements 
             int position = getLayoutPosition();
             // This cast requires the listener to be a StatusFragment; any other listener throws
             // ClassCastException.
-            StatusFragment fragment = (StatusFragment) onClickStatusListener;
-            StatusEvent event = null;
+            HistoryFragment fragment = (HistoryFragment) onClickStatusListener;
+            MessageRecord event = null;
             // The previous selection is cleared on every click, even when no dialog follows.
             fragment.selectedStatus = null;
             fragment.selectedGroup = null;
-            List<StatusEntry> statuses = fragment.statusAdapter.statuses;
+            List<OrderItem> statuses = fragment.statusAdapter.items;
             if (statuses != null && statuses.size() != 0) {
                 // The layout position is used as the list index, so it must be below the list
                 // size.
-                StatusEntry status = statuses.get(position);
+                OrderItem status = statuses.get(position);
                 if (status != null) {
-                    List<StatusGroup> groups = status.groups;
+                    List<Detail> groups = status.groups;
                     // An event status whose latest event has state 1 is shown without groups
                     boolean finishing = true;
-                    List<StatusEvent> events;
+                    List<MessageRecord> events;
                     // Only the first event returned is checked.
                     if (status.isEventStatus
-                            && (events = new StatusEventDao().getEvents("statusesV2Events", status.id, 1, null)) != null
+                            && (events = new StatusKeys().readStatusesFiltered("statusesV2Events", status.id, 1, null)) != null
                             && events.size() > 0
-                            && (event = events.get(0)).getState() == 1) {
+                            && (event = events.get(0)).getStatus() == 1) {
                         groups = null;
                     } else {
                         finishing = false;
@@ -53,15 +54,15 @@ public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements 
                     // The title depends only on whether an event was found. An event whose state
                     // is not 1 still gets the finish title, with groups kept.
                     String title = fragment.getString(event != null ? R.string.finishStatus : R.string.confirmStatus);
-                    fragment.dialogHelper.showStatusDialog(fragment.getContext(), fragment.dialogParent, title,
+                    fragment.statusManager.showOrderGroupsDialog(fragment.getContext(), fragment.statusConfig, title,
                             status.name, null, null, groups,
-                            fragment.new StatusConfirmListener(status, event, finishing));
+                            fragment.new StatusSender(status, event, finishing));
                     // With translations missing, the flag is reset and a message is shown on top
                     // of the status dialog.
-                    if (AppState.translationMissing) {
-                        fragment.preferences.putBoolean(fragment.getContext(), "common_cfg",
+                    if (Translations.fallbackUsed) {
+                        fragment.statusStore.saveBoolPref(fragment.getContext(), "common_cfg",
                                 "translationsReaded", false);
-                        new MessageDialog().show(fragment.getActivity(),
+                        new DialogHelper().showActivityDialog(fragment.getActivity(),
                                 fragment.getString(R.string.translationMissing), 2, true, false, null,
                                 fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
                     }

@@ -19,10 +19,10 @@ import pl.renrovel.atrax_kt_mobile.R;
  * Fills in the dialog for the step at context.mode and shows it. Does nothing when steps is empty.
  */
 public final class StepLabelUpdater implements Runnable {
-    public final SheetNameHelper context;
+    public final AcceptanceProtocol context;
     public final List steps;
     public final Runnable onComplete;
-    public StepLabelUpdater(SheetNameHelper context, List steps, Runnable onComplete) {
+    public StepLabelUpdater(AcceptanceProtocol context, List steps, Runnable onComplete) {
         this.context = context;
         this.steps = steps;
         this.onComplete = onComplete;
@@ -30,7 +30,7 @@ public final class StepLabelUpdater implements Runnable {
     @Override public void run() {
         // With no steps there is nothing to index, so no dialog is built and no task is posted.
         if (steps.size() > 0) {
-            ToastHelper dialogHelper = new ToastHelper();
+            DialogHelper dialogHelper = new DialogHelper();
             int messageResId = R.string.requiredFieldsUnchecked;
             Context dialogContext = context.context;
             String dialogMessage = dialogContext.getString(messageResId);

@@ -21,22 +21,22 @@ public final class StorageInitTask implements Runnable {
                 ConfigHandler holder = this.holder;
                 // A null holder throws here, before any file is deleted in either location.
                 Objects.requireNonNull(holder);
-                FileUtils fileUtils = FileUtils.Holder.INSTANCE;
+                ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
                 String path = Environment.getExternalStorageDirectory().getPath();
-                String apiClient = AtraxKT.apiClient;
+                String apiClient = AtraxKT.pathSeparator;
                 // Segments are joined with AtraxKT.apiClient, and dir ends with it, so file names
                 // are appended directly.
                 String dir = path + apiClient + "SygicLib" + apiClient;
-                fileUtils.deleteFile(dir.concat("filesVersion"));
-                fileUtils.deleteFile(dir + "Maps" + apiClient + "content.info");
+                fileUtils._deleteFile(dir.concat("filesVersion"));
+                fileUtils._deleteFile(dir + "Maps" + apiClient + "content.info");
                 fileUtils.deleteRecursively(dir.concat("Res"));
                 File externalFilesDir = holder.context.getExternalFilesDir(null);
                 // getExternalFilesDir returns null when shared storage is unavailable; this second
                 // copy is then skipped without error.
                 if (externalFilesDir != null) {
                     String filesDirPath = new File(externalFilesDir.getAbsolutePath(), "SygicLib").toString() + apiClient;
-                    fileUtils.deleteFile(filesDirPath.concat("filesVersion"));
-                    fileUtils.deleteFile(filesDirPath + "Maps" + apiClient + "content.info");
+                    fileUtils._deleteFile(filesDirPath.concat("filesVersion"));
+                    fileUtils._deleteFile(filesDirPath + "Maps" + apiClient + "content.info");
                     fileUtils.deleteRecursively(filesDirPath.concat("Res"));
                 }
             }
@@ -44,9 +44,9 @@ public final class StorageInitTask implements Runnable {
                 // Removes the whole SygicLib directory
                 ConfigHandler holder = this.holder;
                 Objects.requireNonNull(holder);
-                FileUtils fileUtils = FileUtils.Holder.INSTANCE;
+                ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
                 String path = Environment.getExternalStorageDirectory().getPath();
-                String apiClient = AtraxKT.apiClient;
+                String apiClient = AtraxKT.pathSeparator;
                 fileUtils.deleteRecursively(path + apiClient + "SygicLib");
                 File externalFilesDir = holder.context.getExternalFilesDir(null);
                 if (externalFilesDir != null) {

@@ -6,27 +6,27 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 
 /**
- * Handles both outcomes of one task by setting the owner's lastSyncSucceeded flag.
+ * Handles both outcomes of one task by setting the owner's activityUpdatesRegistered flag.
  */
 public final class SyncCompletionListener implements OnSuccessListener, OnFailureListener {
-    public final SyncState owner;
+    public final LocationTracker owner;
 
-    public SyncCompletionListener(SyncState syncState) {
+    public SyncCompletionListener(LocationTracker syncState) {
         this.owner = syncState;
     }
 
     @Override
     public final void onFailure(Exception exc) {
-        SyncState syncState = this.owner;
-        syncState.lastSyncSucceeded = false;
+        LocationTracker syncState = this.owner;
+        syncState.activityUpdatesRegistered = false;
         // These return values are discarded, so the failure path changes no other state.
-        AtraxKT.dataUploader.getPackageName();
+        AtraxKT.appContext.getPackageName();
         exc.toString();
     }
 
     @Override
     public final void onSuccess(Object obj) {
-        SyncState syncState = this.owner;
-        syncState.lastSyncSucceeded = true;
+        LocationTracker syncState = this.owner;
+        syncState.activityUpdatesRegistered = true;
     }
 }

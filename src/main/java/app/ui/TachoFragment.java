@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists the driver's tachograph drive, work, rest and availability times, one row per value.
@@ -35,7 +36,7 @@ public class TachoFragment extends NightModeFragment {
         rootView = inflater.inflate(R.layout.fragment_tachodriver, container, false);
 
         // Every row reads its value from this account's tachoData.
-        final DriverAccount dc = AtraxKT.lastUploadCheckTime.getDriverAccount();
+        final AppSettings dc = AtraxKT.serverConfig.getStandbyDriver();
 
         tachoList = rootView.findViewById(R.id.tachoDetailList);
 
@@ -43,35 +44,35 @@ public class TachoFragment extends NightModeFragment {
         // The first argument is the item type that the switch below matches on. A new row needs
         // the same type in both places, or its text is never refreshed. There is no type 8.
         items.add(new TachoAdapter.TachoItem(0, R.drawable.tacho_drive,
-                ColorResolver.resolveColor(getContext(), R.color.color12),
+                ContextCompat.getColor(getContext(), R.color.color12),
                 getString(R.string.tacho_contDriving), formatter.formatMinutes(dc.tachoData.continuousDriving)));
         items.add(new TachoAdapter.TachoItem(1, R.drawable.tacho_drive,
-                ColorResolver.resolveColor(getContext(), R.color.color12),
+                ContextCompat.getColor(getContext(), R.color.color12),
                 getString(R.string.tacho_dayDriving), formatter.formatMinutes(dc.tachoData.dayDriving)));
         items.add(new TachoAdapter.TachoItem(2, R.drawable.tacho_work,
-                ColorResolver.resolveColor(getContext(), R.color.color13),
+                ContextCompat.getColor(getContext(), R.color.color13),
                 getString(R.string.tacho_dayWork), formatter.formatMinutes(dc.tachoData.dayWork)));
         items.add(new TachoAdapter.TachoItem(3, R.drawable.tacho_rest,
-                ColorResolver.resolveColor(getContext(), R.color.color14),
+                ContextCompat.getColor(getContext(), R.color.color14),
                 getString(R.string.tacho_dayRest), formatter.formatMinutes(dc.tachoData.dayRest)));
         items.add(new TachoAdapter.TachoItem(4, R.drawable.tacho_availability,
-                ColorResolver.resolveColor(getContext(), R.color.color15),
+                ContextCompat.getColor(getContext(), R.color.color15),
                 getString(R.string.tacho_dayAvailability), formatter.formatMinutes(dc.tachoData.dayStandBy)));
         items.add(new TachoAdapter.TachoItem(5, R.drawable.tacho_drives,
-                ColorResolver.resolveColor(getContext(), R.color.color16),
+                ContextCompat.getColor(getContext(), R.color.color16),
                 getString(R.string.tacho_elongatedDrivings),
                 String.valueOf(2 - dc.tachoData.extendedDrivingPeriodsLeft)
-                        .concat(AtraxKT.apiClient)
+                        .concat(AtraxKT.pathSeparator)
                         .concat(String.valueOf(dc.tachoData.extendedDrivingPeriodsLeft))));
         items.add(new TachoAdapter.TachoItem(6, R.drawable.tacho_drive,
-                ColorResolver.resolveColor(getContext(), R.color.color16),
+                ContextCompat.getColor(getContext(), R.color.color16),
                 getString(R.string.tacho_thisWeekDrivingTime), formatter.formatMinutes(dc.tachoData.thisWeekDrivingTime)));
         items.add(new TachoAdapter.TachoItem(7, R.drawable.tacho_drive,
-                ColorResolver.resolveColor(getContext(), R.color.color16),
+                ContextCompat.getColor(getContext(), R.color.color16),
                 getString(R.string.tacho_previousWeekDrivingTime), formatter.formatMinutes(dc.tachoData.previousWeekDrivingTime)));
         // Remaining two-week driving time (-1 when it can't be computed)
         items.add(new TachoAdapter.TachoItem(9, R.drawable.tacho_drive,
-                ColorResolver.resolveColor(getContext(), R.color.color16),
+                ContextCompat.getColor(getContext(), R.color.color16),
                 getString(R.string.tacho_twoWeeksRemain), formatter.formatMinutes(dc.tachoData != null ? (5400 - Math.min(dc.tachoData.previousWeekDrivingTime, 3360)) >= 0 ? (5400 - Math.min(dc.tachoData.previousWeekDrivingTime, 3360)) : -1 : -1)));
 
         adapter = new TachoAdapter(getContext(), items);
@@ -107,7 +108,7 @@ public class TachoFragment extends NightModeFragment {
                                 break;
                             case 5:
                                 updated = String.valueOf(2 - dc.tachoData.extendedDrivingPeriodsLeft)
-                                        .concat(AtraxKT.apiClient)
+                                        .concat(AtraxKT.pathSeparator)
                                         .concat(String.valueOf(dc.tachoData.extendedDrivingPeriodsLeft));
                                 break;
                             case 6:

@@ -1,11 +1,16 @@
 package app.ui;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 
@@ -18,39 +23,33 @@ public final class TokenRefreshInterceptor implements Interceptor {
      * Reads the token at call time, so the retry carries whatever token the refresh or another
      * thread stored.
      */
-    public final HttpResponse retryOriginalRequest(Chain chain, ApiRequest.Builder builder, ServerConfig serverConfig) {
+    public final Response retryOriginalRequest(Interceptor.Chain chain, Request.Builder builder, ServerConfig serverConfig) throws IOException {
         addAuthHeader(builder, serverConfig.getStandbyDriver().accessToken);
-        ApiRequest retryRequest = builder.build();
-        HttpResponse response = ((RealChain) chain).proceed(retryRequest);
+        Request retryRequest = builder.build();
+        Response response = chain.proceed(retryRequest);
         String.format("retrying original request(interceptor) access = %s , responseRetry = %d, threadId = %d",
                 serverConfig.getStandbyDriver().accessToken,
-                Integer.valueOf(response.code),
+                Integer.valueOf(response.code()),
                 Long.valueOf(Thread.currentThread().getId()));
         return response;
     }
 
     @Override
-    public final HttpResponse intercept(Chain chain) {
-        RealChain realChain = (RealChain) chain;
-        ApiRequest request = realChain.request;
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Interceptor.Chain realChain = chain;
+        Request request = realChain.request();
         Object[] formatArgs = new Object[2];
-        RequestUrl requestUrl = request.url;
+        HttpUrl requestUrl = request.url();
         Objects.requireNonNull(requestUrl);
-        URL url;
-        try {
-            url = new URL(requestUrl.url);
-        } catch (MalformedURLException e) {
-            // A URL that cannot be parsed aborts the request instead of being sent.
-            throw new RuntimeException(e);
-        }
+        URL url = requestUrl.url();
         formatArgs[0] = url.getPath();
         formatArgs[1] = Thread.currentThread().getId();
         String.format("(interceptor) url = %s, threadId = %d", formatArgs);
         // Captured before sending so it can be compared, after a 401, with the token stored by
         // then.
-        String accessToken = AtraxKT.dataUploader.getStandbyDriver().accessToken;
-        ApiRequest.Builder builder = new ApiRequest.Builder(request);
-        String authorization = request.headers.get("Authorization");
+        String accessToken = AtraxKT.serverConfig.getStandbyDriver().accessToken;
+        Request.Builder builder = request.newBuilder();
+        String authorization = request.header("Authorization");
         // Requests authorized by something other than a bearer token are never refreshed
         boolean skipRefresh;
         if (authorization != null) {
@@ -64,18 +63,18 @@ public final class TokenRefreshInterceptor implements Interceptor {
         } else {
             skipRefresh = false;
         }
-        HttpResponse response = realChain.proceed(request);
+        Response response = realChain.proceed(request);
         String.format("(interceptor) respCode = %d, threadId = %d",
-                Integer.valueOf(response.code),
+                Integer.valueOf(response.code()),
                 Long.valueOf(Thread.currentThread().getId()));
         // Only a 401 triggers a refresh; any other code is returned unchanged.
-        if (response.code == 401 && !skipRefresh) {
+        if (response.code() == 401 && !skipRefresh) {
             // Serializes refreshes, so threads that got a 401 with the same stale token do not all
             // refresh at once.
             synchronized (this) {
-                ServerConfig serverConfig = AtraxKT.dataUploader;
+                ServerConfig serverConfig = AtraxKT.serverConfig;
                 String currentToken = serverConfig.getStandbyDriver().accessToken;
-                ApiClient apiClient = ApiClient.Holder.instance;
+                ActivationHelper apiClient = ActivationHelper.InstanceHolder.instance;
                 AtraxKT app = AtraxKT.instance;
                 String.format("(interceptor) check tokens currentToken = %s , token = %s , threadId = %d", currentToken,
                         accessToken, Long.valueOf(Thread.currentThread().getId()));
@@ -87,12 +86,12 @@ public final class TokenRefreshInterceptor implements Interceptor {
                     if (currentToken.equals(accessToken)) {
                         String.format("(interceptor) enter newAccessToken, threadId = %d",
                                 Long.valueOf(Thread.currentThread().getId()));
-                        ApiClient.ApiResult apiResult = apiClient.refreshTokens(app, serverConfig);
-                        int resultCode = apiResult.wakeUpFlagKey;
+                        ActivationHelper.HttpResult apiResult = apiClient.refreshTokens(app, serverConfig);
+                        int resultCode = apiResult.statusCode;
                         if (resultCode == 200) {
                             String body = apiResult.body;
                             if (body == null || body.isEmpty()) {
-                                ErrorReporter.report("(getNewAccessToken(interceptor):response.body()) empty ", null);
+                                LogFiles.logMessage("(getNewAccessToken(interceptor):response.body()) empty ", null);
                                 needsLogin = true;
                             } else {
                                 String responseBody = apiResult.body;
@@ -104,10 +103,10 @@ public final class TokenRefreshInterceptor implements Interceptor {
                                             ? "" : jSONObject.optString("access_token");
                                     serverConfig.getStandbyDriver().refreshToken = jSONObject.isNull("refresh_token")
                                             ? "" : jSONObject.optString("refresh_token");
-                                    apiClient.storeTokens(app, serverConfig);
+                                    apiClient.saveSession(app, serverConfig);
                                     needsLogin = false;
                                 } catch (JSONException e) {
-                                    ErrorReporter.report("(getNewAccessToken(interceptor):JSONObject parse) ", e);
+                                    LogFiles.logMessage("(getNewAccessToken(interceptor):JSONObject parse) ", e);
                                     needsLogin = true;
                                 }
                             }
@@ -125,20 +124,22 @@ public final class TokenRefreshInterceptor implements Interceptor {
                     needsLogin = true;
                 }
                 if (!needsLogin) {
+                    response.close();
                     return retryOriginalRequest(chain, builder, serverConfig);
                 }
                 String.format("(interceptor) enter getNewPairOfTokens. (login/pass), threadId = %d",
                         Long.valueOf(Thread.currentThread().getId()));
                 // Only a zero result stores the tokens and retries; otherwise the original 401
                 // response is returned.
-                if (apiClient.tryLock(app, apiClient.buildLockKey(app, serverConfig), true) == 0L) {
-                    apiClient.storeTokens(app, serverConfig);
+                if (apiClient.checkServerTime(app, apiClient.login(app, serverConfig), true) == 0L) {
+                    apiClient.saveSession(app, serverConfig);
+                    response.close();
                     return retryOriginalRequest(chain, builder, serverConfig);
                 }
             }
         }
         String.format("(interceptor) pass response = %d, threadId = %d",
-                Integer.valueOf(response.code),
+                Integer.valueOf(response.code()),
                 Long.valueOf(Thread.currentThread().getId()));
         return response;
     }
@@ -146,9 +147,9 @@ public final class TokenRefreshInterceptor implements Interceptor {
     /**
      * A null or empty token adds no header.
      */
-    public final void addAuthHeader(ApiRequest.Builder builder, String str) {
+    public final void addAuthHeader(Request.Builder builder, String str) {
         if (str != null && !str.isEmpty()) {
-            builder.addHeader("Authorization", "Bearer " + str);
+            builder.header("Authorization", "Bearer " + str);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import pl.renrovel.atrax_kt_mobile.R;
 
 /**
  * Holds the tooltip view and the layout params that describe it as a translucent, wrap-content
@@ -26,15 +27,15 @@ public final class TooltipWindow {
 
   public TooltipWindow(Context context) {
     this.context = context;
-    view = LayoutInflater.from(context).inflate(Layouts.abc_tooltip, null);
-    messageView = view.findViewById(ViewIds.message);
+    view = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
+    messageView = view.findViewById(R.id.message);
     params.setTitle(TooltipWindow.class.getSimpleName());
     params.packageName = context.getPackageName();
     params.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
     params.width = WindowManager.LayoutParams.WRAP_CONTENT;
     params.height = WindowManager.LayoutParams.WRAP_CONTENT;
     params.format = PixelFormat.TRANSLUCENT;
-    params.windowAnimations = Styles.Animation_AppCompat_Tooltip;
+    params.windowAnimations = R.style.Animation_AppCompat_Tooltip;
     // The tooltip never takes focus or touches, so input keeps going to the window beneath it.
     params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;

@@ -3,10 +3,13 @@ package app.ui;
 import android.os.Build;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+import pl.renrovel.atrax_kt_mobile.R;
+
 public final class TransitionGroups {
     /**
      * From API 21 the view decides. Before that, a true tag, a background, or a non-null result
-     * from UnhandledKeyEvents.getTransition makes it a group.
+     * from ViewCompat.getTransitionName makes it a group.
      */
     public static boolean isTransitionGroup(ViewGroup viewGroup) {
         int n = Build.VERSION.SDK_INT;
@@ -14,8 +17,8 @@ public final class TransitionGroups {
         if (n >= n2) {
             return viewGroup.isTransitionGroup();
         }
-        Boolean tag = (Boolean) viewGroup.getTag(ResourceIds.tag_transition_group);
+        Boolean tag = (Boolean) viewGroup.getTag(R.id.tag_transition_group);
         return tag != null && tag || viewGroup.getBackground() != null
-                || UnhandledKeyEvents.getTransition(viewGroup) != null;
+                || ViewCompat.getTransitionName(viewGroup) != null;
     }
 }

@@ -7,10 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 @SuppressLint(value={"UnknownNullness"})
 public abstract class TransitionImpl {
@@ -34,7 +36,7 @@ public abstract class TransitionImpl {
         if (found != 0) {
             return;
         }
-        if (UnhandledKeyEvents.getTransitionName(view) != null) {
+        if (ViewCompat.getTransitionName(view) != null) {
             list.add(view);
         }
         int index = size;
@@ -52,7 +54,7 @@ public abstract class TransitionImpl {
                         listed = 1;
                         break;
                     }
-                    if (listed != 0 || UnhandledKeyEvents.getTransitionName(view3) == null) continue;
+                    if (listed != 0 || ViewCompat.getTransitionName(view3) == null) continue;
                     list.add(view3);
                 }
             }
@@ -78,8 +80,8 @@ public abstract class TransitionImpl {
         int i = 0;
         while (i < size) {
             View view = arrayList.get(i);
-            arrayList2.add(UnhandledKeyEvents.getTransitionName(view));
-            UnhandledKeyEvents.setTransitionName(view, null);
+            arrayList2.add(ViewCompat.getTransitionName(view));
+            ViewCompat.setTransitionName(view, null);
             ++i;
         }
         return arrayList2;
@@ -114,26 +116,25 @@ public abstract class TransitionImpl {
         ArrayList arrayList3 = new ArrayList();
         for (int i = 0; i < size; ++i) {
             View view2 = arrayList.get(i);
-            String string = UnhandledKeyEvents.getTransitionName(view2);
+            String string = ViewCompat.getTransitionName(view2);
             arrayList3.add(string);
             if (string == null) continue;
-            UnhandledKeyEvents.setTransitionName(view2, null);
+            ViewCompat.setTransitionName(view2, null);
             String mapped = map.get(string);
             for (int j = 0; j < size; ++j) {
                 if (!mapped.equals(names.get(j))) continue;
-                UnhandledKeyEvents.setTransitionName(arrayList2.get(j), string);
+                ViewCompat.setTransitionName(arrayList2.get(j), string);
                 break;
             }
         }
         // Names are put back just before the next draw.
-        PreDrawHelper.runOnPreDraw(view, new SharedNameRestorer(size, arrayList2, names, arrayList, arrayList3));
+        OneShotPreDrawListener.add(view, new SharedNameRestorer(size, arrayList2, names, arrayList, arrayList3));
     }
 
     public abstract Object wrapTransition(Object transition);
 
     // Leaves rect unchanged when the view is not attached.
     public final void getViewRectOnScreen(View view, Rect rect) {
-        WeakHashMap<View, String> weakHashMap = UnhandledKeyEvents.transitionNames;
         if (!view.isAttachedToWindow()) {
             return;
         }

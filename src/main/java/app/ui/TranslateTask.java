@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.HashMap;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -35,12 +37,12 @@ public final class TranslateTask implements Runnable {
   public void run() {
     Context context = host.getContext();
     String targetLang =
-        AtraxKT.lastUploadCheckTime.getSettings().language;
+        AtraxKT.serverConfig.getStandbyDriver().language;
     MessageDeleter updater = new MessageDeleter(host, resultKey);
 
     ActivationHelper.HttpResult errorResult = new ActivationHelper.HttpResult();
     boolean connected =
-        AppHelper.InstanceHolder.instance.isConnected(context, errorResult);
+        JsonHelper.InstanceHolder.instance.checkNetworkConnection(context, errorResult);
     // Without a connection no request is sent and the pending entry is dropped at once.
     if (!connected) {
       updater.removeFromCache(callbackId);
@@ -48,37 +50,33 @@ public final class TranslateTask implements Runnable {
     }
 
     String url = "https://clients5.google.com/translate_a/t";
-    Environment2 requester = null;
+    HttpUrl requester = null;
     try {
-      Environment2.HttpRequest httpRequest =
-          new Environment2.HttpRequest();
-      httpRequest.open(null, url);
-      requester = httpRequest.execute();
+      requester = HttpUrl.get(url);
     } catch (IllegalArgumentException e) {
 
     }
 
-    Environment2.HttpRequest request = requester.newRequest();
-    request.addParam("client", "dict-chrome-ex");
-    request.addParam("sl", sourceLang);
-    request.addParam("tl", targetLang);
-    request.addParam("dt", "t");
-    request.addParam("q", this.text);
+    HttpUrl.Builder request = requester.newBuilder();
+    request.addQueryParameter("client", "dict-chrome-ex");
+    request.addQueryParameter("sl", sourceLang);
+    request.addQueryParameter("tl", targetLang);
+    request.addQueryParameter("dt", "t");
+    request.addQueryParameter("q", this.text);
 
-    Environment2 responseObj = request.execute();
-    String responseStr = responseObj.lastSyncCheckTime;
+    HttpUrl responseObj = request.build();
+    String responseStr = responseObj.toString();
 
-    ActivationHelper.HttpResult result = ActivationHelper.instances.instance.getDoubleOrZero(context,
-        AtraxKT.lastUploadCheckTime,
+    ActivationHelper.HttpResult result = ActivationHelper.InstanceHolder.instance.downloadFile(context,
         responseStr, null, null, false, true);
     HashMap data;
     // Only a 200 response with a non-empty data map is parsed. Any other result is logged with its
     // status code.
-    if (result.statusCode == 200 && (data = result.data) != null && !data
+    if (result.statusCode == 200 && (data = result.respDataMap) != null && !data
         .isEmpty()) {
 
       try {
-        JSONArray jsonArray = new JSONArray((String) result.data.get("RECEIVED_DATA"));
+        JSONArray jsonArray = new JSONArray((String) result.respDataMap.get("RECEIVED_DATA"));
         Object firstElement = jsonArray.get(0);
         String text = null;
 

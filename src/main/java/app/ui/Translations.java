@@ -25,15 +25,15 @@ public final class Translations {
     public final HashMap<String, Map<String, String>> translations;
 
     public Translations() {
-        language = AtraxKT.app.getLocale().language;
+        language = AtraxKT.serverConfig.getStandbyDriver().language;
         final String fileName = language.concat(".json");
-        final String filePath = translationsPath().concat(AtraxKT.appFolder).concat(fileName);
-        final FileUtils fileUtils = FileUtils.Holder.INSTANCE;
+        final String filePath = translationsPath().concat(AtraxKT.pathSeparator).concat(fileName);
+        final ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
         String fileContent = null;
         if (fileUtils.fileExists(filePath)) {
             File file = new File(filePath);
             if (file.canRead()) {
-                fileContent = fileUtils.readTextFile(filePath);
+                fileContent = fileUtils.readTextFromFile(filePath);
             }
         }
         translations = new HashMap<>();
@@ -148,7 +148,7 @@ public final class Translations {
     }
 
     public static String translationsPath() {
-        return new File(AppPaths.buildPath(new StringBuilder().append(LogFiles.internalDir), AtraxKT.appFolder, "translations")).toString();
+        return new File(new StringBuilder().append(LogFiles.internalDir).append(AtraxKT.pathSeparator).append("translations").toString()).toString();
     }
 
     /**
@@ -195,7 +195,7 @@ public final class Translations {
      */
     public static Translations getInstance(Context context) {
         appContext = context;
-        if (instance == null || !AtraxKT.app.getLocale().language.equals(language)) {
+        if (instance == null || !AtraxKT.serverConfig.getStandbyDriver().language.equals(language)) {
             synchronized (Translations.class) {
                 instance = new Translations();
             }

@@ -2,25 +2,28 @@ package app.ui;
 
 import android.graphics.Typeface;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat;
+
 public final class TypefaceCallbackRunner implements Runnable {
 
-    public final FontCallback callback;
+    public final FontsContractCompat.FontRequestCallback callback;
 
     public final Typeface typeface;
 
-    public TypefaceCallbackRunner(FontCallback fontCallback, Typeface typeface) {
+    public TypefaceCallbackRunner(FontsContractCompat.FontRequestCallback fontCallback, Typeface typeface) {
         this.callback = fontCallback;
         this.typeface = typeface;
     }
 
     /**
-     * Does nothing when the task has no callback. Fails if the callback is not a FontLoader.Task.
+     * Does nothing when the adapter has no callback. Fails if the callback is not a
+     * TypefaceCompat.ResourcesCallbackAdapter.
      */
     @Override
     public final void run() {
-        FontResources.Callback fontCallback = ((FontLoader.Task) this.callback).callback;
-        if (fontCallback != null) {
-            fontCallback.onFontRetrieved(this.typeface);
-        }
+        TypefaceCompat.ResourcesCallbackAdapter fontCallback = (TypefaceCompat.ResourcesCallbackAdapter) this.callback;
+        // The adapter passes the typeface on only when it holds a ResourcesCompat.FontCallback.
+        fontCallback.onTypefaceRetrieved(this.typeface);
     }
 }

@@ -19,8 +19,7 @@ import java.util.Iterator;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
-import pl.renrovel.jatrax_kt_mobile.activities.FileExplorerCallback;
-import pl.renrovel.jatrax_kt_mobile.activities.KnoxInitCallback;
+import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 
@@ -40,14 +39,14 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch(type){
             case 0:{
-                FileExplorerCallback updateUiTask = (FileExplorerCallback) target;
-                int i = File_Explorer_Activity.defaultMode;
-                updateUiTask.activity.refreshFileList();
+                File_Explorer_Activity updateUiTask = (File_Explorer_Activity) target;
+                int i = File_Explorer_Activity.wakeUpFlagKey;
+                updateUiTask.loadRootItems();
                 return;
             }
             case 1:{
-                KnoxInitCallback knoxInitCallback = (KnoxInitCallback) target;
-                ((TextView) knoxInitCallback.outerCallback.activity.findViewById(R.id.KNOXInitText)).setText(knoxInitCallback.outerCallback.activity.getString(R.string.knoxFirewallInitialization));
+                Knox_Activity knoxInitCallback = (Knox_Activity) target;
+                ((TextView) knoxInitCallback.findViewById(R.id.KNOXInitText)).setText(knoxInitCallback.getString(R.string.knoxFirewallInitialization));
                 return;
             }
             case 2:{
@@ -62,14 +61,14 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 3:{
-                IntentWrapper intentWrapper = (IntentWrapper) target;
-                String str = Main_Activity.defaultTitle;
+                SingleUseValue intentWrapper = (SingleUseValue) target;
+                String str = Main_Activity.currentMenuId;
                 ((Runnable) intentWrapper.object).run();
                 return;
             }
             case 4:{
                 ResponseTimer responseTimer = (ResponseTimer) target;
-                int i2 = ResponseTimer.RESULT_OK;
+                int i2 = ResponseTimer.DEFAULT_STATE;
                 responseTimer.showNotConnectedView();
                 return;
             }
@@ -77,12 +76,12 @@ public final class UiTask implements Runnable {
                 HistoryCleanupTask historyCleanupTask = (HistoryCleanupTask) target;
                 DriverCardFragment driverCardFragment = historyCleanupTask.fragment;
                 int i3 = DriverCardFragment.INITIAL_STATE;
-                driverCardFragment.refreshView();
+                driverCardFragment.setupViews();
                 return;
             }
             case 6:{
-                TranslationCallback translationCallback = (TranslationCallback) target;
-                MessageAdapters.adapterFor(translationCallback.model).deleteMessage(translationCallback.model);
+                MessageDeleter translationCallback = (MessageDeleter) target;
+                androidx.loader.app.LoaderManager.getInstance(translationCallback.model).restartLoader(0, null, translationCallback.model);
                 return;
             }
             case 7:{
@@ -90,10 +89,10 @@ public final class UiTask implements Runnable {
                 Context context = (Context) ((WeakReference) target).get();
                 if (context != null) {
                     DialogHelper dialogHelper = new DialogHelper();
-                    UpdateHelper.ForceUpdateClickListener forceUpdateClickListener = new UpdateHelper.ForceUpdateClickListener(dialogHelper, UpdateHelper.getUpdateApkPath());
+                    LoginRequestBuilder.ForceUpdateClickListener forceUpdateClickListener = new LoginRequestBuilder.ForceUpdateClickListener(dialogHelper, LoginRequestBuilder.getUpdateApkPath());
                     dialogHelper.showCustomDialog(context, context.getString(R.string.updateRequired), context.getString(R.string.installationObligatoryMessage), 3, false, false, context.getString(R.string.btnCONTINUE_upperCase), null, forceUpdateClickListener, forceUpdateClickListener, forceUpdateClickListener);
-                    // The dialog is configured first and then shown through a post to the main
-                    // looper.
+                    // The dialog is requested first and then registered as dialog type 1 through a
+                    // post to the main looper.
                     new Handler(Looper.getMainLooper()).post(new ShowDialogRunnable(dialogHelper, 1));
                 }
                 return;
@@ -116,16 +115,16 @@ public final class UiTask implements Runnable {
                         // reported a little after 5000 ms, not exactly at it.
                         if (System.currentTimeMillis() - currentTimeMillis > 5000) {
                             bluetoothConnection.closed.set(true);
-                            ConnectionListener listener = bluetoothConnection.listener;
+                            Object listener = bluetoothConnection.listener;
                             if (listener != null) {
-                                // The listener must be a ResponseTimer.ResponseHandler, because
-                                // any other ConnectionListener throws here.
-                                ResponseTimer.ResponseHandler responseHandler = (ResponseTimer.ResponseHandler) listener;
-                                ResponseTimer responseTimer2 = responseHandler.timer;
-                                int i4 = ResponseTimer.RESULT_OK;
+                                // The listener must be a ResponseHandler, because any other
+                                // listener throws here.
+                                ResponseHandler responseHandler = (ResponseHandler) listener;
+                                ResponseTimer responseTimer2 = responseHandler.fragment;
+                                int i4 = ResponseTimer.DEFAULT_STATE;
                                 responseTimer2.dismissProgress();
                                 LogFiles.logMessage("(BT onRX_Timeout)", null);
-                                Context context2 = responseHandler.timer.getContext();
+                                Context context2 = responseHandler.fragment.getContext();
                                 if (context2 != null) {
                                     DialogHelper dialogHelper2 = new DialogHelper();
                                     dialogHelper2.showCustomDialog(context2, null, context2.getString(R.string.readingLockResponseTimeout) + "\n" + context2.getString(R.string.repeatAction), 3, true, false, null, context2.getString(R.string.btnCLOSE_upperCase), null, null, null);
@@ -147,7 +146,7 @@ public final class UiTask implements Runnable {
                 OrdersHelper ordersHelper = (OrdersHelper) target;
                 String str2 = OrdersHelper.inMediaDir;
                 ordersHelper.getClass();
-                SQLiteDatabase sQLiteDatabase = MessageStore.InstanceHolder.instance.getDatabase();
+                SQLiteDatabase sQLiteDatabase = DatabaseHelper.InstanceHolder.instance.getDatabase();
                 if (sQLiteDatabase == null) {
                     LogFiles.logMessage("(deleteOldOrdersAndCleanup) Database.getInstance().getDatabase() == null", null);
                     return;
@@ -182,11 +181,11 @@ public final class UiTask implements Runnable {
                     Iterator it = arrayList2.iterator();
                     while (it.hasNext()) {
                         String str3 = (String) it.next();
-                        FileUtils fileUtils = FileUtils.InstanceHolder.INSTANCE;
+                        ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
                         // For each order, its media directory and its .json data file are removed
                         // before the database rows.
-                        fileUtils.deleteRecursively(OrdersHelper.getInMediaPath().concat(AtraxKT.PATH_SEPARATOR).concat(str3));
-                        fileUtils.deleteFile(ordersHelper.getOrdersDataPath().concat(str3).concat(".json"));
+                        fileUtils.deleteRecursively(OrdersHelper.getInMediaPath().concat(AtraxKT.pathSeparator).concat(str3));
+                        fileUtils._deleteFile(ordersHelper.getOrdersDataPath().concat(str3).concat(".json"));
                     }
                     String str4 = " in (" + TextUtils.join(",", arrayList) + ")";
                     String[] strArr = (String[]) arrayList2.toArray(new String[0]);
@@ -201,11 +200,11 @@ public final class UiTask implements Runnable {
             case 11:{
                 Context context3 = (Context) target;
                 String str5 = SosSmsSender.smsSentAction;
-                new WhoWeAreLoader().loadWhoWeAre(context3, AtraxKT.appState.userSession);
+                new WhoWeAreLoader().loadWhoWeAre(context3, AtraxKT.serverConfig);
                 return;
             }
             default:{
-                ((ActivityUtils) target).showMessage(1, null, 0, 0);
+                ((FeedbackPlayer) target).playFeedback(1, null, 0, 0);
             }
         }
     }

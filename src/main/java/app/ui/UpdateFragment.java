@@ -23,14 +23,14 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 public class UpdateFragment extends NightModeFragment {
 
     public static final int requestState = 0;
-    public final AppHelper packageHelper;
-    public final FileUtils settings;
+    public final JsonHelper packageHelper;
+    public final ConfigStore settings;
 
     public View rootView;
 
     public UpdateFragment() {
-        packageHelper = AppHelper.Holder.INSTANCE;
-        settings = FileUtils.Holder.INSTANCE;
+        packageHelper = JsonHelper.InstanceHolder.instance;
+        settings = ConfigStore.InstanceHolder.INSTANCE;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class UpdateFragment extends NightModeFragment {
         final View frameLayout = rootView.findViewById(R.id.update_GMSVersionLayout);
         // The GMS section and its button exist only for a private APN on a listed model. Otherwise
         // the GMS button gets no listener.
-        if (!AtraxKT.app.privateAPN || !isSupportedDevice()) {
+        if (!AtraxKT.serverConfig.privateAPN || !isSupportedDevice()) {
             frameLayout.setVisibility(View.GONE);
         } else {
             frameLayout.setVisibility(View.VISIBLE);

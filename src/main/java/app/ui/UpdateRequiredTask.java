@@ -23,20 +23,20 @@ public final class UpdateRequiredTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-            OrdersHelper.updateFileCounters(((OrdersHelper) owner).host, (AppCompatTextView) holder, (AppCompatTextView) extra, (List) payload);
+            OrdersHelper.updateFileCounters(((OrdersHelper) owner).context, (AppCompatTextView) holder, (AppCompatTextView) extra, (List) payload);
         }
             case 1 -> {
-            OrdersHelper.updateFileCounters(((OrdersHelper) owner).host, (AppCompatTextView) holder, (AppCompatTextView) extra, (List) payload);
+            OrdersHelper.updateFileCounters(((OrdersHelper) owner).context, (AppCompatTextView) holder, (AppCompatTextView) extra, (List) payload);
         }
             default -> {
             // Any mode other than 0 or 1 expects a DownloadUpdateTask, a DialogHelper, a Context
             // and a Runnable, in that order.
-            UpdateChecker.DownloadUpdateTask task = (UpdateChecker.DownloadUpdateTask) owner;
+            LoginRequestBuilder.DownloadUpdateTask task = (LoginRequestBuilder.DownloadUpdateTask) owner;
             DialogHelper helper = (DialogHelper) holder;
             Context context = (Context) extra;
             Runnable onPositive = (Runnable) payload;
 
-            int dialogType = task.dialogType;
+            int dialogType = task.cacheKey;
             // only non-negative dialog types are registered in the cache
             if (dialogType > -1) {
                 helper.dialogType = dialogType;

@@ -5,9 +5,9 @@ package app.ui;
  */
 public interface ValueFilter<ValueParamType> {
     /**
-     * Tests one value of the filter's parameter type.
+     * Gives one value of the parameter type back to the pool; false when it was not taken.
      */
-    public boolean matches(ValueParamType value);
+    public boolean release(ValueParamType value);
 
     public ValueParamType getValue();
 }

@@ -3,12 +3,16 @@ package app.ui;
 import android.util.SparseArray;
 import android.view.View;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.transition.TransitionValues;
+
 /**
- * Holds view lookups by view, by integer id, as a set, and by name.
+ * Holds view lookups by view, by integer id, by item id, and by name.
  */
 public final class ViewCache {
-    public final KeyValueMap<View, ViewInfo> viewInfos = new KeyValueMap<>();
+    public final ArrayMap<View, TransitionValues> viewInfos = new ArrayMap<>();
     public final SparseArray<View> viewsById = new SparseArray<>();
-    public final ValueStore<View> viewSet = new ValueStore<>();
-    public final KeyValueMap<String, View> viewsByName = new KeyValueMap<>();
+    public final LongSparseArray<View> viewSet = new LongSparseArray<>();
+    public final ArrayMap<String, View> viewsByName = new ArrayMap<>();
 }

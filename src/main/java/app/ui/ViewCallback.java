@@ -2,10 +2,12 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.core.view.WindowInsetsCompat;
+
 /** Callback that receives a view with a state and returns the resulting state. */
 public interface ViewCallback {
     /**
      * Java lets implementations return the same state instance unchanged.
      */
-    ViewState onView(View currentView, ViewState state);
+    WindowInsetsCompat onView(View currentView, WindowInsetsCompat state);
 }

@@ -6,10 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import pl.renrovel.atrax_kt_mobile.R;
 
-public class WaitForConnectionFragment extends BaseFragment {
-    public final AppHelper api = AppHelper.InstanceHolder.instance;
+public class WaitForConnectionFragment extends Fragment {
+    public final JsonHelper api = JsonHelper.InstanceHolder.instance;
 
     /**
      * Blocks the calling thread for about 15 s, polling every 100 ms, so it must not run on the
@@ -42,7 +44,7 @@ public class WaitForConnectionFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        (new LanguageLoaderThread(this)).start();
+        (new WaitThread(this)).start();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -20,13 +20,13 @@ public final class WhoWeAreLoader {
      */
     public final ActivationHelper.HttpResult loadWhoWeAre(Context context, ServerConfig standbySC) {
 
-        ActivationHelper.HttpResult res = ActivationHelper.Instances.INSTANCE.request(context, standbySC, "whoweare", "whoweare_GET");
+        ActivationHelper.HttpResult res = ActivationHelper.InstanceHolder.instance.sendRequest(context, standbySC, "whoweare", "whoweare_GET");
         if (res.statusCode != HttpURLConnection.HTTP_OK) {
             return res;
         }
 
-        String receivedData = res.data == null ? null : (String) res.data.get("RECEIVED_DATA");
-        if (res.data == null || res.data.isEmpty()) {
+        String receivedData = res.respDataMap == null ? null : (String) res.respDataMap.get("RECEIVED_DATA");
+        if (res.respDataMap == null || res.respDataMap.isEmpty()) {
             return res;
         }
 
@@ -42,7 +42,7 @@ public final class WhoWeAreLoader {
             LogFiles.logMessage("(parseWhoWeAre:Gson parse) ", e);
         }
         if (newsList == null) {
-            res.errorMessage = context.getString(R.string.internalError_colon).concat(" parse whoweare");
+            res.message = context.getString(R.string.internalError_colon).concat(" parse whoweare");
             // -4 marks a response that arrived but could not be parsed.
             res.statusCode = -4;
             return res;
@@ -55,13 +55,13 @@ public final class WhoWeAreLoader {
             ConfigStore instance = ConfigStore.InstanceHolder.INSTANCE;
             // A missing or empty item list deletes the saved file instead of leaving an old one.
             if (newsList.getData() == null || newsList.getData().getItems() == null || newsList.getData().getItems().isEmpty()) {
-                instance.deleteFile(path);
+                instance._deleteFile(path);
             } else {
-                instance.saveStringList(path, newsList.getData().getItems());
+                instance.saveFile_arrayList(path, newsList.getData().getItems());
             }
         }
         res.statusCode = HttpURLConnection.HTTP_OK;
-        res.errorMessage = "";
+        res.message = "";
         return res;
     }
 }

@@ -72,15 +72,14 @@ public final class WidgetNotifier {
 	}
 	
 	public final class ExitDialogClickListener implements View.OnClickListener {
+		public final WidgetNotifier outer = WidgetNotifier.this;
+
 		@Override
 		public final void onClick(View v) {
 			DialogHelper dialogHelper = new DialogHelper();
 			dialogHelper.showTwoButtonDialog(service, null, service.getString(R.string.hideWindowQuestion),
 					1, service.getString(R.string.btnYES_upperCase),
-					service.getString(R.string.btnNO_upperCase), d -> {
-						dialogHelper.dismiss();
-						System.exit(0);
-					}, null, null);
+					service.getString(R.string.btnNO_upperCase), new SignatureClickListener(this, dialogHelper, 10), null, null);
 		}
 	}
 }

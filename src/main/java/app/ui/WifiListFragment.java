@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +64,7 @@ public class WifiListFragment extends NightModeFragment {
     };
     public WifiManager wifiManager;
     public RecyclerView wifiList;
-    public NetworkScanResult adapter;
+    public WifiNetworksAdapter adapter;
 
     public View rootView;
     public boolean wifiEnabled;
@@ -117,18 +119,18 @@ public class WifiListFragment extends NightModeFragment {
         wifiList = (RecyclerView) rootView.findViewById(R.id.wifiList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         wifiList.setLayoutManager(linearLayoutManager);
-        androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO decoration = new androidx.recyclerview.widget.nLHr7NoG0gr5tA3xaUCfpknee1KTiVkxCSiQyKwSFg6mh6mGmO(wifiList.getContext());
+        DividerItemDecoration decoration = new DividerItemDecoration(wifiList.getContext(), linearLayoutManager.getOrientation());
         if (getActivity() != null) {
-            Drawable drawable = ResourceUtils.getDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider_recycle_view_padding);
             if (drawable != null) {
-                decoration.n8EMnIx1XgLMHkCCf0J0gZmuiqzABz7ZgUrMHIhj6W9mDb5cABbETuH6y6hO_3 = drawable;
+                decoration.setDrawable(drawable);
             }
         }
         wifiManager = (WifiManager) AtraxKT.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiList.addItemDecoration(decoration);
         // The adapter must exist before updateWifiState below, which clears its items when Wi-Fi
         // is off.
-        adapter = new NetworkScanResult(getContext());
+        adapter = new WifiNetworksAdapter(getContext());
         adapter.clickListener = new LoginFlowHandler(this, 4);
         wifiList.setAdapter(adapter);
         updateWifiState(wifiManager.isWifiEnabled());

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -38,27 +39,27 @@ public final class WifiNetworkViewHolder extends RecyclerView.ViewHolder impleme
         NetworkClickListener clickListener = this.clickListener;
         if (clickListener != null) {
             int adapterPosition = getAdapterPosition();
-            // Assumes the listener is a FragmentClickListener whose fragment is a
-            // WifiNetworksFragment; any other listener throws ClassCastException.
-            WifiNetworksFragment fragment = (WifiNetworksFragment) ((FragmentClickListener) clickListener).fragment;
+            // Assumes the listener is a LoginFlowHandler whose owner is a WifiListFragment; any
+            // other listener throws ClassCastException.
+            WifiListFragment fragment = (WifiListFragment) ((LoginFlowHandler) clickListener).owner;
             WifiNetworksAdapter adapter = fragment.adapter;
-            List<WifiNetwork> networks = adapter.networks;
-            WifiNetwork network;
+            List<WifiNetworkInfo> networks = adapter.items;
+            WifiNetworkInfo network;
             // The position is -1 while the row is being removed or laid out, and the list may have
             // shrunk since binding, so such clicks do nothing.
             if (networks != null && adapterPosition >= 0 && adapterPosition < networks.size()) {
-                network = adapter.networks.get(adapterPosition);
+                network = adapter.items.get(adapterPosition);
             } else {
                 network = null;
             }
             if (network != null) {
-                CustomAlertDialog dialog;
-                BaseActivity activity;
+                DialogHelper dialog;
+                Activity activity;
                 int messageRes;
                 // Clicking the network that is already connected, matched by BSSID, only shows a
                 // message.
                 if (network.getBssid().equals(fragment.wifiManager.getConnectionInfo().getBSSID())) {
-                    dialog = new CustomAlertDialog();
+                    dialog = new DialogHelper();
                     activity = fragment.getActivity();
                     messageRes = R.string.alreadyConnectedWithNetwork;
                 } else {
@@ -67,23 +68,23 @@ public final class WifiNetworkViewHolder extends RecyclerView.ViewHolder impleme
                         return;
                     }
                     // Wi-Fi scanning on API 27+ needs location services enabled
-                    if (Build.VERSION.SDK_INT < 27 || LocationUtils.isLocationEnabled(fragment.getContext())) {
-                        CustomAlertDialog passwordDialog = new CustomAlertDialog();
-                        passwordDialog.showInputDialog(fragment.getContext(),
+                    if (Build.VERSION.SDK_INT < 27 || LocationTracker.isGpsEnabled(fragment.getContext())) {
+                        DialogHelper passwordDialog = new DialogHelper();
+                        passwordDialog.showSimpleDialog(fragment.getContext(),
                                 R.layout.alertdialog_custom_input,
                                 fragment.getString(R.string.password),
                                 true,
                                 fragment.getString(R.string.accept).toUpperCase(),
-                                new WifiPasswordListener(fragment, network, passwordDialog), null);
+                                new ClickListener(fragment, passwordDialog, network, 3), null);
                         // The password dialog replaces the message dialog below.
                         return;
                     }
                     // Reached only on API 27+ while location is off.
-                    dialog = new CustomAlertDialog();
+                    dialog = new DialogHelper();
                     activity = fragment.getActivity();
                     messageRes = R.string.gpsEnableRequired;
                 }
-                dialog.showMessageDialog(activity, fragment.getString(messageRes), 2, true, true,
+                dialog.showActivityDialog(activity, fragment.getString(messageRes), 2, true, true,
                         null, fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
             }
         }

@@ -1,17 +1,19 @@
 package app.ui;
 
+import okio.Buffer;
+
 /**
- * Wraps a {@link Buffer2}.
+ * Wraps a {@link Buffer}.
  */
 public final class Wrapper
 {
-   public final Buffer2 source;
+   public final Buffer source;
 
    /**
     * Creates the wrapper.
     * @param buffer buffer to wrap
     */
-   public Wrapper(final Buffer2 buffer)
+   public Wrapper(final Buffer buffer)
    {
       // The buffer is stored as passed; null is not rejected.
       this.source = buffer;

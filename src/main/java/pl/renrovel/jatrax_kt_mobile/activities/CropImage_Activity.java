@@ -8,10 +8,10 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.Button;
 
-import app.ui.AppHelper;
+import app.ui.JsonHelper;
 import app.ui.CameraHelper;
 import app.ui.CropClickListener;
-import app.ui.FileUtils;
+import app.ui.ConfigStore;
 import app.ui.SessionProvider;
 
 import java.io.File;
@@ -26,10 +26,10 @@ public class CropImage_Activity extends BaseClass
 {
     public static final int resultCanceled = 0;
 
-    public final FileUtils defaultSettings = FileUtils.InstanceHolder.INSTANCE;
+    public final ConfigStore defaultSettings = ConfigStore.InstanceHolder.INSTANCE;
     public String calledId;
     public CropImageView cropImageView;
-    public AppHelper languageHelper;
+    public JsonHelper languageHelper;
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -46,7 +46,7 @@ public class CropImage_Activity extends BaseClass
         else
         {
             Bitmap newOrientedBitmap = null;
-            File photoFile = new File(AtraxKT.photoFilePath);
+            File photoFile = new File(AtraxKT.capturedPhotoPath);
 
             // Request code 1 must match the code passed to startCaptureIntent in onCreate; no
             // bitmap is produced without an existing photo file.
@@ -106,7 +106,7 @@ public class CropImage_Activity extends BaseClass
         // When no camera target is resolved, no capture is started and the crop view stays empty.
         if (cameraTarget != null)
         {
-            cameraHelper.startCaptureIntent(cameraTarget.activity, calledId, null,
+            cameraHelper.startCameraCapture(cameraTarget.activity, calledId, null,
                     cameraDirectory, cameraTarget.resolveInfo,
                     1);
         }
@@ -117,8 +117,8 @@ public class CropImage_Activity extends BaseClass
     {
         // The base context is wrapped with the current user's language, so a current user must
         // exist before this screen opens.
-        languageHelper = AppHelper.InstanceHolder.instance;
-        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.drivers.getCurrentUser().language));
+        languageHelper = JsonHelper.InstanceHolder.instance;
+        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.serverConfig.getStandbyDriver().language));
     }
 
 }

@@ -30,7 +30,7 @@ public final class DriverSwapSpinnerListener implements AdapterView.OnItemSelect
 
         // An empty reason means the swap may go ahead; while the guard flag is set, the two-line
         // refusal is shown instead.
-        final String notSwapDriverReason = Main_Activity.hasFragmentDetachGuard
+        final String notSwapDriverReason = Main_Activity.fragmentDetachGuard
                 ? activity.getString(R.string.driver_swap_not_allowed) + "\n" + activity.getString(R.string.driver_swap_na_reason1)
                 : "";
 
@@ -38,7 +38,7 @@ public final class DriverSwapSpinnerListener implements AdapterView.OnItemSelect
         {
             DialogHelper dontSwapDialog = new DialogHelper();
 
-            dontSwapDialog.showDialog(activity, notSwapDriverReason, 3, true,
+            dontSwapDialog.showActivityDialog(activity, notSwapDriverReason, 3, true,
                     false, null, activity.getString(R.string.btnCLOSE_upperCase), null, null, null);
 
             return;
@@ -46,17 +46,17 @@ public final class DriverSwapSpinnerListener implements AdapterView.OnItemSelect
 
         // The non-breaking space keeps each driver's first and last name on one line in the
         // dialog.
-        String driver1ToSwap = AtraxKT.drivers.getCurrentUser().firstName + "\u00A0" + AtraxKT.drivers.getCurrentUser().lastName;
-        String driver2ToSwap = AtraxKT.drivers.getSecondDriver().firstName + "\u00A0" + AtraxKT.drivers.getSecondDriver().lastName;
+        String driver1ToSwap = AtraxKT.serverConfig.getStandbyDriver().firstName + "\u00A0" + AtraxKT.serverConfig.getStandbyDriver().lastName;
+        String driver2ToSwap = AtraxKT.serverConfig.getActiveDriver().firstName + "\u00A0" + AtraxKT.serverConfig.getActiveDriver().lastName;
 
         DialogHelper confirmSwapDialog = new DialogHelper();
-        // The same swap listener fills two listener slots; the cancel listener is given the
-        // selected item.
+        // The same listener, which restores the spinner, fills the two cancel slots; the confirm
+        // listener is given the selected item.
         Main_Activity.DriverSwapClickListener swapClickListener = activity.new DriverSwapClickListener(confirmSwapDialog);
 
-        confirmSwapDialog.showDialog(activity, String.format(activity.getString(R.string.driver_swap), driver1ToSwap, driver2ToSwap),
+        confirmSwapDialog.showActivityDialog(activity, String.format(activity.getString(R.string.driver_swap), driver1ToSwap, driver2ToSwap),
                 1, false, false, activity.getString(R.string.btnYES_upperCase), activity.getString(R.string.btnNO_upperCase),
-                activity.new DriverSwapCancelListener(confirmSwapDialog, selectedDriver), swapClickListener, swapClickListener);
+                activity.new SyncClickListener(confirmSwapDialog, selectedDriver), swapClickListener, swapClickListener);
     }
 
     /**

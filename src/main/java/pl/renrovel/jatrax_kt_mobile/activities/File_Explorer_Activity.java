@@ -27,16 +27,14 @@ import app.ui.CameraHelper;
 import app.ui.UiTask;
 import app.ui.LogFiles;
 import app.ui.ExplorerItemClickListener;
-import app.ui.BacklightTimes;
-import app.ui.ParcelHelper;
+import app.ui.FileTypes;
 import app.ui.DialogHelper;
-import app.ui.ColorResolver;
 import app.ui.ItemListAdapter;
-import app.ui.AppHelper;
+import app.ui.JsonHelper;
 import app.ui.SessionProvider;
 import app.ui.OverlayWidget;
 import app.ui.StringUtils;
-import app.ui.FileUtils;
+import app.ui.ConfigStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +53,8 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.adapters.File_Explorer_adapter;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
+import androidx.core.content.ContextCompat;
+import org.parceler.Parcels;
 
 public class File_Explorer_Activity extends BaseClass {
 
@@ -67,10 +67,10 @@ public class File_Explorer_Activity extends BaseClass {
     public Media_helper.PathInfo pathInfo;
     public ArrayList hideItems;
     public String calledId;
-    public AppHelper appHelper;
+    public JsonHelper appHelper;
     public boolean started;
 
-    public final FileUtils fileUtils = FileUtils.InstanceHolder.INSTANCE;
+    public final ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
 
     public static final int wakeUpFlagKey = 0;
 
@@ -106,7 +106,7 @@ public class File_Explorer_Activity extends BaseClass {
                 }
             }
         } catch (IOException | InterruptedException ex) {
-            LogFiles.logException("(getExternalPaths) ", ex);
+            LogFiles.logMessage("(getExternalPaths) ", ex);
             mountRead = false;
         }
 
@@ -140,7 +140,7 @@ public class File_Explorer_Activity extends BaseClass {
             // on. HashSet iteration order is unspecified, so which mount gets which suffix is not
             // stable.
             for (String mountPoint : mountPoints) {
-                mountedRemovableDevices.put(StringUtils.builderOf("externalSdCard")
+                mountedRemovableDevices.put(StringUtils.newStringBuilder("externalSdCard")
                         .append(String.format(index == 0 ? "" : "_%d", Integer.valueOf(index))).toString(), new File(mountPoint));
                 index++;
             }
@@ -162,7 +162,7 @@ public class File_Explorer_Activity extends BaseClass {
         String path = folder.toString();
         // The folder may be created here. It is listed only if it exists as a directory
         // afterwards.
-        fileUtils.ensureDirectory(path);
+        fileUtils.createDirectory(path);
 
         if (folder.exists() && folder.isDirectory()) {
             File_Explorer_adapter.FileItem dirItem = new File_Explorer_adapter.FileItem(File_Explorer_adapter.fileType.tDrive, R.drawable.docs, getString(R.string.documents), path);
@@ -180,7 +180,7 @@ public class File_Explorer_Activity extends BaseClass {
         folderName = Environment.DIRECTORY_DOWNLOADS;
         folder = new File(homeDir, folderName);
         path = folder.toString();
-        fileUtils.ensureDirectory(path);
+        fileUtils.createDirectory(path);
 
         if (folder.exists() && folder.isDirectory()) {
             File_Explorer_adapter.FileItem dirItem = new File_Explorer_adapter.FileItem(File_Explorer_adapter.fileType.tDrive, R.drawable.download, getString(R.string.downloads), path);
@@ -336,7 +336,7 @@ public class File_Explorer_Activity extends BaseClass {
                 }
             } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
                 if (pathInfo == null || pathInfo.listHistory.isEmpty()) {
-                    new Handler().postDelayed(new UiTask(this, 0), 2000L);
+                    new Handler().postDelayed(new UiTask(File_Explorer_Activity.this, 0), 2000L);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class File_Explorer_Activity extends BaseClass {
             extension = fileUtils.getFileExtension(item.getName().toLowerCase());
 
             if (!item.isDirectory() && !extension.isEmpty()) {
-                if (Arrays.asList(BacklightTimes.IMAGE_EXTENSIONS).contains(extension)) {
+                if (Arrays.asList(FileTypes.imageExtensions).contains(extension)) {
                     folderInfo.count++;
                     long itemSize = item.length();
                     folderInfo.size += itemSize;
@@ -443,7 +443,7 @@ public class File_Explorer_Activity extends BaseClass {
 
                     // Directories are always listed, while files without an image extension are
                     // left out.
-                    if (extension.isEmpty() || !Arrays.asList(BacklightTimes.IMAGE_EXTENSIONS).contains(extension))
+                    if (extension.isEmpty() || !Arrays.asList(FileTypes.imageExtensions).contains(extension))
                         continue;
 
                     iconId = R.drawable.ic_image;
@@ -477,7 +477,7 @@ public class File_Explorer_Activity extends BaseClass {
 
                 item.selected = !item.selected;
                 holder.checkBox.setChecked(item.selected);
-                holder.rootView.setBackgroundColor(item.selected ? ColorResolver.resolveColor(File_Explorer_Activity.this, R.color.listViewSelection) : 0);
+                holder.rootView.setBackgroundColor(item.selected ? ContextCompat.getColor(File_Explorer_Activity.this, R.color.listViewSelection) : 0);
                 updateFabVisibility();
             } else if (item.type == File_Explorer_adapter.fileType.tDrive || item.type == File_Explorer_adapter.fileType.tDir) {
                 if (pathInfo == null) {
@@ -538,7 +538,7 @@ public class File_Explorer_Activity extends BaseClass {
 
             if (tag != null) {
                 File_Explorer_adapter.ViewHolder holder = (File_Explorer_adapter.ViewHolder) tag;
-                holder.rootView.setBackgroundColor(item.selected ? ColorResolver.resolveColor(File_Explorer_Activity.this, R.color.listViewSelection) : 0);
+                holder.rootView.setBackgroundColor(item.selected ? ContextCompat.getColor(File_Explorer_Activity.this, R.color.listViewSelection) : 0);
             }
 
             updateFabVisibility();
@@ -546,6 +546,8 @@ public class File_Explorer_Activity extends BaseClass {
     }
 
     public final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+        public final File_Explorer_Activity owner = File_Explorer_Activity.this;
+
         @Override
         public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             File_Explorer_adapter.FileItem item = (File_Explorer_adapter.FileItem) parent.getAdapter().getItem(position);
@@ -556,7 +558,7 @@ public class File_Explorer_Activity extends BaseClass {
                 return false;
 
             ArrayList<ItemListAdapter.ListItem> listItems = new ArrayList<>();
-            listItems.add(new ItemListAdapter.ListItem("delete", R.drawable.trash, ColorResolver.resolveColor(File_Explorer_Activity.this, R.color.color3), "", getString(R.string.delete)));
+            listItems.add(new ItemListAdapter.ListItem("delete", R.drawable.trash, ContextCompat.getColor(File_Explorer_Activity.this, R.color.color3), "", getString(R.string.delete)));
             DialogHelper dialogHelper = new DialogHelper();
             ItemListAdapter itemListAdapter = new ItemListAdapter(File_Explorer_Activity.this, listItems);
             dialogHelper.showActivityListDialog(File_Explorer_Activity.this, R.layout.alertdialog_customlist, itemListAdapter, true, getString(R.string.btnCLOSE_upperCase), new ExplorerItemClickListener(this, item, dialogHelper, 0));
@@ -605,7 +607,7 @@ public class File_Explorer_Activity extends BaseClass {
         image.setOnClickListener(new FileExplorerClickListener(this, 1));
 
         if (savedInstanceState != null) {
-            pathInfo = (Media_helper.PathInfo) ParcelHelper.unwrapParcel(savedInstanceState.getParcelable("listview.pathInfo"));
+            pathInfo = (Media_helper.PathInfo) Parcels.unwrap(savedInstanceState.getParcelable("listview.pathInfo"));
 
             if (pathInfo != null) {
                 // A saved path of "root" or an empty path means the drive list. Any other value is
@@ -640,8 +642,8 @@ public class File_Explorer_Activity extends BaseClass {
     public final void attachBaseContext(Context newBase) {
         // This must be set before super.attachBaseContext, because the framework calls
         // attachBaseContext before onCreate, and onCreate uses appHelper straight away.
-        appHelper = AppHelper.InstanceHolder.INSTANCE;
-        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.appConfig.getConfig().language));
+        appHelper = JsonHelper.InstanceHolder.instance;
+        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.serverConfig.getStandbyDriver().language));
     }
 
     @Override
@@ -654,8 +656,8 @@ public class File_Explorer_Activity extends BaseClass {
             case 1:
                 // The captured file is scanned into the media store only on success and when
                 // captureMode is 0.
-                if (resultCode == RESULT_OK && AtraxKT.captureMode == 0) {
-                    CameraHelper.scanMediaFile(this, AtraxKT.cameraOutputPath);
+                if (resultCode == RESULT_OK && AtraxKT.captureRequestCode == 0) {
+                    CameraHelper.scanMediaFile(this, AtraxKT.capturedPhotoPath);
                 }
 
                 intent = (data == null) ? (new Intent()) : data;
@@ -727,7 +729,7 @@ public class File_Explorer_Activity extends BaseClass {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("listview.pathInfo", ParcelHelper.wrapParcel(pathInfo));
+        outState.putParcelable("listview.pathInfo", Parcels.wrap(pathInfo));
     }
 
     /**
@@ -777,13 +779,13 @@ public class File_Explorer_Activity extends BaseClass {
                 // Progress is 1-based, so after the last file it equals the dialog's max.
                 publishProgress(i + 1);
                 File_Explorer_adapter.FileItem item = filesToDelete.get(i);
-                if (fileUtils.deleteFile(item.path)) {
+                if (fileUtils._deleteFile(item.path)) {
                     deletedCount++;
                     items.remove(item);
                     // The MIME type is guessed from the file name's extension alone.
                     String mimeType = URLConnection.guessContentTypeFromName(item.path);
                     if (mimeType != null && mimeType.startsWith("image")) {
-                        CameraHelper.refreshMediaStore(File_Explorer_Activity.this, new File(item.path));
+                        CameraHelper.deleteImageFromGallery(File_Explorer_Activity.this, new File(item.path));
                     }
                 } else {
                     failedCount++;

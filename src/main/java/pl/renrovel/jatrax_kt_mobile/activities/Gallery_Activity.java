@@ -22,15 +22,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.ui.AppHelper;
+import app.ui.JsonHelper;
 import app.ui.AsyncCursorLoader;
-import app.ui.ChatController;
 import app.ui.DialogHelper;
 import app.ui.DriverCardLoader;
 import app.ui.GalleryAdapter;
 import app.ui.GalleryClickListener;
 import app.ui.OverlayWidget;
-import app.ui.ParcelHelper;
 import app.ui.PreviewClickListener;
 import app.ui.SessionProvider;
 
@@ -41,14 +39,17 @@ import java.util.List;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
+import org.parceler.Parcels;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-public class Gallery_Activity extends BaseClass implements ChatController.LoaderCallbacks<Cursor>, GalleryAdapter.SelectionListener {
+public class Gallery_Activity extends BaseClass implements LoaderManager.LoaderCallbacks<Cursor>, GalleryAdapter.SignatureClickListener {
 
     public static final int DEFAULT_VALUE = 0;
     public AppCompatImageView menuButton;
     public FloatingActionButton fab;
     public Toolbar toolbar;
-    public AppHelper selector;
+    public JsonHelper selector;
     public GalleryAdapter adapter;
     public boolean previewMode, allowMultipleSelection = true, reduceImageSize;
     public int selectionsLimit = -1;
@@ -103,7 +104,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
         recycler_view.setAdapter(adapter = new GalleryAdapter(this, itemWidth, selectionsLimit, allowMultipleSelection));
         // The loader starts only after the adapter is set, because onLoadFinished dereferences
         // adapter.
-        ChatController.getInstance(this).initLoader(1, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
         menuButton = toolbar.findViewById(R.id.menu_button);
         setButtonIcon(R.drawable.ic_arrow_back);
         menuButton.setOnClickListener(new GalleryClickListener(this,0));
@@ -111,7 +112,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
     }
 
     @Override
-    public final AsyncCursorLoader onCreateLoader() {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] selectionColumns = {
                 MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.DATE_ADDED,
@@ -124,7 +125,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
     }
 
     @Override
-    public final void clearCursor() {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         // Detach the current cursor from the adapter and close it
         Cursor oldCursor = adapter.cursor;
         // The adapter's reference is cleared before closing, so it never holds a closed cursor.
@@ -135,7 +136,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
     }
 
     @Override
-    public final void onLoadFinished(Object o) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor o) {
         Cursor cursor = (Cursor) o;
         // Swap in the new cursor and close the previous one
         Cursor oldCursor = adapter.cursor;
@@ -162,7 +163,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
     }
 
     @Override
-    public final void onFileSelected(Uri contentUri, boolean clicked, int position) {
+    public final void onImageSelected(Uri contentUri, boolean clicked, int position) {
         if (contentUri != null) {
             if (!previewMode) {
                 final DialogHelper dialogHelper = new DialogHelper();
@@ -197,7 +198,7 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
                     // If no file converts, no result is set and the activity is not finished.
                     if (fileListParcel.fileList.size() > 0) {
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("me_selectedFiles", ParcelHelper.encodeFileList(fileListParcel));
+                        returnIntent.putExtra("me_selectedFiles", Parcels.wrap(fileListParcel));
                         returnIntent.putExtra("me_calledID", calledId);
                         ArrayList<String> errors = (ArrayList<String>) errorList;
                         if (errors.size() > 0)
@@ -244,8 +245,8 @@ public class Gallery_Activity extends BaseClass implements ChatController.Loader
     public final void attachBaseContext(Context newBase) {
         // attachBaseContext runs before onCreate, so selector must be assigned here for
         // applySavedBrightness in onCreate to find it.
-        selector = AppHelper.Holder.INSTANCE;
-        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.preferences.getSettings().language));
+        selector = JsonHelper.InstanceHolder.instance;
+        super.attachBaseContext(SessionProvider.wrapContext(newBase, AtraxKT.serverConfig.getStandbyDriver().language));
     }
     @Override
     public final void onResume() {

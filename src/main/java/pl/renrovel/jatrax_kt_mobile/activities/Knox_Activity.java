@@ -14,13 +14,12 @@ import com.samsung.android.knox.kiosk.KioskSetting;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 import app.ui.ActionClickListener;
-import app.ApiClient;
-import app.BaseActivity;
-import app.ui.BroadcastRegistry;
-import app.DialogBuilder2;
+import app.ui.ActivationHelper;
+import app.ui.BaseActivity;
+import app.ui.DialogHelper;
 import app.ui.FinishActivityTask;
-import app.HashBuilder;
-import app.JsonHelper;
+import app.ui.DataCodec;
+import app.ui.JsonHelper;
 import app.ui.KioskResultReceiver;
 import app.ui.KnoxActivityTask;
 import app.ui.KnoxInitTextUpdater2;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.receivers.knox.KnoxAdminReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Screen that applies the Knox device profile or kiosk mode, depending on the launch extras. It
@@ -96,7 +96,7 @@ public class Knox_Activity extends BaseActivity {
         // A stored PIN is used only if it has 4 to 12 characters; null or any other length falls
         // back to the built-in default.
         if (simPin == null || (simPin.length() < 4) || (simPin.length() > 12))
-            simPin = new HashBuilder(4).decodeDefault("gzmh1y9v");
+            simPin = new DataCodec(4).decodeDefault("gzmh1y9v");
         StringBuilder logMessages = new StringBuilder();
         if(!(activity.knoxManager.setSimUnlock(true, simPin))) {
             logMessages.append("executeKnoxProfileSequence: setUnlockSim error\n");
@@ -132,7 +132,7 @@ public class Knox_Activity extends BaseActivity {
         if(!b) {
             logMessages.append("executeKnoxProfileSequence: setFlightModeState error\n");
         }
-        b = activity.knoxManager.setAirplaneAllowed(false);
+        b = activity.knoxManager.setAirplaneModeAllowed(false);
         if(!b) {
             logMessages.append("executeKnoxProfileSequence: allowAirplanePolicy error\n");
         }
@@ -237,7 +237,7 @@ public class Knox_Activity extends BaseActivity {
             kioskSetting.wipeRecentTasks = false;
             kioskSetting.taskManager = true;
             knoxManager.enterpriseManager.getKioskMode().enableKioskMode(kioskSetting);
-            knoxManager.applyKioskRestrictions(true);
+            knoxManager.restrictQuickPanelMode(true);
             b = true;
         } catch (SecurityException | UnsupportedOperationException e) {
             LogFiles.logMessage("(KNOX activateKioskMode) ", e);
@@ -250,8 +250,22 @@ public class Knox_Activity extends BaseActivity {
         if (logMessages.length() == 0)
             logMessages.append("all okay\n");
         else
-            LogFiles.logMessage(StringUtils.newBuilder("(KNOX executeKnoxProfileSequence) ").append(logMessages.toString()).toString(), null);
+            LogFiles.logMessage(StringUtils.newStringBuilder("(KNOX executeKnoxProfileSequence) ").append(logMessages.toString()).toString(), null);
         activity.runOnUiThread(new FinishActivityTask(activity, alreadyActivated));
+    }
+
+    /**
+     * Runs, on a worker thread started by KnoxActivityTask, when the device admin is already active
+     * and neither API mode nor a kiosk request was asked for: the same steps as a successful
+     * licence result (ACTION_KNOX_ADMIN_RESPONSE 3). If granting the Knox permissions fails, nothing
+     * else runs and the screen stays open.
+     */
+    public static void handleKioskExit(Knox_Activity activity) {
+        if (!activity.knoxManager.grantKnoxPermissions())
+            return;
+        activity.runOnUiThread(new UiTask(activity, 1));
+        activity.knoxManager.applyFirewall(true, null);
+        executeKnoxProfileSequence(activity);
     }
 
     @Override
@@ -265,28 +279,28 @@ public class Knox_Activity extends BaseActivity {
                 case Activity.RESULT_CANCELED:
                     message = getString(R.string.knoxAdminActivationCanceled);
                     // Setting canFinish lets the back key close the screen after the dialog.
-                    new DialogBuilder2().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
+                    new DialogHelper().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
                     canFinish = true;
                     break;
                 case Activity.RESULT_OK:
-                    ApiClient.ApiResult result = new ApiClient.ApiResult();
-                    if (!prefs.checkActivation(this, result)) {
-                        message = getString(R.string.knoxActivationError).concat(": ").concat(result.errorMessage);
-                        new DialogBuilder2().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
+                    ActivationHelper.HttpResult result = new ActivationHelper.HttpResult();
+                    if (!prefs.checkNetworkConnection(this, result)) {
+                        message = getString(R.string.knoxActivationError).concat(": ").concat(result.message);
+                        new DialogHelper().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
                         canFinish = true;
                     }
                     else {
                         // With a private APN the license is not activated; only the error dialog
                         // is shown.
-                        if (AtraxKT.settings.privateAPN) {
-                            message = getString(R.string.knoxActivationError2).concat(": ").concat(result.errorMessage);
-                            new DialogBuilder2().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
+                        if (AtraxKT.serverConfig.privateAPN) {
+                            message = getString(R.string.knoxActivationError2).concat(": ").concat(result.message);
+                            new DialogHelper().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, null, null);
                             canFinish = true;
                         }
                         else {
                             String keyCode = prefs.getStringPref(this, "common_cfg", "knoxLicenseKey", null);
                             if ((keyCode == null) || keyCode.isEmpty()){
-                                keyCode = new HashBuilder(4).decodeDefault("hqN7nTdPqZLQ7oSv7BwFTWsMd+7WkpzXfPhMUg4Y18qOwMR6rQ==");
+                                keyCode = new DataCodec(4).decodeDefault("hqN7nTdPqZLQ7oSv7BwFTWsMd+7WkpzXfPhMUg4Y18qOwMR6rQ==");
                             }
                             // If the default is empty as well, no license activation is tried.
                             if (keyCode.isEmpty())
@@ -324,13 +338,13 @@ public class Knox_Activity extends BaseActivity {
             quickPanelButtons = intent.hasExtra("knoxKioskQuickPanelButtons") ? intent.getBooleanExtra("knoxKioskQuickPanelButtons", false) : null;
         }
         // prefs must be set here because onActivityResult and the receivers read it later.
-        prefs = JsonHelper.Holder.instance;
+        prefs = JsonHelper.InstanceHolder.instance;
         setContentView(R.layout.activity_knox);
         prefs.applySavedBrightness(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_KNOX_ADMIN_RESPONSE");
         intentFilter.addAction("ACTION_KNOX_CLOSE_KNOX_ACTIVITY");
-        BroadcastRegistry.getInstance(this).register(adminResponseReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(adminResponseReceiver, intentFilter);
         IntentFilter kioskFilter = new IntentFilter();
         kioskFilter.addAction("com.samsung.android.knox.intent.action.ENABLE_KIOSK_MODE_RESULT");
         kioskFilter.addAction("com.samsung.android.knox.intent.action.DISABLE_KIOSK_MODE_RESULT");
@@ -359,7 +373,7 @@ public class Knox_Activity extends BaseActivity {
         // Any message means Knox cannot be used: a dialog is shown and the back key is enabled.
         if (!message.isEmpty()) {
             canFinish = true;
-            new DialogBuilder2().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, new ActionClickListener(this, 0), null);
+            new DialogHelper().showActivityDialog(this, message, 3, false, false, null, getString(R.string.btnCLOSE_upperCase), null, new ActionClickListener(this, 0), null);
         } else {
             DevicePolicyManager policyManager = (DevicePolicyManager) knoxManager.context.getSystemService("device_policy");
             // Without an active device admin nothing else runs here; the flow goes on in
@@ -471,7 +485,7 @@ public class Knox_Activity extends BaseActivity {
         // skip the second.
         try {
             if (adminResponseReceiver != null)
-                BroadcastRegistry.getInstance(this).unregister(adminResponseReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(adminResponseReceiver);
 
         } catch (Exception ignore) {
         }
@@ -514,7 +528,7 @@ public class Knox_Activity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            runOnUiThread(new UiTask(this, 1));
+                            runOnUiThread(new UiTask(Knox_Activity.this, 1));
                             knoxManager.applyFirewall(true, null);
                             executeKnoxProfileSequence(Knox_Activity.this);
                         }

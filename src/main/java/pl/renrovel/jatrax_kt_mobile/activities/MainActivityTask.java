@@ -3,11 +3,11 @@ package pl.renrovel.jatrax_kt_mobile.activities;
 import app.ui.AccountsDownloader;
 import app.ui.ActivityActionTask;
 import app.ui.AppSettings;
-import app.ui.BacklightTimes;
+import app.ui.FileTypes;
 import app.ui.DialogHelper;
 import app.ui.LogFiles;
-import app.ui.PendingMessageList;
-import app.ui.SessionState;
+import app.ui.MessageStorage;
+import app.ui.ServerConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,18 +38,18 @@ public final class MainActivityTask implements Runnable {
                 // Skips logout when the activity is already finishing, so it is not run twice on a
                 // closing activity.
                 if (!activity.isFinishing()) {
-                    activity.logOutAndFinish();
+                    activity.closeApplication();
                 }
                 break;
 
             case 1:
                 // Pending messages are reloaded only when connected and the account download
                 // returns status 200; otherwise the current list stays as it is.
-                if (activity.logger.isConnected(activity, null)
-                        && AccountsDownloader.getAccountsFromServer(activity, AtraxKT.sessionState,
+                if (activity.logger.checkNetworkConnection(activity, null)
+                        && AccountsDownloader.getAccountsFromServer(activity, AtraxKT.serverConfig,
                             activity.logger.toServerTime(System.currentTimeMillis())).statusCode == 200) {
-                    PendingMessageList pendingMsgs = new PendingMessageList();
-                    activity.pendingMessages = pendingMsgs.load();
+                    MessageStorage pendingMsgs = new MessageStorage();
+                    activity.pendingMessages = pendingMsgs.getMessages();
                 }
                 break;
 
@@ -62,7 +62,7 @@ public final class MainActivityTask implements Runnable {
                 break;
 
             case 3:
-                HashMap dialogs = DialogHelper.dialogs;
+                HashMap dialogs = DialogHelper.cache;
                 // A null dialog map counts as no dialog under key 1, so the notification is shown.
                 if ((dialogs != null ? dialogs.get(1) : null) == null) {
                     activity.showNotification(1, 0, 0,
@@ -73,7 +73,7 @@ public final class MainActivityTask implements Runnable {
             // Reader unavailable and both exception paths show a close-only dialog;
             // initializeReader returning false shows nothing.
             case 4: { // read the driver card through the smart card reader
-                if (activity.cardReader.isReaderAvailable()) {
+                if (activity.cardReader.readerConnected) {
                 try {
                     if (activity.cardReader.initializeReader()) {
                         try {
@@ -118,7 +118,7 @@ public final class MainActivityTask implements Runnable {
                 break;
 
             case 7:
-                SessionState session = AtraxKT.sessionState;
+                ServerConfig session = AtraxKT.serverConfig;
                 if (session != null) {
                     AppSettings driver;
                     // Zero selects driver1; any other value selects driver2.
@@ -130,13 +130,13 @@ public final class MainActivityTask implements Runnable {
                     activity.logger.loadSettings(activity, driver.login, driver);
                 }
                 activity.setKioskFlags(true, false);
-                AppSettings lastActiveSettings = AtraxKT.sessionState.getStandbyDriver();
+                AppSettings lastActiveSettings = AtraxKT.serverConfig.getStandbyDriver();
                 // The screen timeout is left unchanged while the settings menu is selected.
-                if (!Main_Activity.selectedMenuId.equals("MENU_ID_SETTINGS")) {
+                if (!Main_Activity.currentMenuId.equals("MENU_ID_SETTINGS")) {
                     // An offset at or past the table end uses 60000 ms, so with five entries,
                     // offset 5 gives one minute.
                     int backlightTimeOffset = lastActiveSettings.backlightTimeOffset;
-                    int[] backlightTimes = BacklightTimes.timeoutsMillis;
+                    int[] backlightTimes = FileTypes.backlightTimes;
                     // fall back to one minute for an offset outside the table
                     activity.logger.setScreenTimeout(activity,
                         backlightTimeOffset < backlightTimes.length ? backlightTimes[backlightTimeOffset] : 60000);
@@ -148,9 +148,9 @@ public final class MainActivityTask implements Runnable {
                 ArrayList<String> loggedDrivers = new ArrayList<>();
                 // The standby driver is always listed first; the second driver is added only when
                 // more than one is logged in.
-                loggedDrivers.add(AtraxKT.sessionState.getStandbyDriver().login);
-                if (AtraxKT.sessionState.driversLoggedIn > 1) {
-                    loggedDrivers.add(AtraxKT.sessionState.getSecondDriver().login);
+                loggedDrivers.add(AtraxKT.serverConfig.getStandbyDriver().login);
+                if (AtraxKT.serverConfig.driversLoggedIn > 1) {
+                    loggedDrivers.add(AtraxKT.serverConfig.getActiveDriver().login);
                 }
                 activity.logger.saveLoggedDrivers(activity, loggedDrivers);
                 break;

@@ -3,10 +3,10 @@ package pl.renrovel.jatrax_kt_mobile.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.ui.AppHelper;
+import app.ui.JsonHelper;
 import app.ui.LogFiles;
 import app.ui.MapFragment;
-import app.ui.MapSetup;
+import app.ui.ServiceHolder;
 import app.ui.OverlayWidget;
 import app.ui.WaitForConnectionFragment;
 
@@ -36,11 +36,11 @@ public class Splash_Activity extends BaseClass implements WaitForConnectionFragm
     {
         super.onCreate(savedInstanceState);
 
-        AppHelper.InstanceHolder.instance.applySavedBrightness(this);
+        JsonHelper.InstanceHolder.instance.applySavedBrightness(this);
         LogFiles.truncateLogs();
         // Reading the field initialises MapFragment's static state
-        int mapType = MapFragment.OSM;
-        new MapSetup.MapCopyTask(this, this).execute();
+        int mapType = MapFragment.fragmentIndex;
+        new ServiceHolder.MapCopyTask(this, this).execute();
     }
 
     @Override

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import ui.ColorResolver;
 
 import java.util.List;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
 
 public final class File_Explorer_adapter extends BaseAdapter {
     public static final class ViewHolder {
@@ -67,7 +67,7 @@ public final class File_Explorer_adapter extends BaseAdapter {
         checkedChangeListener = chboxChangeListener;
         previewClickListener = PreviewClickListener;
         // Resolve selection highlight once per adapter instance (cached for all rows)
-        this.selectionColor = ColorResolver.resolveColor(ctx, R.color.listViewSelection);
+        this.selectionColor = ContextCompat.getColor(ctx, R.color.listViewSelection);
 
 
     }

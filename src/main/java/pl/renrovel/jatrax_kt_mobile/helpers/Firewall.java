@@ -3,8 +3,7 @@ package pl.renrovel.jatrax_kt_mobile.helpers;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import util.BuilderUtils;
-import util.JsonHelper;
+import app.ui.JsonHelper;
 import app.ui.StringUtils;
 
 import java.io.OutputStream;
@@ -55,7 +54,7 @@ public final class Firewall {
         while( count < size ) {
             switch( type ) {
                 case 0 :
-                    BuilderUtils.appendAll(sb, str, chain, " -o ", items[count]);
+                    sb.append(str).append(chain).append(" -o ").append(items[count]);
                     sb.append(arrow);
                     sb.append(interfaceType);
                     sb.append(semiColon);
@@ -71,7 +70,7 @@ public final class Firewall {
                     break;
                     
                 case 2 : 
-                	BuilderUtils.appendAll(sb, "iptables -P ", items[count], space, chain);
+                	sb.append("iptables -P ").append(items[count]).append(space).append(chain);
                 	sb.append(semiColon);
                     break;
                 
@@ -136,11 +135,11 @@ public final class Firewall {
 
     	// The else-if chain means at most one app is added, the first enabled preference in this
     	// order.
-    	if(JsonHelper.InstanceHolder.INSTANCE.getBoolPref(context, "firewallApps_cfg", "ptv", false)) {
+    	if(JsonHelper.InstanceHolder.instance.getBoolPref(context, "firewallApps_cfg", "ptv", false)) {
     		apps2.add(Firewall.apps.ptv);
-    	} else if(JsonHelper.InstanceHolder.INSTANCE.getBoolPref(context, "firewallApps_cfg", "sygicStandalone", false)) {
+    	} else if(JsonHelper.InstanceHolder.instance.getBoolPref(context, "firewallApps_cfg", "sygicStandalone", false)) {
     		apps2.add(Firewall.apps.sygic);
-    	} else if(JsonHelper.InstanceHolder.INSTANCE.getBoolPref(context, "firewallApps_cfg", "renrovelTracker", false)) {
+    	} else if(JsonHelper.InstanceHolder.instance.getBoolPref(context, "firewallApps_cfg", "renrovelTracker", false)) {
     		apps2.add(Firewall.apps.renrovelTracker);
     	}
     	
@@ -171,7 +170,7 @@ public final class Firewall {
         
         // Without a private APN the reject and input-drop chains exist but nothing jumps to them,
         // so traffic is not limited.
-        if (AtraxKT.appInstance.privateAPN) {
+        if (AtraxKT.serverConfig.privateAPN) {
         	String ptvReal = "com.renrovel.navigation.app";
         	String realAppPackage = context.getPackageName();
         	String debugAppPackage = context.getPackageName().concat(".debug");

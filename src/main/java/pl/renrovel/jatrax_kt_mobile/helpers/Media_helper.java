@@ -9,11 +9,9 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import app.ui.TextFormatter;
 import app.ui.LogFiles;
-import app.ui.AppPaths;
 import app.ui.StringUtils;
-import app.ui.FileUtils;
+import app.ui.ConfigStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,12 +108,12 @@ public final class Media_helper
 
     public static File getCameraDirectory()
     {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), AppPaths.buildPath(new StringBuilder(), AtraxKT.apiClient, "Camera"));
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), AtraxKT.pathSeparator + "Camera");
     }
 
     public static String getUserTempPath()
     {
-        return LogFiles.internalDirectory + AtraxKT.apiClient + "usr_data" + AtraxKT.apiClient + AtraxKT.session.getUser().login + AtraxKT.apiClient + "temp";
+        return LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data" + AtraxKT.pathSeparator + AtraxKT.serverConfig.getStandbyDriver().login + AtraxKT.pathSeparator + "temp";
     }
 
     /**
@@ -167,10 +165,10 @@ public final class Media_helper
             if (sourceItems == null || sourceItems.isEmpty())
                 return Boolean.FALSE;
             final String tempPath = getUserTempPath();
-            final FileUtils fileUtils = FileUtils.Holder.INSTANCE;
+            final ConfigStore fileUtils = ConfigStore.InstanceHolder.INSTANCE;
             // With conversion on, nothing is processed unless the temp directory passes
-            // isAllowedPath. The callback then receives empty lists.
-            if (convertPictures && !fileUtils.isAllowedPath(tempPath))
+            // createDirectory. The callback then receives empty lists.
+            if (convertPictures && !fileUtils.createDirectory(tempPath))
                 return Boolean.FALSE;
             // One instance serves all items, because its methods keep no state between calls.
             final Media_helper mediaTempHelper = new Media_helper();
@@ -199,12 +197,12 @@ public final class Media_helper
                         file = null;
                     else {
                         final String extension = fileUtils.getFileExtension(pictureName).toLowerCase();
-                        final String baseName = fileUtils.getFileNameNoExt(pictureName) + "-" + randomSuffix;
+                        final String baseName = fileUtils.getFileNameWithoutExtension(pictureName) + "-" + randomSuffix;
                         file = new File(StringUtils.concat(baseName, extension));
                         // Dopisujemy numer kopii, dopóki nazwa jest zajęta
                         int copyNumber = 1;
                         while (file.exists()) {
-                            file = new File(TextFormatter.builderOf(baseName, "(").append(Integer.toString(copyNumber)).append(")").append(extension).toString());
+                            file = new File(StringUtils.newStringBuilder(baseName).append("(").append(Integer.toString(copyNumber)).append(")").append(extension).toString());
                             copyNumber++;
                         }
                     }

@@ -6,13 +6,13 @@ import android.database.Cursor;
 import app.ui.ChatMessageItem;
 import app.ui.CounterLists;
 import app.ui.DialogHelper;
-import common.DismissListener;
+import app.ui.DismissListener;
 import app.ui.FileSortComparator;
 import app.ui.ItemClickHandler;
 import app.ui.LogFiles;
-import app.ui.Message3;
 import app.ui.MessageListAdapter;
-import app.ui.MessageStore;
+import app.ui.Recipient;
+import app.ui.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public final class Messages_helper{
         /*
          * Pobranie z bazy danych wiadomości z direction = 0 i readed = 1
          */
-        try (final Cursor cursor = MessageStore.instance.database.query("chatMsgs", columns, selection, selArgs, order)) {
+        try (final Cursor cursor = DatabaseHelper.InstanceHolder.instance.query("chatMsgs", columns, selection, selArgs, order)) {
 
             /*
              * w przypadku, gdy obiekt Cursor nie jest pusty, sprawdzane jest, czy zawiera
@@ -81,9 +81,9 @@ public final class Messages_helper{
 
                                 //jeśli odczytany element ma wartość 3...
                                 if (cursor.getInt(cursor.getColumnIndex("data_type")) == 3){
-                                    counters.getType3List().add(counterItem);
+                                    counters.getOrdersCounterList().add(counterItem);
                                 } else {
-                                    counters.getOtherTypeList().add(counterItem);
+                                    counters.getMessagesCounterList().add(counterItem);
                                 }
 
                                 // Every row also goes into the full list, so its size equals the
@@ -160,13 +160,13 @@ public final class Messages_helper{
         return result;
     }
 
-    public final Message3 findFirstMatch(List<Message3> data, AboutFragment aboutFragment){
+    public final Recipient findFirstMatch(List<Recipient> data, AboutFragment aboutFragment){
         if (null != data){
-            for (Message3 entry : data){
-                if (null != entry.getSenderId()){
+            for (Recipient entry : data){
+                if (null != entry.getId()){
                     // Only contactEntries is checked, so a sender counted under "all" alone never
                     // matches. aboutFragment must not be null.
-                    if (null != aboutFragment.contactEntries.get(entry.getSenderId())){
+                    if (null != aboutFragment.contactEntries.get(entry.getId())){
                         return entry;
                     }
                 }
@@ -183,7 +183,7 @@ public final class Messages_helper{
      *
      * @param data lista wpisów do wyświetlenia
      */
-    public final void showContactsDialog(List<Message3> data, AboutFragment about,
+    public final void showContactsDialog(List<Recipient> data, AboutFragment about,
                                     SelectionListener onSelectionListener, Runnable onDAlogDismissed){
 
         if (null != data){
@@ -192,11 +192,11 @@ public final class Messages_helper{
             ChatMessageItem filterRecord = about.allEntries.get("all");
 
             //utworzenie listy na podstawie list odczytanych z bazy
-            List<Message3> messageList = new ArrayList<>();
-            for (Message3 entry : data){
+            List<Recipient> messageList = new ArrayList<>();
+            for (Recipient entry : data){
 
                 //pominięcie wpisów bez identyfikatora nadawcy
-                if (entry.getSenderId() == null) {
+                if (entry.getId() == null) {
                     continue;
                 }
 
@@ -211,7 +211,7 @@ public final class Messages_helper{
                 }
 
                 //pobranie licznika nadawcy (po identyfikatorze nadawcy)
-                ChatMessageItem senderRecord = about.contactEntries.get(entry.getSenderId());
+                ChatMessageItem senderRecord = about.contactEntries.get(entry.getId());
 
                 //jeśli nadawca istnieje w pamięci...
                 if (senderRecord != null) {
@@ -259,6 +259,6 @@ public final class Messages_helper{
 
     public interface SelectionListener{
         void onSelected(
-                final Message3  msg);
+                final Recipient  msg);
     }
 }

@@ -45,9 +45,9 @@ public class ActivityRecognitionService extends IntentService {
         // Prefer the synchronized clock when the device clock is off by more than five minutes
         long timestamp = System.currentTimeMillis();
         // Zero means no server time has been synchronized yet, so the device clock is used.
-        if (AtraxKT.syncedServerTime != 0L) {
-        	long elapsedSinceSync = SystemClock.elapsedRealtime() - AtraxKT.syncedElapsedRealtime;
-        	long syncedNow = AtraxKT.syncedServerTime + elapsedSinceSync;
+        if (AtraxKT.serverTimeMillis != 0L) {
+        	long elapsedSinceSync = SystemClock.elapsedRealtime() - AtraxKT.serverTimeElapsedRealtime;
+        	long syncedNow = AtraxKT.serverTimeMillis + elapsedSinceSync;
         	// Integer division truncates to whole seconds: a gap of 300999 ms gives 300 and keeps
         	// the device time, while 301000 ms gives 301 and switches to synced time.
         	if (Math.abs((timestamp - syncedNow) / 1000L) > 300L) {

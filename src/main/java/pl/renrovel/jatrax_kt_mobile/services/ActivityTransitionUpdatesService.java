@@ -12,7 +12,6 @@ import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 
 import app.ui.ActivityTypeNames;
-import app.ui.TextFormatter;
 
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 
@@ -48,9 +47,9 @@ public class ActivityTransitionUpdatesService extends IntentService {
 		// Zero means there is no synchronized time. Otherwise server time plus elapsedRealtime
 		// since sync estimates the current time, and elapsedRealtime is not affected by changes to
 		// the wall clock.
-		if (AtraxKT.syncedServerTime != 0L) {
-			long elapsedSinceSync = SystemClock.elapsedRealtime() - AtraxKT.syncedElapsedRealtime;
-			long syncedNow = AtraxKT.syncedServerTime + elapsedSinceSync;
+		if (AtraxKT.serverTimeMillis != 0L) {
+			long elapsedSinceSync = SystemClock.elapsedRealtime() - AtraxKT.serverTimeElapsedRealtime;
+			long syncedNow = AtraxKT.serverTimeMillis + elapsedSinceSync;
 			if (Math.abs((timestamp - syncedNow) / 1000L) > 300L) {
 				timestamp = syncedNow;
 			}
@@ -64,7 +63,7 @@ public class ActivityTransitionUpdatesService extends IntentService {
 			case ActivityTransition.ACTIVITY_TRANSITION_ENTER: tr = "ENTER"; break;
 			case ActivityTransition.ACTIVITY_TRANSITION_EXIT: tr = "EXIT"; break;
 			// Codes other than ENTER and EXIT still produce a toast, showing the raw code.
-			default: tr = TextFormatter.concat("unidentifiable_transition: ", event.getTransitionType()); break;
+			default: tr = "unidentifiable_transition: " + event.getTransitionType(); break;
 			} 
 			// Final so the anonymous Runnable can capture it.
 			final String message = type + ": " + tr;

@@ -9,12 +9,11 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ui.ColorResolver;
-import app.ui.Styleables;
 
 import java.util.ArrayList;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
 
 public class CircleProgress extends View {
 
@@ -38,7 +37,7 @@ public class CircleProgress extends View {
   public CircleProgress(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, Styleables.CircleProgress, 0, 0);
+    TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgress, 0, 0);
 
     int lineWidth = a.getDimensionPixelSize(1, 25);
     setItemsLineWidth(lineWidth);
@@ -60,7 +59,7 @@ public class CircleProgress extends View {
     progressPaint.setAntiAlias(true);
 
     outerCirclePaint = new Paint();
-    outerCirclePaint.setColor(ColorResolver.getColor(context, R.color.OrdersProgress));
+    outerCirclePaint.setColor(ContextCompat.getColor(context, R.color.OrdersProgress));
     outerCirclePaint.setStyle(Paint.Style.STROKE);
     outerCirclePaint.setStrokeWidth(lineWidth);
     outerCirclePaint.setAntiAlias(true);
@@ -70,7 +69,7 @@ public class CircleProgress extends View {
       setOuterCircleBackgroundColor(outerColor);
     }
     if (shadowEnabled) {
-      int color = ColorResolver.getColor(context, R.color.green);
+      int color = ContextCompat.getColor(context, R.color.green);
       // blend green 42% towards white for the shadow ring
       float v = 0.42f;
       float r = Color.red(color);
@@ -84,7 +83,7 @@ public class CircleProgress extends View {
       // green one.
       addItem(new ProgressItem(darkerHunderedGreen));
 
-      int green = ColorResolver.getColor(context, R.color.green);
+      int green = ContextCompat.getColor(context, R.color.green);
       ProgressItem item = new ProgressItem(green);
       addItem(item);
     }

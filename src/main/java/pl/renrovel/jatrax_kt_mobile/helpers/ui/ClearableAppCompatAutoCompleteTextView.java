@@ -15,16 +15,16 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.AdapterHolder;
-import app.BaseAutoCompleteTextView;
+import app.ui.MessagesFragment;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import app.ui.ClearButtonListener;
-import app.ColorResolver;
-import app.ui.DrawableLoader;
 import app.ui.FilterableArrayAdapter;
 
 import pl.renrovel.atrax_kt_mobile.R;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
-public class ClearableAppCompatAutoCompleteTextView extends BaseAutoCompleteTextView implements TextWatcher, View.OnClickListener, AutoCompleteTextView.OnDismissListener {
+public class ClearableAppCompatAutoCompleteTextView extends AppCompatAutoCompleteTextView implements TextWatcher, View.OnClickListener, AutoCompleteTextView.OnDismissListener {
 
 	public interface Callbacks {}
 
@@ -55,7 +55,7 @@ public class ClearableAppCompatAutoCompleteTextView extends BaseAutoCompleteText
 	public ClearableAppCompatAutoCompleteTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		searchIcon = DrawableLoader.loadDrawable(context, R.drawable.ic_search);
+		searchIcon = AppCompatResources.getDrawable(context, R.drawable.ic_search);
 		// A 1 ms duration with fillAfter turns the arrow almost at once and keeps it at its end
 		// angle.
 		expandAnimation.setDuration(1);
@@ -101,7 +101,7 @@ public class ClearableAppCompatAutoCompleteTextView extends BaseAutoCompleteText
 		// Replaces only the first compound drawable and passes the other three back unchanged.
 		setCompoundDrawablesWithIntrinsicBounds(image, oldDrawables[1], oldDrawables[2], oldDrawables[3]);
 		if (image != null)
-			image .setColorFilter(new PorterDuffColorFilter(ColorResolver.resolveColor(context, R.color.color7), PorterDuff.Mode.SRC_IN));
+			image .setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.color7), PorterDuff.Mode.SRC_IN));
 	}
 
 	// Shows the clear button while there is text being edited, otherwise the drop-down arrow
@@ -140,13 +140,13 @@ public class ClearableAppCompatAutoCompleteTextView extends BaseAutoCompleteText
 			// Callbacks must be a ClearButtonListener here, otherwise this cast throws
 			// ClassCastException.
 			final ClearButtonListener listener = (ClearButtonListener)callbacks;
-			final AdapterHolder holder = listener.adapterHolder;
-			final ClearableAppCompatAutoCompleteTextView textView = listener.textView;
-			final FilterableArrayAdapter adapter = listener.adapter;
+			final MessagesFragment holder = listener.holder;
+			final ClearableAppCompatAutoCompleteTextView textView = listener.view;
+			final FilterableArrayAdapter adapter = listener.callback;
 			// Restores the selected item's label without starting filtering, then filters the
 			// adapter by that label on the next line.
-			textView.setText(holder.selectedItem.getLabel(), false);
-			adapter.filter.filter(holder.selectedItem.getLabel());
+			textView.setText(holder.selectedSpeditor.getName(), false);
+			adapter.filter.filter(holder.selectedSpeditor.getName());
 			// Clearing focus after setText makes onFocusChanged switch the icon back to the arrow,
 			// which the text change had turned into the clear button.
 			textView.clearFocus();

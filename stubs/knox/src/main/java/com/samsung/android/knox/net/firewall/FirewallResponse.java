@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Samsung Knox device-management SDK, which is not available here.
+ */
+package com.samsung.android.knox.net.firewall;
+
+/** Outcome of one firewall operation. */
+public class FirewallResponse {
+    public enum Result { SUCCESS, FAILED, NO_CHANGES }
+
+    private final Result result;
+    private final String message;
+
+    public FirewallResponse(Result result, String message) {
+        this.result = result;
+        this.message = message;
+    }
+
+    public Result getResult() {
+        return result;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
