@@ -35,7 +35,7 @@ import pl.renrovel.jatrax_kt_mobile.AtraxKT;
  * "/api/", and the HTTP verb of a command is the suffix of its methodName ("whoami_GET"). Requests
  * carry "Authorization: Bearer &lt;access token of the standby driver&gt;" and run through
  * {@link TokenRefreshInterceptor}. Results come back as {@link HttpResult}: on success the raw body
- * String under "RECEIVED_DATA" of {@link HttpResult#responseData}. Network I/O runs on the
+ * String under "RECEIVED_DATA" of {@link HttpResult#respDataMap}. Network I/O runs on the
  * calling thread.
  * <p>
  * Endpoints the rest of the code names nowhere, chosen here (the stand-in server serves these):
