@@ -1,16 +1,22 @@
 package app.ui;
 
+import androidx.constraintlayout.core.motion.utils.CurveFit;
 import androidx.constraintlayout.core.motion.utils.MonotonicCurveFit;
 
 /**
  * Mode 0 (spline) curve of Interpolator2.create: a monotonic spline through the points, computed by
- * the library's MonotonicCurveFit.
+ * the library's MonotonicCurveFit. Other curves of the library plug in through the second
+ * constructor.
  */
-public final class ArrayInterpolator extends Interpolator2 {
-    public final MonotonicCurveFit curve;
+public class ArrayInterpolator extends Interpolator2 {
+    public final CurveFit curve;
 
     public ArrayInterpolator(double[] positions, double[][] values) {
-        this.curve = new MonotonicCurveFit(positions, values);
+        this(new MonotonicCurveFit(positions, values));
+    }
+
+    public ArrayInterpolator(CurveFit curve) {
+        this.curve = curve;
     }
 
     @Override
