@@ -46,9 +46,6 @@ public class AtraxKT extends MultiDexApplication
             overlayEnabled, messagesAllowed, keepEmptyLayout, showReadOrderSpace, isTablet,
             isLandscapeOrientation, stopping;
 
-    /** 0 while no driver session runs (after a logout). */
-    public static long sessionId;
-
     /** The photo the camera wrote last, and the request code it was started with. */
     public static String capturedPhotoPath;
     public static int captureRequestCode;

@@ -403,9 +403,9 @@ public class Foreground_Service extends Service {
                             new DateSettingsDialogListener(service, dialogHelper, 1));
                 }
 
-                // A session id of 0 logs out and closes the app. It is checked only inside the
+                // No logged-in driver logs out and closes the app. It is checked only inside the
                 // 60-second block, so detection can lag by up to a minute.
-                if (AtraxKT.sessionId == 0L) {
+                if (AtraxKT.serverConfig.driversLoggedIn == 0L) {
                     service.configLoader.enqueueRemoval(appState, service.timeUtil.toServerTime(System.currentTimeMillis()) / 1000L, true);
                 }
             }
