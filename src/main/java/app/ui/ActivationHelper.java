@@ -68,7 +68,10 @@ public final class ActivationHelper {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    /** Without the interceptor: login, token refresh and server time, which must not recurse. */
+    /**
+     * Without the interceptor: login, token refresh and server time, which must not recurse, and
+     * the login requests of a driver not yet in the global config (see clientFor).
+     */
     private final OkHttpClient plainClient = new OkHttpClient();
     public final OkHttpClient httpClient = plainClient.newBuilder().addInterceptor(new TokenRefreshInterceptor()).build();
     public final MessageQueue fileQueue = MessageQueue.InstanceHolder.instance;
@@ -130,7 +133,16 @@ public final class ActivationHelper {
         if (!"GET".equals(verb)) {
             builder.method(verb, RequestBody.create(null, new byte[0]));
         }
-        return call(context, httpClient, builder.build(), methodName, result);
+        return call(context, clientFor(config), builder.build(), methodName, result);
+    }
+
+    /**
+     * The interceptor sends and refreshes the token of the global config's standby driver. A
+     * driver being logged in (a second driver, or another login) is not that one yet, so the
+     * requests of its login go without the interceptor and carry its own token.
+     */
+    private OkHttpClient clientFor(ServerConfig config) {
+        return config.getStandbyDriver().login.equals(AtraxKT.serverConfig.getStandbyDriver().login) ? httpClient : plainClient;
     }
 
     /** Sends the item's payload to the command with the verb of methodName (POST, else PUT). */

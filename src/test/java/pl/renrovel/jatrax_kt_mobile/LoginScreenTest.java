@@ -2,11 +2,15 @@ package pl.renrovel.jatrax_kt_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,24 @@ public class LoginScreenTest
         assertNotNull(button);
         assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void fifthLongPressOnVersionOpensServerPanelThatSavesTheChoice() throws Exception
+    {
+        Login_Screen_Activity activity = openLoginScreen();
+        View version = activity.findViewById(R.id.login_appVersion);
+        for (int i = 0; i < 4; i++)
+            version.performLongClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.servSettings).getVisibility());
+
+        version.performLongClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.servSettings).getVisibility());
+        ((CheckBox) activity.findViewById(R.id.aboutAPN)).setChecked(true);
+        ((CheckBox) activity.findViewById(R.id.aboutProd)).setChecked(true);
+        activity.findViewById(R.id.saveConfig).performClick();
+        SharedPreferences saved = activity.getSharedPreferences("server_cfg", Context.MODE_PRIVATE);
+        assertTrue(saved.getBoolean("serverPrivateAPN", false));
+        assertEquals("http://192.168.1.20", saved.getString("serverAddress", null));
     }
 }

@@ -1,0 +1,154 @@
+package pl.renrovel.jatrax_kt_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ui.KnoxPolicyManager;
+import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
+import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest
+{
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = StandIn.start();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Opens the login screen, fills its fields and presses its button. */
+    private static Login_Screen_Activity logIn(String login, String password) throws Exception
+    {
+        Login_Screen_Activity activity = LoginScreenTest.openLoginScreen();
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void seededDriverLogsInAndMainScreenFollows() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("jkowalski", "tir2024");
+
+        Intent next = StandIn.nextStarted(activity);
+        assertNotNull(next);
+        assertEquals(Main_Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromInternal", false));
+        assertEquals("Kowalski", AtraxKT.serverConfig.driver1.lastName);
+        assertEquals("WX4521K", AtraxKT.serverConfig.driver1.carPlateNo);
+        assertTrue(AtraxKT.serverConfig.driver1.permissions.ordersEnabled);
+        assertEquals(1, server.received("devices").size());
+    }
+
+    @Test
+    public void twoDriversLogInOneAfterTheOther() throws Exception
+    {
+        Login_Screen_Activity activity = LoginScreenTest.openLoginScreen();
+        ((Spinner) activity.findViewById(R.id.driverSelSpinner)).setSelection(1);
+        ((EditText) activity.findViewById(R.id.login)).setText("jkowalski");
+        ((EditText) activity.findViewById(R.id.password)).setText("tir2024");
+        activity.findViewById(R.id.btn_login).performClick();
+        assertTrue(StandIn.await(() -> activity.currentStep == 1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ((EditText) activity.findViewById(R.id.login)).setText("mzielinski");
+        ((EditText) activity.findViewById(R.id.password)).setText("kabina3");
+        activity.findViewById(R.id.btn_login).performClick();
+        Intent next = StandIn.nextStarted(activity);
+        assertEquals(Main_Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, AtraxKT.serverConfig.driversLoggedIn);
+        assertEquals("Kowalski", AtraxKT.serverConfig.driver1.lastName);
+        assertEquals("Zielinski", AtraxKT.serverConfig.driver2.lastName);
+    }
+
+    @Test
+    public void wrongPasswordAndOtherRoleAreRefused() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("jkowalski", "wrong-pass");
+        assertEquals("Bad credentials", StandIn.dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        StandIn.clickDialogButton(activity.getString(R.string.btnCLOSE_upperCase));
+
+        activity = logIn("pwisniewski", "biuro55");
+        assertEquals(activity.getString(R.string.noPermissionsToLogin), StandIn.dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void decliningRodoStopsTheLogin() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("anowak", "naczepa7");
+        assertEquals(activity.getString(R.string.rodoMessage), StandIn.dialogMessage());
+
+        StandIn.clickDialogButton(activity.getString(R.string.btnCANCEL_upperCase));
+        assertEquals(activity.getString(R.string.rodoAcceptanceRejected), StandIn.dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(server.received("rodo").isEmpty());
+    }
+
+    @Test
+    public void acceptingRodoSendsTheConsentAndLogsIn() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("anowak", "naczepa7");
+        assertEquals(activity.getString(R.string.rodoMessage), StandIn.dialogMessage());
+
+        StandIn.clickDialogButton(activity.getString(R.string.btnACCEPT_upperCase));
+        Intent next = StandIn.nextStarted(activity);
+        assertEquals(Main_Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("RODO", server.received("rodo").get(0).getAsJsonArray("body").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void emptyLoginIsRefusedBeforeAnyRequest() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("", "tir2024");
+
+        EditText login = activity.findViewById(R.id.login);
+        assertEquals(String.format(activity.getString(R.string.loginPassLength), "3"), String.valueOf(login.getError()));
+        Thread.sleep(200);
+        assertTrue(server.received("logins").isEmpty());
+    }
+
+    @Test
+    public void knoxFlagOfTheServerOpensKnoxScreenWhereTheSdkIsPresent() throws Exception
+    {
+        server.change("knox", new JsonPrimitive(true), false);
+        FeatureInfo knoxSdk = new FeatureInfo();
+        knoxSdk.name = "com.samsung.android.knox.knoxsdk.api.level.30";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(knoxSdk);
+        KnoxPolicyManager.detectKnoxSdk(RuntimeEnvironment.getApplication());
+        Login_Screen_Activity activity = logIn("jkowalski", "tir2024");
+
+        Intent next = StandIn.nextStarted(activity);
+        assertEquals(Knox_Activity.class.getName(), next.getComponent().getClassName());
+    }
+}
