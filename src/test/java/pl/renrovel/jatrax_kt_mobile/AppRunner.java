@@ -4,19 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 
 import pl.renrovel.jatrax_kt_mobile.activities.Splash_Activity;
 
@@ -24,6 +34,8 @@ import pl.renrovel.jatrax_kt_mobile.activities.Splash_Activity;
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
  * follows each activity it starts and prints the screen it ends on with its visible texts.
  * The permissions the app requests are granted first, as a driver would.
+ * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
+ * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +46,47 @@ public class AppRunner
     {
         // As on a device where the driver has allowed what the app asks for.
         grantRequestedPermissions();
+        String server = System.getProperty("server");
+        if (server != null && !server.isEmpty())
+        {
+            URI uri = URI.create(server);
+            RuntimeEnvironment.getApplication().getSharedPreferences("server_cfg", Context.MODE_PRIVATE).edit()
+                    .putString("serverAddress", uri.getScheme() + "://" + uri.getHost()).putInt("serverPort", uri.getPort()).commit();
+            AtraxKT.serverConfig.loadGlobalConfig(RuntimeEnvironment.getApplication());
+            System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port);
+        }
+        String login = System.getProperty("login");
         Activity current = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         System.out.println("started " + current.getClass().getSimpleName());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 3000)
         {
             shadowOf(Looper.getMainLooper()).idle();
+            if (login != null && current instanceof Login_Screen_Activity && current.findViewById(R.id.btn_login) != null)
+            {
+                ((EditText) current.findViewById(R.id.login)).setText(login);
+                ((EditText) current.findViewById(R.id.password)).setText(System.getProperty("password", ""));
+                System.out.println("logging in as " + login);
+                current.findViewById(R.id.btn_login).performClick();
+                login = null;
+                quietSince = System.currentTimeMillis();
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null)
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null)
             {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, next).setup().get();
+                try
+                {
+                    current = Robolectric.buildActivity(type, next).setup().get();
+                }
+                catch (RuntimeException e)
+                {
+                    // Where the app ends: it started this activity, which failed to come up.
+                    System.out.println("=== started " + type.getSimpleName() + ", which failed in its setup: " + e);
+                    return;
+                }
                 System.out.println("started " + current.getClass().getSimpleName());
                 quietSince = System.currentTimeMillis();
             }
@@ -55,6 +95,12 @@ public class AppRunner
         }
         System.out.println("=== screen: " + current.getClass().getSimpleName());
         printTexts(current.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            System.out.println("=== dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     static void grantRequestedPermissions() throws Exception
@@ -74,6 +120,8 @@ public class AppRunner
         {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (text.getTransformationMethod() instanceof PasswordTransformationMethod && text.getText().length() > 0)
+                shown = "***";
             if (shown != null && shown.length() > 0)
                 System.out.println(view.getClass().getSimpleName() + ": " + shown);
         }
