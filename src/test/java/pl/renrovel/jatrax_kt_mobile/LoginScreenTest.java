@@ -2,6 +2,7 @@ package pl.renrovel.jatrax_kt_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
@@ -47,6 +50,26 @@ public class LoginScreenTest
         assertNotNull(button);
         assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedBeforeTheLoginScreen() throws Exception
+    {
+        ShadowSettings.setCanDrawOverlays(true);
+        Login_Screen_Activity activity = Robolectric.buildActivity(Login_Screen_Activity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertNull(activity.findViewById(R.id.btn_login));
+
+        AppRunner.grantRequestedPermissions();
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        for (int i = 0; i < 100 && activity.findViewById(R.id.btn_login) == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(activity.findViewById(R.id.btn_login));
     }
 
     @Test
