@@ -1,6 +1,7 @@
 package pl.renrovel.jatrax_kt_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ui.ActivationHelper;
 import app.ui.KnoxPolicyManager;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
@@ -88,6 +90,26 @@ public class LoginTest
         assertEquals(2, AtraxKT.serverConfig.driversLoggedIn);
         assertEquals("Kowalski", AtraxKT.serverConfig.driver1.lastName);
         assertEquals("Zielinski", AtraxKT.serverConfig.driver2.lastName);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedOrTheDriverLoggedInAgain() throws Exception
+    {
+        Login_Screen_Activity activity = logIn("jkowalski", "tir2024");
+        StandIn.nextStarted(activity);
+        ActivationHelper client = ActivationHelper.getInstance();
+        String firstToken = AtraxKT.serverConfig.driver1.accessToken;
+
+        server.expireTokens(false);
+        assertEquals(200, client.sendRequest(activity, AtraxKT.serverConfig, "whoweare", "whoweare_GET").statusCode);
+        String refreshedToken = AtraxKT.serverConfig.driver1.accessToken;
+        assertNotEquals(firstToken, refreshedToken);
+        assertEquals(1, server.received("logins").size());
+
+        server.expireTokens(true);
+        assertEquals(200, client.sendRequest(activity, AtraxKT.serverConfig, "whoweare", "whoweare_GET").statusCode);
+        assertNotEquals(refreshedToken, AtraxKT.serverConfig.driver1.accessToken);
+        assertEquals(2, server.received("logins").size());
     }
 
     @Test

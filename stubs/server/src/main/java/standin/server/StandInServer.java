@@ -131,10 +131,10 @@ public final class StandInServer {
         return new ArrayList<>(received.getOrDefault(kind, List.of()));
     }
 
-    /** Makes every access token issued so far expire now. */
-    public synchronized void expireAccessTokens() {
+    /** Makes every access token issued so far expire now, and with refreshToo the refresh tokens. */
+    public synchronized void expireTokens(boolean refreshToo) {
         for (Token token : tokens.values()) {
-            if (!token.refresh) {
+            if (!token.refresh || refreshToo) {
                 token.expiresAt = System.currentTimeMillis();
             }
         }
