@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.widget.EditText;
@@ -90,6 +91,25 @@ public class LoginTest
         assertEquals(2, AtraxKT.serverConfig.driversLoggedIn);
         assertEquals("Kowalski", AtraxKT.serverConfig.driver1.lastName);
         assertEquals("Zielinski", AtraxKT.serverConfig.driver2.lastName);
+    }
+
+    @Test
+    public void chosenLanguageRecreatesTheScreenInItAndGoesToTheDriver() throws Exception
+    {
+        Login_Screen_Activity activity = LoginScreenTest.openLoginScreen();
+        ((Spinner) activity.findViewById(R.id.languageSelSpinner)).setSelection(2);
+        Activity recreated = StandIn.await(() -> {
+            Activity live = AtraxKT.activities.get(Login_Screen_Activity.class.toString());
+            return live != activity ? live : null;
+        });
+        assertTrue(activity.isDestroyed());
+        assertEquals("de", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        ((EditText) recreated.findViewById(R.id.login)).setText("jkowalski");
+        ((EditText) recreated.findViewById(R.id.password)).setText("tir2024");
+        recreated.findViewById(R.id.btn_login).performClick();
+        assertNotNull(StandIn.nextStarted(recreated));
+        assertEquals("de", AtraxKT.serverConfig.driver1.language);
     }
 
     @Test
