@@ -4,7 +4,9 @@
  * memory, seeded from a JSON file (stubs/server/seed.json), answers the endpoints the app calls from
  * that data with the checks the app relies on (Bearer tokens issued at login, 401 for a wrong or
  * expired token, token refresh), and records what the app sends. The endpoints the app's code does
- * not name are those its client (app.ui.ActivationHelper) chose; see that class.
+ * not name are those its client (app.ui.ActivationHelper) chose; see that class. PUT (replace) or
+ * POST (append) /admin/&lt;section&gt; with JSON changes its data, and the event stream
+ * /chat/sse/registration tells the app with the section's command word.
  */
 package standin.server;
 
