@@ -1732,8 +1732,8 @@ public class Main_Activity extends BaseClass implements KioskScreen {
                 AppEvents channelHolder = AppEvents.getInstance();
                 // Channels start after the views, receivers and polling are set up, and
                 // handleIntent runs last.
-                channelHolder.getChannel("CHANNEL_DIALOG_MESSAGES").observe(this, new MessageChannelListener(this));
-                channelHolder.getChannel("CHANNEL_RUNNABLES").observe(this, RunnablesChannelListener.INSTANCE);
+                channelHolder.getChannel("CHANNEL_DIALOG_MESSAGES").start(this, new MessageChannelListener(this));
+                channelHolder.getChannel("CHANNEL_RUNNABLES").start(this, RunnablesChannelListener.INSTANCE);
                 handleMessageIntent(current_intent);
             }
         } else {
