@@ -1,0 +1,113 @@
+package pl.renrovel.jatrax_kt_mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.StatusKeys;
+import app.ui.JsonHelper;
+import app.ui.MessageQueue;
+import app.ui.PermissionStore;
+import app.ui.ServerConfig;
+import app.ui.SessionProvider;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
+
+/**
+ * Leaves the state a successful login of one driver leaves (driver settings from whoami, the
+ * logged-in list, the status definitions) and starts Main_Activity as the login screen does.
+ * No server runs: the address points at a closed port on this machine.
+ */
+final class LoggedInDriver
+{
+    static final String[] ALL = {"KT4MENUSTATUS", "KT4MENUSYGICNAVIGATION", "KT4MENUORDERS", "KT4MENUMESSAGES",
+            "KT4FORWARDERS", "KT4MENUDOCUMENTS", "KT4MENUTEMPSPREVIEW", "KT4MENUDDDFILES", "KT4MENUDRIVERCARD",
+            "KT4ACCEPTANCEREPORT", "KT4SOS", "TRAILERLOCK", "KT4SHOWETOLLSENTID", "KT4CHATTRANSLATION"};
+
+    /** Logs in driver "jan" with the whoami permissions given as enabled (the others off). */
+    static void logIn(String... enabled) throws Exception
+    {
+        AppRunner.grantRequestedPermissions();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("server_cfg", 0).edit()
+                .putString("serverAddress", "http://127.0.0.1").putInt("serverPort", 9).commit();
+        ServerConfig cfg = AtraxKT.serverConfig = new ServerConfig(SessionProvider.getDefaultLanguage());
+        cfg.loadGlobalConfig(app);
+
+        JSONArray items = new JSONArray();
+        for (String id : ALL)
+        {
+            boolean on = false;
+            for (String e : enabled)
+                on |= e.equals(id);
+            items.put(new JSONObject().put("id", id).put("enabled", on));
+        }
+        JSONObject whoami = new JSONObject().put("roles", "DRIVER").put("firstName", "Jan").put("lastName", "Nowak")
+                .put("description", "WX 1234").put("permissions",
+                        new JSONArray().put(new JSONObject().put("category", "KT4").put("items", items)));
+        // As the login button does: the stored settings of this login first.
+        JsonHelper.InstanceHolder.instance.loadSettings(app, "jan", cfg.driver1);
+        cfg.driver1.login = "jan";
+        cfg.driver1.firstName = "Jan";
+        cfg.driver1.lastName = "Nowak";
+        cfg.driver1.carPlateNo = "WX 1234";
+        cfg.driver1.rodoAccepted = true;
+        new PermissionStore(6).parsePermissions(cfg, whoami);
+        JsonHelper.InstanceHolder.instance.saveSettings(app, "jan", cfg.driver1);
+        cfg.driversLoggedIn = 1;
+        JsonHelper.InstanceHolder.instance.saveLoggedDrivers(app, Collections.singletonList("jan"));
+        MessageQueue.InstanceHolder.instance.clearQueues();
+
+        File statuses = new File(StatusKeys.getStatusesFilePath());
+        statuses.getParentFile().mkdirs();
+        Files.write(statuses.toPath(), ("[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
+                + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]").getBytes());
+    }
+
+    /** Starts Main_Activity with the extras Login_Screen_Activity.openNextScreen gives it. */
+    static Main_Activity openMain() throws Exception
+    {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), Main_Activity.class)
+                .putExtra("fromInternal", true).putExtra("knoxUseAPI", false).putExtra("knoxDontRunMainActivity", false);
+        // Binding creates the service and hands over the binder its onBind returns, as the system
+        // does; its onStartCommand work (the server loop) is left out here.
+        ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), Foreground_Service.class), service.get().onBind(start));
+        Main_Activity main = Robolectric.buildActivity(Main_Activity.class, start).setup().get();
+        service.create();
+        idle(20);
+        return main;
+    }
+
+    /** Lets the main looper and the app's threads run for about rounds * 10 ms. */
+    static void idle(int rounds) throws Exception
+    {
+        for (int i = 0; i < rounds; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the button of that id in the dialog shown last. */
+    static void pressInDialog(int buttonId) throws Exception
+    {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        idle(5);
+    }
+}

@@ -1,0 +1,122 @@
+package pl.renrovel.jatrax_kt_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.DrawerMenuAdapter;
+import app.ui.MessageQueue;
+import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
+import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
+import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest
+{
+    @Test
+    public void showsTheDashboardAfterLogin() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        Main_Activity main = LoggedInDriver.openMain();
+
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("MENU_ID_DASHBOARD").isVisible());
+        assertEquals("Jan Nowak", ((TextView) main.findViewById(R.id.driverName)).getText().toString());
+        assertEquals("0", ((TextView) main.findViewById(R.id.ordersV2MessagesCard_text)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sosButton).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottomNavigationBar).getVisibility());
+    }
+
+    @Test
+    public void everyDrawerAndBottomBarItemOpensItsScreen() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        Main_Activity main = LoggedInDriver.openMain();
+        ListView drawer = main.findViewById(R.id.listDrawer);
+
+        for (int i = 0; i < main.cardAdapter.items.size(); i++)
+        {
+            String key = main.cardAdapter.items.get(i).key;
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            drawer.performItemClick(null, i, i);
+            LoggedInDriver.idle(10);
+            if (key.equals("MENU_ID_DOCUMENTS"))
+                assertEquals(File_Explorer_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            else if (key.equals("MENU_ID_NAVI") || key.equals("MENU_ID_SHOW_ETOLL_SENT_ID_S"))
+                assertEquals(key, dialogs + 1, ShadowDialog.getShownDialogs().size());
+            else
+                assertTrue(key, main.getSupportFragmentManager().findFragmentByTag(key).isAdded());
+        }
+        int[] buttons = {R.id.navigationBar_statusBtn, R.id.navigationBar_ordersBtn, R.id.navigationBar_dashboardBtn};
+        String[] keys = {"MENU_ID_STATUS_V2", "MENU_ID_ORDERS", "MENU_ID_DASHBOARD"};
+        for (int i = 0; i < buttons.length; i++)
+        {
+            main.findViewById(buttons[i]).performClick();
+            LoggedInDriver.idle(10);
+            assertTrue(keys[i], main.getSupportFragmentManager().findFragmentByTag(keys[i]).isVisible());
+        }
+    }
+
+    @Test
+    public void itemsWhoamiTurnsOffAreLeftOut() throws Exception
+    {
+        LoggedInDriver.logIn("KT4MENUMESSAGES", "KT4MENUSTATUS");
+        Main_Activity main = LoggedInDriver.openMain();
+
+        List<String> keys = new ArrayList<>();
+        for (DrawerMenuAdapter.MenuItem2 item : main.cardAdapter.items)
+            keys.add(item.key);
+        assertTrue(keys.contains("MENU_ID_MESSAGES"));
+        assertFalse(keys.contains("MENU_ID_ORDERS"));
+        assertFalse(keys.contains("MENU_ID_DDD_FILES"));
+        assertEquals(View.GONE, main.findViewById(R.id.navigationBar_ordersBtn).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.sosButton).getVisibility());
+    }
+
+    @Test
+    public void logoutQueuesThePacketAndReturnsToLogin() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        Main_Activity main = LoggedInDriver.openMain();
+        main.showMessage("MENU_ID_SETTINGS");
+        LoggedInDriver.idle(10);
+
+        main.findViewById(R.id.sett_btn_logout).performClick();
+        LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(main).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+
+        assertNotNull(next);
+        assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        MessageQueue.QueueItem logout = MessageQueue.InstanceHolder.instance.secondaryQueue.get(0);
+        assertEquals(8, logout.type);
+        assertEquals("jan", logout.userLogin);
+        assertEquals(0, AtraxKT.serverConfig.driversLoggedIn);
+    }
+}
