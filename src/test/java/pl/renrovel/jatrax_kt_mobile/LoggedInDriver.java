@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.StatusKeys;
+import app.ui.AppSettings;
 import app.ui.JsonHelper;
 import app.ui.MessageQueue;
 import app.ui.PermissionStore;
@@ -47,35 +48,45 @@ final class LoggedInDriver
                 .putString("serverAddress", "http://127.0.0.1").putInt("serverPort", 9).commit();
         ServerConfig cfg = AtraxKT.serverConfig = new ServerConfig(SessionProvider.getDefaultLanguage());
         cfg.loadGlobalConfig(app);
-
-        JSONArray items = new JSONArray();
-        for (String id : ALL)
-        {
-            boolean on = false;
-            for (String e : enabled)
-                on |= e.equals(id);
-            items.put(new JSONObject().put("id", id).put("enabled", on));
-        }
-        JSONObject whoami = new JSONObject().put("roles", "DRIVER").put("firstName", "Jan").put("lastName", "Nowak")
-                .put("description", "WX 1234").put("permissions",
-                        new JSONArray().put(new JSONObject().put("category", "KT4").put("items", items)));
-        // As the login button does: the stored settings of this login first.
-        JsonHelper.InstanceHolder.instance.loadSettings(app, "jan", cfg.driver1);
-        cfg.driver1.login = "jan";
-        cfg.driver1.firstName = "Jan";
-        cfg.driver1.lastName = "Nowak";
-        cfg.driver1.carPlateNo = "WX 1234";
-        cfg.driver1.rodoAccepted = true;
-        new PermissionStore(6).parsePermissions(cfg, whoami);
-        JsonHelper.InstanceHolder.instance.saveSettings(app, "jan", cfg.driver1);
+        signIn(0, "jan", "Jan", enabled);
         cfg.driversLoggedIn = 1;
-        JsonHelper.InstanceHolder.instance.saveLoggedDrivers(app, Collections.singletonList("jan"));
+        JsonHelper.InstanceHolder.instance.saveLoggedDrivers(app, Arrays.asList("jan"));
         MessageQueue.InstanceHolder.instance.clearQueues();
 
         File statuses = new File(StatusKeys.getStatusesFilePath());
         statuses.getParentFile().mkdirs();
         Files.write(statuses.toPath(), ("[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
                 + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]").getBytes());
+    }
+
+    /** Logs in "ewa" as the second driver after "jan", as the login screen's second step does. */
+    static void logInSecondDriver() throws Exception
+    {
+        signIn(1, "ewa", "Ewa", ALL);
+        AtraxKT.serverConfig.activeDriver = 0;
+        AtraxKT.serverConfig.driversLoggedIn = 2;
+        JsonHelper.InstanceHolder.instance.saveLoggedDrivers(RuntimeEnvironment.getApplication(), Arrays.asList("jan", "ewa"));
+    }
+
+    /** The login of one driver in slot step: stored settings, then the names and permissions whoami gives. */
+    private static void signIn(int step, String login, String firstName, String... enabled) throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerConfig cfg = AtraxKT.serverConfig;
+        cfg.activeDriver = step;
+        AppSettings driver = cfg.getStandbyDriver();
+        JsonHelper.InstanceHolder.instance.loadSettings(app, login, driver);
+        driver.login = login;
+        driver.firstName = firstName;
+        driver.lastName = "Nowak";
+        driver.carPlateNo = "WX 1234";
+        driver.rodoAccepted = true;
+        JSONArray items = new JSONArray();
+        for (String id : ALL)
+            items.put(new JSONObject().put("id", id).put("enabled", Arrays.asList(enabled).contains(id)));
+        new PermissionStore(6).parsePermissions(cfg, new JSONObject().put("permissions",
+                new JSONArray().put(new JSONObject().put("category", "KT4").put("items", items))));
+        JsonHelper.InstanceHolder.instance.saveSettings(app, login, driver);
     }
 
     /** Starts Main_Activity with the extras Login_Screen_Activity.openNextScreen gives it. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
@@ -118,5 +119,40 @@ public class MainScreenTest
         assertEquals(8, logout.type);
         assertEquals("jan", logout.userLogin);
         assertEquals(0, AtraxKT.serverConfig.driversLoggedIn);
+    }
+
+    @Test
+    public void closingTheAppAsksFirst() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        Main_Activity main = LoggedInDriver.openMain();
+
+        main.findViewById(R.id.btnDrawerLogout).performClick();
+        LoggedInDriver.pressInDialog(R.id.dialog_negative_btn);
+        assertFalse(main.isFinishing());
+        main.findViewById(R.id.btnDrawerLogout).performClick();
+        LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertTrue(main.isFinishing());
+        assertEquals(0, AtraxKT.serverConfig.driversLoggedIn);
+        assertEquals(8, MessageQueue.InstanceHolder.instance.secondaryQueue.get(0).type);
+    }
+
+    @Test
+    public void twoDriversSwap() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        LoggedInDriver.logInSecondDriver();
+        Main_Activity main = LoggedInDriver.openMain();
+
+        ((AppCompatSpinner) main.findViewById(R.id.driverSwapSpinner)).setSelection(1);
+        LoggedInDriver.idle(5);
+        LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
+        LoggedInDriver.idle(50);
+
+        assertEquals("ewa", AtraxKT.serverConfig.getStandbyDriver().login);
+        Main_Activity now = (Main_Activity) AtraxKT.activities.get(Main_Activity.class.toString());
+        assertEquals("Ewa Nowak", ((TextView) now.findViewById(R.id.driverName)).getText().toString());
     }
 }
