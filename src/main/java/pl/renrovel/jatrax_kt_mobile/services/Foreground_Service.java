@@ -1506,9 +1506,9 @@ public class Foreground_Service extends Service {
      */
     public final boolean copyUserData(String caller) {
         try {
-            if (AtraxKT.serverConfig.getActiveDriver() == null
-                    || AtraxKT.serverConfig.getActiveDriver().login == null
-                    || AtraxKT.serverConfig.getActiveDriver().login.isEmpty()) {
+            if (AtraxKT.serverConfig.getStandbyDriver() == null
+                    || AtraxKT.serverConfig.getStandbyDriver().login == null
+                    || AtraxKT.serverConfig.getStandbyDriver().login.isEmpty()) {
                 LogFiles.logMessage(caller
                         + ":copyUserData() Globals.globalCfg.getActiveDriver() == null || Globals.globalCfg.getActiveDriver().login == null || Globals.globalCfg.getActiveDriver().login.isEmpty()",
                         null);
@@ -1520,15 +1520,16 @@ public class Foreground_Service extends Service {
                     return false;
                 }
                 ServerConfig config = AtraxKT.serverConfig;
-                // Index 0 makes the first stored login the active driver.
+                // Index 0 makes the first stored login the driver at work (saveLoggedDrivers lists
+                // that driver first); the stored settings of each restored login are read back.
                 config.activeDriver = 0;
-                config.getActiveDriver().login = list.get(0);
-                timeUtil.saveSettings(this, AtraxKT.serverConfig.getActiveDriver().login, AtraxKT.serverConfig.getActiveDriver());
-                // The standby driver is restored only when exactly two logins are stored. Any
+                config.getStandbyDriver().login = list.get(0);
+                timeUtil.loadSettings(this, AtraxKT.serverConfig.getStandbyDriver().login, AtraxKT.serverConfig.getStandbyDriver());
+                // The second driver is restored only when exactly two logins are stored. Any
                 // other count leaves it unchanged.
                 if (list.size() == 2) {
-                    AtraxKT.serverConfig.getStandbyDriver().login = list.get(1);
-                    timeUtil.saveSettings(this, AtraxKT.serverConfig.getStandbyDriver().login, AtraxKT.serverConfig.getStandbyDriver());
+                    AtraxKT.serverConfig.getActiveDriver().login = list.get(1);
+                    timeUtil.loadSettings(this, AtraxKT.serverConfig.getActiveDriver().login, AtraxKT.serverConfig.getActiveDriver());
                 }
             }
             // The drivers and their tacho data are cloned one by one after the config, so appState
