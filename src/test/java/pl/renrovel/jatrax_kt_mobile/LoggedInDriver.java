@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.StatusKeys;
 import app.ui.AppSettings;
 import app.ui.JsonHelper;
+import app.ui.LogFiles;
 import app.ui.MessageQueue;
 import app.ui.PermissionStore;
 import app.ui.ServerConfig;
@@ -87,6 +88,7 @@ final class LoggedInDriver
         new PermissionStore(6).parsePermissions(cfg, new JSONObject().put("permissions",
                 new JSONArray().put(new JSONObject().put("category", "KT4").put("items", items))));
         JsonHelper.InstanceHolder.instance.saveSettings(app, login, driver);
+        new File(LogFiles.internalDir, "usr_data/" + login).mkdirs();
     }
 
     /** Starts Main_Activity with the extras Login_Screen_Activity.openNextScreen gives it. */

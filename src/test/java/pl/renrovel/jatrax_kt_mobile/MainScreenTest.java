@@ -12,11 +12,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.telephony.SmsManager;
+
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,8 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.StatusKeys;
+import app.ui.ConfigStore;
 import app.ui.DrawerMenuAdapter;
+import app.ui.JsonHelper;
+import app.ui.LogFiles;
 import app.ui.MessageQueue;
+import app.ui.OrderSyncHandler;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
@@ -39,13 +48,33 @@ public class MainScreenTest
     public void showsTheDashboardAfterLogin() throws Exception
     {
         LoggedInDriver.logIn(LoggedInDriver.ALL);
+        // A running status (as the status page starts one), a fetched order (as the service
+        // stores it) and the SOS numbers (as the login stores them).
+        new StatusKeys().saveStatus(true, "statusesV2Events", "load", 1700000000000L, "Loading", 1700000000000L, null, null, 1, null, null, null);
+        new OrderSyncHandler().updateOrders(RuntimeEnvironment.getApplication(), JsonHelper.InstanceHolder.instance, "jan", true,
+                "[{\"id\":\"t1\",\"orderId\":\"o1\",\"orderNo\":\"ZL/1\",\"status\":\"PENDING\",\"settings\":{\"name\":\"Unload\"},"
+                        + "\"information\":{\"arrivalTimeFrom\":1700000000},\"address\":{\"name\":\"Gdansk\"}}]",
+                (sound, notify, orders, shown, deleted, data, entries) -> { });
+        ConfigStore.InstanceHolder.INSTANCE.saveFile_arrayList(LogFiles.internalDir + "/usr_data/jan/sosList.lst",
+                new ArrayList<>(Arrays.asList("+48600100200")));
         Main_Activity main = LoggedInDriver.openMain();
 
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("MENU_ID_DASHBOARD").isVisible());
-        assertEquals("Jan Nowak", ((TextView) main.findViewById(R.id.driverName)).getText().toString());
-        assertEquals("0", ((TextView) main.findViewById(R.id.ordersV2MessagesCard_text)).getText().toString());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.sosButton).getVisibility());
+        assertEquals("Jan Nowak", text(main, R.id.driverName));
+        assertEquals("0", text(main, R.id.ordersV2MessagesCard_text));
+        assertEquals("ZL/1 Unload", text(main, R.id.ordersV2Status_statusName));
+        RecyclerView statuses = main.findViewById(R.id.ordersV2Status_recycler);
+        assertEquals(1, statuses.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottomNavigationBar).getVisibility());
+
+        main.findViewById(R.id.sosButton).performClick();
+        LoggedInDriver.idle(5);
+        assertEquals("+48600100200", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    private static String text(Main_Activity main, int id)
+    {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
