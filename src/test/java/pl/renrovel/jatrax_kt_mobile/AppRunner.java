@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import pl.renrovel.jatrax_kt_mobile.activities.Splash_Activity;
+import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 /**
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
@@ -34,12 +37,23 @@ public class AppRunner
     {
         // As on a device where the driver has allowed what the app asks for.
         grantRequestedPermissions();
+        ServiceController<Foreground_Service> service = serveForegroundService();
+        boolean serviceCreated = false;
         Activity current = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         System.out.println("started " + current.getClass().getSimpleName());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 3000)
         {
             shadowOf(Looper.getMainLooper()).idle();
+            // A started service is created once and handed each start, as the system does.
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null)
+            {
+                if (!serviceCreated)
+                    service.create();
+                serviceCreated = true;
+                service.withIntent(started).startCommand(0, 1);
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null)
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -55,6 +69,18 @@ public class AppRunner
         }
         System.out.println("=== screen: " + current.getClass().getSimpleName());
         printTexts(current.getWindow().getDecorView());
+    }
+
+    /**
+     * Answers the app's bindService for Foreground_Service as the system does, with the binder the
+     * service's onBind returns; the caller creates the service.
+     */
+    static ServiceController<Foreground_Service> serveForegroundService()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Foreground_Service.class), service.get().onBind(null));
+        return service;
     }
 
     static void grantRequestedPermissions() throws Exception

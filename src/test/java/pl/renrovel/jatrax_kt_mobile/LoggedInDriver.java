@@ -3,7 +3,6 @@ package pl.renrovel.jatrax_kt_mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -96,11 +95,8 @@ final class LoggedInDriver
     {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), Main_Activity.class)
                 .putExtra("fromInternal", true).putExtra("knoxUseAPI", false).putExtra("knoxDontRunMainActivity", false);
-        // Binding creates the service and hands over the binder its onBind returns, as the system
-        // does; its onStartCommand work (the server loop) is left out here.
-        ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), Foreground_Service.class), service.get().onBind(start));
+        // Binding creates the service; its onStartCommand work (the server loop) is left out here.
+        ServiceController<Foreground_Service> service = AppRunner.serveForegroundService();
         Main_Activity main = Robolectric.buildActivity(Main_Activity.class, start).setup().get();
         service.create();
         idle(20);
