@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.StatusKeys;
+import app.ui.AcceptanceProtocol;
 import app.ui.AppSettings;
 import app.ui.JsonHelper;
 import app.ui.LogFiles;
@@ -53,10 +54,17 @@ final class LoggedInDriver
         JsonHelper.InstanceHolder.instance.saveLoggedDrivers(app, Arrays.asList("jan"));
         MessageQueue.InstanceHolder.instance.clearQueues();
 
-        File statuses = new File(StatusKeys.getStatusesFilePath());
-        statuses.getParentFile().mkdirs();
-        Files.write(statuses.toPath(), ("[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
-                + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]").getBytes());
+        // The status and acceptance report definitions the login downloads.
+        write(StatusKeys.getStatusesFilePath(), "[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
+                + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]");
+        write(AcceptanceProtocol.getProtocolJsonUrl(), "{\"drivers\":[{\"id\":\"d1\",\"firstName\":\"Jan\",\"lastName\":\"Nowak\"}],"
+                + "\"vehicles\":[{\"id\":\"v1\",\"name\":\"WX 1234\"}],\"settings\":[{\"id\":\"s1\",\"name\":\"Cabin\",\"elements\":[{\"elementName\":\"Mirror\"}]}]}");
+    }
+
+    private static void write(String path, String text) throws Exception
+    {
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), text.getBytes());
     }
 
     /** Logs in "ewa" as the second driver after "jan", as the login screen's second step does. */

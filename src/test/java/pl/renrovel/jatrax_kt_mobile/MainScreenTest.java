@@ -95,7 +95,7 @@ public class MainScreenTest
             else if (key.equals("MENU_ID_NAVI") || key.equals("MENU_ID_SHOW_ETOLL_SENT_ID_S"))
                 assertEquals(key, dialogs + 1, ShadowDialog.getShownDialogs().size());
             else
-                assertTrue(key, main.getSupportFragmentManager().findFragmentByTag(key).isAdded());
+                assertNotNull(key, main.getSupportFragmentManager().findFragmentByTag(key).getView());
         }
         int[] buttons = {R.id.navigationBar_statusBtn, R.id.navigationBar_ordersBtn, R.id.navigationBar_dashboardBtn};
         String[] keys = {"MENU_ID_STATUS_V2", "MENU_ID_ORDERS", "MENU_ID_DASHBOARD"};
