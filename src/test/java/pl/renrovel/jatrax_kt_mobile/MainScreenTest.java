@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,9 +129,37 @@ public class MainScreenTest
     {
         LoggedInDriver.logIn(LoggedInDriver.ALL);
         Main_Activity main = LoggedInDriver.openMain();
+
+        Intent next = logOut(main);
+
+        assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        MessageQueue.QueueItem logout = MessageQueue.InstanceHolder.instance.secondaryQueue.get(0);
+        assertEquals(8, logout.type);
+        assertEquals("jan", logout.userLogin);
+        assertEquals(0, AtraxKT.serverConfig.driversLoggedIn);
+    }
+
+    @Test
+    public void logoutOfOneOfTwoDriversHandsOverToTheOther() throws Exception
+    {
+        LoggedInDriver.logIn(LoggedInDriver.ALL);
+        LoggedInDriver.logInSecondDriver();
+        Main_Activity main = LoggedInDriver.openMain();
+
+        Intent next = logOut(main);
+        // The new screen is made while the old one is still finishing.
+        Main_Activity now = Robolectric.buildActivity(Main_Activity.class, next).setup().get();
+
+        assertEquals(1, AtraxKT.serverConfig.driversLoggedIn);
+        assertEquals("Ewa Nowak", text(now, R.id.driverName));
+    }
+
+    /** Logs out from the settings screen and returns the screen started afterwards. */
+    private static Intent logOut(Main_Activity main) throws Exception
+    {
         main.showMessage("MENU_ID_SETTINGS");
         LoggedInDriver.idle(10);
-
         main.findViewById(R.id.sett_btn_logout).performClick();
         LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
         Intent next = null;
@@ -140,14 +169,8 @@ public class MainScreenTest
             next = shadowOf(main).getNextStartedActivity();
             Thread.sleep(10);
         }
-
         assertNotNull(next);
-        assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        MessageQueue.QueueItem logout = MessageQueue.InstanceHolder.instance.secondaryQueue.get(0);
-        assertEquals(8, logout.type);
-        assertEquals("jan", logout.userLogin);
-        assertEquals(0, AtraxKT.serverConfig.driversLoggedIn);
+        return next;
     }
 
     @Test
@@ -178,7 +201,9 @@ public class MainScreenTest
         ((AppCompatSpinner) main.findViewById(R.id.driverSwapSpinner)).setSelection(1);
         LoggedInDriver.idle(5);
         LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
-        LoggedInDriver.idle(50);
+        // The swap stops the service on a worker thread, then the screen is made anew.
+        for (int i = 0; i < 300 && AtraxKT.activities.get(Main_Activity.class.toString()) == main; i++)
+            LoggedInDriver.idle(1);
 
         assertEquals("ewa", AtraxKT.serverConfig.getStandbyDriver().login);
         Main_Activity now = (Main_Activity) AtraxKT.activities.get(Main_Activity.class.toString());
