@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -29,6 +31,7 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 
 import pl.renrovel.jatrax_kt_mobile.activities.Splash_Activity;
+import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 /**
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
@@ -56,6 +59,8 @@ public class AppRunner
             System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port);
         }
         String login = System.getProperty("login");
+        ServiceController<Foreground_Service> service = serveForegroundService();
+        boolean serviceCreated = false;
         Activity current = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         System.out.println("started " + current.getClass().getSimpleName());
         long quietSince = System.currentTimeMillis();
@@ -70,6 +75,15 @@ public class AppRunner
                 current.findViewById(R.id.btn_login).performClick();
                 login = null;
                 quietSince = System.currentTimeMillis();
+            }
+            // A started service is created once and handed each start, as the system does.
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null)
+            {
+                if (!serviceCreated)
+                    service.create();
+                serviceCreated = true;
+                service.withIntent(started).startCommand(0, 1);
             }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null)
@@ -101,6 +115,18 @@ public class AppRunner
             System.out.println("=== dialog:");
             printTexts(dialog.getWindow().getDecorView());
         }
+    }
+
+    /**
+     * Answers the app's bindService for Foreground_Service as the system does, with the binder the
+     * service's onBind returns; the caller creates the service.
+     */
+    static ServiceController<Foreground_Service> serveForegroundService()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Foreground_Service.class), service.get().onBind(null));
+        return service;
     }
 
     static void grantRequestedPermissions() throws Exception
