@@ -6,7 +6,8 @@
  * expired token, token refresh), and records what the app sends. The endpoints the app's code does
  * not name are those its client (app.ui.ActivationHelper) chose; see that class. PUT (replace) or
  * POST (append) /admin/&lt;section&gt; with JSON changes its data, and the event stream
- * /chat/sse/registration tells the app with the section's command word.
+ * /chat/sse/registration tells the app with the section's command word. PUT /admin/failUploads with
+ * a status (e.g. 500) makes every upload fail with it until it is set back to 0.
  */
 package standin.server;
 
@@ -341,8 +342,16 @@ public final class StandInServer {
                 break;
             case "GET rtdriver":
                 return parts.length == 2 ? found(section("tacho").getAsJsonObject().get(parts[1])) : text(404, "");
-            case "POST upload":
+            case "POST upload": {
+                // A non-zero "failUploads" stands for an outage of the file store: every upload is
+                // answered with that status and recorded as failed.
+                JsonElement outage = section("failUploads");
+                if (outage.isJsonPrimitive() && outage.getAsInt() != 0) {
+                    record("failedUploads", login, command, new byte[0]);
+                    return text(outage.getAsInt(), "file store unavailable");
+                }
                 return upload(exchange, login, body);
+            }
             case "POST pings": {
                 JsonElement pings = parse(body);
                 if (!(pings instanceof JsonArray)) {
