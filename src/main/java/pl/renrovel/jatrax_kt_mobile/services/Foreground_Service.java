@@ -1558,7 +1558,7 @@ public class Foreground_Service extends Service {
 
     public final void startLocationTracking() {
         // appState must already have been filled by a successful copyUserData call.
-        if (!this.appState.getActiveDriver().permissions.locationEnabled) {
+        if (!this.appState.getStandbyDriver().permissions.locationEnabled) {
             return;
         }
         // Tracking starts only when the provider status is exactly 0.
