@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.URI;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,16 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * The permissions the app requests are granted first, as a driver would.
  * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
+ * The service the app starts runs one ping interval of the app's clock after the screen is printed
+ * and is then stopped with its stop action.
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner
 {
+    private ServiceController<Foreground_Service> service;
+    private boolean serviceCreated;
+
     @Test
     public void run() throws Exception
     {
@@ -59,8 +65,21 @@ public class AppRunner
             System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port);
         }
         String login = System.getProperty("login");
-        ServiceController<Foreground_Service> service = serveForegroundService();
-        boolean serviceCreated = false;
+        service = serveForegroundService();
+        try
+        {
+            follow(login);
+        }
+        finally
+        {
+            if (serviceCreated)
+                stopService();
+        }
+    }
+
+    /** Follows the app from Splash_Activity to the screen it ends on and prints that screen. */
+    private void follow(String login) throws Exception
+    {
         Activity current = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         System.out.println("started " + current.getClass().getSimpleName());
         long quietSince = System.currentTimeMillis();
@@ -115,6 +134,27 @@ public class AppRunner
             System.out.println("=== dialog:");
             printTexts(dialog.getWindow().getDecorView());
         }
+    }
+
+    /**
+     * Lets one ping interval of the app's clock pass while the service runs (its loop runs in real
+     * time, its timers on that clock), then stops it with the app's stop action and destroys it.
+     */
+    private void stopService() throws InterruptedException
+    {
+        // The last steps hold the clock while the loop's ticks queue the ping and send it.
+        for (int i = 0; i < 30; i++)
+        {
+            if (i < 20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.get().pingInterval / 20));
+            else
+                shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Intent stop = new Intent(RuntimeEnvironment.getApplication(), Foreground_Service.class).setAction("pl.renrovel.atrax_kt_mobile.STOP_SERVICE");
+        service.withIntent(stop).startCommand(0, 2);
+        service.destroy();
+        System.out.println("=== stopped Foreground_Service");
     }
 
     /**
