@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.SystemClock;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -23,12 +31,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.ui.DatabaseHelper;
+import app.ui.LocationTracker;
 import app.ui.LogFiles;
 import app.ui.MessageQueue;
+import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.services.ActivityRecognitionService;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +83,7 @@ public class ServiceTest
     public void pingOfALocationFixReachesTheServer() throws Exception
     {
         startLoggedIn();
-        Location fix = new Location("fused");
-        fix.setLatitude(52.4123456);
-        fix.setLongitude(16.9312345);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix(52.4123456, 16.9312345, System.currentTimeMillis());
         run.service().locationManager.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
 
         run.advance(Duration.ofMillis(run.service().pingInterval));
@@ -126,5 +135,54 @@ public class ServiceTest
         assertTrue(run.await(() -> MessageQueue.getInstance().getPrimaryQueue().isEmpty()));
         assertEquals(6, server.received("failedUploads").size());
         assertEquals(0, new File(LogFiles.internalDir, "usr_data/jkowalski/queue").list().length);
+    }
+
+    @Test
+    public void passwordChangedOnTheServerAsksForANewLoginAndStopsTheService() throws Exception
+    {
+        Intent mainStart = RunningService.logIn("jkowalski", "tir2024");
+        JsonArray drivers = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json"))))
+                .getAsJsonObject().getAsJsonArray("drivers");
+        drivers.get(0).getAsJsonObject().addProperty("password", "changed");
+        server.change("drivers", drivers, false);
+        run = new RunningService(mainStart);
+
+        assertEquals(run.main.getString(R.string.reloginRequired), StandIn.dialogMessage());
+        assertTrue(run.await(() -> shadowOf(run.service()).isStoppedBySelf()));
+        assertFalse(run.service().mRunning);
+    }
+
+    @Test
+    public void fixWhileTheRecognitionCannotTellTheActivityKeepsTheLastPosition() throws Exception
+    {
+        LocationTracker tracker = new LocationTracker(RuntimeEnvironment.getApplication());
+        LocationCallback callback = tracker.new LocationResultCallback();
+        callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(52.41, 16.93, 1000L))));
+
+        recognize(DetectedActivity.UNKNOWN);
+        callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(52.50, 16.93, 2000L))));
+        assertEquals(52.41, tracker.consumeBestLocation().getLatitude(), 0);
+
+        recognize(DetectedActivity.IN_VEHICLE);
+        callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(52.60, 16.93, 3000L))));
+        assertEquals(52.60, tracker.consumeBestLocation().getLatitude(), 0);
+    }
+
+    private static Location fix(double latitude, double longitude, long time)
+    {
+        Location fix = new Location("fused");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(8f);
+        fix.setTime(time);
+        return fix;
+    }
+
+    /** Hands ActivityRecognitionService a result as Play services delivers it. */
+    private static void recognize(int activity)
+    {
+        Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(new DetectedActivity(activity, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+        Robolectric.buildIntentService(ActivityRecognitionService.class, result).create().handleIntent();
     }
 }
