@@ -620,9 +620,13 @@ public final class StandInServer {
     private void stream(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
-        exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
-        sseClients.add(out);
+        // Listed before the headers go out (publish waits for them on the same lock), so an event
+        // published once the app sees the stream open reaches it.
+        synchronized (out) {
+            sseClients.add(out);
+            exchange.sendResponseHeaders(200, 0);
+        }
         try {
             while (sseClients.contains(out)) {
                 synchronized (out) {
