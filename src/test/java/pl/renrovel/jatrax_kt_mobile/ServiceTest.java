@@ -3,9 +3,11 @@ package pl.renrovel.jatrax_kt_mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -16,6 +18,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -25,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.ui.DatabaseHelper;
 import app.ui.LocationTracker;
@@ -87,12 +90,21 @@ public class ServiceTest
         run.service().locationManager.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(fix)));
 
         run.advance(Duration.ofMillis(run.service().pingInterval));
-        List<JsonObject> sent = run.await(() -> server.received("pings").isEmpty() ? null : server.received("pings"));
-        JsonObject ping = sent.get(0).getAsJsonArray("body").get(0).getAsJsonObject();
+        JsonObject ping = run.await(this::pingWithPosition);
         assertEquals(16.93123, ping.get("x").getAsDouble(), 0);
         assertEquals(52.41235, ping.get("y").getAsDouble(), 0);
         assertEquals(8, ping.get("acc").getAsInt());
-        assertFalse(new File(LogFiles.internalDir, "usr_data/jkowalski/queueBulk.json").exists());
+        assertTrue(run.await(() -> !new File(LogFiles.internalDir, "usr_data/jkowalski/queueBulk.json").exists()));
+    }
+
+    /** The first ping the stand-in holds that carries a position, or null. */
+    private JsonObject pingWithPosition()
+    {
+        for (JsonObject batch : server.received("pings"))
+            for (JsonElement ping : batch.getAsJsonArray("body"))
+                if (ping.getAsJsonObject().has("x"))
+                    return ping.getAsJsonObject();
+        return null;
     }
 
     @Test
@@ -127,6 +139,7 @@ public class ServiceTest
     public void uploadTheServerKeepsRefusingIsDroppedAfterSixTries() throws Exception
     {
         startLoggedIn();
+        assertTrue(run.await(() -> run.service().sleeping));
         server.change("failUploads", new JsonPrimitive(500), false);
         File card = new File(LogFiles.internalDir, "C_20240610_0800_J_KOWALSKI.ddd");
         Files.write(card.toPath(), new byte[]{1, 2, 3});
@@ -135,6 +148,18 @@ public class ServiceTest
         assertTrue(run.await(() -> MessageQueue.getInstance().getPrimaryQueue().isEmpty()));
         assertEquals(6, server.received("failedUploads").size());
         assertEquals(0, new File(LogFiles.internalDir, "usr_data/jkowalski/queue").list().length);
+    }
+
+    @Test
+    public void wakeUpAlarmReArmsItselfUntilTheStopAction() throws Exception
+    {
+        startLoggedIn();
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertNotNull(run.await(alarms::peekNextScheduledAlarm));
+
+        run.main.stopForegroundService();
+        assertTrue(run.await(() -> alarms.peekNextScheduledAlarm() == null));
     }
 
     @Test
