@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import app.ui.DatabaseHelper;
 import app.ui.LocationTracker;
@@ -105,6 +108,26 @@ public class ServiceTest
                 if (ping.getAsJsonObject().has("x"))
                     return ping.getAsJsonObject();
         return null;
+    }
+
+    @Test
+    public void pingMadeOfflineGoesOutWhenTheNetworkIsBack() throws Exception
+    {
+        startLoggedIn();
+        assertTrue(run.await(() -> run.service().sleeping));
+        ShadowConnectivityManager network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        TextView status = run.main.findViewById(R.id.connectionStatus);
+
+        network.setDefaultNetworkActive(false);
+        assertTrue(run.await(() -> status.getText().toString().startsWith(run.main.getString(R.string.offline))));
+        run.advance(Duration.ofMillis(run.service().pingInterval));
+        assertTrue(run.await(() -> new File(LogFiles.internalDir, "usr_data/jkowalski/queueBulk.json").exists()));
+        Thread.sleep(1000);
+        assertTrue(server.received("pings").isEmpty());
+
+        network.setDefaultNetworkActive(true);
+        assertTrue(run.await(() -> !server.received("pings").isEmpty()));
+        assertEquals(run.main.getString(R.string.online), status.getText().toString());
     }
 
     @Test
