@@ -111,6 +111,19 @@ public class ServiceTest
     }
 
     @Test
+    public void pingIntervalOfTheServerIsAppliedAndKept() throws Exception
+    {
+        startLoggedIn();
+        assertTrue(run.await(() -> run.service().sleeping));
+
+        server.change("device", JsonParser.parseString("{\"pingInterval\":20,\"versionInformation\":{\"when\":\"LATER\",\"update\":false}}"), false);
+        // Kept last, after the service and its tracker took the interval.
+        assertTrue(run.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("server_cfg", 0).getLong("pingInterval", 0) == 20000L));
+        assertEquals(20000L, run.service().pingInterval);
+        assertEquals(20000L, run.service().locationManager.intervalMillis);
+    }
+
+    @Test
     public void pingMadeOfflineGoesOutWhenTheNetworkIsBack() throws Exception
     {
         startLoggedIn();
