@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.location.Location;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -47,6 +48,7 @@ import app.ui.LocationTracker;
 import app.ui.LogFiles;
 import app.ui.MessageQueue;
 import pl.renrovel.atrax_kt_mobile.R;
+import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.services.ActivityRecognitionService;
 import standin.server.StandInServer;
 
@@ -184,6 +186,25 @@ public class ServiceTest
         assertTrue(run.await(() -> MessageQueue.getInstance().getPrimaryQueue().isEmpty()));
         assertEquals(6, server.received("failedUploads").size());
         assertEquals(0, new File(LogFiles.internalDir, "usr_data/jkowalski/queue").list().length);
+    }
+
+    @Test
+    public void logoutReachesTheServerAndStopsTheService() throws Exception
+    {
+        startLoggedIn();
+        assertTrue(run.await(() -> run.service().sleeping));
+        run.main.showMessage("MENU_ID_SETTINGS");
+        View logout = run.await(() -> run.main.findViewById(R.id.sett_btn_logout));
+        logout.performClick();
+        LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
+
+        Intent next = run.await(() -> {
+            run.advance(Duration.ofMillis(100));
+            return shadowOf(run.main).getNextStartedActivity();
+        });
+        assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("jkowalski", server.received("logouts").get(0).get("login").getAsString());
+        assertFalse(run.service().mRunning);
     }
 
     @Test
