@@ -13,10 +13,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.ui.MessageQueue;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
@@ -41,6 +43,8 @@ final class RunningService
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        // As in a new process: no pings held in memory from an earlier test.
+        MessageQueue.getInstance().getBulkHolder().array = new JSONArray();
         Login_Screen_Activity screen = LoginScreenTest.openLoginScreen();
         ((EditText) screen.findViewById(R.id.login)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);

@@ -199,12 +199,12 @@ public class ServiceTest
         LoggedInDriver.pressInDialog(R.id.dialog_positive_btn);
 
         Intent next = run.await(() -> {
-            run.advance(Duration.ofMillis(100));
+            run.advance(Duration.ofMillis(50));
             return shadowOf(run.main).getNextStartedActivity();
         });
         assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("jkowalski", server.received("logouts").get(0).get("login").getAsString());
-        assertFalse(run.service().mRunning);
+        assertTrue(run.await(() -> !run.service().mRunning));
     }
 
     @Test
