@@ -123,7 +123,7 @@ public final class MessageProcessor {
                 // is returned whether or not that happens.
                 if ((connResult.statusCode == 200) && (connResult.respDataMap != null)) {
                     OrderSyncHandler servicesLoader = new OrderSyncHandler();
-                    servicesLoader.updateOrders(service, service.timeUtil, service.appState.getStandbyDriver().login, service.appState.getStandbyDriver().permissions.ordersEnabled, (String) connResult.respDataMap.get("RECEIVED_DATA"), new OrderCallback(this));
+                    servicesLoader.updateOrders(service, service.timeUtil, service.appState.getStandbyDriver().login, service.appState.getStandbyDriver().permissions.ordersEnabled, (String) connResult.respDataMap.get("RECEIVED_DATA"), new ResultForwarder(this));
                 }
                 return connResult;
             }
@@ -148,11 +148,11 @@ public final class MessageProcessor {
                         if ((jsonArrayList != null) && (jsonArrayList.length() != 0)) {
                             List<ChatMessageItem> messages = new ArrayList<>();
 
-                            List<MessageEntry> databaseCommands = new ArrayList<>();
+                            List<Message2> databaseCommands = new ArrayList<>();
 
                             boolean newMessages = false;
                             for (int i = 0; i < jsonArrayList.length(); i++) {
-                                MessageEntry dbItem = new MessageEntry();
+                                Message2 dbItem = new Message2();
 
                                 String type;
                                 try {

@@ -73,7 +73,7 @@ public final class OrderSyncHandler {
             List<ChatMessageItem> listUpdatedOrders = new ArrayList<>();
             List<ChatMessageItem> listDeletedCancelMessages = new ArrayList<>();
             List<ChatMessageItem> listDeletedOrders = new ArrayList<>();
-            List<MessageEntry> messagesList = new ArrayList<>();
+            List<Message2> messagesList = new ArrayList<>();
 
             int ordersCanceled = 0;
             StringBuilder hubUrlStringBuilder = new StringBuilder();
@@ -81,7 +81,7 @@ public final class OrderSyncHandler {
             StringBuilder titleUpdatedOrderNoStr = null;
 
             for (ClickTarget order : ordersFromSentFiles) {
-                MessageEntry messageEntry = new MessageEntry();
+                Message2 messageEntry = new Message2();
                 messageEntry.id = order.id;
                 switch (order.status) {
                     // Status 5: the order was canceled, mark its chat message accordingly.

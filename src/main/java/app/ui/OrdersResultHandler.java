@@ -11,5 +11,5 @@ import java.util.List;
  */
 public interface OrdersResultHandler {
     void onResult(boolean playSound, boolean notify, List<ChatMessageItem> orders, List<ChatMessageItem> shownOrders,
-                  List<ChatMessageItem> deletedOrders, Bundle data, List<MessageEntry> entries);
+                  List<ChatMessageItem> deletedOrders, Bundle data, List<Message2> entries);
 }

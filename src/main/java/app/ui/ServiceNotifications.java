@@ -30,8 +30,8 @@ import pl.renrovel.jatrax_kt_mobile.activities.Splash_Activity;
 public final class ServiceNotifications {
     /** Intent extra holding the id of the tapped notification. */
     public static final String extraNotificationId = "extraNotificationId";
-    public static final String CHANNEL_SERVICE = "atrax_service";
-    public static final String CHANNEL_MESSAGES = "atrax_messages";
+    public static final String CHANNEL_SERVICE = "service";
+    public static final String CHANNEL_MESSAGES = "messages";
     public static final int SERVICE_NOTIFICATION_ID = 1;
 
     public final Context context;
@@ -63,17 +63,17 @@ public final class ServiceNotifications {
     }
 
     /**
-     * Shows one notification per entry that has a text (new message, new or updated order);
-     * messageType is "messageChat" for chat messages and "messageOrder" for orders. The sound is
+     * Shows one notification per entry that has a text (a new message);
+     * messageType is "messageChat" for chat messages. The sound is
      * played by the service's FeedbackPlayer, so the notifications are silent.
      */
-    public void showMessageNotifications(List<MessageEntry> entries, String messageType) {
+    public void showMessageNotifications(List<Message2> entries, String messageType) {
         if (entries == null || entries.isEmpty()) {
             return;
         }
         createChannels();
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        for (MessageEntry entry : entries) {
+        for (Message2 entry : entries) {
             if (entry.msg == null || entry.msg.isEmpty()) {
                 continue;
             }
