@@ -570,52 +570,9 @@ public final class DialogHelper {
 
         @Override
         public final void run() {
-            if (owner.isContextInvalid(context)) {
-                return;
-            }
-            owner.createDialog(context, 0, true);
-            if (owner.tryInflate(context, R.layout.alertdialog_customview)) {
-                return;
-            }
-            owner.dialog.setContentView(owner.dialogView);
-            // The context may have become invalid while the dialog was built.
-            if (owner.isContextInvalid(context)) {
-                return;
-            }
-            owner.dialog.show();
-            owner.dialog.setCancelable(cancelable);
-            owner.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
-
-            TextView descr = (AppCompatTextView) owner.dialogView.findViewById(R.id.dialog_message);
-            descr.setGravity(Gravity.CENTER);
-            descr.setText(message);
-
-            if (title != null && !title.isEmpty()) {
-                AppCompatTextView boldTitle = (AppCompatTextView) owner.dialogView.findViewById(R.id.dialog_boldTitle);
-                boldTitle.setText(title);
-                boldTitle.setVisibility(View.VISIBLE);
-            }
-
-            if (image != 0) {
-                ImageView imgDialog = (ImageView) owner.dialogView.findViewById(R.id.dialog_image);
-                imgDialog.setVisibility(View.VISIBLE);
-                imgDialog.setColorFilter(new PorterDuffColorFilter(owner.applyIconType(context, image, imgDialog), PorterDuff.Mode.SRC_ATOP));
-            }
-
-            DismissClickListener dismissListener = owner.new DismissClickListener();
-            AppCompatImageButton neutralButton = (AppCompatImageButton) owner.dialogView.findViewById(R.id.dialog_neutral_btn);
-            Button noFrameButton = (Button) owner.dialogView.findViewById(R.id.dialog_positive_btn_noFrame);
-            Button okButton = (Button) owner.dialogView.findViewById(R.id.dialog_positive_btn);
-            Button cancelButton = (Button) owner.dialogView.findViewById(R.id.dialog_negative_btn);
-            if (noFrameButton != null) {
-                noFrameButton.setVisibility(View.GONE);
-            }
-
-            owner.setButtonText(positiveText, okButton);
-            owner.setButtonText(negativeText, cancelButton);
-            owner.setButtonClickListener(positiveListener, okButton, dismissListener);
-            owner.setButtonClickListener(negativeListener, cancelButton, dismissListener);
-            owner.setButtonClickListener(neutralListener, neutralButton, dismissListener);
+            // The framed positive button, in the activity's own window.
+            owner.showCustomAlert(context, title, message, image, cancelable, canceledOnTouchOutside, false, positiveText,
+                    negativeText, positiveListener, negativeListener, neutralListener, false);
         }
     }
 
