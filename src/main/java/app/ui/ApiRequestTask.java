@@ -76,11 +76,13 @@ public final class ApiRequestTask implements Callable {
                     credentials.getStandbyDriver().accessToken,
                     "application/json");
 
-            // Only 0 selects POST; any other value sends PUT.
+            // Only 0 selects POST; any other value sends PUT. An item without data (the order read
+            // confirmation) goes with an empty body.
+            String payload = queuePacket.data == null ? "" : queuePacket.data;
             if (method == 0) {
-                requestBuilder.method("POST", RequestBody.create(ActivationHelper.JSON, queuePacket.data));
+                requestBuilder.method("POST", RequestBody.create(ActivationHelper.JSON, payload));
             } else {
-                requestBuilder.method("PUT", RequestBody.create(ActivationHelper.JSON, queuePacket.data));
+                requestBuilder.method("PUT", RequestBody.create(ActivationHelper.JSON, payload));
             }
             var request = requestBuilder.build();
 
