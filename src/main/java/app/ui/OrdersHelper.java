@@ -785,9 +785,9 @@ public final class OrdersHelper {
                         } else {
                             fileType = "";
                         }
-                        // The queue takes whole seconds: a timestamp of 1700000000123 ms is passed
-                        // as 1700000000.
-                        queue.enqueueAttachment(channel, fileType, (int) (timestamp / 1000L), item.name, item.fileNameWithPath, item.changed, orderId, "clbCmd_sendOrderLink");
+                        // The queue takes milliseconds, as from its other callers; the upload
+                        // sends them as seconds.
+                        queue.enqueueAttachment(channel, fileType, timestamp, item.name, item.fileNameWithPath, item.changed, orderId, "clbCmd_sendOrderLink");
                     }
                 }
             }
