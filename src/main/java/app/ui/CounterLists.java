@@ -21,7 +21,8 @@ public final class CounterLists {
         allCounterList = Collections.synchronizedList(new ArrayList<>());
     }
 
-    public final void refreshFrom() {
+    /** Synchronized: the service and the screen refresh at once, and interleaved copies add up. */
+    public final synchronized void refreshFrom() {
         final CounterLists source_counterLists = Messages_helper.readCounters();
         // refresh messagesCounterList
         final List<ChatMessageItem> source_messagesCounterList = source_counterLists.getMessagesCounterList();
