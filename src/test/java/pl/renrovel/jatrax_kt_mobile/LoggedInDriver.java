@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.StatusKeys;
 import app.ui.AcceptanceProtocol;
 import app.ui.AppSettings;
+import app.ui.DatabaseHelper;
 import app.ui.JsonHelper;
 import app.ui.LogFiles;
 import app.ui.MessageQueue;
@@ -44,6 +45,7 @@ final class LoggedInDriver
     static void logIn(String... enabled) throws Exception
     {
         AppRunner.grantRequestedPermissions();
+        openDatabaseAnew();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("server_cfg", 0).edit()
                 .putString("serverAddress", "http://127.0.0.1").putInt("serverPort", 9).commit();
@@ -59,6 +61,15 @@ final class LoggedInDriver
                 + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]");
         write(AcceptanceProtocol.getProtocolJsonUrl(), "{\"drivers\":[{\"id\":\"d1\",\"firstName\":\"Jan\",\"lastName\":\"Nowak\"}],"
                 + "\"vehicles\":[{\"id\":\"v1\",\"name\":\"WX 1234\"}],\"settings\":[{\"id\":\"s1\",\"name\":\"Cabin\",\"elements\":[{\"elementName\":\"Mirror\"}]}]}");
+    }
+
+    /** As in a new process, the app's database (held in statics) is opened in this test's files. */
+    static void openDatabaseAnew()
+    {
+        if (DatabaseHelper.helper != null)
+            DatabaseHelper.helper.close();
+        DatabaseHelper.helper = new DatabaseHelper.DbHelper();
+        DatabaseHelper.database = DatabaseHelper.helper.getWritableDatabase();
     }
 
     private static void write(String path, String text) throws Exception

@@ -45,6 +45,7 @@ final class RunningService
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         // As in a new process: no pings held in memory from an earlier test.
         MessageQueue.getInstance().getBulkHolder().array = new JSONArray();
+        LoggedInDriver.openDatabaseAnew();
         Login_Screen_Activity screen = LoginScreenTest.openLoginScreen();
         ((EditText) screen.findViewById(R.id.login)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);

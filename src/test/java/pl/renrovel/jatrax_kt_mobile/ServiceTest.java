@@ -192,7 +192,8 @@ public class ServiceTest
     public void logoutReachesTheServerAndStopsTheService() throws Exception
     {
         startLoggedIn();
-        assertTrue(run.await(() -> run.service().sleeping));
+        // Once the seeded order's attachment is downloaded; with items queued the logout asks first.
+        assertTrue(run.await(() -> stored("ordersFilesV2", "file_id", "doc-1") && MessageQueue.getInstance().secondaryQueue.isEmpty()));
         run.main.showMessage("MENU_ID_SETTINGS");
         View logout = run.await(() -> run.main.findViewById(R.id.sett_btn_logout));
         logout.performClick();

@@ -3,7 +3,8 @@
  * server on the JDK's com.sun.net.httpserver, bound to the loopback address. It holds its data in
  * memory, seeded from a JSON file (stubs/server/seed.json), answers the endpoints the app calls from
  * that data with the checks the app relies on (Bearer tokens issued at login, 401 for a wrong or
- * expired token, token refresh), and records what the app sends. The endpoints the app's code does
+ * expired token, token refresh), and records what the app sends. Like chat messages, an order is
+ * handed to its driver once, and again only after it changed. The endpoints the app's code does
  * not name are those its client (app.ui.ActivationHelper) chose; see that class. PUT (replace) or
  * POST (append) /admin/&lt;section&gt; with JSON changes its data, and the event stream
  * /chat/sse/registration tells the app with the section's command word. PUT /admin/failUploads with
@@ -60,6 +61,8 @@ public final class StandInServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     /** Work statuses started by the app, by the message id returned to it. */
     private final Map<String, JsonObject> startedStatuses = new HashMap<>();
+    /** Each order as last handed to a driver ("login/id"); it is handed out again once it changes. */
+    private final Map<String, String> deliveredOrders = new HashMap<>();
     /** Chat messages already handed to a driver ("login/id"). */
     private final Set<String> delivered = new HashSet<>();
     private final List<OutputStream> sseClients = new CopyOnWriteArrayList<>();
@@ -232,7 +235,7 @@ public final class StandInServer {
         }
         String login = driver.get("login").getAsString();
         if ("GET /chat/sse/registration".equals(method + " " + command)) {
-            stream(exchange);
+            stream(exchange, login);
             return null;
         }
         String[] parts = command.split("/");
@@ -261,7 +264,7 @@ public final class StandInServer {
                     return found(section("statuses"));
                 }
                 if ("transport-order/task".equals(command)) {
-                    return json(200, ordersOf(login));
+                    return json(200, deliverOrders(login));
                 }
                 break;
             case "PUT transport-order":
@@ -478,6 +481,25 @@ public final class StandInServer {
         return orders;
     }
 
+    /** The driver's orders not handed to him yet, or changed since. */
+    private synchronized JsonArray waitingOrders(String login) {
+        JsonArray orders = new JsonArray();
+        for (JsonElement order : ordersOf(login)) {
+            if (!order.toString().equals(deliveredOrders.get(login + "/" + string(order.getAsJsonObject(), "id")))) {
+                orders.add(order);
+            }
+        }
+        return orders;
+    }
+
+    private synchronized JsonArray deliverOrders(String login) {
+        JsonArray orders = waitingOrders(login);
+        for (JsonElement order : orders) {
+            deliveredOrders.put(login + "/" + string(order.getAsJsonObject(), "id"), order.toString());
+        }
+        return orders;
+    }
+
     private synchronized JsonObject order(String login, String taskId) {
         for (JsonElement order : ordersOf(login)) {
             if (taskId.equals(string(order.getAsJsonObject(), "id"))) {
@@ -502,6 +524,8 @@ public final class StandInServer {
                         order.add(key, change.getAsJsonObject().get(key));
                     }
                 }
+                // The driver's own change is not handed back to him as a new order.
+                deliveredOrders.computeIfPresent(login + "/" + taskId, (key, delivered) -> order.toString());
             }
         }
         return text(200, "");
@@ -616,8 +640,12 @@ public final class StandInServer {
         return text(400, "no part named file");
     }
 
-    /** Holds an event stream open; events come from publish, a comment every 15 s finds closed streams. */
-    private void stream(HttpExchange exchange) throws IOException {
+    /**
+     * Holds an event stream open; events come from publish, a comment every 15 s finds closed streams.
+     * As the stream opens, the driver is told of the orders waiting for him, as a server tells a
+     * terminal that comes online.
+     */
+    private void stream(HttpExchange exchange, String login) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         OutputStream out = exchange.getResponseBody();
@@ -626,6 +654,9 @@ public final class StandInServer {
         synchronized (out) {
             sseClients.add(out);
             exchange.sendResponseHeaders(200, 0);
+            if (waitingOrders(login).size() > 0) {
+                out.write(("data: " + EVENTS.get("orders") + "\n\n").getBytes(StandardCharsets.UTF_8));
+            }
         }
         try {
             while (sseClients.contains(out)) {
