@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.DatabaseHelper;
 import app.ui.DrawerMenuAdapter;
+import app.ui.OrderPopupMenu;
+import app.ui.OrderViewHolder;
 import app.ui.OrdersHelper;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
@@ -215,6 +219,21 @@ public class OrdersTest
         JsonObject upload = run.await(() -> server.received("uploads").isEmpty() ? null : server.received("uploads").get(0));
         assertEquals("task-2", upload.getAsJsonObject("headers").get("Renrovel-orderlink").getAsString());
         assertEquals(end.get("remoteTime").getAsLong(), upload.getAsJsonObject("headers").get("Renrovel-time").getAsLong());
+
+        // The finished stage's menu shows what was entered.
+        run.main.findViewById(R.id.positive_button).performClick();
+        LoggedInDriver.idle(5);
+        card(list, 0).findViewById(R.id.orderMoreButton).performClick();
+        Field popup = OrderViewHolder.class.getDeclaredField("popupFinished");
+        popup.setAccessible(true);
+        ((OrderPopupMenu) popup.get(list.findViewHolderForAdapterPosition(0))).menu.performIdentifierAction(R.id.enteredDataMenu, 0);
+        LoggedInDriver.idle(5);
+        LinearLayout entered = ShadowDialog.getLatestDialog().findViewById(R.id.mainView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < entered.getChildCount(); i++)
+            if (entered.getChildAt(i) instanceof TextView)
+                rows.append(((TextView) entered.getChildAt(i)).getText()).append('|');
+        assertTrue(rows.toString(), rows.toString().contains(run.main.getString(R.string.cargoName) + ": pallets|"));
     }
 
     /** Adds a picture to the stage through the documents picker, as the driver picks it there. */
