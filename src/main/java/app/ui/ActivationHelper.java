@@ -359,9 +359,17 @@ public final class ActivationHelper {
      * directory; "fileInfo", "orderAttachment" and "orderV2Attachment" go to the driver's
      * usr_data/&lt;login&gt;/files ("fileNameWithPath", "fileSize", and for chat files "messageId");
      * any other type returns the body under "RECEIVED_DATA". A refused resume (416) starts over
-     * once, as attempt 1.
+     * once, as attempt 1. The item is then released for the next dispatch; an answer other than
+     * 200 counts as one of its attempts.
      */
     public HttpResult download(Context context, MessageQueue.QueueItem item, int attempt, ServerConfig config, String command,
+            String methodName, LoginRequestBuilder.UpdateSettings settings) {
+        HttpResult result = transfer(context, item, attempt, config, command, methodName, settings);
+        finishQueueItem(item, result.statusCode > 0 && result.statusCode != 200 && isRetryableStatus(result.statusCode));
+        return result;
+    }
+
+    private HttpResult transfer(Context context, MessageQueue.QueueItem item, int attempt, ServerConfig config, String command,
             String methodName, LoginRequestBuilder.UpdateSettings settings) {
         HttpResult result = new HttpResult();
         if (item == null || config == null) {
@@ -427,7 +435,7 @@ public final class ActivationHelper {
             setServerAvailable(context, result.statusCode != HttpURLConnection.HTTP_UNAVAILABLE);
             if (result.statusCode == 416 && resume) {
                 new File(dir, name).delete();
-                return download(context, item, attempt + 1, config, command, methodName, settings);
+                return transfer(context, item, attempt + 1, config, command, methodName, settings);
             }
             if (result.statusCode == 200 || result.statusCode == 206) {
                 result.respDataMap = new HashMap<>();
