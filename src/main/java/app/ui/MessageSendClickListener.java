@@ -86,7 +86,7 @@ public final class MessageSendClickListener implements View.OnClickListener {
                         // The queue item keeps the milliseconds value, while the JSON carries
                         // seconds.
                         item.timestamp = time;
-                        item.skipWhenNotComplete = true;
+                        item.storeQueueToDisk = true;
                         item.data = jStringMessage;
                         item.userLogin = serverConfig.getStandbyDriver().login;
                         item.updateMessageWindow = true;
