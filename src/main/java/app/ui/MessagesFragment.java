@@ -541,6 +541,8 @@ public class MessagesFragment extends NightModeFragment implements LoaderManager
                 }
             }
 
+            // Every row can be deleted; MessageClickListener refuses a message still being sent.
+            itemList.add(new ItemListAdapter.ListItem("delete", R.drawable.trash, ContextCompat.getColor(getActivity(), R.color.color3), "", getString(R.string.delete)));
             adapter = new ItemListAdapter(getActivity(), itemList);
             DialogHelper dialogHelper = new DialogHelper();
             dialogHelper.showListDialog(getContext(), adapter, true, getString(R.string.btnCLOSE_upperCase), new app.ui.MessageClickListener(this, cursor, position, dialogHelper));
