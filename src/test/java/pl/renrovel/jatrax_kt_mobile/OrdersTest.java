@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,20 +24,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.DatabaseHelper;
@@ -49,31 +41,12 @@ import app.ui.OrderPopupMenu;
 import app.ui.OrderViewHolder;
 import app.ui.OrdersHelper;
 import pl.renrovel.atrax_kt_mobile.R;
-import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
-import standin.server.StandInServer;
 
 /** Transport orders from the stand-in to the driver's stages and back (seed: task-1 Loading, task-2 Unloading). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
-public class OrdersTest
+public class OrdersTest extends StandInTest
 {
-    private StandInServer server;
-    private RunningService run;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopAll() throws Exception
-    {
-        if (run != null)
-            run.stop();
-        server.stop();
-    }
-
     /** The seeded orders, changed by the caller and handed to the stand-in. */
     private static JsonArray seededOrders() throws Exception
     {
@@ -97,8 +70,7 @@ public class OrdersTest
     /** The card at that position, laid out as the screen shows it. */
     private static View card(RecyclerView list, int position)
     {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -239,39 +211,10 @@ public class OrdersTest
     /** Adds a picture to the stage through the documents picker, as the driver picks it there. */
     private void attachPicture(Dialog stage) throws Exception
     {
-        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(downloads, "cmr.png")))
-        {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         stage.findViewById(R.id.groups_addPicture).performClick();
         LoggedInDriver.idle(5);
-        Intent pick = shadowOf(run.main).getNextStartedActivityForResult().intent;
-        File_Explorer_Activity explorer = Robolectric.buildActivity(File_Explorer_Activity.class, pick).setup().get();
-        ListView files = explorer.findViewById(R.id.fileList);
-        choose(explorer, files, downloads.getPath());
-        choose(explorer, files, new File(downloads, "cmr.png").getPath());
-        explorer.findViewById(R.id.fileExplorer_fab).performClick();
-        assertTrue(run.await(explorer::isFinishing));
-        ShadowActivity picked = shadowOf(explorer);
-        shadowOf(run.main).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
-        LoggedInDriver.idle(5);
+        pickPicture("cmr.png");
         assertEquals(View.VISIBLE, stage.findViewById(R.id.groups_files).getVisibility());
-    }
-
-    private static void choose(File_Explorer_Activity explorer, ListView files, String path) throws Exception
-    {
-        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        files.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < explorer.adapter.items.size(); i++)
-            if (new File(explorer.adapter.items.get(i).path).getPath().equals(path))
-            {
-                files.performItemClick(files.getChildAt(i), i, i);
-                LoggedInDriver.idle(2);
-                return;
-            }
-        throw new AssertionError("not listed: " + path);
     }
 
     @Test

@@ -32,8 +32,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,29 +48,11 @@ import app.ui.MessageQueue;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.services.ActivityRecognitionService;
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
-public class ServiceTest
+public class ServiceTest extends StandInTest
 {
-    private StandInServer server;
-    private RunningService run;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = StandIn.start();
-    }
-
-    @After
-    public void stopAll() throws Exception
-    {
-        if (run != null)
-            run.stop();
-        server.stop();
-    }
-
     private void startLoggedIn() throws Exception
     {
         run = new RunningService(RunningService.logIn("jkowalski", "tir2024"));

@@ -235,7 +235,7 @@ public final class StandInServer {
         }
         String login = driver.get("login").getAsString();
         if ("GET /chat/sse/registration".equals(method + " " + command)) {
-            stream(exchange, login);
+            stream(exchange, driver);
             return null;
         }
         String[] parts = command.split("/");
@@ -331,7 +331,7 @@ public final class StandInServer {
                 break;
             case "GET chat":
                 if ("chat/in".equals(command)) {
-                    return json(200, chatFor(driver));
+                    return json(200, chatFor(driver, true));
                 }
                 break;
             case "POST chat":
@@ -531,15 +531,15 @@ public final class StandInServer {
         return text(200, "");
     }
 
-    /** Messages to this driver's account not handed out before. */
-    private synchronized JsonArray chatFor(JsonObject driver) {
+    /** Messages to this driver's account not handed out before; deliver marks them handed out. */
+    private synchronized JsonArray chatFor(JsonObject driver, boolean deliver) {
         String login = string(driver, "login");
         JsonArray messages = new JsonArray();
         for (JsonElement message : data.getAsJsonArray("chat")) {
             JsonObject item = message.getAsJsonObject();
             String recipient = string(item, "recipientId");
             if ((recipient.isEmpty() || recipient.equals(string(driver, "id"))) && !string(item, "senderId").equals(string(driver, "id"))
-                    && delivered.add(login + "/" + string(item, "id"))) {
+                    && (deliver ? delivered.add(login + "/" + string(item, "id")) : !delivered.contains(login + "/" + string(item, "id")))) {
                 messages.add(item);
             }
         }
@@ -642,10 +642,10 @@ public final class StandInServer {
 
     /**
      * Holds an event stream open; events come from publish, a comment every 15 s finds closed streams.
-     * As the stream opens, the driver is told of the orders waiting for him, as a server tells a
-     * terminal that comes online.
+     * As the stream opens, the driver is told of the orders and messages waiting for him, as a
+     * server tells a terminal that comes online.
      */
-    private void stream(HttpExchange exchange, String login) throws IOException {
+    private void stream(HttpExchange exchange, JsonObject driver) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         OutputStream out = exchange.getResponseBody();
@@ -654,8 +654,11 @@ public final class StandInServer {
         synchronized (out) {
             sseClients.add(out);
             exchange.sendResponseHeaders(200, 0);
-            if (waitingOrders(login).size() > 0) {
+            if (waitingOrders(string(driver, "login")).size() > 0) {
                 out.write(("data: " + EVENTS.get("orders") + "\n\n").getBytes(StandardCharsets.UTF_8));
+            }
+            if (chatFor(driver, false).size() > 0) {
+                out.write(("data: " + EVENTS.get("chat") + "\n\n").getBytes(StandardCharsets.UTF_8));
             }
         }
         try {
