@@ -97,7 +97,7 @@ public class AppRunner
             }
             // A started service is created once and handed each start, as the system does.
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null)
+            if (started != null && !isBinding(started))
             {
                 if (!serviceCreated)
                     service.create();
@@ -161,6 +161,16 @@ public class AppRunner
      * Answers the app's bindService for Foreground_Service as the system does, with the binder the
      * service's onBind returns; the caller creates the service.
      */
+    /**
+     * Robolectric lists the intent of a bindService among the started services, but binding
+     * starts nothing: Main_Activity binds with an intent that has neither action nor extras, unlike
+     * its starts.
+     */
+    static boolean isBinding(Intent intent)
+    {
+        return intent.getAction() == null && intent.getExtras() == null;
+    }
+
     static ServiceController<Foreground_Service> serveForegroundService()
     {
         Application app = RuntimeEnvironment.getApplication();

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.ui.MessageQueue;
+import app.ui.Translations;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
@@ -43,8 +44,10 @@ final class RunningService
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
-        // As in a new process: no pings held in memory from an earlier test.
+        // As in a new process: no pings or translations held in memory from an earlier test.
         MessageQueue.getInstance().getBulkHolder().array = new JSONArray();
+        Translations.instance = null;
+        Translations.fallbackUsed = false;
         LoggedInDriver.openDatabaseAnew();
         Login_Screen_Activity screen = LoginScreenTest.openLoginScreen();
         ((EditText) screen.findViewById(R.id.login)).setText(login);
@@ -71,6 +74,8 @@ final class RunningService
         Intent start;
         while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
+            if (AppRunner.isBinding(start))
+                continue;
             if (!created)
                 controller.create();
             created = true;
