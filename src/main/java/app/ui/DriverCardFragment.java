@@ -76,6 +76,8 @@ public class DriverCardFragment extends NightModeFragment {
      */
     public final void setupViews() {
         ((Button) this.rootView.findViewById(R.id.driverCard_statusButton)).setOnClickListener(new ActionClickListener(this, 3));
+        // The driver's tachograph times open from his card; back returns here.
+        this.rootView.findViewById(R.id.driverCard_tachoButton).setOnClickListener(view -> ((Main_Activity) getActivity()).showMenuFragment("ID_TACHO_DRIVER_DETAILS", null));
         this.session = DriverCardController.findFirstEvent("driverCardEvents", AtraxKT.serverConfig.getStandbyDriver().login);
         updateStatus();
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.driverCard_list);

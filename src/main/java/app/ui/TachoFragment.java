@@ -25,6 +25,18 @@ public class TachoFragment extends NightModeFragment {
      */
     public final TimeFormatter formatter = new TimeFormatter();
 
+    /**
+     * Asks the service for the driver's times (queue type 2, /api/rtdriver); Main_Activity builds
+     * the view again when they arrive (ACTION_TACHO_GOT_DATA).
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MessageQueue.QueueItem request = new MessageQueue.QueueItem(2);
+        request.userLogin = AtraxKT.serverConfig.getStandbyDriver().login;
+        MessageQueue.InstanceHolder.instance.addToQueue(request);
+    }
+
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {

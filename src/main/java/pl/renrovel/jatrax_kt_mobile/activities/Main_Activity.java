@@ -320,6 +320,18 @@ public class Main_Activity extends BaseClass implements KioskScreen {
                           "PARAM_ACTION_UPDATE_CONNECTION_STATUS_DATA", false));
         }
         case "ACTION_CLEAR_MESSAGES_COUNTERS" -> updateBadges = true;
+        case "ACTION_TACHO_GOT_DATA" -> {
+          // The service fetched the times into its own copy of the driver: the screen takes them,
+          // and the tachograph screen, when shown, is built again with them.
+          if (AtraxKT.foregroundService != null)
+            AtraxKT.serverConfig.getStandbyDriver().tachoData = AtraxKT.foregroundService.appState.getStandbyDriver().tachoData;
+          Fragment tacho = getSupportFragmentManager().findFragmentByTag(TACHO_DEVICE_DETAILS);
+          // Two transactions: in one, the detach and attach would cancel out.
+          if (tacho != null) {
+            getSupportFragmentManager().beginTransaction().detach(tacho).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(tacho).commitNow();
+          }
+        }
         case "ACTION_UPDATE_MSG_ORDER_COUNTERS" -> {
           // Messages are scrolled only when the value is non-zero and messages are allowed, unless
           // the fallback below applies.
