@@ -90,17 +90,6 @@ public class ChatTest extends StandInTest
         return null;
     }
 
-    private static boolean holds(View view, String text)
-    {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (holds(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     private static int queued(int type)
     {
         int count = 0;

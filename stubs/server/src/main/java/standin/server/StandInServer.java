@@ -323,6 +323,7 @@ public final class StandInServer {
                 if ("transport/status".equals(command)) {
                     JsonObject status = record("statuses", login, command, body);
                     String id = newId("ms-");
+                    status.addProperty("id", id);
                     synchronized (this) {
                         startedStatuses.put(id, status);
                     }
