@@ -305,7 +305,7 @@ public final class SmartCardReader {
 
         int bytesSent = deviceConnection.bulkTransfer(bulkOutEndpoint, ccidReqArr, ccidReqArr.length, 500);
         if (bytesSent != ccidReqArr.length) {
-            LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (1) msg: " + String.format("", msgType), null);
+            LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (1) msg: " + String.format("%02X", msgType), null);
             throw new CCIDException(context.getString(R.string.ddd_reading_error) + " (1)");
         }
         byte[] returnArr = null;
@@ -323,7 +323,7 @@ public final class SmartCardReader {
 
         int bytesRead = byteBuffer.position();
         if (bytesRead < 0 || bytesRead < 10) {
-            LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (2) msg: " + String.format("", msgType), null);
+            LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (2) msg: " + String.format("%02X", msgType), null);
             throw new CCIDException(context.getString(R.string.ddd_reading_error) + " (2)");
         }
 
@@ -364,7 +364,7 @@ public final class SmartCardReader {
 
         bytesSent = deviceConnection.bulkTransfer(bulkOutEndpoint, ccidReqArr, ccidReqArr.length, 500);
         if (bytesSent != ccidReqArr.length) {
-            LogFiles.logMessage("" + context.getString(R.string.ddd_smartcard_not_responding) + " msg: " + String.format("", msgType), null);
+            LogFiles.logMessage("" + context.getString(R.string.ddd_smartcard_not_responding) + " msg: " + String.format("%02X", msgType), null);
             throw new CCIDException(context.getString(R.string.ddd_smartcard_not_responding));
         }
 
@@ -383,7 +383,7 @@ public final class SmartCardReader {
             try {
                 recBytes = deviceConnection.bulkTransfer(bulkInEndpoint, resBuff, transferLimit, 1000);
             } catch (Exception e) {
-                LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (1) msg: " + String.format("", msgType), null);
+                LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (1) msg: " + String.format("%02X", msgType), null);
                 throw new CCIDException(context.getString(R.string.ddd_reading_error) + " (1)");
             }
             if (recBytes > 0) {
@@ -413,7 +413,7 @@ public final class SmartCardReader {
                 // response long enough to end with a status word
                 boolean hasStatusWord = bytesRead >= HEADER_LEN + 2;
                 if (bError != 0 || bytesRead < apduRespLen) {
-                    LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (3) msg: " + String.format("", msgType), null);
+                    LogFiles.logMessage("" + context.getString(R.string.ddd_reading_error) + " (3) msg: " + String.format("%02X", msgType), null);
                     throw new CCIDException(context.getString(R.string.ddd_reading_error) + " (3)");
                 }
 
@@ -443,9 +443,9 @@ public final class SmartCardReader {
 
     public final ApduResponse readFile(int fileID) throws CCIDException {
 
-        ApduResponse apduResponse = transmit(new byte[]{});
+        ApduResponse apduResponse = transmit(new byte[]{0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, (byte) (fileID >> 8), (byte) fileID});
         if (apduResponse.statusWord != 0x9000) {
-            LogFiles.logMessage("" + String.format("", apduResponse.statusWord), null);
+            LogFiles.logMessage("" + String.format("%04X", apduResponse.statusWord), null);
             throw new CCIDException(context.getString(R.string.ddd_reading_error), new Throwable(String.valueOf(apduResponse.statusWord)));
         }
 
@@ -459,9 +459,9 @@ public final class SmartCardReader {
         apduResponse = readFile(fileID);
         //If hash is to be made, send another command
         if (withHash) {
-            apduResponse = transmit(new byte[]{});
+            apduResponse = transmit(new byte[]{(byte) 0x80, 0x2A, (byte) 0x90, 0x00});
             if (apduResponse.statusWord != 0x9000) {
-                LogFiles.logMessage("(apdu_PERFORM_HASH) SW = " + String.format("", apduResponse.statusWord), null);
+                LogFiles.logMessage("(apdu_PERFORM_HASH) SW = " + String.format("%04X", apduResponse.statusWord), null);
                 throw new CCIDException(context.getString(R.string.ddd_reading_error));
             }
         }
@@ -475,9 +475,9 @@ public final class SmartCardReader {
         respApdu.data = new byte[dataLength];
 
         while (bytesLeft > 0) {
-            apduResponse = transmit(new byte[]{});
+            apduResponse = transmit(new byte[]{0x00, (byte) 0xB0, (byte) (bytesRead >> 8), (byte) bytesRead, (byte) readSize});
             if (apduResponse.statusWord != 0x9000 && apduResponse.statusWord != 0x6100) {
-                LogFiles.logMessage("(apdu_READ_BINARY) SW = " + String.format("", apduResponse.statusWord), null);
+                LogFiles.logMessage("(apdu_READ_BINARY) SW = " + String.format("%04X", apduResponse.statusWord), null);
                 if (apduResponse.statusWord == 0x6982) {
                     LogFiles.logMessage("(apdu_READ_BINARY) " + context.getString(R.string.ddd_security_status_not_satisfied), null);
                     throw new CCIDException(context.getString(R.string.ddd_security_status_not_satisfied));
@@ -494,9 +494,9 @@ public final class SmartCardReader {
         }
 
         if (withHash) {
-            apduResponse = transmit(new byte[]{});
+            apduResponse = transmit(new byte[]{0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
             if (apduResponse.statusWord != 0x9000) {
-                LogFiles.logMessage("(apdu_PERFORM_DIGITAL_SIGNATURE) SW = " + String.format("", apduResponse.statusWord), null);
+                LogFiles.logMessage("(apdu_PERFORM_DIGITAL_SIGNATURE) SW = " + String.format("%04X", apduResponse.statusWord), null);
                 throw new CCIDException(context.getString(R.string.ddd_reading_error));
             } else
                 respApdu.hash = (apduResponse.data != null ? apduResponse.data.clone() : null);
@@ -507,7 +507,7 @@ public final class SmartCardReader {
 
     public final ApduResponse updateBinary(byte[] response) throws CCIDException {
 
-        byte iHeader[] = {};
+        byte iHeader[] = {0x00, (byte) 0xD6, 0x00, 0x00, (byte) response.length};
         ApduResponse rspnsApdu;
 
         //pack header and data into one buffer
@@ -516,7 +516,7 @@ public final class SmartCardReader {
         iApduBuffer.put(response);
         rspnsApdu = transmit(iApduBuffer.array());
         if (rspnsApdu.statusWord != 0x9000) {
-            LogFiles.logMessage("(apdu_UPDATE_BINARY) SW = " + String.format("", rspnsApdu.statusWord), null);
+            LogFiles.logMessage("(apdu_UPDATE_BINARY) SW = " + String.format("%04X", rspnsApdu.statusWord), null);
             throw new CCIDException(context.getString(R.string.ddd_writing_error));
         }
 
@@ -541,7 +541,7 @@ public final class SmartCardReader {
         System.arraycopy(aidBytes, 0, apduDDDPath, 6, aidBytes.length);
         rspnsApdu = transmit(apduDDDPath);
         if (rspnsApdu.statusWord != 0x9000) {
-            LogFiles.logMessage("(apdu_SELECT_FILE) SW = " + String.format("", rspnsApdu.statusWord), null);
+            LogFiles.logMessage("(apdu_SELECT_FILE) SW = " + String.format("%04X", rspnsApdu.statusWord), null);
             throw new CCIDException(context.getString(R.string.ddd_reading_error));
         }
     }
