@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -41,10 +42,12 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
- * and is then stopped with its stop action.
+ * and is then stopped with its stop action. A USB card reader with a driver card in it
+ * (stubs/ccid-reader) is plugged in, with the driver's permission.
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbCardReader.class)
 public class AppRunner
 {
     private ServiceController<Foreground_Service> service;
@@ -55,6 +58,8 @@ public class AppRunner
     {
         // As on a device where the driver has allowed what the app asks for.
         grantRequestedPermissions();
+        UsbCardReader.plugIn(UsbCardReader.withCard(), true);
+        System.out.println("plugged in: USB card reader (stubs/ccid-reader) with a driver card");
         String server = System.getProperty("server");
         if (server != null && !server.isEmpty())
         {
