@@ -75,6 +75,9 @@ public final class BluetoothConnection {
             // The bytes are written on the calling thread before the task is submitted; the
             // submitted task (UiTask 9) waits for the answer and reports a timeout after 5 s, so
             // pendingSend stays outstanding until an answer or the timeout.
+            // closed is reset before the bytes go out: a flag left set by an earlier frame cannot
+            // end the wait at once, and this frame's answer cannot come before the reset.
+            this.closed.set(false);
             this.outputStream.write(data, 0, data.length);
             Future<?> sendTask = this.executor.submit(new UiTask(this, 9));
             this.pendingSend = sendTask;

@@ -104,10 +104,8 @@ public final class UiTask implements Runnable {
             case 9:{
                 // Waits up to 5 seconds for a response, then reports a timeout.
                 BluetoothConnection bluetoothConnection = (BluetoothConnection) target;
-                // Resetting closed first means a flag left set by an earlier run cannot end this
-                // wait at once. The loop also stops if the executor terminates or other code sets
-                // closed.
-                bluetoothConnection.closed.set(false);
+                // send() reset closed before writing, so an answer read before this wait begins
+                // still ends it. The loop also stops if the executor terminates.
                 long currentTimeMillis = System.currentTimeMillis();
                 while (!bluetoothConnection.closed.get() && !bluetoothConnection.executor.isTerminated()) {
                     try {
