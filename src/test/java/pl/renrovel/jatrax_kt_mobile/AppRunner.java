@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -41,10 +42,11 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
- * and is then stopped with its stop action.
+ * and is then stopped with its stop action. The trailer lock seeded for mzielinski is paired and in range.
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class})
 public class AppRunner
 {
     private ServiceController<Foreground_Service> service;
@@ -55,6 +57,8 @@ public class AppRunner
     {
         // As on a device where the driver has allowed what the app asks for.
         grantRequestedPermissions();
+        // mzielinski's trailer lock (stubs/trailer-lock) is paired and in range.
+        NearbyTrailerLock.pairSeeded("mzielinski", 3000);
         String server = System.getProperty("server");
         if (server != null && !server.isEmpty())
         {
