@@ -43,11 +43,12 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
  * and is then stopped with its stop action. A USB card reader with a driver card in it
- * (stubs/ccid-reader) is plugged in, with the driver's permission.
+ * (stubs/ccid-reader) is plugged in, with the driver's permission, and the trailer lock seeded for
+ * mzielinski is paired and in range.
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCardReader.class)
+@Config(shadows = {UsbCardReader.class, NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class})
 public class AppRunner
 {
     private ServiceController<Foreground_Service> service;
@@ -60,6 +61,8 @@ public class AppRunner
         grantRequestedPermissions();
         UsbCardReader.plugIn(UsbCardReader.withCard(), true);
         System.out.println("plugged in: USB card reader (stubs/ccid-reader) with a driver card");
+        // mzielinski's trailer lock (stubs/trailer-lock) is paired and in range.
+        NearbyTrailerLock.pairSeeded("mzielinski", 3000);
         String server = System.getProperty("server");
         if (server != null && !server.isEmpty())
         {
