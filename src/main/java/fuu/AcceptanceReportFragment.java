@@ -149,10 +149,10 @@ public class AcceptanceReportFragment extends NightModeFragment {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
       DriverAdapter driverAdapter = (DriverAdapter)adapterView.getAdapter();
-      selectedReturningDriver = (DirEntry) driverAdapter.getItem(position);
+      selectedRecipient = (DirEntry) driverAdapter.getItem(position);
       // the chosen driver is taken out of the recipient list
       AutoCompleteTextView autoCompleteTextView = rootView.findViewById(R.id.ar_recipientDropdown);
-      if(resetDriverDropdown(AcceptanceReportFragment.this, autoCompleteTextView, selectedReturningDriver, selectedRecipient)) {
+      if(resetDriverDropdown(AcceptanceReportFragment.this, autoCompleteTextView, selectedRecipient, selectedReturningDriver)) {
         return;
       }
       selectedReturningDriver = null;
@@ -162,10 +162,10 @@ public class AcceptanceReportFragment extends NightModeFragment {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
       DriverAdapter driverAdapter = (DriverAdapter)adapterView.getAdapter();
-      selectedRecipient = (DirEntry) driverAdapter.getItem(position);
+      selectedReturningDriver = (DirEntry) driverAdapter.getItem(position);
       // the chosen driver is taken out of the returning driver list
       AutoCompleteTextView autoCompleteTextView = rootView.findViewById(R.id.ar_returningDropdown);
-      if(resetDriverDropdown(AcceptanceReportFragment.this, autoCompleteTextView, selectedRecipient, selectedReturningDriver)) {
+      if(resetDriverDropdown(AcceptanceReportFragment.this, autoCompleteTextView, selectedReturningDriver, selectedRecipient)) {
         return;
       }
       selectedRecipient = null;
@@ -721,7 +721,7 @@ public class AcceptanceReportFragment extends NightModeFragment {
   /**
    * The picked driver is removed from the other dropdown's list; remove takes the first equal
    * entry. If it equals the other dropdown's current selection, that dropdown's text is cleared
-   * and false is returned. The caller then drops its own selection.
+   * and false is returned. The caller then drops that dropdown's selection.
    */
   public static boolean resetDriverDropdown(AcceptanceReportFragment fragment, AutoCompleteTextView autoCompleteTextView, DirEntry returningDriver, DirEntry recipient) {
     DriverAdapter adapter = (DriverAdapter) autoCompleteTextView.getAdapter();
