@@ -44,11 +44,12 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
  * and is then stopped with its stop action. A USB card reader with a driver card in it
  * (stubs/ccid-reader) is plugged in, with the driver's permission, and the trailer lock seeded for
- * mzielinski is paired and in range.
+ * mzielinski is paired and in range. The native smart_cropper library of the crop screen is its
+ * stand-in (stubs/smart-cropper, through SmartCropperLibrary).
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbCardReader.class, NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class})
+@Config(shadows = {UsbCardReader.class, NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class, SmartCropperLibrary.class})
 public class AppRunner
 {
     private ServiceController<Foreground_Service> service;
