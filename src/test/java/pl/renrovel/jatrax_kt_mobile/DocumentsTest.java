@@ -100,6 +100,20 @@ public class DocumentsTest
         assertEquals(explorer.getPackageName() + ".provider", preview.getData().getAuthority());
         assertTrue(preview.getData().getPath(), preview.getData().getPath().endsWith("/Download/b.jpg"));
 
+        // A long press offers to delete a picture; confirmed, it leaves the folder and the list.
+        files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(2), 2, 2);
+        LoggedInDriver.idle(5);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.customList);
+        StandInTest.layOut(menu);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        LoggedInDriver.idle(5);
+        StandIn.clickDialogButton(explorer.getString(R.string.btnYES_upperCase));
+        for (int i = 0; i < 300 && new File(downloads, "a.png").exists(); i++)
+            LoggedInDriver.idle(1);
+        LoggedInDriver.idle(5);
+        assertFalse(new File(downloads, "a.png").exists());
+        assertEquals(Arrays.asList(explorer.getString(R.string.up), "old", "b.jpg"), names(explorer));
+
         // Back goes up to the drives, then closes Documents; the screen shown before comes back.
         explorer.onBackPressed();
         assertEquals(explorer.getString(R.string.pictures), names(explorer).get(0));
@@ -135,8 +149,7 @@ public class DocumentsTest
         ShadowActivity picked = shadowOf(explorer);
         assertEquals(Activity.RESULT_OK, picked.getResultCode());
         assertEquals(MessagesFragment.class.toString(), picked.getResultIntent().getStringExtra("me_calledID"));
-        List<Media_helper.FileListItem> files = ((Media_helper.FileListParcel) Parcels.unwrap(
-                picked.getResultIntent().getParcelableExtra("me_selectedFiles"))).fileList;
+        List<Media_helper.FileListItem> files = chosen(picked.getResultIntent());
         assertEquals(2, files.size());
         // Under 160 kB a picture goes as it is; a larger one as a smaller JPEG in the driver's temp folder.
         Media_helper.FileListItem first = files.get(0).name.equals("small.png") ? files.get(0) : files.get(1);
