@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,6 +110,9 @@ final class LoggedInDriver
         new File(LogFiles.internalDir, "usr_data/" + login).mkdirs();
     }
 
+    /** The controller of the Main_Activity openMain started last; it holds the new instance after a recreate. */
+    static ActivityController<Main_Activity> mainController;
+
     /** Starts Main_Activity with the extras Login_Screen_Activity.openNextScreen gives it. */
     static Main_Activity openMain() throws Exception
     {
@@ -116,7 +120,8 @@ final class LoggedInDriver
                 .putExtra("fromInternal", true).putExtra("knoxUseAPI", false).putExtra("knoxDontRunMainActivity", false);
         // Binding creates the service; its onStartCommand work (the server loop) is left out here.
         ServiceController<Foreground_Service> service = AppRunner.serveForegroundService();
-        Main_Activity main = Robolectric.buildActivity(Main_Activity.class, start).setup().get();
+        mainController = Robolectric.buildActivity(Main_Activity.class, start).setup();
+        Main_Activity main = mainController.get();
         service.create();
         idle(20);
         return main;
