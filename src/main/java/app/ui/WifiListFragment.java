@@ -81,14 +81,15 @@ public class WifiListFragment extends NightModeFragment {
 
     public final void addNetworkIfMissing(String str, String str2) {
         WifiConfiguration wifiConfiguration = null;
-        // A network is added and connected only when no configured network has an SSID equal to
-        // str. An existing entry is left as it is and nothing reconnects.
+        // A network is added and connected only when no configured network has the SSID str
+        // (held in double quotes, as it is added below). An existing entry is left as it is and
+        // nothing reconnects.
         Iterator<WifiConfiguration> it = wifiManager.getConfiguredNetworks().iterator();
         while (true) {
             if (it.hasNext()) {
                 WifiConfiguration wifiConfiguration2 = it.next();
                 String str3 = wifiConfiguration2.SSID;
-                if (str3 != null && str3.equals(str)) {
+                if (str3 != null && str3.equals(String.format("\"%s\"", str))) {
                     wifiConfiguration = wifiConfiguration2;
                     break;
                 }
