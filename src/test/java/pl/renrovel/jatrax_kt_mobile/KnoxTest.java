@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.widget.TextView;
 
 import com.google.gson.JsonPrimitive;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ui.KnoxPolicyManager;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
+import pl.renrovel.jatrax_kt_mobile.receivers.knox.KnoxAdminReceiver;
 
 /** The Knox profile a login opens when the server asks for it, on the Knox SDK stand-in (stubs/knox). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +86,23 @@ public class KnoxTest extends StandInTest
         assertTrue(knox.canFinish);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertNull(shadowOf(knox).getNextStartedActivity());
+    }
+
+    @Test
+    public void withTheAdminAlreadyActiveTheUnlicensedPermissionsStopTheProfile() throws Exception
+    {
+        DevicePolicyManager policies = (DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(policies).setActiveAdmin(new ComponentName(RuntimeEnvironment.getApplication(), KnoxAdminReceiver.class));
+
+        Knox_Activity knox = logInToKnox();
+        // The screen hands the profile to a worker (KnoxActivityTask): it has ended.
+        assertTrue(StandIn.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack
+                -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("handleKioskExit")))));
+        LoggedInDriver.idle(5);
+
+        // No prompt and no profile: the screen stays open, as the code leaves it.
+        assertNull(shadowOf(knox).getNextStartedActivity());
+        assertFalse(AtraxKT.knoxProfileApplied);
+        assertFalse(knox.isFinishing());
     }
 }
