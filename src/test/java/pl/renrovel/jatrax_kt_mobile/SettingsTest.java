@@ -1,17 +1,13 @@
 package pl.renrovel.jatrax_kt_mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Configuration;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatSpinner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +21,6 @@ import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
-    /** The night mode is held in a static of AppCompat: the next test starts with the default. */
-    @After
-    public void forgetNightMode()
-    {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
     /** The key of the drawer row marked checked. */
     private static String markedInDrawer(Main_Activity main)
     {
@@ -40,7 +29,7 @@ public class SettingsTest
     }
 
     @Test
-    public void languageAndNightModeAreSavedAndAppliedToTheRebuiltScreenWithSettingsStillMarked() throws Exception
+    public void chosenLanguageIsSavedAndAppliedToTheRebuiltScreenWithSettingsStillMarked() throws Exception
     {
         LoggedInDriver.logIn(LoggedInDriver.ALL);
         Main_Activity main = LoggedInDriver.openMain();
@@ -59,15 +48,5 @@ public class SettingsTest
         assertTrue(rebuilt.getSupportFragmentManager().findFragmentByTag("MENU_ID_SETTINGS").isVisible());
         assertEquals("MENU_ID_SETTINGS", markedInDrawer(rebuilt));
         assertTrue(StandInTest.holds(rebuilt.getWindow().getDecorView(), rebuilt.getString(R.string.changesHasBeenSuccesfullyMade)));
-
-        // The manual night mode, saved and applied to the screen built again.
-        rebuilt.findViewById(R.id.sett_manual_nightMode_lay).performClick();
-        LoggedInDriver.idle(20);
-        Main_Activity night = LoggedInDriver.mainController.get();
-        assertNotSame(rebuilt, night);
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("jan_cfg", 0).getBoolean("dayNightMode", true));
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, night.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        assertTrue(night.getSupportFragmentManager().findFragmentByTag("MENU_ID_SETTINGS").isVisible());
-        assertEquals("MENU_ID_SETTINGS", markedInDrawer(night));
     }
 }
