@@ -1476,6 +1476,9 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
 									downloader.settings.saveBoolPref(activity, "common_cfg", "autoStartBootCompleted",
 											AtraxKT.serverConfig.autoStartAtBootCompleted);
 									downloader.saveUser(config.getStandbyDriver());
+									// The driver's data directory, where whoweare's SOS list goes next
+									connection.createDirectory(LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data"
+											+ AtraxKT.pathSeparator + config.getStandbyDriver().login);
 								}
 
 								// This single server timestamp is used for the translation and
