@@ -8,7 +8,8 @@
  * not name are those its client (app.ui.ActivationHelper) chose; see that class. PUT (replace) or
  * POST (append) /admin/&lt;section&gt; with JSON changes its data, and the event stream
  * /chat/sse/registration tells the app with the section's command word. PUT /admin/failUploads with
- * a status (e.g. 500) makes every upload fail with it until it is set back to 0.
+ * a status (e.g. 500) makes every upload fail with it until it is set back to 0. The app's update
+ * files (version file and APK) are made from the "update" section, see updateFile.
  */
 package standin.server;
 
@@ -563,6 +564,26 @@ public final class StandInServer {
         return text(200, "");
     }
 
+    /**
+     * The update files the app asks for under UPDATE_DIR, made from the "update" section
+     * ({"ver", "released"}): the version file (lines "-", the release time in ms and {"ver":...},
+     * CRLF-separated) and an APK of the stand-in's own (a few bytes naming the version).
+     */
+    private static final String UPDATE_DIR = "/kt4UpdateFilesPrivAPN/";
+
+    private synchronized byte[] updateFile(String path) {
+        JsonObject update = data.getAsJsonObject("update");
+        if (update == null || !path.startsWith(UPDATE_DIR)) {
+            return null;
+        }
+        if (path.endsWith(".ver")) {
+            JsonObject ver = new JsonObject();
+            ver.add("ver", update.get("ver"));
+            return utf8Bytes("-\r\n" + string(update, "released") + "\r\n" + ver);
+        }
+        return path.endsWith(".apk") ? utf8Bytes("stand-in update APK " + string(update, "ver")) : null;
+    }
+
     /** The file of the body's fileId (upload, config or file) or path; "Range: bytes=N-" gives the rest. */
     private Reply download(HttpExchange exchange, byte[] body) {
         JsonElement request = parse(body);
@@ -585,6 +606,9 @@ public final class StandInServer {
             String key = !fileId.isEmpty() && files.has(fileId) ? fileId : path;
             if (file == null && files.has(key)) {
                 file = utf8Bytes(files.get(key).getAsString());
+            }
+            if (file == null) {
+                file = updateFile(path);
             }
         }
         if (file == null) {
