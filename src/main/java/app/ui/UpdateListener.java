@@ -9,15 +9,19 @@ import java.util.concurrent.Future;
 /**
  * The service's update check: builds a {@link ForceUpdateTask} (server version file, cached APK,
  * pending-update prefs) and runs such tasks one at a time on a background thread. {@link #pending}
- * says whether the check should be run (again); {@link #forced} whether the last request was a
+ * says whether the check should be run again; {@link #forced} whether the last request was a
  * forced update.
  */
 public final class UpdateListener {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static Future<?> running;
 
-    /** True until a check has finished with a usable result; a failed check sets it again. */
-    public volatile boolean pending = true;
+    /**
+     * True while a check asked for by the server (versionInformation "update") is to be retried:
+     * a check that failed sets it, one with a usable result clears it. No check runs before the
+     * server asks for one.
+     */
+    public volatile boolean pending;
     /** Whether the last check was requested as a forced update. */
     public volatile boolean forced;
 
