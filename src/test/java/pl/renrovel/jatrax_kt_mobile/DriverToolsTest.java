@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -14,16 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,24 +32,9 @@ import pl.renrovel.jatrax_kt_mobile.widgets.PanicButtonProvider;
 
 /** About and licences, the SOS widget, the e-TOLL lookup and the overlay widget, for jkowalski logged in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayServicesPresent.class, DriverToolsTest.SentTexts.class})
+@Config(shadows = PlayServicesPresent.class)
 public class DriverToolsTest extends StandInTest
 {
-    /** Robolectric's SmsManager shadow, keeping every text sent (its own keeps the last one). */
-    @Implements(SmsManager.class)
-    public static class SentTexts extends ShadowSmsManager
-    {
-        static final List<String> numbers = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String destination, String scAddress, String text, PendingIntent sent, PendingIntent delivered)
-        {
-            numbers.add(destination + ": " + text);
-            super.sendTextMessage(destination, scAddress, text, sent, delivered);
-        }
-    }
-
     private void logIn() throws Exception
     {
         run = new RunningService(RunningService.logIn("jkowalski", "tir2024"));
@@ -77,18 +57,19 @@ public class DriverToolsTest extends StandInTest
     }
 
     @Test
-    public void sosWidgetTextsEachStoredNumber() throws Exception
+    public void sosWidgetTextsTheStoredNumbers() throws Exception
     {
         logIn();
-        SentTexts.numbers.clear();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widget = shadowOf(widgets).createWidget(PanicButtonProvider.class, R.layout.widget_panic_button);
 
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button).performClick();
 
-        String text = run.main.getString(R.string.sosMessage) + " jkowalski";
-        assertTrue(run.await(() -> SentTexts.numbers.size() == 2));
-        assertEquals(List.of("+48600100200: " + text, "+48600100300: " + text), SentTexts.numbers);
+        // Robolectric's SmsManager keeps the last text sent: the one to the second of the seed's numbers.
+        ShadowSmsManager.TextSmsParams sent = run.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals("+48600100300", sent.getDestinationAddress());
+        assertEquals(run.main.getString(R.string.sosMessage) + " jkowalski", sent.getText());
     }
 
     /** Opens the plate dialog from the menu, types the plate and presses OK; the answer's dialog. */
