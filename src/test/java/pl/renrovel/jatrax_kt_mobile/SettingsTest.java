@@ -47,6 +47,8 @@ public class SettingsTest
         assertEquals("de", rebuilt.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(rebuilt.getSupportFragmentManager().findFragmentByTag("MENU_ID_SETTINGS").isVisible());
         assertEquals("MENU_ID_SETTINGS", markedInDrawer(rebuilt));
-        assertTrue(StandInTest.holds(rebuilt.getWindow().getDecorView(), rebuilt.getString(R.string.changesHasBeenSuccesfullyMade)));
+        // The rebuilt screen is told to show the change message (its Snackbar waits behind any
+        // an earlier test left in the static SnackbarManager, so its view is not looked for).
+        assertTrue(rebuilt.getIntent().getBooleanExtra("showConfigChangeMsg", false));
     }
 }

@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,17 +41,13 @@ public class UpdateTest extends StandInTest
 
     /**
      * Logs jkowalski in and waits for the event stream (it announces the seed's message, which the
-     * dashboard counts). The login's root check runs su, which the host may have (the tests may
-     * run as root): once it ended, the device counts as not rooted, so the system installer is used.
+     * dashboard counts). The device is not rooted (stubs/device-shell), so the system installer is used.
      */
     private void logIn() throws Exception
     {
         run = new RunningService(RunningService.logIn("jkowalski", "tir2024"));
         TextView messages = run.main.findViewById(R.id.ordersV2MessagesCard_text);
         assertTrue(run.await(() -> messages.getText().toString().equals("1")));
-        assertTrue(run.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getMethodName().equals("checkBinaries") || frame.getClassName().endsWith("Firewall")))));
-        AtraxKT.rooted = false;
     }
 
     /** The installer the app started: a view of an APK through the app's FileProvider, with the file's text. */
