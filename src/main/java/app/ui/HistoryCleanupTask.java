@@ -98,7 +98,9 @@ public final class HistoryCleanupTask implements Runnable {
                 db.delete("driverCardHistory", "_id" + " in (" + TextUtils.join(",", historyDriverCards_bindArgs) + ")", historyDriverCards.toArray(new String[0]));
             }
         }
-        if ((fragment.getView() != null) && (fragment.getActivity() != null)) {
+        // rootView, not getView(): the thread starts inside onCreateView, and a cleanup that ends
+        // before the view is attached must still set the screen up.
+        if ((fragment.rootView != null) && (fragment.getActivity() != null)) {
             fragment.getActivity().runOnUiThread(new UiTask(this, 5));
         }
     }

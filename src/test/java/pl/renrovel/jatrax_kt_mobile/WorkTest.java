@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.DriverCardController;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /** Work status, statuses V2 with their history, and the tachograph times (seed: st-1 Refuelling, st-3 the driver card). */
@@ -36,6 +37,13 @@ public class WorkTest extends StandInTest
     {
         run = new RunningService(RunningService.logIn("jkowalski", "tir2024"));
         assertTrue(run.await(() -> run.service().sleeping));
+    }
+
+    /** Opens the driver card screen from the dashboard's tile; its buttons work once its views are set up (posted). */
+    private void openDriverCard() throws Exception
+    {
+        run.main.findViewById(R.id.ordersV2DriverCard).performClick();
+        assertTrue(run.await(() -> run.main.findViewById(R.id.driverCard_status) != null && !text(R.id.driverCard_status).isEmpty()));
     }
 
     private String text(int id)
@@ -58,8 +66,7 @@ public class WorkTest extends StandInTest
     {
         logIn();
         assertEquals(run.main.getString(R.string.begin), text(R.id.ordersV2WorkCard_statusValueText));
-        run.main.findViewById(R.id.ordersV2DriverCard).performClick();
-        LoggedInDriver.idle(5);
+        openDriverCard();
 
         run.main.findViewById(R.id.driverCard_statusButton).performClick();
         LoggedInDriver.idle(5);
@@ -67,6 +74,8 @@ public class WorkTest extends StandInTest
         assertEquals("transport/status", start.get("path").getAsString());
         assertTrue(start.getAsJsonObject("body").get("driverCard").getAsBoolean());
         String working = text(R.id.driverCard_status);
+        // The stop goes once the start's answer (its message id) is kept with the card.
+        assertTrue(run.await(() -> DriverCardController.findFirstEvent("driverCardEvents", "jkowalski").getMessageId() != null));
 
         run.main.findViewById(R.id.driverCard_statusButton).performClick();
         LoggedInDriver.idle(5);
@@ -168,8 +177,7 @@ public class WorkTest extends StandInTest
     public void tachographTimesFromTheServerAreShownFormatted() throws Exception
     {
         logIn();
-        run.main.findViewById(R.id.ordersV2DriverCard).performClick();
-        LoggedInDriver.idle(5);
+        openDriverCard();
         run.main.findViewById(R.id.driverCard_tachoButton).performClick();
 
         ListView times = run.await(() -> run.main.findViewById(R.id.tachoDetailList));
