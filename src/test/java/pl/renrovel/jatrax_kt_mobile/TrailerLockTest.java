@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.BluetoothConnection;
+import app.ui.ResponseTimer;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /** The trailer lock over Bluetooth: the seeded lock of mzielinski (stubs/server/seed.json), paired and in range. */
@@ -73,8 +75,11 @@ public class TrailerLockTest extends StandInTest
         return shown.contains(expected) ? expected : shown.toString();
     }
 
-    private void enterAndPress(String entered, int button)
+    /** Enters the code and presses the button once the status request's wait has ended (one send at a time). */
+    private void enterAndPress(String entered, int button) throws InterruptedException
     {
+        BluetoothConnection worker = ((ResponseTimer) run.main.getSupportFragmentManager().findFragmentByTag("MENU_ID_BT_CONSOLE_S")).bluetoothConnection.worker;
+        assertTrue(run.await(() -> worker.pendingSend == null || worker.pendingSend.isDone()));
         ((EditText) run.main.findViewById(R.id.btLockCodeEditText)).setText(entered);
         run.main.findViewById(button).performClick();
     }
