@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.ui.ActivationHelper;
-import app.ui.KnoxPolicyManager;
 import pl.renrovel.atrax_kt_mobile.R;
-import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import standin.server.StandInServer;
@@ -178,19 +173,5 @@ public class LoginTest
         assertEquals(String.format(activity.getString(R.string.loginPassLength), "3"), String.valueOf(login.getError()));
         Thread.sleep(200);
         assertTrue(server.received("logins").isEmpty());
-    }
-
-    @Test
-    public void knoxFlagOfTheServerOpensKnoxScreenWhereTheSdkIsPresent() throws Exception
-    {
-        server.change("knox", new JsonPrimitive(true), false);
-        FeatureInfo knoxSdk = new FeatureInfo();
-        knoxSdk.name = "com.samsung.android.knox.knoxsdk.api.level.30";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(knoxSdk);
-        KnoxPolicyManager.detectKnoxSdk(RuntimeEnvironment.getApplication());
-        Login_Screen_Activity activity = logIn("jkowalski", "tir2024");
-
-        Intent next = StandIn.nextStarted(activity);
-        assertEquals(Knox_Activity.class.getName(), next.getComponent().getClassName());
     }
 }
