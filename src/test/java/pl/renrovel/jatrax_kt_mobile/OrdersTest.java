@@ -241,6 +241,34 @@ public class OrdersTest extends StandInTest
     }
 
     @Test
+    public void detailsUnfoldEachActiveCardsOwnOrderAndAFinishedCardShowsNone() throws Exception
+    {
+        RecyclerView list = openOrders(2);
+        assertTrue(card(list, 0).findViewById(R.id.orderNavigateStartButton).isShown());
+        String[][] details = {{"Centrala", "REF-1", "Load 12 pallets"}, {"Hurtownia", "REF-1", "Unload 12 pallets"}};
+        for (int i = 0; i < 2; i++)
+        {
+            assertFalse(card(list, i).findViewById(R.id.orderAdditionalInfoLayout).isShown());
+            assertTrue(card(list, i).findViewById(R.id.orderAdditionalInfoButton).isShown());
+            tap(list, i, R.id.orderAdditionalInfoButton);
+            assertTrue(card(list, i).findViewById(R.id.orderAdditionalInfoLayout).isShown());
+            assertTrue(text(card(list, i), R.id.orderCustomer).endsWith(details[i][0]));
+            assertTrue(text(card(list, i), R.id.referenceNo).endsWith(details[i][1]));
+            assertTrue(text(card(list, i), R.id.orderDescription).endsWith(details[i][2]));
+        }
+
+        JsonArray orders = seededOrders();
+        orders.get(0).getAsJsonObject().addProperty("status", "CANCELED");
+        server.change("orders", orders, false);
+        assertTrue(run.await(() -> list.getAdapter().getItemCount() == 1));
+        run.main.findViewById(R.id.positive_button).performClick();
+        LoggedInDriver.idle(5);
+        assertEquals(run.main.getString(R.string.stageCanceled), text(card(list, 0), R.id.orderFinishedInformation));
+        assertFalse(card(list, 0).findViewById(R.id.orderAdditionalInfoLayout).isShown());
+        assertFalse(card(list, 0).findViewById(R.id.orderAdditionalInfoButton).isShown());
+    }
+
+    @Test
     public void navigationToTheAddressOpensAMapsAppOnlyWhereOneIsInstalled() throws Exception
     {
         RecyclerView list = openOrders(2);
