@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,8 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 /**
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
  * follows each activity it starts and prints the screen it ends on with its visible texts.
- * The permissions the app requests are granted first, as a driver would.
+ * The permissions the app requests are granted first, as a driver would, on the phone the app is
+ * made for (GPS, telephony, automatic time).
  * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
@@ -60,6 +62,7 @@ public class AppRunner
     {
         // As on a device where the driver has allowed what the app asks for.
         grantRequestedPermissions();
+        presentTheDriversPhone();
         UsbCardReader.plugIn(UsbCardReader.withCard(), true);
         System.out.println("plugged in: USB card reader (stubs/ccid-reader) with a driver card");
         // mzielinski's trailer lock (stubs/trailer-lock) is paired and in range.
@@ -167,10 +170,6 @@ public class AppRunner
     }
 
     /**
-     * Answers the app's bindService for Foreground_Service as the system does, with the binder the
-     * service's onBind returns; the caller creates the service.
-     */
-    /**
      * Robolectric lists the intent of a bindService among the started services, but binding
      * starts nothing: Main_Activity binds with an intent that has neither action nor extras, unlike
      * its starts.
@@ -180,12 +179,29 @@ public class AppRunner
         return intent.getAction() == null && intent.getExtras() == null;
     }
 
+    /**
+     * Answers the app's bindService for Foreground_Service as the system does, with the binder the
+     * service's onBind returns; the caller creates the service.
+     */
     static ServiceController<Foreground_Service> serveForegroundService()
     {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Foreground_Service.class), service.get().onBind(null));
         return service;
+    }
+
+    /**
+     * The phone the app is made for, in what its code checks and Robolectric does not give by
+     * default: GPS, telephony, and automatic time and time zone.
+     */
+    static void presentTheDriversPhone()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
     }
 
     static void grantRequestedPermissions() throws Exception

@@ -2,11 +2,8 @@ package pl.renrovel.jatrax_kt_mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -27,9 +24,9 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 /**
  * A driver logged in against the stand-in through the login screen, the Main_Activity the login
- * starts, and the Foreground_Service it starts and binds, served as the system does. The device has
- * GPS and automatic time. The service's loop runs on its own thread in real time while its timers
- * read the app's clock, which moves only with advance().
+ * starts, and the Foreground_Service it starts and binds, served as the system does, on the phone
+ * that the app's start presents (AppRunner.presentTheDriversPhone). The service's loop runs on its
+ * own thread in real time while its timers read the app's clock, which moves only with advance().
  */
 final class RunningService
 {
@@ -40,10 +37,7 @@ final class RunningService
     /** Fills the login screen with these credentials, presses its button and returns the start of Main_Activity. */
     static Intent logIn(String login, String password) throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        AppRunner.presentTheDriversPhone();
         // As in a new process: no pings or translations held in memory from an earlier test.
         MessageQueue.getInstance().getBulkHolder().array = new JSONArray();
         Translations.instance = null;
