@@ -11,6 +11,10 @@ public final class ServerConfig implements Cloneable
 	public boolean privateAPN;
 	public String serverAddress;
 	public int port;
+	// Set in server_cfg, these replace the translation tables' storage address the login picks
+	// (to which "<lang>/translations.json" is added) and TranslateTask's address; null keeps the
+	// code's own.
+	public String translationsStorageAddress, translationServiceAddress;
 
 	public AppSettings driver1, driver2;
 	public AtomicBoolean online = new AtomicBoolean();
@@ -42,6 +46,8 @@ public final class ServerConfig implements Cloneable
 		privateAPN = cfg.privateAPN;
 		serverAddress = cfg.serverAddress;
 		port = cfg.port;
+		translationsStorageAddress = cfg.translationsStorageAddress;
+		translationServiceAddress = cfg.translationServiceAddress;
 
 		driversLoggedIn = cfg.driversLoggedIn;
 		autoStartAtBootCompleted = cfg.autoStartAtBootCompleted;
@@ -69,6 +75,8 @@ public final class ServerConfig implements Cloneable
 				setFirewall = prefs.getBoolean("setFirewall", true);
 				serverAddress = prefs.getString("serverAddress", "https://gps-server.example");
 				port = prefs.getInt("serverPort", 8680);
+				translationsStorageAddress = prefs.getString("translationsStorageAddress", null);
+				translationServiceAddress = prefs.getString("translationServiceAddress", null);
 			}
 			catch(final Exception e)
 			{

@@ -50,6 +50,10 @@ public final class TranslateTask implements Runnable {
     }
 
     String url = "https://clients5.google.com/translate_a/t";
+    String setting = AtraxKT.serverConfig.translationServiceAddress;
+    if (setting != null && !setting.isEmpty()) {
+      url = setting;
+    }
     HttpUrl requester = null;
     try {
       requester = HttpUrl.get(url);

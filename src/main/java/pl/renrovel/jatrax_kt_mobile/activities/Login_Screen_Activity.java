@@ -1581,6 +1581,10 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
 																				? "https://prod.storage.example/locales/"
 																				: "https://testing.storage.example/locales/")
 																.concat(lCode).concat("/translations.json");
+														// The storage address set in server_cfg, when set,
+														// replaces the code's own.
+														if (config.translationsStorageAddress != null && !config.translationsStorageAddress.isEmpty())
+															tRequestUri = config.translationsStorageAddress.concat(lCode).concat("/translations.json");
 														connResult = downloader.httpHelper.downloadFile(activity,
 																tRequestUri, localeDir,
 																lCode.concat(".json"), true, false);
