@@ -10,6 +10,11 @@
  * /chat/sse/registration tells the app with the section's command word. PUT /admin/failUploads with
  * a status (e.g. 500) makes every upload fail with it until it is set back to 0. The app's update
  * files (version file and APK) are made from the "update" section, see updateFile.
+ *
+ * It also stands in for the public translation service of the chat (app.ui.TranslateTask), which
+ * can't be reached here: GET /translate with client, sl, tl, dt and q answers, in the shape the
+ * app parses, q translated word by word from the seed's "glossary" for the pair ("en-pl": word to
+ * word); a word the glossary doesn't hold stays as it is. It is a plain stand-in, not a service.
  */
 package standin.server;
 
@@ -214,6 +219,9 @@ public final class StandInServer {
         if (path.startsWith("/locales/") && path.endsWith("/translations.json")) {
             String language = path.substring("/locales/".length(), path.length() - "/translations.json".length());
             return found(section("translations").getAsJsonObject().get(language));
+        }
+        if ("GET /translate".equals(method + " " + path)) {
+            return translate(exchange.getRequestURI().getRawQuery());
         }
         if (!path.startsWith("/api/") && !"/chat/sse/registration".equals(path)) {
             return text(404, "");
@@ -699,6 +707,32 @@ public final class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The query's q translated word by word from sl to tl, as the one-element JSON array ["text"]. */
+    private Reply translate(String query) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) {
+                params.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+            }
+        }
+        JsonElement glossary = section("glossary");
+        JsonElement words = glossary.isJsonObject() ? glossary.getAsJsonObject().get(params.get("sl") + "-" + params.get("tl")) : null;
+        java.util.regex.Matcher word = java.util.regex.Pattern.compile("\\p{L}+").matcher(params.getOrDefault("q", ""));
+        StringBuilder text = new StringBuilder();
+        while (word.find()) {
+            String known = words == null ? "" : string(words.getAsJsonObject(), word.group().toLowerCase());
+            if (!known.isEmpty() && Character.isUpperCase(word.group().charAt(0))) {
+                known = Character.toUpperCase(known.charAt(0)) + known.substring(1);
+            }
+            word.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(known.isEmpty() ? word.group() : known));
+        }
+        word.appendTail(text);
+        JsonArray answer = new JsonArray();
+        answer.add(text.toString());
+        return json(200, answer);
     }
 
     /** Records a received request and returns the record (login, path, body) for more fields. */
