@@ -39,7 +39,8 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
  * follows each activity it starts and prints the screen it ends on with its visible texts.
  * The permissions the app requests are granted first, as a driver would.
- * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start;
+ * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start
+ * (the stand-in's translation tables and translation service too);
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
  * The service the app starts runs one ping interval of the app's clock after the screen is printed
  * and is then stopped with its stop action. A USB card reader with a driver card in it
@@ -68,10 +69,14 @@ public class AppRunner
         if (server != null && !server.isEmpty())
         {
             URI uri = URI.create(server);
+            // The stand-in also serves the translation tables and the chat's translations.
+            String standIn = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
             RuntimeEnvironment.getApplication().getSharedPreferences("server_cfg", Context.MODE_PRIVATE).edit()
-                    .putString("serverAddress", uri.getScheme() + "://" + uri.getHost()).putInt("serverPort", uri.getPort()).commit();
+                    .putString("serverAddress", uri.getScheme() + "://" + uri.getHost()).putInt("serverPort", uri.getPort())
+                    .putString("translationsStorageAddress", standIn + "/locales/").putString("translationServiceAddress", standIn + "/translate").commit();
             AtraxKT.serverConfig.loadGlobalConfig(RuntimeEnvironment.getApplication());
-            System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port);
+            System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port
+                    + ", translation tables " + AtraxKT.serverConfig.translationsStorageAddress + ", translation " + AtraxKT.serverConfig.translationServiceAddress);
         }
         String login = System.getProperty("login");
         service = serveForegroundService();

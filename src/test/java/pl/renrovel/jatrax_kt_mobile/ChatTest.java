@@ -146,6 +146,18 @@ public class ChatTest extends StandInTest
     }
 
     @Test
+    public void dispatchersMessageIsShownTranslatedIntoTheDriversLanguage() throws Exception
+    {
+        logIn("1");
+        // jkowalski's language is Polish; the stand-in translates from its en-pl glossary.
+        dispatcherWrites("{\"type\":\"message\",\"id\":\"msg-11\",\"senderId\":\"acc-21\",\"recipientId\":\"acc-11\",\"time\":1718000600,"
+                + "\"sender\":\"Piotr Wisniewski\",\"data\":\"Unload at ramp 3 tomorrow morning\",\"language\":\"en\"}");
+        assertTrue(run.await(() -> drawerItem("MENU_ID_MESSAGES").badgeCount == 2));
+        tapMessagesItem();
+        conversationShowing("Rozladuj na rampie 3 jutro rano");
+    }
+
+    @Test
     public void fileFromADispatcherIsDownloadedAndShown() throws Exception
     {
         logIn("1");

@@ -28,8 +28,9 @@ final class StandIn
     private StandIn() {}
 
     /**
-     * Starts the stand-in on a free port and writes server_cfg for it; the app's global config
-     * (a static field that outlives a test) starts afresh from those settings.
+     * Starts the stand-in on a free port and writes server_cfg for it, its translation tables'
+     * storage and its translation service too; the app's global config (a static field that
+     * outlives a test) starts afresh from those settings.
      */
     static StandInServer start() throws Exception
     {
@@ -42,7 +43,9 @@ final class StandIn
     {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("server_cfg", Context.MODE_PRIVATE).edit()
-                .putString("serverAddress", address).putInt("serverPort", port).commit();
+                .putString("serverAddress", address).putInt("serverPort", port)
+                .putString("translationsStorageAddress", address + ":" + port + "/locales/")
+                .putString("translationServiceAddress", address + ":" + port + "/translate").commit();
         AtraxKT.serverConfig = new ServerConfig(SessionProvider.getDefaultLanguage());
         AtraxKT.serverTimeMillis = 0L;
         AtraxKT.serverConfig.loadGlobalConfig(app);

@@ -11,20 +11,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.ui.Translations;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.File_Explorer_Activity;
 import standin.server.StandInServer;
@@ -47,19 +41,6 @@ abstract class StandInTest
         if (run != null)
             run.stop();
         server.stop();
-    }
-
-    /**
-     * Leaves the translation tables of the stand-in's seed where an earlier login saved them: the
-     * app fetches them from a storage host that can't be reached here.
-     */
-    static void translationsFetchedBefore() throws Exception
-    {
-        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json"))))
-                .getAsJsonObject().getAsJsonObject("translations");
-        new File(Translations.translationsPath()).mkdirs();
-        for (String language : tables.keySet())
-            Files.write(Paths.get(Translations.translationsPath(), language + ".json"), tables.get(language).toString().getBytes());
     }
 
     /** Lays the view out as a screen of 1080 x 4000 pixels would. */

@@ -128,7 +128,6 @@ public class WorkTest extends StandInTest
     @Test
     public void statusWithItsMandatoryFieldsIsSavedAndSentWhileAnEmptyFieldIsRefused() throws Exception
     {
-        translationsFetchedBefore();
         logIn();
         run.main.findViewById(R.id.navigationBar_statusBtn).performClick();
         LoggedInDriver.idle(5);
