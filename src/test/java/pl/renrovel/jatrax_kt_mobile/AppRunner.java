@@ -40,7 +40,7 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * Starts the app in its host, Robolectric: launches Splash_Activity, lets the main looper run,
  * follows each activity it starts and prints the screen it ends on with its visible texts.
  * The permissions the app requests are granted first, as a driver would, on the phone the app is
- * made for (GPS, telephony, automatic time).
+ * made for (GPS, telephony, automatic time, the Play services app).
  * With {@code -Dserver=http://127.0.0.1:PORT} it writes server_cfg for that server before the start
  * (the stand-in's translation tables and translation service too);
  * with {@code -Dlogin=... -Dpassword=...} it fills the login screen's fields and presses its button.
@@ -52,7 +52,7 @@ import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
  * Not part of the test suite; run it with {@code mvn -B test -Prun}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbCardReader.class, NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class, SmartCropperLibrary.class})
+@Config(shadows = {PlayServicesPresent.class, UsbCardReader.class, NearbyTrailerLock.Adapter.class, NearbyTrailerLock.Device.class, SmartCropperLibrary.class})
 public class AppRunner
 {
     private ServiceController<Foreground_Service> service;

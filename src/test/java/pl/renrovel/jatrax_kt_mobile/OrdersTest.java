@@ -87,10 +87,15 @@ public class OrdersTest extends StandInTest
 
     private int ordersBadge()
     {
+        return badge("MENU_ID_ORDERS");
+    }
+
+    private int badge(String key)
+    {
         for (DrawerMenuAdapter.MenuItem2 item : run.main.cardAdapter.items)
-            if (item.key.equals("MENU_ID_ORDERS"))
+            if (item.key.equals(key))
                 return item.badgeCount;
-        throw new AssertionError("no orders item");
+        throw new AssertionError("no item " + key);
     }
 
     /** The progress statuses the stand-in recorded for the task, in order. */
@@ -244,6 +249,9 @@ public class OrdersTest extends StandInTest
     public void detailsUnfoldEachActiveCardsOwnOrderAndAFinishedCardShowsNone() throws Exception
     {
         RecyclerView list = openOrders(2);
+        // Each batch of the event stream reloads the list, which folds the cards: the seeded chat
+        // message's batch comes in first.
+        assertTrue(run.await(() -> badge("MENU_ID_MESSAGES") == 1));
         assertTrue(card(list, 0).findViewById(R.id.orderNavigateStartButton).isShown());
         String[][] details = {{"Centrala", "REF-1", "Load 12 pallets"}, {"Hurtownia", "REF-1", "Unload 12 pallets"}};
         for (int i = 0; i < 2; i++)
