@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -72,12 +71,8 @@ public class AppRunner
         if (server != null && !server.isEmpty())
         {
             URI uri = URI.create(server);
-            // The stand-in also serves the translation tables and the chat's translations.
-            String standIn = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
-            RuntimeEnvironment.getApplication().getSharedPreferences("server_cfg", Context.MODE_PRIVATE).edit()
-                    .putString("serverAddress", uri.getScheme() + "://" + uri.getHost()).putInt("serverPort", uri.getPort())
-                    .putString("translationsStorageAddress", standIn + "/locales/").putString("translationServiceAddress", standIn + "/translate").commit();
-            AtraxKT.serverConfig.loadGlobalConfig(RuntimeEnvironment.getApplication());
+            // As the tests do: the stand-in also serves the translation tables and the chat's translations.
+            StandIn.pointAppAt(uri.getScheme() + "://" + uri.getHost(), uri.getPort());
             System.out.println("server_cfg: " + AtraxKT.serverConfig.serverAddress + " port " + AtraxKT.serverConfig.port
                     + ", translation tables " + AtraxKT.serverConfig.translationsStorageAddress + ", translation " + AtraxKT.serverConfig.translationServiceAddress);
         }
