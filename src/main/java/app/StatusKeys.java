@@ -176,9 +176,7 @@ public final class StatusKeys {
             contentValues.put("type", type);
         }
 
-        DatabaseHelper.InstanceHolder.instance.insert("statusesV2Waiting", contentValues);
-
-        return false;
+        return DatabaseHelper.InstanceHolder.instance.insert("statusesV2Waiting", contentValues);
     }
 
     /**
