@@ -268,9 +268,9 @@ public final class ActivityActionTask implements Runnable {
 
                 SmsManager sms = SmsManager.getDefault();
 
-                // Texts under 160 characters go as one SMS. Longer texts are split by
-                // divideMessage and sent as a multipart message.
-                if (text.length() < 160) {
+                // Texts that divideMessage keeps in one part go as one SMS. Longer texts are
+                // split by divideMessage and sent as a multipart message.
+                if (sms.divideMessage(text).size() < 2) {
                     sms.sendTextMessage(number, null, text, null, null);
                 }else {
                     sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
