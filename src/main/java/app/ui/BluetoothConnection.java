@@ -183,13 +183,16 @@ public final class BluetoothConnection {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             callback.fragment.showNotConnectedView();
                         });
-                        Context context = callback.fragment.getContext();
-                        if (context != null) {
-                            new DialogHelper().showCustomDialog(context, null,
-                                    context.getString(R.string.bluetoothCommunicationInterrupted), 3, true, false, null,
-                                    context.getString(R.string.btnCLOSE_upperCase), null, null, null);
-                        }
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            Context context = callback.fragment.getContext();
+                            if (context != null) {
+                                new DialogHelper().showCustomDialog(context, null,
+                                        context.getString(R.string.bluetoothCommunicationInterrupted), 3, true, false, null,
+                                        context.getString(R.string.btnCLOSE_upperCase), null, null, null);
+                            }
+                        });
                     }
+                    break;
                 }
             }
             try {
