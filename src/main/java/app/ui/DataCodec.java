@@ -55,14 +55,15 @@ public final class DataCodec implements ParcelConverter {
      */
     public final void extractZip(File targetDir, ZipInputStream zipStream) throws IOException {
         byte[] buffer = new byte[80000];
-        String targetPath = targetDir.toString();
+        String targetPath = targetDir.getCanonicalPath();
         while (true) {
             ZipEntry entry = zipStream.getNextEntry();
             if (entry == null) {
                 return;
             }
             File entryFile = new File(targetDir, entry.getName());
-            if (!entryFile.getCanonicalPath().startsWith(targetPath)) {
+            String entryPath = entryFile.getCanonicalPath();
+            if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath + File.separator)) {
                 break;
             }
             File dir = entry.isDirectory() ? entryFile : entryFile.getParentFile();
@@ -153,10 +154,10 @@ public final class DataCodec implements ParcelConverter {
         if (data == null || data.length < length || data.length < offset) {
             return "";
         }
-        char[] chars = new char[data.length * 2];
+        char[] chars = new char[length * 2];
         for (int i = offset; i < offset + length; ++i) {
             int value = data[i] & 255;
-            int pos = i * 2;
+            int pos = (i - offset) * 2;
             chars[pos] = FileTypes.hexDigits[value >>> 4];
             chars[pos + 1] = FileTypes.hexDigits[value & 15];
         }
