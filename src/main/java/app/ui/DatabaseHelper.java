@@ -135,11 +135,17 @@ public final class DatabaseHelper {
 						sql = "CREATE TABLE chatMsgs(_id INTEGER PRIMARY KEY, timestamp INTEGER, receiver_timestamp INTEGER, direction INTEGER, status INTEGER, sender TEXT, senderId TEXT, recipientId TEXT, srcLanguage TEXT, body TEXT, body_pl TEXT, body_en TEXT, body_cs TEXT, body_de TEXT, body_es TEXT, body_fr TEXT, body_ru TEXT, body_uk TEXT, additionalData TEXT, media_url TEXT, data_type INTEGER, media_mime_type TEXT, media_size INTEGER, raw_data BLOB, message_id TEXT, readed INTEGER)";
 						break;
 					case 5:
-						sql = "ALTER TABLE chatMsgs ADD COLUMN media_size INTEGER";
+						if (!isRowExists(db, "chatMsgs", "media_size")) {
+							sql = "ALTER TABLE chatMsgs ADD COLUMN media_size INTEGER";
+						}
 						break;
 					case 6:
-						db.execSQL("ALTER TABLE chatMsgs ADD COLUMN message_id TEXT");
-						sql = "ALTER TABLE chatMsgs ADD COLUMN readed INTEGER";
+						if (!isRowExists(db, "chatMsgs", "message_id")) {
+							db.execSQL("ALTER TABLE chatMsgs ADD COLUMN message_id TEXT");
+						}
+						if (!isRowExists(db, "chatMsgs", "readed")) {
+							sql = "ALTER TABLE chatMsgs ADD COLUMN readed INTEGER";
+						}
 						break;
 					case 7:
 					case 8:
@@ -166,7 +172,9 @@ public final class DatabaseHelper {
 						sql = "";
 						break;
 					case 11:
-						sql = "ALTER TABLE orders ADD COLUMN message_id INTEGER";
+						if (!isRowExists(db, "orders", "message_id")) {
+							sql = "ALTER TABLE orders ADD COLUMN message_id INTEGER";
+						}
 						break;
 					case 12:
 						sql = "DROP TABLE IF EXISTS ordersV2";
@@ -212,7 +220,9 @@ public final class DatabaseHelper {
 						createDriverCardTables(db);
 						break;
 					case 14:
-						db.execSQL("ALTER TABLE ordersV2 ADD COLUMN enteredData TEXT");
+						if (!isRowExists(db, "ordersV2", "enteredData")) {
+							db.execSQL("ALTER TABLE ordersV2 ADD COLUMN enteredData TEXT");
+						}
 						sql = "DROP TABLE IF EXISTS driverCardEvents";
 						db.execSQL(sql);
 						sql = "DROP TABLE IF EXISTS driverCardHistory";
@@ -221,7 +231,9 @@ public final class DatabaseHelper {
 						createDriverCardTables(db);
 						break;
 					case 15:
-						sql = "ALTER TABLE driverCardHistory ADD COLUMN translable INTEGER";
+						if (!isRowExists(db, "driverCardHistory", "translable")) {
+							sql = "ALTER TABLE driverCardHistory ADD COLUMN translable INTEGER";
+						}
 						break;
 					// SQLite rejects ADD COLUMN for a column that already exists, so each add is
 					// guarded. This also lets a step shared by two versions, such as 16 and 17,
