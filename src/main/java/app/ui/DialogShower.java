@@ -131,12 +131,10 @@ public final class DialogShower implements Runnable {
         // and the framed positive button otherwise.
         if (singleButton) {
 
-            positiveBtn.setVisibility(View.GONE);
-
-
-            if (positiveBtn_NoFrame != null)
+            if (positiveBtn_NoFrame != null) {
+                positiveBtn.setVisibility(View.GONE);
                 positiveBtn_NoFrame.setVisibility(View.VISIBLE);
-            else
+            } else
                 positiveBtn_NoFrame = positiveBtn;
         } else {
 
