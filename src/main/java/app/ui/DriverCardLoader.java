@@ -108,6 +108,16 @@ public class DriverCardLoader extends AsyncCursorLoader<Cursor> {
     }
 
     @Override
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
+        if (c != null && !c.isClosed()) {
+            c.close();
+        }
+        c = null;
+    }
+
+    @Override
     public void onCanceled(Cursor cursor) {
         // The result of a cancelled load is never delivered, so it is closed here.
         if (cursor != null && !cursor.isClosed()) {
