@@ -68,7 +68,7 @@ public final class EtollDialogShowListener implements DialogInterface.OnShowList
             dialog_sent_label.setText(registration.activity.getString(R.string.SENT) + ": ");
 
             TextView dialog_etoll_value = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_etoll_value);
-            boolean etollActive = ((EtollRegistration) stateObject).getSend2EToll();
+            boolean etollActive = Boolean.TRUE.equals(((EtollRegistration) stateObject).getSend2EToll());
             if (etollActive) {
                 // toLowerCase uses the default locale, so the result can vary by device language.
                 dialog_etoll_value.setText(registration.activity.getString(R.string.active).toLowerCase());
@@ -79,7 +79,7 @@ public final class EtollDialogShowListener implements DialogInterface.OnShowList
             }
 
             TextView dialog_sent_value = (AppCompatTextView) dialogViewLocal.findViewById(R.id.dialog_sent_value);
-            boolean sentActive = ((EtollRegistration) stateObject).getSend2SENT();
+            boolean sentActive = Boolean.TRUE.equals(((EtollRegistration) stateObject).getSend2SENT());
             if (sentActive) {
                 dialog_sent_value.setText(registration.activity.getString(R.string.active).toLowerCase());
                 dialog_sent_value.setTextColor(registration.activity.getResources().getColor(R.color.green));
