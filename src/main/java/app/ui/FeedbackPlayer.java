@@ -93,7 +93,7 @@ public final class FeedbackPlayer
     	{
     		// remove any previously scheduled playback (messages with what = 1 are repeat-signaling callbacks)
     		if (handler.hasMessages(1))
-    			handler.removeCallbacksAndMessages(callbackToken);
+    			handler.removeCallbacks(callbackToken);
     			
         	final Message callback = Message.obtain(handler, callbackToken = new Runnable()
         	{
