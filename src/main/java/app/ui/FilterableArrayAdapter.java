@@ -42,8 +42,8 @@ public final class FilterableArrayAdapter extends ArrayAdapter<Recipient> {
 
         // Keep a master copy of the full list — we only filter *from* this copy.
         this.allItems = new ArrayList<>(items);
-        // The same list instance is reused for every filter run and handed out as the results
-        // value.
+        // The same list instance is reused for every filter run; a copy of it is handed out as
+        // the results value.
         this.filteredItems = new ArrayList<>();
         this.layoutResId = R.layout.simple_spinner_dropdown_item_black_bg_white_text;
 
@@ -85,6 +85,7 @@ public final class FilterableArrayAdapter extends ArrayAdapter<Recipient> {
                     filteredItems.addAll(allItems);
                 }
 
+                results.values = new ArrayList<>(filteredItems);
                 results.count = filteredItems.size();
 
                 return results;
