@@ -8,7 +8,8 @@ import android.view.View;
 public final class HeightAnimations {
 
     public void expand(final View v, TimeInterpolator interpolator, int duration) {
-        v.measure(-1, -2);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
         // The view becomes visible at height 1, so it does not show at full size before the
         // animation starts.
