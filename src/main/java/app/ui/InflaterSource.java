@@ -48,6 +48,7 @@ public final class InflaterSource implements Source {
     public final long read(Buffer sink, long byteCount) {
         try {
             if (closed) throw new IllegalStateException("closed");
+            if (byteCount == 0) return 0;
 
             while (true) {
                 boolean sourceExhausted = false;
@@ -70,10 +71,10 @@ public final class InflaterSource implements Source {
                 // Decompress the inflater's compressed data into the sink.
                 try {
                     byte[] tail = new byte[8192];
-                    // The inflater writes into a segment-sized array, at most 8192 bytes, which is
-                    // then appended to the sink.
+                    // The inflater writes into a segment-sized array, at most byteCount and 8192
+                    // bytes, which is then appended to the sink.
                     int bytesInflated = inflater.inflate(tail, 0,
-                            (int) Math.min(8192L, tail.length));
+                            (int) Math.min(byteCount, tail.length));
                     if (bytesInflated > 0) {
                         sink.write(tail, 0, bytesInflated);
                         // Returns after the first non-empty inflate, even if fewer than byteCount
