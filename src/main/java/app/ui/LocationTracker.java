@@ -207,9 +207,11 @@ public final class LocationTracker
                     locationRequest.setSmallestDisplacement(0.0f);
                     locationRequest.setFastestInterval(40000);
                     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    // This overwrites the 50000/40000 values just set with intervalMillis, which
-                    // stays 0 unless setIntervalMillis was called earlier.
-                    setIntervalMillis(intervalMillis);
+                    // This overwrites the 50000/40000 values just set with intervalMillis when
+                    // setIntervalMillis was called earlier.
+                    if (intervalMillis > 0) {
+                        setIntervalMillis(intervalMillis);
+                    }
                     locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 }
             }
