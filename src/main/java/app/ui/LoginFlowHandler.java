@@ -74,8 +74,8 @@ public final class LoginFlowHandler implements Media_helper.ConvertCallback, Wai
         } else {
             forceLoginPage = false;
         }
-        // The login screen is shown when forced or when nobody is logged in and no drivers are remembered.
-        boolean showLogin = forceLoginPage || (AtraxKT.serverConfig.driversLoggedIn == 0 && act.loggedDriversList.isEmpty());
+        // The login screen is shown when forced or when no drivers are remembered.
+        boolean showLogin = forceLoginPage || act.loggedDriversList.isEmpty();
         boolean forcePending = act.configStore.getBoolPref(act, "update_cfg", "updateForcePending", false);
         boolean atLoggingPending = act.configStore.getBoolPref(act, "update_cfg", "updateAtLoggingPending", false);
         String pendingKey;
