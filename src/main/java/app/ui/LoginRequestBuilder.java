@@ -585,9 +585,9 @@ public final class LoginRequestBuilder {
                     installedVer = new BigInteger(cachedVer.replace(".", ""));
 
                     String FIXED_UPDATE_VERSION = "2.3.2";
-                    // The reference value joins the digits of "2.3.2" with the constant, giving
-                    // 2321654684790984. The cached version's digits alone, such as 233 for
-                    // "2.3.3", are compared with it.
+                    // The reference value joins the digits of "2.3.2" with this build's release
+                    // time, giving 2321654684790984. The cached version was stored the same way,
+                    // its version followed by its release time (ForceUpdateTask).
                     newVer = new BigInteger(FIXED_UPDATE_VERSION.replace(".", "") + "1654684790984");
 
                 } catch (NumberFormatException e) {
@@ -646,7 +646,7 @@ public final class LoginRequestBuilder {
                     promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     promptInstall = new Intent(Intent.ACTION_VIEW);
-                    promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     promptInstall.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                     promptInstall.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
                 }
