@@ -201,11 +201,10 @@ public final class MessageProcessor {
                                         dbItem.id = atraxAppHelper.getStringOrEmpty(jsonObject, "id");
                                         long messageTime = atraxAppHelper.getLongOrZero(jsonObject, "time") * 1000L;
                                         String data = atraxAppHelper.getStringOrEmpty(jsonObject, "data");
-                                        // An empty data field on a confirmation ends the whole
-                                        // command. Later items are not processed and
-                                        // notifyMessagesReceived is not called.
+                                        // A confirmation with an empty data field is skipped,
+                                        // and processing moves on to the next item.
                                         if (data.isEmpty()) {
-                                            return connResults;
+                                            continue;
                                         }
                                         // The data field must itself be a JSON object. A parse
                                         // failure here goes to the catch below, which logs it and
