@@ -201,13 +201,15 @@ public final class MessageQueue {
 
         if (!removeQueueItemList.isEmpty()) {
 
-            // This replaces the bulk array rather than merging into it. The type 4 source files
+            // The loaded entries are appended to the existing bulk array. The type 4 source files
             // are deleted only after the array has been saved. If no type 4 file was found, the
             // existing bulk array is left untouched.
             synchronized (getBulkHolder()) {
-                this.bulkHolder.array = bulk;
+                for (int i = 0; i < bulk.length(); i++) {
+                    this.bulkHolder.array.put(bulk.opt(i));
+                }
                 if (pathBulkQueue != null) {
-                    storage.saveFile_String(pathBulkQueue, bulk.toString());
+                    storage.saveFile_String(pathBulkQueue, this.bulkHolder.array.toString());
                 }
             }
 
