@@ -58,7 +58,7 @@ public class MessagesFragment extends NightModeFragment implements LoaderManager
     public MessagesAdapter adapter;
     public MessageReadCallback messageCallback;
     /**
-     * A single worker runs translation tasks in order. It is shut down with the view.
+     * A single worker runs translation tasks in order. It is shut down with the fragment.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(1);
 
@@ -228,13 +228,21 @@ public class MessagesFragment extends NightModeFragment implements LoaderManager
     /* **************************************************************************************** */
 
     @Override
-    public void onDestroyView()
+    public void onDestroy()
     {
-        super.onDestroyView();
-
         // nie zostawiam aktywnego ExecutorService po zamknieciu fragmentu
         if (executor != null)
             executor.shutdownNow();
+
+        super.onDestroy();
+    }
+
+    /* **************************************************************************************** */
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
 
         // The recipient list is static. Clearing it means the next fragment instance hides the
         // selector until the list is set again.
@@ -572,7 +580,7 @@ public class MessagesFragment extends NightModeFragment implements LoaderManager
         // that order.
         for (int pos = messageList.getLastVisiblePosition(); pos >= messageList.getFirstVisiblePosition(); pos--)
         {
-            // Once the executor has been shut down in onDestroyView, every row is skipped instead
+            // Once the executor has been shut down in onDestroy, every row is skipped instead
             // of submitting work, which would be rejected.
             if (executor == null || executor.isShutdown()) continue;
 
