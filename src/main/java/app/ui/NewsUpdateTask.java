@@ -55,10 +55,11 @@ public final class NewsUpdateTask implements Runnable {
             if (requestFile.statusCode == HttpURLConnection.HTTP_OK) {
                 if (requestFile.respDataMap == null) {
                     LogFiles.logMessage("(downloadNewsFile respDataMap == null) ", null);
-                }
-                String savedPath = (String) requestFile.respDataMap.get("fileNameWithPath");
-                if (savedPath == null || savedPath.isEmpty()) {
-                    LogFiles.logMessage("(downloadNewsFile update new file empty) ", null);
+                } else {
+                    String savedPath = (String) requestFile.respDataMap.get("fileNameWithPath");
+                    if (savedPath == null || savedPath.isEmpty()) {
+                        LogFiles.logMessage("(downloadNewsFile update new file empty) ", null);
+                    }
                 }
             }
         }
