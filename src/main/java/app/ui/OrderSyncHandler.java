@@ -214,7 +214,7 @@ public final class OrderSyncHandler {
                             if (order.orderNo != null) {
                                 cv.put("no", order.orderNo);
                             }
-                            long orderTimestamp = order.information.arrivalTimeFrom;
+                            long orderTimestamp = order.information != null ? order.information.arrivalTimeFrom : 0L;
                             // An order needs a positive arrival time. Without one it is skipped
                             // before anything is written to "ordersV2".
                             if (orderTimestamp <= 0) {
@@ -334,7 +334,7 @@ public final class OrderSyncHandler {
                             if (titleUpdatedOrderNoStr == null) {
                                 titleUpdatedOrderNoStr = new StringBuilder();
                             }
-                            titleUpdatedOrderNoStr.append(order.orderNo.concat("\n"));
+                            titleUpdatedOrderNoStr.append(order.getOrderNoOrEmpty().concat("\n"));
                         } else {
                             listNewOrders.add(new ChatMessageItem(
                                 uniqueMessageId,
