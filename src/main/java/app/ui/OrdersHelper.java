@@ -835,7 +835,7 @@ public final class OrdersHelper {
                     // The dialog closes only when the callback accepts all groups. Without a
                     // callback the accept button does nothing.
                     if (groupActionCallback.validateGroups(groupMap)) {
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 }
             }
