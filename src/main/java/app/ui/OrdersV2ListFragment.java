@@ -256,11 +256,11 @@ public class OrdersV2ListFragment extends NightModeFragment implements ItemActio
                 } else if ((order.information != null) && (order.information.temperature2Alarm != null) && order.information.temperature2Alarm) {
                     String message = null;
                     if ((order.information.minTemperature2 != null) && (order.information.maxTemperature2 != null))
-                        message = String.format(getString(R.string.rememberTemperature2RangeSet), new DecimalFormat("#.#").format(order.information.minTemperature), new DecimalFormat("#.#").format(order.information.maxTemperature), new DecimalFormat("#.#").format(order.information.minTemperature2), new DecimalFormat("#.#").format(order.information.maxTemperature2));
+                        message = String.format(getString(R.string.rememberTemperature2RangeSet), formatLimit(order.information.minTemperature), formatLimit(order.information.maxTemperature), new DecimalFormat("#.#").format(order.information.minTemperature2), new DecimalFormat("#.#").format(order.information.maxTemperature2));
                     else if (order.information.minTemperature2 != null)
-                        message = String.format(getString(R.string.rememberTemperature2Set), new DecimalFormat("#.#").format(order.information.minTemperature), new DecimalFormat("#.#").format(order.information.minTemperature2));
+                        message = String.format(getString(R.string.rememberTemperature2Set), formatLimit(order.information.minTemperature), new DecimalFormat("#.#").format(order.information.minTemperature2));
                     else if (order.information.maxTemperature2 != null)
-                        message = String.format(getString(R.string.rememberTemperature2Set), new DecimalFormat("#.#").format(order.information.minTemperature), new DecimalFormat("#.#").format(order.information.maxTemperature2));
+                        message = String.format(getString(R.string.rememberTemperature2Set), formatLimit(order.information.minTemperature), new DecimalFormat("#.#").format(order.information.maxTemperature2));
 
                     if (message != null) {
                         DialogHelper dh = new DialogHelper();
@@ -289,7 +289,8 @@ public class OrdersV2ListFragment extends NightModeFragment implements ItemActio
                         int fileIcon = R.drawable.download;
                         int fileColor = 0;
                         if (hasDownloadedFiles) {
-                            //search continues from the last matched row
+                            //search starts from the first row for every attachment
+                            filesCursor.moveToFirst();
                             while (!filesCursor.isAfterLast()) {
                                 String fileId = filesCursor.getString(filesCursor.getColumnIndex("file_id"));
                                 if (attachment.fileId.equals(fileId)) {
@@ -360,6 +361,10 @@ public class OrdersV2ListFragment extends NightModeFragment implements ItemActio
      * The groups dialog appears only when the order JSON holds settings.groups and a driver card
      * with groups can be parsed from it. Otherwise the method returns without completing anything.
      */
+    private static String formatLimit(Object limit) {
+        return limit == null ? "-" : new DecimalFormat("#.#").format(limit);
+    }
+
     public final void showOrderGroups(ClickTarget order) {
         try {
             JSONObject orderObject = new JSONObject(order.orderJSON);
