@@ -41,6 +41,7 @@ public final class PositionTrack {
         tempPositions = new double[n];
         // Shift the tail right to open the sorted insertion slot
         System.arraycopy(positions, i, positions, i + 1, (n - i) - 1);
+        System.arraycopy(periods, i, periods, i + 1, (n - i) - 1);
         positions[i] = position;
         periods[i] = period;
     }
