@@ -28,7 +28,7 @@ public final class ReadSource implements Source {
         try {
             long read = 0;
             try {
-                read = source.read(sink, 8192L);
+                read = source.read(sink, byteCount);
             } catch (IOException e) {
                 if (!closed) {
                     // The closed flag makes abort or buffer close happen at most once.
