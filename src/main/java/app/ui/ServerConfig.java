@@ -51,7 +51,7 @@ public final class ServerConfig implements Cloneable
 
 		driversLoggedIn = cfg.driversLoggedIn;
 		autoStartAtBootCompleted = cfg.autoStartAtBootCompleted;
-		setFirewall = true;
+		setFirewall = cfg.setFirewall;
 
 		// Shares the same AtomicBoolean object, so a change to online shows in both configs.
 		online = cfg.online;
