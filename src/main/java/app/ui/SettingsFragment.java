@@ -76,7 +76,9 @@ public class SettingsFragment extends NightModeFragment {
 
                 // loadMenuOptions() replaces the adapter after the menu is rebuilt. This call
                 // re-finds the saved start screen and resets the tag to its new position.
-                SettingsFragment.this.selectStartScreen(s, (AppCompatSpinner) settingsView.findViewById(R.id.sett_menuSelect));
+                AppCompatSpinner menuSelect = settingsView.findViewById(R.id.sett_menuSelect);
+                if (!SettingsFragment.this.selectStartScreen(s, menuSelect))
+                    menuSelect.setTag(menuSelect.getAdapter().getCount() > 1 ? defaultSelection : null);
             } else if (buttonView.getId() == R.id.sett_showConfirmInOrders_switch) {
                 s.showOrdersConfirmations = isChecked;
                 SettingsFragment.this.preferences.saveBoolPref(SettingsFragment.this.getContext(), prefKey, "orderConfirmationsMode", isChecked);
