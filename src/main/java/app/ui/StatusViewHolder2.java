@@ -51,9 +51,8 @@ public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements 
                     } else {
                         finishing = false;
                     }
-                    // The title depends only on whether an event was found. An event whose state
-                    // is not 1 still gets the finish title, with groups kept.
-                    String title = fragment.getString(event != null ? R.string.finishStatus : R.string.confirmStatus);
+                    // The title follows the finishing flag, so it matches the action sent.
+                    String title = fragment.getString(finishing ? R.string.finishStatus : R.string.confirmStatus);
                     fragment.statusManager.showOrderGroupsDialog(fragment.getContext(), fragment.statusConfig, title,
                             status.name, null, null, groups,
                             fragment.new StatusSender(status, event, finishing));
