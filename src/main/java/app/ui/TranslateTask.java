@@ -58,7 +58,8 @@ public final class TranslateTask implements Runnable {
     try {
       requester = HttpUrl.get(url);
     } catch (IllegalArgumentException e) {
-
+      updater.removeFromCache(callbackId);
+      return;
     }
 
     HttpUrl.Builder request = requester.newBuilder();
