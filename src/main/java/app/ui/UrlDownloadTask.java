@@ -77,6 +77,9 @@ public final class UrlDownloadTask implements Callable<Object> {
         }
       } else {
         body = "";
+        if (responseBody != null && !(saveToDisk && result.statusCode == 200)) {
+          responseBody.close();
+        }
       }
     } catch (IOException e) {
       result.statusCode = -5;
