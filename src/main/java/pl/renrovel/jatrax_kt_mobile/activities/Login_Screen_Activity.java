@@ -122,10 +122,10 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
                 startActivityForResult(intent, 2);
                 return false;
             }
-            if (!autoTimeWarningShown) {
+            if (!overlayPermissionDenied) {
                 if (!Settings.canDrawOverlays(this)) {
                     // The overlay prompt repeats only while the denial count is 0, 1 or 2. From 3
-                    // on, or once autoTimeWarningShown is set, it is skipped.
+                    // on, or once overlayPermissionDenied is set, it is skipped.
                     int denialCount = configStore.getIntPref(this, "common_cfg", "overlayPermDennyCounter", 0);
                     if (denialCount < 3) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
