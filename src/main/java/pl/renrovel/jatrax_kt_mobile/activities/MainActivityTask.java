@@ -130,6 +130,9 @@ public final class MainActivityTask implements Runnable {
                     activity.logger.loadSettings(activity, driver.login, driver);
                 }
                 activity.setKioskFlags(true, false);
+                if (session == null) {
+                    break;
+                }
                 AppSettings lastActiveSettings = AtraxKT.serverConfig.getStandbyDriver();
                 // The screen timeout is left unchanged while the settings menu is selected.
                 if (!Main_Activity.currentMenuId.equals("MENU_ID_SETTINGS")) {
