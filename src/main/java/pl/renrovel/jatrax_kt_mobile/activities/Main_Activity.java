@@ -1,5 +1,6 @@
 package pl.renrovel.jatrax_kt_mobile.activities;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -645,7 +646,7 @@ public class Main_Activity extends BaseClass implements KioskScreen {
 
 	/**
 	 * Check whether Google Play Services are available.
-	 * @return the availability status code; if it is not SUCCESS, an error dialog is displayed.
+	 * @return the availability status code; if it is not SUCCESS, an error dialog is displayed when one is available.
 	 */
 	public final int checkPlayServices() {
 
@@ -654,7 +655,10 @@ public class Main_Activity extends BaseClass implements KioskScreen {
 		int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
 		if (result != ConnectionResult.SUCCESS) {
-			GoogleApiAvailability.getInstance().getErrorDialog(this, result, 2).show();
+			Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, result, 2);
+			if (errorDialog != null) {
+				errorDialog.show();
+			}
 		}
 		return result;
 	}
@@ -1188,8 +1192,8 @@ public class Main_Activity extends BaseClass implements KioskScreen {
 			// + the edi last name + ".ddd". The formatter uses the device's default time zone.
 			sbDriver.insert(0,"C_".concat(new SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault()).format(utcDt)).concat("_"));
 			long dttm=logger.toServerTime(System.currentTimeMillis());
-			// The cast keeps only the low 32 bits of dttm.
-			int iTimeStamp = (int) dttm;
+			// The card field holds seconds, so milliseconds are converted before the cast.
+			int iTimeStamp = (int) (dttm / 1000L);
 			byte[] byteWriteData=new byte[4];
 			// Timestamp as four big-endian bytes
 			byteWriteData[0]=(byte) ((iTimeStamp & 0xFF000000)>>24 & 0xFF);
@@ -1476,8 +1480,8 @@ public class Main_Activity extends BaseClass implements KioskScreen {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // Full setup runs only for intents carrying the "fromInternal" extra. A null intent takes
-        // the else branch, which clears mainActivityActive and finishes.
+        // Full setup runs only for intents carrying the "fromInternal" extra. Any other intent,
+        // null included, clears mainActivityActive and finishes.
         Intent intent = getIntent();
         if (intent != null) {
             intent.hasExtra(ServiceNotifications.extraNotificationId);
@@ -1747,12 +1751,12 @@ public class Main_Activity extends BaseClass implements KioskScreen {
                 channelHolder.getChannel("CHANNEL_DIALOG_MESSAGES").start(this, new MessageChannelListener(this));
                 channelHolder.getChannel("CHANNEL_RUNNABLES").start(this, RunnablesChannelListener.INSTANCE);
                 handleMessageIntent(current_intent);
+                return;
             }
-        } else {
-            super.onCreate(savedInstanceState);
-            AtraxKT.mainActivityActive = false;
-            finish();
         }
+        super.onCreate(savedInstanceState);
+        AtraxKT.mainActivityActive = false;
+        finish();
     }
 
     @Override
