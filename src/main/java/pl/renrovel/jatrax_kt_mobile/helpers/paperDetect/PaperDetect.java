@@ -20,6 +20,9 @@ public class PaperDetect {
             } catch (Exception e) {
                 LogFiles.logMessage("(PaperDetect:loadLibrary() error ) ", e);
                 return false;
+            } catch (UnsatisfiedLinkError e) {
+                LogFiles.logMessage("(PaperDetect:loadLibrary() error ) ", e);
+                return false;
             }
         }
         return false;
