@@ -62,6 +62,22 @@ public class DddTest extends StandInTest
     }
 
     @Test
+    public void aReadWritesTheDownloadTimeToTheCardInSeconds() throws Exception
+    {
+        DriverCard card = new DriverCard(DriverCard.image(Paths.get("stubs/ccid-reader/card.json")));
+        DddFilesFragment screen = openWith(new CcidReader(card), true);
+        long before = System.currentTimeMillis() / 1000;
+        screen.readingLayout.performClick();
+        assertTrue(run.await(() -> run.main.getString(R.string.ddd_readingSucess).equals(shown(screen))));
+
+        // The tachograph application's EF Card_Download (0x050E) holds the time as four bytes.
+        card.process(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F});
+        card.process(new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x05, 0x0E});
+        long written = ByteBuffer.wrap(card.process(new byte[] {0x00, (byte) 0xB0, 0x00, 0x00, 0x04}), 0, 4).getInt() & 0xFFFFFFFFL;
+        assertTrue(before + " <= " + written, written >= before && written <= System.currentTimeMillis() / 1000);
+    }
+
+    @Test
     public void anEmptyReaderShowsNoCard() throws Exception
     {
         openWith(new CcidReader(null), true).readingLayout.performClick();
