@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -148,11 +149,21 @@ public class MainScreenTest
         Main_Activity main = LoggedInDriver.openMain();
 
         Intent next = logOut(main);
+        List<String> remembered = new ArrayList<>();
+        JsonHelper.InstanceHolder.instance.loadLoggedDrivers(main, "loggedDrivers", remembered);
+        assertEquals(Arrays.asList("ewa"), remembered);
         // The new screen is made while the old one is still finishing.
         Main_Activity now = Robolectric.buildActivity(Main_Activity.class, next).setup().get();
 
         assertEquals(1, AtraxKT.serverConfig.driversLoggedIn);
         assertEquals("Ewa Nowak", text(now, R.id.driverName));
+    }
+
+    @Test
+    public void aScreenStartedByTheReadersAttachIntentFinishes() throws Exception
+    {
+        Main_Activity main = Robolectric.buildActivity(Main_Activity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).create().get();
+        assertTrue(main.isFinishing());
     }
 
     /** Logs out from the settings screen and returns the screen started afterwards. */
