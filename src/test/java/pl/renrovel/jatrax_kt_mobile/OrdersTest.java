@@ -27,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,6 +212,33 @@ public class OrdersTest extends StandInTest
             if (entered.getChildAt(i) instanceof TextView)
                 rows.append(((TextView) entered.getChildAt(i)).getText()).append('|');
         assertTrue(rows.toString(), rows.toString().contains(run.main.getString(R.string.cargoName) + ": pallets|"));
+    }
+
+    @Test
+    public void aLargePictureIsSentReducedOnceTheStageIsAccepted() throws Exception
+    {
+        JsonArray orders = seededOrders();
+        orders.remove(0);
+        server.change("orders", orders, false);
+        RecyclerView list = openOrders(1);
+        tap(list, 0, R.id.orderApproachButtonLayout);
+        tap(list, 0, R.id.orderBeginButtonLayout);
+        tap(list, 0, R.id.orderFinishButtonLayout);
+        Dialog stage = ShadowDialog.getLatestDialog();
+
+        // Above the size the picker sends as it is, so a reduced copy is made for sending.
+        byte[] scan = new byte[400 * 1024];
+        new Random(1).nextBytes(scan);
+        stage.findViewById(R.id.groups_addPicture).performClick();
+        LoggedInDriver.idle(5);
+        pickPicture("scan.jpg", scan);
+        ((TextView) stage.findViewById(R.id.groups_editText)).setText("12,5");
+        ((TextView) stage.findViewById(R.id.groups_noteText)).setText("pallets");
+        stage.findViewById(R.id.stageAccept).performClick();
+        LoggedInDriver.idle(5);
+
+        JsonObject upload = run.await(() -> server.received("uploads").isEmpty() ? null : server.received("uploads").get(0));
+        assertTrue(upload.get("size").getAsInt() > 0 && upload.get("size").getAsInt() < scan.length);
     }
 
     /** Adds a picture to the stage through the documents picker, as the driver picks it there. */

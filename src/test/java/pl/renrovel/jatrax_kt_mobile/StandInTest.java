@@ -68,11 +68,20 @@ abstract class StandInTest
      */
     void pickPicture(String name) throws Exception
     {
+        pickPicture(name, null);
+    }
+
+    /** As {@link #pickPicture(String)}, with the picture's bytes given (null: a small PNG). */
+    void pickPicture(String name, byte[] content) throws Exception
+    {
         File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(downloads, name)))
         {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (content == null)
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            else
+                out.write(content);
         }
         Intent pick = shadowOf(run.main).getNextStartedActivityForResult().intent;
         File_Explorer_Activity explorer = Robolectric.buildActivity(File_Explorer_Activity.class, pick).setup().get();
