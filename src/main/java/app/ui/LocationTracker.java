@@ -75,7 +75,7 @@ public final class LocationTracker
     }
 
     // Returns true when fine location access is not granted (and, on Android 10+, background access neither).
-    public static boolean hasLocationPermission(Context context)
+    public static boolean lacksLocationPermission(Context context)
     {
         boolean backgroundLocationPermissionNeeded = true;
 
@@ -98,9 +98,8 @@ public final class LocationTracker
 
     public synchronized void startLocationUpdates()
     {
-        // Skips setup when hasLocationPermission is true, that is, when fine location is not
-        // granted.
-        if (hasLocationPermission(context)) {
+        // Skips setup when fine location is not granted.
+        if (lacksLocationPermission(context)) {
             return;
         }
 
@@ -193,7 +192,7 @@ public final class LocationTracker
             else if (!restartAttempted) {
                 restartAttempted = true;
 
-                if (hasLocationPermission(context)) {
+                if (lacksLocationPermission(context)) {
                     return;
                 }
 

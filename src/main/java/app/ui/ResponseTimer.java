@@ -279,7 +279,7 @@ public class ResponseTimer extends NightModeFragment {
                     3, true, false, null, getString(R.string.btnCLOSE_upperCase),
                     null, null, null);
             return;
-        } else if (LocationTracker.hasLocationPermission(getContext())) {
+        } else if (LocationTracker.lacksLocationPermission(getContext())) {
             DialogHelper helper = new DialogHelper();
             helper.showCustomDialog(getContext(), null, getString(R.string.gpsDataExchangeRequireGPS),
                     3, true, false, null, getString(R.string.btnCLOSE_upperCase),
