@@ -43,7 +43,7 @@ public final class BluetoothDeviceFinder {
     public final BondStateReceiver bondStateReceiver = new BondStateReceiver();
     public final AdapterStateReceiver adapterStateReceiver = new AdapterStateReceiver();
     public final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver();
-    public boolean reconnectPending;
+    public boolean connected;
     public boolean stateReceiverRegistered;
     public boolean bondReceiverRegistered;
     public boolean discoveryReceiverRegistered;
@@ -78,7 +78,7 @@ public final class BluetoothDeviceFinder {
     public final boolean disconnect() {
         // Cleared first, so after a disconnect the finder no longer counts as connected, even when
         // a close fails.
-        reconnectPending = false;
+        connected = false;
         boolean status = false;
         // The read thread is interrupted, and the worker's references are dropped before the
         // streams and socket are closed.

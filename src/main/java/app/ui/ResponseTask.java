@@ -22,7 +22,7 @@ public final class ResponseTask implements Runnable {
         if (mode == 0) {
             ResponseTimer fragment = handler.fragment;
             BluetoothDeviceFinder finder = fragment.bluetoothConnection;
-            if (finder != null && finder.reconnectPending
+            if (finder != null && finder.connected
                     && (finder.worker.pendingSend == null || finder.worker.pendingSend.isDone())) {
                 fragment.readLockStatus();
             }

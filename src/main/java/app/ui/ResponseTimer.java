@@ -149,7 +149,7 @@ public class ResponseTimer extends NightModeFragment {
                         }
                         worker.readThread = worker.new ReadThread(worker.socket, worker.inputStream);
                         worker.readThread.start();
-                        connection.reconnectPending = true;
+                        connection.connected = true;
                         result = 0;
                     } catch (IOException e) {
                         // Any IOException from connect or the stream getters clears the partly
@@ -441,7 +441,7 @@ public class ResponseTimer extends NightModeFragment {
      * Sends the command to the trailer.
      */
     public final void sendLockCommand(int command) {
-        if (bluetoothConnection.isEnabled() && bluetoothConnection.reconnectPending) {
+        if (bluetoothConnection.isEnabled() && bluetoothConnection.connected) {
             // Checking the code
             final AppCompatEditText lockCodeEditText = view.findViewById(R.id.btLockCodeEditText);
             final int enteredLength = lockCodeEditText.length();
