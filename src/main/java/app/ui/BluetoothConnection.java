@@ -88,7 +88,7 @@ public final class BluetoothConnection {
             if (currentListener != null) {
                 // The listener must be a ResponseHandler, or this cast throws
                 // ClassCastException.
-                ResponseTimer owner = ((ResponseHandler) currentListener).fragment;
+                BtLockFragment owner = ((ResponseHandler) currentListener).fragment;
                 owner.dismissProgress();
                 LogFiles.logMessage("(BT onTX_Exception): ", e);
             }
@@ -175,7 +175,7 @@ public final class BluetoothConnection {
                     SppCallback currentListener = BluetoothConnection.this.listener;
                     if (currentListener != null) {
                         ResponseHandler callback = (ResponseHandler) currentListener;
-                        ResponseTimer owner = callback.fragment;
+                        BtLockFragment owner = callback.fragment;
                         owner.dismissProgress();
                         LogFiles.logMessage("(BT onRX_Exception): ", e);
                         callback.fragment.unregisterReceivers();

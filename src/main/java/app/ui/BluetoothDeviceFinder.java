@@ -118,7 +118,7 @@ public final class BluetoothDeviceFinder {
                     case BluetoothDevice.ACTION_UUID: {
                         BluetoothDevice uuidDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         Parcelable[] uuidExtra = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
-                        ResponseTimer fragment = listener.fragment;
+                        BtLockFragment fragment = listener.fragment;
                         if (uuidDevice != null && uuidExtra != null) {
                             for (Parcelable uuid : uuidExtra) {
                                 // Serial Port Profile UUID
@@ -127,7 +127,7 @@ public final class BluetoothDeviceFinder {
                                     uuidDevice.toString();
                                     uuid.toString();
                                     fragment.bluetoothConnection.stopDiscovery();
-                                    ResponseTimer.connectToDevice(fragment, uuidDevice);
+                                    BtLockFragment.connectToDevice(fragment, uuidDevice);
                                     return;
                                 }
                             }
@@ -137,7 +137,7 @@ public final class BluetoothDeviceFinder {
                     case BluetoothDevice.ACTION_FOUND: {
                         BluetoothDevice newDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         String deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-                        ResponseTimer fragment = listener.fragment;
+                        BtLockFragment fragment = listener.fragment;
                         // Broadcasts that arrive after discovery was cancelled, such as after a
                         // name match, are ignored. Only classic devices that report a name are
                         // considered.
@@ -169,7 +169,7 @@ public final class BluetoothDeviceFinder {
                         break;
                     }
                     case BluetoothAdapter.ACTION_DISCOVERY_STARTED: {
-                        ResponseTimer fragment = listener.fragment;
+                        BtLockFragment fragment = listener.fragment;
                         // Every scan starts with an empty candidate set, no selection and blank
                         // device info, so results from an earlier scan never mix in.
                         fragment.discoveredDevices = new HashSet<>();
@@ -179,7 +179,7 @@ public final class BluetoothDeviceFinder {
                     }
                     case BluetoothAdapter.ACTION_DISCOVERY_FINISHED: {
                         ParentRef parentRef = listener;
-                        ResponseTimer fragment = parentRef.fragment;
+                        BtLockFragment fragment = parentRef.fragment;
                         BluetoothDevice selected = fragment.selectedDevice;
                         // No device was picked by its saved name during the scan, so the collected
                         // candidates are offered in a list, or a "none found" message is shown.
@@ -211,7 +211,7 @@ public final class BluetoothDeviceFinder {
                                 ((AppCompatTextView) dialog.dialogView.findViewById(R.id.dialogTitle))
                                         .setText(fragment.getString(R.string.selectTrailer));
                             } else {
-                                ResponseTimer.showNoTrailersFound(fragment);
+                                BtLockFragment.showNoTrailersFound(fragment);
                             }
                         } else {
                             // A status of 4 starts an SDP UUID query instead of finishing the
@@ -219,7 +219,7 @@ public final class BluetoothDeviceFinder {
                             // discovery and connects again only if the device offers the Serial
                             // Port Profile. Statuses 0 and 1 release the bond and discovery receivers
                             // but keep the progress dialog open, and only status 2 shows an error.
-                            int status = ResponseTimer.connectToDevice(fragment, selected);
+                            int status = BtLockFragment.connectToDevice(fragment, selected);
                             if (status == 4) {
                                 fragment.selectedDevice.fetchUuidsWithSdp();
                             } else {
@@ -228,7 +228,7 @@ public final class BluetoothDeviceFinder {
                                 if (status != 0 && status != 1) {
                                     fragment.dismissProgress();
                                     if (status == 2) {
-                                        ResponseTimer.showConnectionBlocked(fragment);
+                                        BtLockFragment.showConnectionBlocked(fragment);
                                     }
                                 }
                             }
@@ -247,7 +247,7 @@ public final class BluetoothDeviceFinder {
                 return;
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                ResponseTimer fragment = listener.fragment;
+                BtLockFragment fragment = listener.fragment;
                 if (device != null) {
                     // BOND_BONDING is a transient state and is ignored. Both final states close the
                     // progress dialog, and only a completed bond also releases the bond receiver.
@@ -278,7 +278,7 @@ public final class BluetoothDeviceFinder {
                 // A missing state extra reads as ERROR and matches neither branch, so it is
                 // ignored.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                ResponseTimer fragment = listener.fragment;
+                BtLockFragment fragment = listener.fragment;
                 // TURNING_OFF is handled too, so the connection is reset before the adapter is
                 // fully off.
                 if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {

@@ -3,15 +3,15 @@ package app.ui;
 import android.view.View;
 
 /**
- * Buttons of the trailer lock screen (ResponseTimer), by type: 0 lock (command 100, closing),
+ * Buttons of the trailer lock screen (BtLockFragment), by type: 0 lock (command 100, closing),
  * 1 unlock (command 0, opening: a lock answer with 0 in byte 6 reports opening), 2 connect,
  * 3 the cancel button of the search/connect progress dialog, which ends the search.
  */
 public final class ClickAction implements View.OnClickListener {
-    public final ResponseTimer fragment;
+    public final BtLockFragment fragment;
     public final int type;
 
-    public ClickAction(ResponseTimer fragment, int type) {
+    public ClickAction(BtLockFragment fragment, int type) {
         this.fragment = fragment;
         this.type = type;
     }

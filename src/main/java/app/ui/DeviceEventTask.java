@@ -25,16 +25,16 @@ public final class DeviceEventTask implements Runnable {
       DialogHelper callback = this.callback;
       // eventType indexes devices; the label is stored before the connect attempt.
       controller.fragment.defaultTrailerName = ((ItemListAdapter.ListItem)devices.get(eventType)).label;
-      int result = ResponseTimer.connectToDevice(controller.fragment, (BluetoothDevice)((ItemListAdapter.ListItem)devices.get(eventType)).payload);
+      int result = BtLockFragment.connectToDevice(controller.fragment, (BluetoothDevice)((ItemListAdapter.ListItem)devices.get(eventType)).payload);
       // Runs for every result, before any dialog is shown.
       callback.dismiss();
       // 0 and 1 show no dialog; 2 means blocked; any other value means failed.
       if (result != 0 && result != 1) {
-         ResponseTimer timer = controller.fragment;
+         BtLockFragment timer = controller.fragment;
          if (result == 2) {
-            ResponseTimer.showConnectionBlocked(timer);
+            BtLockFragment.showConnectionBlocked(timer);
          } else {
-            ResponseTimer.showConnectionFailed(timer);
+            BtLockFragment.showConnectionFailed(timer);
          }
       }
    }

@@ -17,16 +17,16 @@ public final class HandlerTask implements Runnable {
 
     @Override
     public final void run() {
-        ResponseTimer fragment = handler.fragment;
+        BtLockFragment fragment = handler.fragment;
         switch (type) {
             case 2:
                 fragment.showNotConnectedView();
                 break;
             case 4:
-                ResponseTimer.updateStatusView(fragment, 1, fragment.lockState);
+                BtLockFragment.updateStatusView(fragment, 1, fragment.lockState);
                 break;
             case 5:
-                ResponseTimer.updateStatusView(fragment, 2, fragment.lockState);
+                BtLockFragment.updateStatusView(fragment, 2, fragment.lockState);
                 break;
             case 8:
                 fragment.unregisterReceivers();

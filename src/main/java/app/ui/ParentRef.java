@@ -5,9 +5,9 @@ package app.ui;
  */
 public final class ParentRef {
 
-    public final ResponseTimer fragment;
+    public final BtLockFragment fragment;
 
-    public ParentRef(ResponseTimer fragment) {
+    public ParentRef(BtLockFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
  * Keeps a 15 dp SpacedTextSpan over the whole text of the edited field.
  */
 public final class PrefixTextWatcher implements TextWatcher {
-    public final ResponseTimer.SpacedTextSpan span;
+    public final BtLockFragment.SpacedTextSpan span;
 
     @Override
     public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -17,8 +17,8 @@ public final class PrefixTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 
-    public PrefixTextWatcher(ResponseTimer btLockFragment) {
-        this.span = new ResponseTimer.SpacedTextSpan((int) btLockFragment.stateReceiver.dpToPx(btLockFragment.getContext(), 15.0f));
+    public PrefixTextWatcher(BtLockFragment btLockFragment) {
+        this.span = new BtLockFragment.SpacedTextSpan((int) btLockFragment.stateReceiver.dpToPx(btLockFragment.getContext(), 15.0f));
     }
 
     @Override

@@ -18,9 +18,9 @@ import pl.renrovel.atrax_kt_mobile.R;
  */
 public final class ResponseHandler implements SppCallback {
 
-    public final ResponseTimer fragment;
+    public final BtLockFragment fragment;
 
-    public ResponseHandler(ResponseTimer fragment) {
+    public ResponseHandler(BtLockFragment fragment) {
         this.fragment = fragment;
     }
 

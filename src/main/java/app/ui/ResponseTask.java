@@ -20,7 +20,7 @@ public final class ResponseTask implements Runnable {
     @Override
     public final void run() {
         if (mode == 0) {
-            ResponseTimer fragment = handler.fragment;
+            BtLockFragment fragment = handler.fragment;
             BluetoothDeviceFinder finder = fragment.bluetoothConnection;
             if (finder != null && finder.connected
                     && (finder.worker.pendingSend == null || finder.worker.pendingSend.isDone())) {

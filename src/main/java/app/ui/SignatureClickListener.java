@@ -106,7 +106,7 @@ public final class SignatureClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final ResponseTimer btLockFragment = (ResponseTimer)this.owner;
+                final BtLockFragment btLockFragment = (BtLockFragment)this.owner;
                 final DialogHelper view_ = (DialogHelper)this.view;
                 // A null owner throws here, before the dialog is refreshed.
                 Objects.requireNonNull(btLockFragment);

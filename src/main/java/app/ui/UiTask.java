@@ -67,8 +67,8 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 4:{
-                ResponseTimer responseTimer = (ResponseTimer) target;
-                int i2 = ResponseTimer.DEFAULT_STATE;
+                BtLockFragment responseTimer = (BtLockFragment) target;
+                int i2 = BtLockFragment.DEFAULT_STATE;
                 responseTimer.showNotConnectedView();
                 return;
             }
@@ -118,8 +118,8 @@ public final class UiTask implements Runnable {
                                 // The listener must be a ResponseHandler, because any other
                                 // listener throws here.
                                 ResponseHandler responseHandler = (ResponseHandler) listener;
-                                ResponseTimer responseTimer2 = responseHandler.fragment;
-                                int i4 = ResponseTimer.DEFAULT_STATE;
+                                BtLockFragment responseTimer2 = responseHandler.fragment;
+                                int i4 = BtLockFragment.DEFAULT_STATE;
                                 responseTimer2.dismissProgress();
                                 LogFiles.logMessage("(BT onRX_Timeout)", null);
                                 Context context2 = responseHandler.fragment.getContext();

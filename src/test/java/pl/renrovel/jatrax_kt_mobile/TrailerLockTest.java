@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.BluetoothConnection;
-import app.ui.ResponseTimer;
+import app.ui.BtLockFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /** The trailer lock over Bluetooth: the seeded lock of mzielinski (stubs/server/seed.json), paired and in range. */
@@ -78,7 +78,7 @@ public class TrailerLockTest extends StandInTest
     /** Enters the code and presses the button once the status request's wait has ended (one send at a time). */
     private void enterAndPress(String entered, int button) throws InterruptedException
     {
-        BluetoothConnection worker = ((ResponseTimer) run.main.getSupportFragmentManager().findFragmentByTag("MENU_ID_BT_CONSOLE_S")).bluetoothConnection.worker;
+        BluetoothConnection worker = ((BtLockFragment) run.main.getSupportFragmentManager().findFragmentByTag("MENU_ID_BT_CONSOLE_S")).bluetoothConnection.worker;
         assertTrue(run.await(() -> worker.pendingSend == null || worker.pendingSend.isDone()));
         ((EditText) run.main.findViewById(R.id.btLockCodeEditText)).setText(entered);
         run.main.findViewById(button).performClick();

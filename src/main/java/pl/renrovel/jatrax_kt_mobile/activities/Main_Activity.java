@@ -56,7 +56,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import app.ui.AboutFragment;
-import app.ui.ResponseTimer;
+import app.ui.BtLockFragment;
 import app.ui.DddFilesFragment;
 import app.ui.DriverCardFragment;
 import app.ui.LoginFlowHandler;
@@ -818,7 +818,7 @@ public class Main_Activity extends BaseClass implements KioskScreen {
         {
             case "MENU_ID_BT_CONSOLE_S":
             {
-                fragment = new ResponseTimer();
+                fragment = new BtLockFragment();
                 break;
             }
             case "MENU_ID_DDD_FILES":

@@ -2,7 +2,7 @@
  * Stand-in for the trailer lock the app reaches over Bluetooth's serial port profile, which
  * can't be had here. It keeps its own state (locked or unlocked; for a while after a command it is
  * closing or opening) and its 4-digit code, and speaks the frames the app builds and decodes
- * (app.ui.ResponseTimer, app.ui.BluetoothConnection, app.ui.ResponseHandler). Every frame ends in
+ * (app.ui.BtLockFragment, app.ui.BluetoothConnection, app.ui.ResponseHandler). Every frame ends in
  * the big-endian CRC32 of the bytes before it:
  *   F7 11 00 00 +crc                     status request; answer E7 11, 23 bytes +crc: byte 20 the
  *                                        work state (0x80 locked, 0x01 opening, 0x02 closing),

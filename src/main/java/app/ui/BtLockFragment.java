@@ -37,7 +37,7 @@ import pl.renrovel.atrax_kt_mobile.R;
 /**
  * Fragment representing the functionality for locking or unlocking the trailer lock.
  */
-public class ResponseTimer extends NightModeFragment {
+public class BtLockFragment extends NightModeFragment {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -75,19 +75,19 @@ public class ResponseTimer extends NightModeFragment {
      */
     public final ResponseHandler bondListener = new ResponseHandler(this);
 
-    public static void showNoTrailersFound(ResponseTimer fragment) {
+    public static void showNoTrailersFound(BtLockFragment fragment) {
         new DialogHelper().showCustomDialog(fragment.getActivity(), null,
                 fragment.getString(R.string.noTrailersFound), 3, true, false, null,
                 fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
     }
 
-    public static void showConnectionBlocked(ResponseTimer fragment) {
+    public static void showConnectionBlocked(BtLockFragment fragment) {
         new DialogHelper().showCustomDialog(fragment.getActivity(), null,
                 fragment.getString(R.string.btConnectionBlockedError), 3, true, false, null,
                 fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
     }
 
-    public static void showConnectionFailed(ResponseTimer fragment) {
+    public static void showConnectionFailed(BtLockFragment fragment) {
         new DialogHelper().showCustomDialog(fragment.getActivity(), null,
                 fragment.getString(R.string.noConnectionToTrailer), 3, true, false, null,
                 fragment.getString(R.string.btnCLOSE_upperCase), null, null, null);
@@ -98,7 +98,7 @@ public class ResponseTimer extends NightModeFragment {
      * @return 0 - connected, 1 - already connected, 2 - connection error, 4 - bonding failed,
      * 5 - Bluetooth disabled, 6 - no device
      */
-    public static int connectToDevice(ResponseTimer fragment, BluetoothDevice device) {
+    public static int connectToDevice(BtLockFragment fragment, BluetoothDevice device) {
         int result;
         if (device == null) {
             result = 6;
@@ -525,7 +525,7 @@ public class ResponseTimer extends NightModeFragment {
     /**
      * Changes the GUI to the fully connected layout.
      */
-    public static void updateStatusView(final ResponseTimer fragment, int availableActions, int monitoredStatus) {
+    public static void updateStatusView(final BtLockFragment fragment, int availableActions, int monitoredStatus) {
         // Updating the trailer name on every occasion
         fragment.updateTrailerName();
         // Updating the trailer name
