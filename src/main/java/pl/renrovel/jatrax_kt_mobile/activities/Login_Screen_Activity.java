@@ -119,7 +119,7 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
             if (!Settings.System.canWrite(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse(StringUtils.newStringBuilder("package:").append(getPackageName()).toString()));
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, PERM_REQUEST);
                 return false;
             }
             if (!overlayPermissionDenied) {
@@ -130,7 +130,7 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
                     if (denialCount < 3) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse(StringUtils.newStringBuilder("package:").append(getPackageName()).toString()));
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, DRAW_OVER_OTHER_APP_PERMISSION);
                         return false;
                     }
                 }
