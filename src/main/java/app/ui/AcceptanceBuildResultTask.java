@@ -22,7 +22,6 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
-import fuu.AcceptanceReportFragment;
 import com.google.android.material.snackbar.Snackbar;
 
 /**

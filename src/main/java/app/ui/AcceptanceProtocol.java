@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
-import fuu.AcceptanceReportFragment;
 
 public final class AcceptanceProtocol {
 

@@ -16,8 +16,6 @@ import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Knox_Activity;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
-import fuu.AcceptanceReportFragment;
-import ui.MessagesAdapter;
 
 /**
  * Shared click handler: action picks the branch and fixes the type target must have; a mismatched

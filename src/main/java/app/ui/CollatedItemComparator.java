@@ -4,7 +4,6 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.List;
 
-import fuu.AcceptanceReportFragment;
 
 /**
  * Orders items by a Collator, so the order follows the collator's locale rules rather than raw

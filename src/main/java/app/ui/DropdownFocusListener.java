@@ -5,7 +5,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
-import fuu.AcceptanceReportFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**

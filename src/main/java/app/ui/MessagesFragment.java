@@ -39,7 +39,6 @@ import pl.renrovel.jatrax_kt_mobile.helpers.Media_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
 import pl.renrovel.jatrax_kt_mobile.model.account.Roles;
-import ui.MessagesAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.parceler.Parcels;

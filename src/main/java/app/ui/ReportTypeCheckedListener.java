@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.RadioGroup;
 
-import fuu.AcceptanceReportFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /**

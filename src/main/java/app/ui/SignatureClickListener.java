@@ -13,7 +13,6 @@ import java.util.Objects;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.helpers.ui.ClearableAppCompatAutoCompleteTextView;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
-import fuu.AcceptanceReportFragment;
 
 // Click listener shared by several screens; step selects the action and how owner and view are read.
 public final class SignatureClickListener implements View.OnClickListener {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.AttachmentNote;
 import app.ui.ReportSetting;
-import fuu.AcceptanceReportFragment;
+import app.ui.AcceptanceReportFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 
 /** The vehicle acceptance report on the stand-in's protocol (seed section acceptanceProtocol). */

@@ -42,7 +42,7 @@ import app.ui.ReceiverRunnable;
 import app.ui.MessagesFragment;
 import app.ui.OrdersV2ListFragment;
 import app.ui.OverlayWidget;
-import fuu.AcceptanceReportFragment;
+import app.ui.AcceptanceReportFragment;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.helpers.Messages_helper;
 import android.view.View;

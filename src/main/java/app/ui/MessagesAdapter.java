@@ -1,4 +1,4 @@
-package ui;
+package app.ui;
 
 import android.content.Context;
 import android.content.res.ColorStateList;

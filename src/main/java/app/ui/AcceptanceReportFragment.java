@@ -1,4 +1,4 @@
-package fuu;
+package app.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
