@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
-import app.StatusKeys;
+import app.StatusStore;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.snackbar.Snackbar;
@@ -198,7 +198,7 @@ public class DashboardFragment extends NightModeFragment {
             // keeps its old text.
             if(lastStatus != null) {updateStatusValue(lastStatus);}
 
-            StatusKeys statusStore = new StatusKeys();
+            StatusStore statusStore = new StatusStore();
             // The event record is deleted before the adapter list is updated, so a rebuilt list no
             // longer contains it.
             statusStore.deleteEvent(status.id);
@@ -294,7 +294,7 @@ public class DashboardFragment extends NightModeFragment {
 
         ArrayList<OrderItem> statuses = statusAdapter.items;
 
-        StatusKeys statusStore = new StatusKeys();
+        StatusStore statusStore = new StatusStore();
         List<MessageRecord> events = statusStore.readStatusesFiltered("statusesV2Events", null, 1, null);
         if(events != null && events.size() > 0) {
             for(MessageRecord event : (ArrayList<MessageRecord>)events) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
-import app.StatusKeys;
+import app.StatusStore;
 
 public final class DriverCardController {
 
@@ -36,7 +36,7 @@ public final class DriverCardController {
      */
     public static MessageRecord findFirstEvent(
             final String tableEvents, final String accountLogin) {
-        final List<MessageRecord> result = new StatusKeys().readStatuses(
+        final List<MessageRecord> result = new StatusStore().readStatuses(
                 tableEvents,
                 null,
                 null,
@@ -159,7 +159,7 @@ public final class DriverCardController {
         record.setStop(driverCardRecord.getStop());
         record.setAccount(driverCardRecord.getAccount());
         record.setNameTranslable(driverCardRecord.isNameTranslable());
-        StatusKeys statusStore = new StatusKeys();
+        StatusStore statusStore = new StatusStore();
         if (saved) {
             statusStore.saveStatus(true, "driverCardEvents", driverCardRecord.getId(), driverCardRecord.getTimestamp(),
                     driverCardRecord.getName(), start, stop, null, driverCardRecord.getStatus(),

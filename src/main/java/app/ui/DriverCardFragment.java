@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
-import app.StatusKeys;
+import app.StatusStore;
 import androidx.core.content.ContextCompat;
 
 public class DriverCardFragment extends NightModeFragment {
@@ -92,7 +92,7 @@ public class DriverCardFragment extends NightModeFragment {
             }
         }
         this.recyclerView.addItemDecoration(divider);
-        this.historyItems = (ArrayList) new StatusKeys().readStatusesFiltered("driverCardHistory", null, null, AtraxKT.serverConfig.getStandbyDriver().login);
+        this.historyItems = (ArrayList) new StatusStore().readStatusesFiltered("driverCardHistory", null, null, AtraxKT.serverConfig.getStandbyDriver().login);
         this.adapter = new DriverCardAdapter(getContext(), null);
         this.recyclerView.setAdapter(this.adapter);
         DriverCardAdapter driverCardAdapter = this.adapter;

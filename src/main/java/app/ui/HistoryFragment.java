@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
-import app.StatusKeys;
+import app.StatusStore;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -83,7 +83,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
 
         rootView = inflater.inflate(R.layout.fragment_status_page_v2, container, false);
 
-        StatusKeys store = new StatusKeys();
+        StatusStore store = new StatusStore();
 
         statusList = (ArrayList) store.loadStatusesFromFile(false);
 
@@ -291,7 +291,7 @@ public class HistoryFragment extends NightModeFragment implements StatusAdapter.
             DriverCardController dialogController = new DriverCardController(getContext(), ((Main_Activity) getActivity()).dialogHelper);
             dialogController.autoStart();//poinformuj uzytkownika o rozpoczeciu wysylki
 
-            StatusKeys store = new StatusKeys();
+            StatusStore store = new StatusStore();
             // This command stays only for a stop. A start replaces it, and a plain status sets it
             // to null.
             String status = "clbCmd_statusV2SendStop";

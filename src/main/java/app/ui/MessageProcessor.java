@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.StatusKeys;
+import app.StatusStore;
 
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
@@ -294,8 +294,8 @@ public final class MessageProcessor {
                         final ConfigStore loader = ConfigStore.InstanceHolder.INSTANCE;
                         // The file is written only when the statuses directory exists or can be made, but the
                         // read flag and its timestamp are set either way.
-                        if (loader.createDirectory(StatusKeys.getStatusesDirPath())) {
-                            loader.saveFile_String(StatusKeys.getStatusesFilePath(),
+                        if (loader.createDirectory(StatusStore.getStatusesDirPath())) {
+                            loader.saveFile_String(StatusStore.getStatusesFilePath(),
                                     strStatusesToSave);
                         }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * One status definition from statusesV2.json (a work status, an event status or the driver card
- * entry), as parsed by StatusKeys.parseStatus; the dashboard also uses it for a running event
+ * entry), as parsed by StatusStore.parseStatus; the dashboard also uses it for a running event
  * status read back from statusesV2Events (messageId, timestamp).
  */
 public final class OrderItem {

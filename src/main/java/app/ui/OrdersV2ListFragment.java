@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
-import app.StatusKeys;
+import app.StatusStore;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -376,7 +376,7 @@ public class OrdersV2ListFragment extends NightModeFragment implements ItemActio
                 return;
 
             //driver card
-            StatusKeys statusStore = new StatusKeys();
+            StatusStore statusStore = new StatusStore();
             OrderItem driverCard = statusStore.parseStatus(settingsObject);
             if (driverCard == null)
                 return;

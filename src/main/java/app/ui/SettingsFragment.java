@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.StatusKeys;
+import app.StatusStore;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.AtraxKT;
 import pl.renrovel.jatrax_kt_mobile.activities.Main_Activity;
@@ -383,7 +383,7 @@ public class SettingsFragment extends NightModeFragment {
         View advancedMenuModeLay = settingsView.findViewById(R.id.sett_advancedMenuMode_lay);
         // The advanced menu row can be toggled only when statuses are available and the user has
         // the statuses permission; otherwise the row is hidden.
-        if (new File(StatusKeys.getStatusesFilePath()).exists() && s.permissions.statusesEnabled) {
+        if (new File(StatusStore.getStatusesFilePath()).exists() && s.permissions.statusesEnabled) {
             advancedMenuModeLay.setOnClickListener(sCL);
         } else {
             advancedMenuModeLay.setVisibility(View.GONE);

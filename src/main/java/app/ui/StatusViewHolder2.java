@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.StatusKeys;
+import app.StatusStore;
 import pl.renrovel.atrax_kt_mobile.R;
 
 public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -44,7 +44,7 @@ public final class StatusViewHolder2 extends RecyclerView.ViewHolder implements 
                     List<MessageRecord> events;
                     // Only the first event returned is checked.
                     if (status.isEventStatus
-                            && (events = new StatusKeys().readStatusesFiltered("statusesV2Events", status.id, 1, null)) != null
+                            && (events = new StatusStore().readStatusesFiltered("statusesV2Events", status.id, 1, null)) != null
                             && events.size() > 0
                             && (event = events.get(0)).getStatus() == 1) {
                         groups = null;

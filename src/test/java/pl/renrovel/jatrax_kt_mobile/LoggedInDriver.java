@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.StatusKeys;
+import app.StatusStore;
 import app.ui.AcceptanceProtocol;
 import app.ui.AppSettings;
 import app.ui.DatabaseHelper;
@@ -58,7 +58,7 @@ final class LoggedInDriver
         MessageQueue.InstanceHolder.instance.clearQueues();
 
         // The status and acceptance report definitions the login downloads.
-        write(StatusKeys.getStatusesFilePath(), "[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
+        write(StatusStore.getStatusesFilePath(), "[{\"id\":\"card\",\"name\":\"Card\",\"driverCard\":true},"
                 + "{\"id\":\"load\",\"name\":\"Loading\",\"groups\":[{\"key\":\"events\",\"options\":{}}]}]");
         write(AcceptanceProtocol.getProtocolJsonUrl(), "{\"drivers\":[{\"id\":\"d1\",\"firstName\":\"Jan\",\"lastName\":\"Nowak\"}],"
                 + "\"vehicles\":[{\"id\":\"v1\",\"name\":\"WX 1234\"}],\"settings\":[{\"id\":\"s1\",\"name\":\"Cabin\",\"elements\":[{\"elementName\":\"Mirror\"}]}]}");

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.StatusKeys;
+import app.StatusStore;
 import app.ui.ConfigStore;
 import app.ui.DrawerMenuAdapter;
 import app.ui.JsonHelper;
@@ -52,7 +52,7 @@ public class MainScreenTest
         LoggedInDriver.logIn(LoggedInDriver.ALL);
         // A running status (as the status page starts one), a fetched order (as the service
         // stores it) and the SOS numbers (as the login stores them).
-        new StatusKeys().saveStatus(true, "statusesV2Events", "load", 1700000000000L, "Loading", 1700000000000L, null, null, 1, null, null, null);
+        new StatusStore().saveStatus(true, "statusesV2Events", "load", 1700000000000L, "Loading", 1700000000000L, null, null, 1, null, null, null);
         new OrderSyncHandler().updateOrders(RuntimeEnvironment.getApplication(), JsonHelper.InstanceHolder.instance, "jan", true,
                 "[{\"id\":\"t1\",\"orderId\":\"o1\",\"orderNo\":\"ZL/1\",\"status\":\"PENDING\",\"settings\":{\"name\":\"Unload\"},"
                         + "\"information\":{\"arrivalTimeFrom\":1700000000},\"address\":{\"name\":\"Gdansk\"}}]",

@@ -87,7 +87,7 @@ import app.ui.AcceptanceProtocol;
 import app.ui.AcceptanceProtocolLoader;
 import app.ui.AccountsDownloader;
 import app.ui.PermissionStore;
-import app.StatusKeys;
+import app.StatusStore;
 import app.ui.Translations;
 import app.ui.WhoWeAreLoader;
 import java.io.File;
@@ -1609,8 +1609,8 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
 											if (!downloader.settings.getBoolPref(activity, "common_cfg", "statusesV2Readed", false)
 													|| serverTS - downloader.settings.getLongPref(activity, "common_cfg",
 													"statusesV2ReadedTS", 0L) > 86400000L
-													|| !downloader.storage.fileExists(StatusKeys.getStatusesFilePath())
-													|| downloader.storage.fileLength(StatusKeys.getStatusesFilePath()) < 3L) {
+													|| !downloader.storage.fileExists(StatusStore.getStatusesFilePath())
+													|| downloader.storage.fileLength(StatusStore.getStatusesFilePath()) < 3L) {
 												// Statuses are fetched when the flag is unset, the
 												// stamp is older than 24 h, or the file is missing
 												// or shorter than 3 bytes.
@@ -1641,8 +1641,8 @@ public class Login_Screen_Activity extends BaseClass implements EasyPermissions.
 													// Save (and store in RAM) statuses for further usage
 													ConfigStore fu = ConfigStore.InstanceHolder.INSTANCE;
 													// It is not critical if we cannot store the statuses on "external" device
-													if (fu.createDirectory(StatusKeys.getStatusesDirPath()))
-														fu.saveFile_String(StatusKeys.getStatusesFilePath(), statuses);
+													if (fu.createDirectory(StatusStore.getStatusesDirPath()))
+														fu.saveFile_String(StatusStore.getStatusesFilePath(), statuses);
 													downloader.settings.saveBoolPref(activity, "common_cfg",
 															"statusesV2Readed", true);
 													downloader.settings.saveLongPref(activity, "common_cfg",

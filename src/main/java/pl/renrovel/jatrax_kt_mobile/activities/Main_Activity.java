@@ -118,7 +118,7 @@ import app.ui.WifiToggleListener;
 import app.ui.NavigationClickListener;
 import app.ui.ServiceNotifications;
 import app.ui.AppEvents;
-import app.StatusKeys;
+import app.StatusStore;
 import app.ui.DialogActionListener;
 import app.ui.MessageChannelListener;
 import app.ui.GlobalLayoutListener;
@@ -1614,7 +1614,7 @@ public class Main_Activity extends BaseClass implements KioskScreen {
                     }
                 }
                 // card controller for actual status of driver
-                StatusKeys storedStatuses = new StatusKeys();
+                StatusStore storedStatuses = new StatusStore();
                 List<OrderItem> statusList = storedStatuses.loadStatusesFromFile(true);
                 // Only the first stored status is used. A null or empty result leaves dialogHelper
                 // as it was, null on a fresh instance.

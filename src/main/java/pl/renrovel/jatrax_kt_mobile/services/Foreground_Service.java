@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.StatusKeys;
+import app.StatusStore;
 import app.ui.ActivationHelper;
 import app.ui.AppEvents;
 import app.ui.AppSettings;
@@ -1255,7 +1255,7 @@ public class Foreground_Service extends Service {
             if (payload != null) {
                 String receivedData = (String) payload.get("RECEIVED_DATA");
                 if (receivedData != null && !receivedData.isEmpty()) {
-                    StatusKeys statusStore = new StatusKeys();
+                    StatusStore statusStore = new StatusStore();
                     // The waiting packet is found by the item's payload and timestamp together;
                     // both must match the stored one.
                     MessageQueue.QueueItem waitingItem = statusStore.readWaitingPacket(item.fileId, item.timestamp);

@@ -27,7 +27,7 @@ import app.ui.MessageQueue;
 import app.ui.MessageRecord;
 import app.ui.OrderItem;
 
-public final class StatusKeys {
+public final class StatusStore {
 
     /**
      * Removes only the row whose id and timestamp both match. A null or empty id returns false
