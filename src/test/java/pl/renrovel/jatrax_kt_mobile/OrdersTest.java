@@ -167,13 +167,7 @@ public class OrdersTest extends StandInTest
     @Test
     public void mandatoryFieldsBlockTheStageUntilFilledAndTheirValuesAndFilesAreSent() throws Exception
     {
-        JsonArray orders = seededOrders();
-        orders.remove(0);
-        server.change("orders", orders, false);
-        RecyclerView list = openOrders(1);
-        tap(list, 0, R.id.orderApproachButtonLayout);
-        tap(list, 0, R.id.orderBeginButtonLayout);
-        tap(list, 0, R.id.orderFinishButtonLayout);
+        RecyclerView list = openUnloadingsFinishStage();
         Dialog stage = ShadowDialog.getLatestDialog();
 
         stage.findViewById(R.id.stageAccept).performClick();
@@ -182,7 +176,7 @@ public class OrdersTest extends StandInTest
         assertEquals(run.main.getString(R.string.fieldRequired), ((TextInputLayout) stage.findViewById(R.id.groups_editTextLayout)).getError().toString());
         assertEquals(run.main.getString(R.string.fieldRequired), ((TextInputLayout) stage.findViewById(R.id.groups_noteTextLayout)).getError().toString());
 
-        attachPicture(stage);
+        attachPicture(stage, "cmr.png", null);
         ((TextView) stage.findViewById(R.id.groups_editText)).setText("12,5");
         ((TextView) stage.findViewById(R.id.groups_noteText)).setText("pallets");
         stage.findViewById(R.id.stageAccept).performClick();
@@ -217,21 +211,13 @@ public class OrdersTest extends StandInTest
     @Test
     public void aLargePictureIsSentReducedOnceTheStageIsAccepted() throws Exception
     {
-        JsonArray orders = seededOrders();
-        orders.remove(0);
-        server.change("orders", orders, false);
-        RecyclerView list = openOrders(1);
-        tap(list, 0, R.id.orderApproachButtonLayout);
-        tap(list, 0, R.id.orderBeginButtonLayout);
-        tap(list, 0, R.id.orderFinishButtonLayout);
+        openUnloadingsFinishStage();
         Dialog stage = ShadowDialog.getLatestDialog();
 
         // Above the size the picker sends as it is, so a reduced copy is made for sending.
         byte[] scan = new byte[400 * 1024];
         new Random(1).nextBytes(scan);
-        stage.findViewById(R.id.groups_addPicture).performClick();
-        LoggedInDriver.idle(5);
-        pickPicture("scan.jpg", scan);
+        attachPicture(stage, "scan.jpg", scan);
         ((TextView) stage.findViewById(R.id.groups_editText)).setText("12,5");
         ((TextView) stage.findViewById(R.id.groups_noteText)).setText("pallets");
         stage.findViewById(R.id.stageAccept).performClick();
@@ -241,12 +227,28 @@ public class OrdersTest extends StandInTest
         assertTrue(upload.get("size").getAsInt() > 0 && upload.get("size").getAsInt() < scan.length);
     }
 
-    /** Adds a picture to the stage through the documents picker, as the driver picks it there. */
-    private void attachPicture(Dialog stage) throws Exception
+    /** With task-2 alone on the stand-in, opens the orders and goes to its finish stage's dialog. */
+    private RecyclerView openUnloadingsFinishStage() throws Exception
+    {
+        JsonArray orders = seededOrders();
+        orders.remove(0);
+        server.change("orders", orders, false);
+        RecyclerView list = openOrders(1);
+        tap(list, 0, R.id.orderApproachButtonLayout);
+        tap(list, 0, R.id.orderBeginButtonLayout);
+        tap(list, 0, R.id.orderFinishButtonLayout);
+        return list;
+    }
+
+    /**
+     * Adds a picture to the stage through the documents picker, as the driver picks it there
+     * (content null: a small PNG).
+     */
+    private void attachPicture(Dialog stage, String name, byte[] content) throws Exception
     {
         stage.findViewById(R.id.groups_addPicture).performClick();
         LoggedInDriver.idle(5);
-        pickPicture("cmr.png");
+        pickPicture(name, content);
         assertEquals(View.VISIBLE, stage.findViewById(R.id.groups_files).getVisibility());
     }
 
