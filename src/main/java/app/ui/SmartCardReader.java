@@ -434,7 +434,6 @@ public final class SmartCardReader {
                 }
                 return respApdu;
             }
-            byteBuffer.clear();
         }
 
         LogFiles.logMessage("" + context.getString(R.string.ddd_smartcard_stopped_responding), null);
@@ -631,7 +630,7 @@ public final class SmartCardReader {
             }
             byte minPossibleATRLength = (byte) (i);
             //TD_1 not available, so T=0 and we are done here
-            if (TD_1 >= 0) {
+            if ((CTL_DE & 8) != 0) {
                 byte TD_1_low = (byte) (TD_1 & 0xf);
                 if (readerType == 0) {
                     if (0 == TD_1_low)

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import app.ui.DddFilesFragment;
 import app.ui.LogFiles;
+import app.ui.SmartCardReader;
 import pl.renrovel.atrax_kt_mobile.R;
 import standin.ccid.CcidReader;
 import standin.ccid.DriverCard;
@@ -30,9 +31,14 @@ public class DddTest extends StandInTest
     /** Logs jkowalski in, plugs the reader in and opens the DDD files screen. */
     private DddFilesFragment openWith(CcidReader reader, boolean permitted) throws Exception
     {
+        return openWith(reader, permitted, Integer.MAX_VALUE);
+    }
+
+    private DddFilesFragment openWith(CcidReader reader, boolean permitted, int transferSize) throws Exception
+    {
         run = new RunningService(RunningService.logIn("jkowalski", "tir2024"));
         assertTrue(run.await(() -> run.service().sleeping));
-        UsbCardReader.plugIn(reader, permitted);
+        UsbCardReader.plugIn(reader, permitted, transferSize);
         run.main.showMessage("MENU_ID_DDD_FILES");
         return run.await(() -> (DddFilesFragment) run.main.getSupportFragmentManager().findFragmentByTag("MENU_ID_DDD_FILES"));
     }
@@ -75,6 +81,20 @@ public class DddTest extends StandInTest
         card.process(new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x05, 0x0E});
         long written = ByteBuffer.wrap(card.process(new byte[] {0x00, (byte) 0xB0, 0x00, 0x00, 0x04}), 0, 4).getInt() & 0xFFFFFFFFL;
         assertTrue(before + " <= " + written, written >= before && written <= System.currentTimeMillis() / 1000);
+    }
+
+    @Test
+    public void aT1CardIsReadThroughAReaderThatSendsLongAnswersInPackets() throws Exception
+    {
+        // The ATR's TD1 (0x81) announces T=1 and has its high bit set; each bulk-IN transfer ends
+        // with one 64-byte packet, so a long read answer comes in several transfers.
+        JsonObject image = DriverCard.image(Paths.get("stubs/ccid-reader/card.json"));
+        image.addProperty("atr", "3B808131FE458B");
+        SmartCardReader.readerType = 0;
+        DddFilesFragment screen = openWith(new CcidReader(new DriverCard(image)), true, 64);
+        screen.readingLayout.performClick();
+        assertTrue(run.await(() -> run.main.getString(R.string.ddd_readingSucess).equals(shown(screen))));
+        assertEquals(2, SmartCardReader.readerType);
     }
 
     @Test

@@ -39,6 +39,8 @@ import standin.ccid.DriverCard;
 public class UsbCardReader
 {
     private static final Map<String, CcidReader> plugged = new ConcurrentHashMap<>();
+    /** Most bytes one bulk-IN transfer carries: a whole message, or one 64-byte packet of it. */
+    private static volatile int transferSize;
 
     @RealObject
     private UsbDeviceConnection connection;
@@ -51,6 +53,12 @@ public class UsbCardReader
 
     static UsbDevice plugIn(CcidReader reader, boolean permitted)
     {
+        return plugIn(reader, permitted, Integer.MAX_VALUE);
+    }
+
+    static UsbDevice plugIn(CcidReader reader, boolean permitted, int transferSize)
+    {
+        UsbCardReader.transferSize = transferSize;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         UsbInterface ccid = new UsbInterface(0, 0, null, 0x0B, 0, 0);
@@ -107,7 +115,7 @@ public class UsbCardReader
         if (reader == null)
             return -1;
         return endpoint.getDirection() == UsbConstants.USB_DIR_IN
-                ? reader.bulkIn(buffer, offset, length, timeout)
+                ? reader.bulkIn(buffer, offset, Math.min(length, transferSize), timeout)
                 : reader.bulkOut(buffer, offset, length);
     }
 }
