@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -45,9 +46,12 @@ import app.ui.DatabaseHelper;
 import app.ui.LocationTracker;
 import app.ui.LogFiles;
 import app.ui.MessageQueue;
+import app.ui.ServerConfig;
+import app.ui.SessionProvider;
 import pl.renrovel.atrax_kt_mobile.R;
 import pl.renrovel.jatrax_kt_mobile.activities.Login_Screen_Activity;
 import pl.renrovel.jatrax_kt_mobile.services.ActivityRecognitionService;
+import pl.renrovel.jatrax_kt_mobile.services.Foreground_Service;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesPresent.class)
@@ -186,6 +190,16 @@ public class ServiceTest extends StandInTest
         assertEquals(Login_Screen_Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("jkowalski", server.received("logouts").get(0).get("login").getAsString());
         assertTrue(run.await(() -> !run.service().mRunning));
+    }
+
+    @Test
+    public void serviceStartedWithNoDriverLoggedInStopsItselfAndEnds()
+    {
+        // As in a new process after every driver logged out.
+        AtraxKT.serverConfig = new ServerConfig(SessionProvider.getDefaultLanguage());
+        ServiceController<Foreground_Service> service = Robolectric.buildService(Foreground_Service.class).create();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test

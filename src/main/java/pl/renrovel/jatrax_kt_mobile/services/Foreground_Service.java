@@ -941,8 +941,8 @@ public class Foreground_Service extends Service {
         try
         {
             // The location receiver is only unregistered while location permission is enabled in
-            // the standby driver's state.
-            if (appState.getStandbyDriver().permissions.locationEnabled)
+            // the standby driver's state; a service stopped before it had the drivers has none.
+            if (appState != null && appState.getStandbyDriver().permissions.locationEnabled)
             {
                 LocationProvidersReceiver rec = locationReceiver;
                 if (rec != null)
