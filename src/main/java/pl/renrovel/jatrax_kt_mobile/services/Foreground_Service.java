@@ -1589,12 +1589,12 @@ public class Foreground_Service extends Service {
     public final void dispatchTask(MessageQueue.QueueItem item, ServerConfig config) {
         if (item.queued || config == null || queueStopped)
             return; // item.queued - to mark item as being in internal execution queue ONLY
-        item.queued = true;
-        // Only one task runs at a time. A dispatch made while one is still running returns here
-        // with the item already marked queued.
+        // Only one task runs at a time. A dispatch made while one is still running returns here,
+        // the item left unmarked for a later dispatch.
         if (pendingTask != null && !pendingTask.isDone()){
         	  return;
         }
+        item.queued = true;
 
         // The executor is recreated after shutdownExecutor, because a shut-down pool rejects
         // submit.
