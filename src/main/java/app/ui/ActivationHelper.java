@@ -418,8 +418,9 @@ public final class ActivationHelper {
             case "orderV2Attachment":
                 dir = LogFiles.internalDir + AtraxKT.pathSeparator + "usr_data" + AtraxKT.pathSeparator + item.userLogin
                         + AtraxKT.pathSeparator + "files";
-                name = data != null && !data.optString("fileName").isEmpty() ? data.optString("fileName")
-                        : !item.fileName.isEmpty() ? item.fileName : body.optString("fileId");
+                // Only the name's last part, so the file stays in the driver's folder.
+                name = new File(data != null && !data.optString("fileName").isEmpty() ? data.optString("fileName")
+                        : !item.fileName.isEmpty() ? item.fileName : body.optString("fileId")).getName();
                 uniqueName = true;
                 break;
         }
