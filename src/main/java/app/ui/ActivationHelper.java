@@ -7,6 +7,7 @@ import android.net.Uri;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -360,12 +361,13 @@ public final class ActivationHelper {
      * usr_data/&lt;login&gt;/files ("fileNameWithPath", "fileSize", and for chat files "messageId");
      * any other type returns the body under "RECEIVED_DATA". A refused resume (416) starts over
      * once, as attempt 1. The item is then released for the next dispatch; an answer other than
-     * 200 counts as one of its attempts.
+     * 200 counts as one of its attempts, as does an item that fails here (-4), such as a file that
+     * can't be saved.
      */
     public HttpResult download(Context context, MessageQueue.QueueItem item, int attempt, ServerConfig config, String command,
             String methodName, LoginRequestBuilder.UpdateSettings settings) {
         HttpResult result = transfer(context, item, attempt, config, command, methodName, settings);
-        finishQueueItem(item, result.statusCode > 0 && result.statusCode != 200 && isRetryableStatus(result.statusCode));
+        finishQueueItem(item, result.statusCode == -4 || result.statusCode > 0 && result.statusCode != 200 && isRetryableStatus(result.statusCode));
         return result;
     }
 
@@ -474,6 +476,11 @@ public final class ActivationHelper {
                 result.message = result.statusCode == 400 ? context.getString(R.string.http_badRequest)
                         : context.getString(R.string.http_connectionError) + result.statusCode;
             }
+        } catch (FileNotFoundException e) {
+            // The server answered; its file can't be saved here.
+            LogFiles.logMessage("(" + methodName + ":save) ", e);
+            result.statusCode = -4;
+            result.message = context.getString(R.string.internalError_colon) + " " + e;
         } catch (IOException e) {
             failed(context, methodName, result, e);
         }
@@ -490,7 +497,7 @@ public final class ActivationHelper {
             String fileDir, Response response) throws IOException {
         File dir = new File(fileDir);
         if (createDir && !dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + fileDir);
+            throw new FileNotFoundException("cannot create " + fileDir);
         }
         File file = new File(dir, fileName);
         if (uniqueName && !append) {

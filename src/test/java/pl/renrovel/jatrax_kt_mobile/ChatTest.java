@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.DatabaseHelper;
 import app.ui.DrawerMenuAdapter;
+import app.ui.LogFiles;
 import app.ui.MessageQueue;
 import app.ui.Recipient;
 import pl.renrovel.atrax_kt_mobile.R;
@@ -184,6 +185,34 @@ public class ChatTest extends StandInTest
             TextView reminder = list.findViewById(R.id.msgOrderConfirmBody);
             return reminder != null && reminder.getText().toString().endsWith("ZL/2024/002");
         }));
+    }
+
+    /** The chat file download queued for the dispatcher's file, or null. */
+    private static MessageQueue.QueueItem chatFileDownload()
+    {
+        synchronized (MessageQueue.getInstance().secondaryQueue)
+        {
+            return MessageQueue.getInstance().secondaryQueue.stream().filter(item -> "fileInfo".equals(item.fileType)).findFirst().orElse(null);
+        }
+    }
+
+    @Test
+    public void fileThatCannotBeSavedCountsAsATryOfItsDownload() throws Exception
+    {
+        logIn("1");
+        // A plain file stands where the driver's files folder would be made.
+        File folder = new File(LogFiles.internalDir, "usr_data/jkowalski/files");
+        File[] saved = folder.listFiles();
+        for (File file : saved == null ? new File[0] : saved)
+            file.delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        server.change("files", JsonParser.parseString("{\"doc-7\":\"CMR scan\"}"), false);
+        dispatcherWrites("{\"type\":\"fileInfo\",\"id\":\"msg-9\",\"senderId\":\"acc-21\",\"recipientId\":\"acc-11\",\"time\":1718000400,"
+                + "\"sender\":\"Piotr Wisniewski\",\"data\":\"{\\\"fileId\\\":\\\"doc-7\\\",\\\"fileName\\\":\\\"cmr.pdf\\\"}\"}");
+        MessageQueue.QueueItem download = run.await(ChatTest::chatFileDownload);
+        // Counted once it failed, and dropped from the queue after its sixth try.
+        assertTrue(run.await(() -> download.retryCount > 0 || chatFileDownload() == null));
     }
 
     @Test
