@@ -56,6 +56,14 @@ public class ChatTest extends StandInTest
         server.change("chat", JsonParser.parseString(json), true);
     }
 
+    /** Piotr Wisniewski sends jkowalski the file doc-7 (cmr.pdf, message msg-9), which the stand-in's store holds alone. */
+    private void dispatcherSendsAFile()
+    {
+        server.change("files", JsonParser.parseString("{\"doc-7\":\"CMR scan\"}"), false);
+        dispatcherWrites("{\"type\":\"fileInfo\",\"id\":\"msg-9\",\"senderId\":\"acc-21\",\"recipientId\":\"acc-11\",\"time\":1718000400,"
+                + "\"sender\":\"Piotr Wisniewski\",\"data\":\"{\\\"fileId\\\":\\\"doc-7\\\",\\\"fileName\\\":\\\"cmr.pdf\\\",\\\"transferName\\\":\\\"Document\\\"}\"}");
+    }
+
     private DrawerMenuAdapter.MenuItem2 drawerItem(String key)
     {
         for (DrawerMenuAdapter.MenuItem2 item : run.main.cardAdapter.items)
@@ -164,9 +172,7 @@ public class ChatTest extends StandInTest
         logIn("1");
         // The store holds only the chat file: the seeded order's attachment fails (404), and its
         // failed download must not hold up this one.
-        server.change("files", JsonParser.parseString("{\"doc-7\":\"CMR scan\"}"), false);
-        dispatcherWrites("{\"type\":\"fileInfo\",\"id\":\"msg-9\",\"senderId\":\"acc-21\",\"recipientId\":\"acc-11\",\"time\":1718000400,"
-                + "\"sender\":\"Piotr Wisniewski\",\"data\":\"{\\\"fileId\\\":\\\"doc-7\\\",\\\"fileName\\\":\\\"cmr.pdf\\\",\\\"transferName\\\":\\\"Document\\\"}\"}");
+        dispatcherSendsAFile();
         String file = run.await(() -> {
             try (Cursor rows = DatabaseHelper.getInstance().query("chatMsgs", null, "message_id=?", new String[]{"msg-9"}, null))
             {
@@ -207,9 +213,7 @@ public class ChatTest extends StandInTest
             file.delete();
         folder.delete();
         assertTrue(folder.createNewFile());
-        server.change("files", JsonParser.parseString("{\"doc-7\":\"CMR scan\"}"), false);
-        dispatcherWrites("{\"type\":\"fileInfo\",\"id\":\"msg-9\",\"senderId\":\"acc-21\",\"recipientId\":\"acc-11\",\"time\":1718000400,"
-                + "\"sender\":\"Piotr Wisniewski\",\"data\":\"{\\\"fileId\\\":\\\"doc-7\\\",\\\"fileName\\\":\\\"cmr.pdf\\\"}\"}");
+        dispatcherSendsAFile();
         MessageQueue.QueueItem download = run.await(ChatTest::chatFileDownload);
         // Counted once it failed, and dropped from the queue after its sixth try.
         assertTrue(run.await(() -> download.retryCount > 0 || chatFileDownload() == null));
